@@ -28,6 +28,23 @@ public record CardInfo(String name, String set, String collectorNumber, String t
         return typeLine != null && typeLine.contains("Basic") && typeLine.contains("Land");
     }
 
+    /**
+     * True for a " // " name whose two faces each have a picture of their own (a double-faced
+     * card), false for one picture holding both halves: a split card (both halves instants or
+     * sorceries, or a Room) or an adventure.
+     */
+    public boolean twoPictured() {
+        if (name == null || !name.contains(" // ") || typeLine == null) return false;
+        String[] faces = typeLine.split(" // ");
+        if (faces.length != 2) return false;
+        if (faces[1].contains("Adventure") || faces[0].contains("Room")) return false;
+        return !(spell(faces[0]) && spell(faces[1]));
+    }
+
+    private static boolean spell(String face) {
+        return face.contains("Instant") || face.contains("Sorcery");
+    }
+
     /** The stored legality for the format key, or "unknown" when there is none. */
     public String legality(String key) {
         return legalities.getOrDefault(key, "unknown");

@@ -19,6 +19,14 @@ public final class DeckValidator {
     // NONE never waives anything; a real catalog is installed through catalog(SetCatalog).
     private static volatile SetCatalog catalog = SetCatalog.NONE;
 
+    // Off: banned cards are allowed and restricted cards are not held to one copy.
+    private static volatile boolean bans = true;
+
+    /** Switches the ban and restricted lists on or off; every other rule still applies. */
+    public static void bans(boolean on) {
+        bans = on;
+    }
+
     /** Installs the released-sets registry; {@code null} reverts to NONE (nothing waived). */
     public static void catalog(SetCatalog c) {
         catalog = c == null ? SetCatalog.NONE : c;
@@ -98,7 +106,7 @@ public final class DeckValidator {
             // A card's own limit, such as 7, overrides the format's. A negative format limit means
             // unlimited, which is skipped below.
             int limit = c.copyLimit() > 0 ? c.copyLimit() : f.maxCopies();
-            if (f.hasCardPool() && "restricted".equals(c.legality(f.legalityKey()))) {
+            if (bans && f.hasCardPool() && "restricted".equals(c.legality(f.legalityKey()))) {
                 // Restricted cards are capped at one copy even in formats with no copy limit.
                 limit = Math.min(limit < 0 ? 1 : limit, 1);
             }
@@ -125,7 +133,8 @@ public final class DeckValidator {
             String legality = c.legality(f.legalityKey());
             // The name is added only once the legality has failed, so each illegal card is
             // reported once. Restricted cards pass here and are capped in checkCopies.
-            if (!legality.equals("legal") && !legality.equals("restricted") && reported.add(c.name())) {
+            if (!legality.equals("legal") && !legality.equals("restricted")
+                    && (bans || !legality.equals("banned")) && reported.add(c.name())) {
                 String s = switch (legality) {
                     case "banned" -> c.name() + " is banned in " + f.name() + ".";
                     case "unknown" -> c.name() + " has no legality data for " + f.name() + " (re-fetch the card).";
