@@ -36,6 +36,8 @@ class BoosterPoolTest {
     @Test
     void rejectsAnEmptyPoolAndWeightsThatAreNotPositive() {
         assertThrows(IllegalArgumentException.class, () -> new BoosterPool(List.of()));
+        assertEquals(BoosterKind.DRAFT, BoosterKind.of(""));
+        assertEquals(BoosterKind.COLLECTOR, BoosterKind.of(BoosterKind.COLLECTOR.id()));
         assertThrows(IllegalArgumentException.class, () -> new BoosterPool.BoosterSet("a", "A", 0));
         assertThrows(IllegalArgumentException.class, () -> new BoosterPool.BoosterSet("a", "A", Double.NaN));
     }
