@@ -1,0 +1,104 @@
+/* Plain stand-in for the Forge MTG engine's CardRules: only the members this mod calls. */
+package forge.card;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A card script's face as plain data: the first value of each "Key:Value" line (Name, Types, PT,
+ * Oracle, ManaCost) and every "K:" keyword. Plain: no abilities are read.
+ */
+public final class CardRules {
+    private final String scriptName;
+    private final Map<String, String> values;
+    private final List<String> keywords;
+
+    private CardRules(String scriptName, Map<String, String> values, List<String> keywords) {
+        this.scriptName = scriptName;
+        this.values = values;
+        this.keywords = keywords;
+    }
+
+    public String getName() {
+        return values.get("Name");
+    }
+
+    /** The script's file name without ".txt". */
+    public String getScriptName() {
+        return scriptName;
+    }
+
+    /** The "Types:" line, or null when the script has none. */
+    public String getTypeLine() {
+        return values.get("Types");
+    }
+
+    public String getOracleText() {
+        return values.getOrDefault("Oracle", "");
+    }
+
+    public List<String> getKeywords() {
+        return keywords;
+    }
+
+    public int getPower() {
+        return pt(0);
+    }
+
+    public int getToughness() {
+        return pt(1);
+    }
+
+    private int pt(int i) {
+        String[] pt = values.getOrDefault("PT", "").split("/");
+        try {
+            return i < pt.length ? Integer.parseInt(pt[i].strip()) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** The colors of the mana cost's symbols. */
+    public ColorSet getColor() {
+        int mask = 0;
+        for (char c : values.getOrDefault("ManaCost", "").toCharArray()) mask |= MagicColor.fromLetter(c);
+        return ColorSet.fromMask(mask);
+    }
+
+    /** Mana value: each number counts its value, every other symbol one. */
+    public int getCMC() {
+        String cost = values.getOrDefault("ManaCost", "");
+        if (cost.equalsIgnoreCase("no cost")) return 0;
+        int cmc = 0;
+        for (String sym : cost.split("\\s+")) {
+            if (sym.isEmpty()) continue;
+            cmc += sym.chars().allMatch(Character::isDigit) ? Integer.parseInt(sym) : sym.equalsIgnoreCase("X") ? 0 : 1;
+        }
+        return cmc;
+    }
+
+    /** Plain: scripts name no faces held elsewhere. */
+    public Collection<String> getPlaceholderFaceNames() {
+        return List.of();
+    }
+
+    public static final class Reader {
+        /** The face the script describes, or null when it names no card. */
+        public CardRules readCard(List<String> lines, String fileNameNoExt) {
+            Map<String, String> values = new LinkedHashMap<>();
+            List<String> keywords = new ArrayList<>();
+            for (String line : lines) {
+                int colon = line.indexOf(':');
+                if (colon <= 0) continue;
+                String key = line.substring(0, colon).strip(), value = line.substring(colon + 1).strip();
+                if (key.equals("K")) keywords.add(value);
+                else values.putIfAbsent(key, value);
+            }
+            String name = values.get("Name");
+            return name == null || name.isBlank() ? null : new CardRules(fileNameNoExt, values, List.copyOf(keywords));
+        }
+    }
+}

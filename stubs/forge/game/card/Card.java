@@ -1,0 +1,193 @@
+/* Plain stand-in for the Forge MTG engine's Card: only the members this mod calls. */
+package forge.game.card;
+
+import com.google.common.collect.HashMultiset;
+import com.google.common.collect.Multiset;
+import forge.card.CardStateName;
+import forge.card.CardType;
+import forge.card.CardTypeView;
+import forge.card.ColorSet;
+import forge.game.keyword.KeywordInterface;
+import forge.game.player.Player;
+import forge.game.zone.ZoneType;
+import forge.item.PaperCard;
+
+import java.util.List;
+
+/**
+ * A card in a game, built from one printing. Plain: it has a single face, its owner controls it,
+ * and nothing taps, attaches, copies, damages or flips it; its size is the script's PT line.
+ */
+public class Card {
+    private final int id;
+    private final PaperCard paper;
+    private final Player owner;
+    private final CardState original;
+    private final CardView view;
+    private final Multiset<CounterType> counters = HashMultiset.create();
+    private ZoneType zone;
+    private boolean commander;
+
+    Card(int id, PaperCard paper, Player owner) {
+        this.id = id;
+        this.paper = paper;
+        this.owner = owner;
+        this.original = new CardState(this, paper.getRules(), paper.getEdition());
+        this.view = new CardView(this);
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return original.getName();
+    }
+
+    public CardView getView() {
+        return view;
+    }
+
+    public PaperCard getPaperCard() {
+        return paper;
+    }
+
+    /** Plain: pictures are not drawn, so there is no key. */
+    public String getImageKey() {
+        return "";
+    }
+
+    public CardTypeView getType() {
+        return new CardType(paper.getRules().getTypeLine());
+    }
+
+    public boolean isCreature() {
+        return getType().isCreature();
+    }
+
+    public boolean isLand() {
+        return getType().hasType("Land");
+    }
+
+    public boolean isPlaneswalker() {
+        return getType().hasType("Planeswalker");
+    }
+
+    public boolean isBattle() {
+        return getType().hasType("Battle");
+    }
+
+    public boolean isToken() {
+        return false;
+    }
+
+    public boolean isCommander() {
+        return commander;
+    }
+
+    public void setCommander(boolean commander) {
+        this.commander = commander;
+    }
+
+    public boolean isTapped() {
+        return false;
+    }
+
+    public boolean isSick() {
+        return false;
+    }
+
+    public boolean isFaceDown() {
+        return false;
+    }
+
+    public boolean isTransformable() {
+        return false;
+    }
+
+    public boolean isModal() {
+        return false;
+    }
+
+    public boolean isBackSide() {
+        return false;
+    }
+
+    public void setZone(ZoneType zone) {
+        this.zone = zone;
+    }
+
+    public boolean isInZone(ZoneType z) {
+        return zone == z;
+    }
+
+    /** The face in that state; only the original face exists. */
+    public CardState getState(CardStateName state) {
+        return state == CardStateName.Original ? original : null;
+    }
+
+    public CardState getCurrentState() {
+        return original;
+    }
+
+    public Card getAttachedTo() {
+        return null;
+    }
+
+    public Player getPlayerAttachedTo() {
+        return null;
+    }
+
+    public Player getController() {
+        return owner;
+    }
+
+    public Card getCopiedPermanent() {
+        return null;
+    }
+
+    public int getBasePower() {
+        return paper.getRules().getPower();
+    }
+
+    public int getBaseToughness() {
+        return paper.getRules().getToughness();
+    }
+
+    public int getNetPower() {
+        return getBasePower();
+    }
+
+    public int getNetToughness() {
+        return getBaseToughness();
+    }
+
+    public int getCurrentLoyalty() {
+        return 0;
+    }
+
+    public int getCurrentDefense() {
+        return 0;
+    }
+
+    public int getCMC() {
+        return paper.getRules().getCMC();
+    }
+
+    public Multiset<CounterType> getCounters() {
+        return counters;
+    }
+
+    public List<KeywordInterface> getKeywords() {
+        return paper.getRules().getKeywords().stream().<KeywordInterface>map(k -> () -> k).toList();
+    }
+
+    public ColorSet getColor() {
+        return paper.getRules().getColor();
+    }
+
+    @Override
+    public String toString() {
+        return getName() + " (" + id + ")";
+    }
+}

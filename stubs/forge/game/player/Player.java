@@ -1,0 +1,91 @@
+/* Plain stand-in for the Forge MTG engine's Player: only the members this mod calls. */
+package forge.game.player;
+
+import forge.LobbyPlayer;
+import forge.ai.PlayerControllerAi;
+import forge.game.Game;
+import forge.game.card.Card;
+import forge.game.card.CardCollection;
+import forge.game.card.CardCollectionView;
+import forge.game.zone.ZoneType;
+
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+/** A seat's player in one game: its life, its zones, and the controller its lobby player gave it. */
+public class Player {
+    private final String name;
+    private final int id;
+    private final Game game;
+    private final LobbyPlayer lobbyPlayer;
+    private final PlayerView view = new PlayerView(this);
+    private final Map<ZoneType, CardCollection> zones = new EnumMap<>(ZoneType.class);
+    private final PlayerControllerAi controller;
+    private final int life;
+    private volatile boolean conceded;
+
+    public Player(String name, int id, Game game, LobbyPlayer lobbyPlayer, int life) {
+        this.name = name;
+        this.id = id;
+        this.game = game;
+        this.lobbyPlayer = lobbyPlayer;
+        this.life = life;
+        for (ZoneType z : ZoneType.values()) zones.put(z, new CardCollection());
+        this.controller = lobbyPlayer.createController(game, this);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public Game getGame() {
+        return game;
+    }
+
+    public LobbyPlayer getLobbyPlayer() {
+        return lobbyPlayer;
+    }
+
+    public PlayerControllerAi getController() {
+        return controller;
+    }
+
+    public PlayerView getView() {
+        return view;
+    }
+
+    /** Plain: nothing deals damage or gains life, so it stays the starting life. */
+    public int getLife() {
+        return life;
+    }
+
+    public CardCollectionView getCardsIn(ZoneType zone) {
+        return zones.get(zone);
+    }
+
+    public CardCollectionView getCardsIn(List<ZoneType> zoneTypes) {
+        CardCollection all = new CardCollection();
+        for (ZoneType z : zoneTypes) all.addAll(zones.get(z));
+        return all;
+    }
+
+    /** Puts the card into this player's zone. */
+    public void addToZone(ZoneType zone, Card card) {
+        card.setZone(zone);
+        zones.get(zone).add(card);
+    }
+
+    /** Leaves the game; the last player left in it wins. */
+    public void concede() {
+        conceded = true;
+    }
+
+    public boolean hasLost() {
+        return conceded;
+    }
+}
