@@ -96,14 +96,25 @@ public final class CardEdition {
     }
 
     /** A printing in a set; ordered by collector number, numbers first by value. */
-    public record EditionEntry(String name, String collectorNumber) implements Comparable<EditionEntry> {
+    public record EditionEntry(String name, String collectorNumber, CardRarity rarity) implements Comparable<EditionEntry> {
         static EditionEntry parse(String line) {
             int at = line.indexOf(" @");
             String[] words = (at >= 0 ? line.substring(0, at) : line).strip().split("\\s+", 2);
-            if (words.length < 2 || words[0].chars().noneMatch(Character::isDigit)) return new EditionEntry(line.strip(), "");
+            if (words.length < 2 || words[0].chars().noneMatch(Character::isDigit)) return new EditionEntry(line.strip(), "", CardRarity.Common);
             String rest = words[1];
-            if (rest.length() > 2 && Character.isUpperCase(rest.charAt(0)) && rest.charAt(1) == ' ') rest = rest.substring(2);
-            return new EditionEntry(rest.strip(), words[0]);
+            CardRarity rarity = CardRarity.Common;
+            if (rest.length() > 2 && Character.isUpperCase(rest.charAt(0)) && rest.charAt(1) == ' ') {
+                rarity = switch (rest.charAt(0)) {
+                    case 'C' -> CardRarity.Common;
+                    case 'U' -> CardRarity.Uncommon;
+                    case 'R' -> CardRarity.Rare;
+                    case 'M' -> CardRarity.MythicRare;
+                    case 'L' -> CardRarity.BasicLand;
+                    default -> CardRarity.Special;
+                };
+                rest = rest.substring(2);
+            }
+            return new EditionEntry(rest.strip(), words[0], rarity);
         }
 
         private static long number(String n) {

@@ -2,5 +2,5 @@
 package forge.card;
 
 public enum CardRarity {
-    Common
+    Common, Uncommon, Rare, MythicRare, BasicLand, Special
 }

@@ -36,6 +36,10 @@ public final class CardRules {
         return values.get("Types");
     }
 
+    public CardTypeView getType() {
+        return new CardType(getTypeLine());
+    }
+
     public String getOracleText() {
         return values.getOrDefault("Oracle", "");
     }

@@ -74,8 +74,9 @@ public class Player {
         return all;
     }
 
-    /** Puts the card into this player's zone. */
+    /** Puts the card into this player's zone, out of the one it was in. */
     public void addToZone(ZoneType zone, Card card) {
+        for (CardCollection cards : zones.values()) cards.remove(card);
         card.setZone(zone);
         zones.get(zone).add(card);
     }
