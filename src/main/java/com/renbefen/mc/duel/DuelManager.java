@@ -968,7 +968,7 @@ public final class DuelManager {
 			NpcDeck d = mageDecks.get(m);
 			// Names are only compared against the seats before this one, which is enough to keep
 			// every seat name unique.
-			names[i] = mageSeatName(d, rng, List.of(names).subList(0, i));
+			names[i] = mageSeatName(d, rng, java.util.Arrays.asList(names).subList(0, i));
 			deckboxNames[i] = "";
 			cardStacks[i] = byName(build(everyCard(d.deck())));
 			engineSeats.add(new DuelEngine.Seat(names[i], DuelEngine.SeatKind.AI,

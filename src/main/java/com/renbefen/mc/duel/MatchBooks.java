@@ -79,7 +79,7 @@ final class MatchBooks {
         ItemStack stack = new ItemStack(Items.WRITTEN_BOOK);
         List<Filterable<Component>> pages =
                 book.pages().stream()
-                        .map(p -> Filterable.passThrough(Component.literal(p)))
+                        .map(p -> Filterable.<Component>passThrough(Component.literal(p)))
                         .toList();
         // Generation 0 and resolved set to true; the title and pages are passed through with no
         // filtered variant.

@@ -140,15 +140,15 @@ public class WanderingMage extends PathfinderMob {
      * A non-null chest stops the mage from roaming, gives it a guardian title on deck assignment,
      * and on load restores a home of radius 6 around it.
      */
-    private @Nullable net.minecraft.core.BlockPos lairChest;
+    private net.minecraft.core.@Nullable BlockPos lairChest;
 
     /** A boss this one stands in for; empty for ordinary wanderers. */
     private String bossId = "";
     /** The rift this mage guards, if any. */
-    private @Nullable java.util.UUID riftId;
+    private java.util.@Nullable UUID riftId;
 
     /** The campfire this mage laid, if any, and the level it stands in. */
-    private @Nullable net.minecraft.core.BlockPos camp;
+    private net.minecraft.core.@Nullable BlockPos camp;
     /**
      * Kept with camp so breakCamp can look the campfire up in the right level even after the mage
      * has changed dimension; both are saved only when both are set.
@@ -157,7 +157,7 @@ public class WanderingMage extends PathfinderMob {
 
     /** Whether this mage is a traveller that may move on when no player is near. */
     private boolean traveller;
-    private @Nullable net.minecraft.core.BlockPos roamTo;
+    private net.minecraft.core.@Nullable BlockPos roamTo;
     private int stuckLegs;
     /** Per player, the game time before which this mage won't call them again. */
     private final Map<UUID, Long> called = new HashMap<>();
@@ -552,7 +552,7 @@ public class WanderingMage extends PathfinderMob {
      * On a Renbefen plane, by the plane's share, prefers the decks that fit the plane;
      * null when there is no preference.
      */
-    private @Nullable java.util.function.Predicate<NpcDeck> planePreference(Random rng) {
+    private java.util.function.@Nullable Predicate<NpcDeck> planePreference(Random rng) {
         // Only dimensions in the renbefen namespace have plane decks; outside them, or when the
         // roll misses the plane's share, there is no preference.
         var id = level().dimension().identifier();

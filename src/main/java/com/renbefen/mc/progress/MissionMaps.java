@@ -120,7 +120,7 @@ final class MissionMaps {
     static Component named(Component name, Optional<String> depth) {
         // For a known depth the key becomes, e.g., "renbefen.mission.where.underground", with the
         // name as its argument.
-        return depth.map(d -> Component.translatable("renbefen.mission.where." + d, name))
+        return depth.<Component>map(d -> Component.translatable("renbefen.mission.where." + d, name))
                 .orElse(name);
     }
 

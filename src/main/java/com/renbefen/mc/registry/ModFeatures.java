@@ -107,6 +107,14 @@ public final class ModFeatures {
                     new com.renbefen.mc.world.TemplateFeature(
                             com.renbefen.mc.world.TemplateFeature.Config.CODEC));
 
+    /** Zendikar's hedrons, config-free like BASILICA_WORKS. */
+    public static final DeferredHolder<net.minecraft.world.level.levelgen.feature.Feature<?>,
+            com.renbefen.mc.world.FloatingHedronFeature> FLOATING_HEDRON =
+            FEATURES.register("floating_hedron", () ->
+                    new com.renbefen.mc.world.FloatingHedronFeature(
+                            net.minecraft.world.level.levelgen.feature.configurations
+                                    .NoneFeatureConfiguration.CODEC));
+
     // Terrain features.
     public static final DeferredHolder<net.minecraft.world.level.levelgen.feature.Feature<?>,
             com.renbefen.mc.world.planes.TerrainFeatures.Spire> SPIRE =

@@ -118,6 +118,15 @@ public final class Hedron {
         }
     }
 
+    /** A chain of up to {@code length} links hanging straight down from {@code top}, in the style's copper; it stops at the first block in its way. */
+    public static void hangChain(WorldGenLevel level, BlockPos top, int length, Style style) {
+        WeatheringCopperCollection.ByState<Block> chain = Blocks.COPPER_CHAIN.waxed();
+        BlockState link = (style.ancient() ? chain.oxidized() : chain.unaffected()).defaultBlockState();
+        for (int i = 0; i < length && level.getBlockState(top.below(i)).canBeReplaced(); i++) {
+            level.setBlock(top.below(i), link, Block.UPDATE_CLIENTS);
+        }
+    }
+
     /** Depth the hull reaches below its center. */
     public static int depth(HedronShape shape) {
         // The lowest y is negative below the center, so a lowest y of -6 yields a depth of 6.

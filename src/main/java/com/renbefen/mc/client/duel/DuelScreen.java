@@ -518,7 +518,7 @@ final class DuelScreen extends Screen {
 
     /** The card whose multi-ability menu is open (null when closed), and the scale that maps the
      *  stage's UI pixels onto the GUI. */
-    private @Nullable DuelPayloads.CardShown menuFor;
+    private DuelPayloads.@Nullable CardShown menuFor;
     /**
      * Set by fitScale on every frame. The pose is scaled by k and pointer positions are divided by
      * it, so both must come from the same value.

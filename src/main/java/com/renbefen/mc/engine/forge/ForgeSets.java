@@ -103,7 +103,7 @@ public final class ForgeSets {
      * own (upper-case) code, so try that first; fall back to a scan for a set Forge keys
      * differently from Scryfall.
      */
-    private static CardEdition edition(String code) {
+    static CardEdition edition(String code) {
         CardEdition.Collection editions = StaticData.instance().getEditions();
         CardEdition ed = editions.get(code.toUpperCase(Locale.ROOT));
         // The direct hit counts only when its Scryfall code matches too, because an upper-cased

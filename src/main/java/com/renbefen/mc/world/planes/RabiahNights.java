@@ -94,7 +94,7 @@ public final class RabiahNights {
 		// The title numbers the raw index, not the wrapped one. With 5 nights, n = 7 is titled
 		// "Night 8" while showing night 2's pages.
 		String title = "Night " + (n + 1);
-		List<Filterable<Component>> pages = night.pages().stream().map(p -> Filterable.passThrough(Component.literal(p))).toList();
+		List<Filterable<Component>> pages = night.pages().stream().map(p -> Filterable.<Component>passThrough(Component.literal(p))).toList();
 		book.set(DataComponents.WRITTEN_BOOK_CONTENT,
 				new WrittenBookContent(Filterable.passThrough(title.length() > 32 ? title.substring(0, 32) : title), author, 0, pages, true));
 		List<Component> lore = new ArrayList<>();

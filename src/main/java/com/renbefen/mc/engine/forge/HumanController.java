@@ -1,0 +1,107 @@
+/*
+ * The decisions of a human seat, put to the person as prompts through the session. In its own main
+ * phases the seat has priority until it passes: it plays a card from its hand, passes, or passes
+ * to the end of the turn. Cost payments choose their cards through pick, in PromptCostDecision. A
+ * concession, which wakes a pending prompt with a pass, makes the player leave the game at its
+ * next priority. Every other decision stays with the AI controller this extends.
+ */
+package com.renbefen.mc.engine.forge;
+
+import com.renbefen.mc.core.duel.DuelEngine;
+import com.renbefen.mc.core.duel.Prompt;
+
+import forge.ai.AiCostDecision;
+import forge.ai.PlayerControllerAi;
+import forge.game.Game;
+import forge.game.card.Card;
+import forge.game.card.CardCollection;
+import forge.game.cost.Cost;
+import forge.game.phase.PhaseHandler;
+import forge.game.phase.PhaseType;
+import forge.game.player.Player;
+import forge.game.spellability.SpellAbility;
+import forge.game.zone.ZoneType;
+
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Optional;
+
+/** A human seat's player: priority and card choices as prompts, the rest as the AI decides. */
+final class HumanController extends PlayerControllerAi {
+
+    private final ForgeSession session;
+    private final int seat;
+    /** The turn the seat passed to its end with END_TURN; it is not asked again in that turn. */
+    private int passedTurn = -1;
+
+    HumanController(Game game, Player player, ForgeSession session, int seat) {
+        super(game, player);
+        this.session = session;
+        this.seat = seat;
+    }
+
+    @Override
+    public void takePriority(PhaseType phase) {
+        PhaseHandler ph = session.game().getPhaseHandler();
+        boolean passed = false;
+        while (!passed && !session.conceded(seat) && ph.getPlayerTurn() == getPlayer()
+                && ph.getTurn() != passedTurn && (phase == PhaseType.MAIN1 || phase == PhaseType.MAIN2)) {
+            List<Card> hand = new CardCollection(getPlayer().getCardsIn(ZoneType.Hand));
+            Prompt.Answer a = session.ask(seat, new Prompt(Prompt.Kind.PRIORITY, phase.nameForUi + ": play a card or pass",
+                    options(hand), 0, 1, EnumSet.of(Prompt.Button.PASS, Prompt.Button.END_TURN)).withContext(context()));
+            if (a.button() == Prompt.Button.END_TURN) passedTurn = ph.getTurn();
+            else if (a.button() == Prompt.Button.CONFIRM && !a.chosen().isEmpty()) play(chosen(hand, a).getFirst());
+            else passed = true;
+        }
+        if (session.conceded(seat)) getPlayer().concede();
+    }
+
+    private void play(Card card) {
+        if (!playSpellAbility(new SpellAbility(card, getPlayer(), new Cost(true), false))) {
+            session.tell(seat, "You can't play " + card.getName() + " now.");
+        } else if (card.isLand()) {
+            // a land uses no stack, so no cast reaches the others: show it to them here
+            session.flash(seat, ForgeSession.ref(card), "played");
+        }
+    }
+
+    @Override
+    public AiCostDecision costDecision(Player payer, SpellAbility sa, boolean effect) {
+        return new PromptCostDecision(this, payer, sa, effect);
+    }
+
+    /** Between min and max of the cards, chosen by the person; null when declined. */
+    List<Card> pick(String title, List<Card> cards, int min, int max, boolean optional) {
+        Prompt.Answer a = session.ask(seat, new Prompt(Prompt.Kind.CHOOSE, title, options(cards), min, max,
+                optional ? EnumSet.of(Prompt.Button.CONFIRM, Prompt.Button.CANCEL) : EnumSet.of(Prompt.Button.CONFIRM))
+                .withContext(context()));
+        return a.button() == Prompt.Button.CONFIRM ? chosen(cards, a) : null;
+    }
+
+    /** One option per card, by card id; the seat's own face-down cards show their face. */
+    private List<Prompt.Option> options(List<Card> cards) {
+        List<Prompt.Option> out = new ArrayList<>();
+        for (Card c : cards) {
+            DuelEngine.CardRef ref = c.getController() == getPlayer() ? ForgeSession.refFaceUp(c) : ForgeSession.ref(c);
+            out.add(new Prompt.Option(c.getId(), ref.name(), Optional.of(ref), ForgeSession.describe(c.getView())));
+        }
+        return out;
+    }
+
+    private static List<Card> chosen(List<Card> cards, Prompt.Answer a) {
+        List<Card> out = new ArrayList<>();
+        for (int id : a.chosen()) for (Card c : cards) if (c.getId() == id) out.add(c);
+        return out;
+    }
+
+    /** The seat's hand and command zone, and the turn and phase. */
+    private Prompt.Context context() {
+        List<DuelEngine.CardRef> hand = new ArrayList<>(), command = new ArrayList<>();
+        for (Card c : getPlayer().getCardsIn(ZoneType.Hand)) hand.add(ForgeSession.refFaceUp(c));
+        for (Card c : getPlayer().getCardsIn(ZoneType.Command)) command.add(ForgeSession.ref(c));
+        PhaseHandler ph = session.game().getPhaseHandler();
+        return new Prompt.Context(hand, command, "Turn " + ph.getTurn()
+                + (ph.getPhase() == null ? "" : " · " + ph.getPhase().nameForUi) + " · " + getPlayer().getLife() + " life");
+    }
+}

@@ -1,0 +1,39 @@
+/* Plain stand-in for Minecraft's KeyMapping: only the members this mod calls. It keeps its name, key, context and category. */
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.neoforged.neoforge.client.settings.KeyConflictContext;
+
+public class KeyMapping {
+    private final String name;
+    private final KeyConflictContext context;
+    private final InputConstants.Type type;
+    private final int key;
+    private final Category category;
+
+    public KeyMapping(String name, InputConstants.Type type, int key, Category category) {
+        this(name, KeyConflictContext.UNIVERSAL, type, key, category);
+    }
+
+    public KeyMapping(String name, KeyConflictContext context, InputConstants.Type type, int key, Category category) {
+        this.name = name;
+        this.context = context;
+        this.type = type;
+        this.key = key;
+        this.category = category;
+    }
+
+    public boolean matches(KeyEvent event) { return type == InputConstants.Type.KEYSYM && event.key() == key; }
+
+    /** No host counts presses here, so there is never a click to consume. */
+    public boolean consumeClick() { return false; }
+
+    public Component getTranslatedKeyMessage() { return Component.literal(Character.toString(key)); }
+
+    public record Category(Identifier id) {
+        public static Category register(Identifier id) { return new Category(id); }
+    }
+}

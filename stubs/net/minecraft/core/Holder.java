@@ -1,0 +1,40 @@
+/* Plain stand-in for Minecraft's Holder: only the members this mod calls. */
+package net.minecraft.core;
+
+import java.util.Optional;
+import java.util.stream.Stream;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+
+public interface Holder<T> {
+    T value();
+    Optional<ResourceKey<T>> unwrapKey();
+    Stream<TagKey<T>> tags();
+
+    default boolean is(TagKey<T> tag) { return tags().anyMatch(tag::equals); }
+    default boolean is(ResourceKey<T> key) { return unwrapKey().filter(k -> k == key).isPresent(); }
+    default boolean is(Identifier id) { return unwrapKey().filter(k -> k.identifier().equals(id)).isPresent(); }
+
+    static <T> Holder<T> direct(T value) { return new Direct<>(value); }
+
+    /** A holder for a value outside any registry. */
+    record Direct<T>(T value) implements Holder<T> {
+        @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
+        @Override public Stream<TagKey<T>> tags() { return Stream.empty(); }
+    }
+
+    /** A registry entry: its key and its value (no tags are loaded here). */
+    final class Reference<T> implements Holder<T> {
+        private final ResourceKey<T> key;
+        private final T value;
+
+        public Reference(ResourceKey<T> key, T value) { this.key = key; this.value = value; }
+
+        public ResourceKey<T> key() { return key; }
+        @Override public T value() { return value; }
+        @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
+        @Override public Stream<TagKey<T>> tags() { return Stream.empty(); }
+        @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
+    }
+}

@@ -1,0 +1,102 @@
+/* Plain stand-in for Minecraft's ServerLevel: only the members this mod calls. It keeps its server, saved data, maps and forced chunks besides what a Level keeps. */
+package net.minecraft.server.level;
+
+import com.mojang.datafixers.util.Pair;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.saveddata.maps.MapId;
+import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelData;
+import org.jspecify.annotations.Nullable;
+
+public class ServerLevel extends Level implements WorldGenLevel {
+    private final MinecraftServer server;
+    private final long seed;
+    private final ServerChunkCache chunkSource;
+    private final StructureManager structureManager = new StructureManager();
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final Map<MapId, MapItemSavedData> maps = new HashMap<>();
+    private final Set<ChunkPos> forced = new HashSet<>();
+    private int nextMapId;
+    private final LevelData.RespawnData respawnData;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, ChunkGenerator generator, @Nullable RandomState randomState) {
+        super(dimension, false);
+        this.server = server;
+        this.seed = seed;
+        this.chunkSource = new ServerChunkCache(generator, randomState);
+        this.respawnData = new LevelData.RespawnData(dimension, BlockPos.ZERO);
+    }
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) { this(server, dimension, 0L, new ChunkGenerator(), null); }
+
+    @Override public MinecraftServer getServer() { return server; }
+    @Override public RegistryAccess registryAccess() { return server.registryAccess(); }
+    @Override public ServerLevel getLevel() { return this; }
+    @Override public long getSeed() { return seed; }
+    public ServerChunkCache getChunkSource() { return chunkSource; }
+    public StructureTemplateManager getStructureManager() { return server.getStructureManager(); }
+    public StructureManager structureManager() { return structureManager; }
+    public DimensionDataStorage getDataStorage() { return dataStorage; }
+    public LevelData.RespawnData getRespawnData() { return respawnData; }
+
+    @Override public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity e : entities()) if (e instanceof ServerPlayer p) out.add(p);
+        return out;
+    }
+    public boolean isPositionEntityTicking(BlockPos pos) { return true; }
+    /** The level has one biome everywhere, so it is found at the start or nowhere. */
+    public @Nullable Pair<BlockPos, Holder<Biome>> findClosestBiome3d(Predicate<Holder<Biome>> test, BlockPos from, int radius, int horizontalStep, int verticalStep) {
+        Holder<Biome> biome = getBiome(from);
+        return test.test(biome) ? Pair.of(from, biome) : null;
+    }
+
+    public MapId getFreeMapId() { return new MapId(nextMapId++); }
+    public void setMapData(MapId id, MapItemSavedData data) { maps.put(id, data); }
+
+    public boolean setChunkForced(int x, int z, boolean forced) {
+        ChunkPos at = new ChunkPos(x, z);
+        return forced ? this.forced.add(at) : this.forced.remove(at);
+    }
+
+    // Particles go to the clients, and there are none here.
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
+    public <T extends ParticleOptions> int sendParticles(T particle, boolean overrideLimiter, boolean alwaysShow, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean overrideLimiter, boolean alwaysShow, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return false; }
+
+    /** One server tick: the clock moves on and the block entities with a ticker run. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void tick(BooleanSupplier hasTime) {
+        gameTime++;
+        for (BlockEntity be : new ArrayList<>(blockEntities.values()))
+            if (be.getBlockState().getBlock() instanceof EntityBlock eb) {
+                BlockEntityTicker t = eb.getTicker(this, be.getBlockState(), be.getType());
+                if (t != null) t.tick(this, be.getBlockPos(), be.getBlockState(), be);
+            }
+    }
+}

@@ -1,0 +1,40 @@
+/* Plain stand-in for Minecraft's ServerPlayer: only the members this mod calls; it keeps its connection, open menu and advancements. */
+package net.minecraft.server.level;
+
+import java.util.OptionalInt;
+import java.util.Set;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.storage.LevelData;
+import org.jspecify.annotations.Nullable;
+
+public class ServerPlayer extends Player {
+    public record RespawnConfig(LevelData.RespawnData respawnData, boolean forced) {}
+
+    /** A client that declared no channels, until whoever joins the player to the server sets its own. */
+    public ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(Set.of());
+    private final PlayerAdvancements advancements = new PlayerAdvancements();
+    private int containerCounter;
+
+    public ServerPlayer(ServerLevel level, String name) { super(level, name); }
+
+    @Override public ServerLevel level() { return (ServerLevel) super.level(); }
+    public PlayerAdvancements getAdvancements() { return advancements; }
+    public PermissionSet permissions() { return permission -> permission.level() <= 0; }
+    public @Nullable RespawnConfig getRespawnConfig() { return null; }
+
+    public OptionalInt openMenu(@Nullable MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
+}

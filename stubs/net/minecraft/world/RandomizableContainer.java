@@ -1,0 +1,12 @@
+/* Plain stand-in for Minecraft's RandomizableContainer: only the members this mod calls. */
+package net.minecraft.world;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.storage.loot.LootTable;
+
+public interface RandomizableContainer extends Container {
+    static void setBlockEntityLootTable(BlockGetter level, RandomSource random, BlockPos pos, ResourceKey<LootTable> table) {}
+}

@@ -1,0 +1,84 @@
+/* Plain stand-in for Minecraft's Item: only the members this mod calls; it keeps its Properties and the components they set. */
+package net.minecraft.world.item;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.minecraft.world.item.component.TooltipDisplay;
+import net.minecraft.world.item.equipment.ArmorMaterial;
+import net.minecraft.world.item.equipment.ArmorType;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import org.jspecify.annotations.Nullable;
+
+public class Item implements ItemLike {
+    public static final Identifier BASE_ATTACK_DAMAGE_ID = Identifier.withDefaultNamespace("base_attack_damage");
+    public static final Identifier BASE_ATTACK_SPEED_ID = Identifier.withDefaultNamespace("base_attack_speed");
+
+    private final Properties properties;
+
+    public Item(Properties properties) { this.properties = properties; }
+
+    @Override public Item asItem() { return this; }
+    public Map<DataComponentType<?>, Object> components() { return properties.components; }
+    public int getDefaultMaxStackSize() { return properties.maxStackSize; }
+    public int getMaxDamage() { return properties.maxDamage; }
+    public String getDescriptionId() {
+        Identifier id = properties.id != null ? properties.id.identifier() : BuiltInRegistries.ITEM.getKey(this);
+        return id == null ? "item.unregistered" : "item." + id.getNamespace() + "." + id.getPath();
+    }
+    public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId()); }
+    public ItemStack getDefaultInstance() { return new ItemStack(this); }
+
+    // What subclasses override.
+    public InteractionResult use(Level level, Player player, InteractionHand hand) { return InteractionResult.PASS; }
+    public void inventoryTick(ItemStack stack, ServerLevel level, Entity owner, @Nullable EquipmentSlot slot) {}
+    public void postHurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {}
+    public void appendHoverText(ItemStack stack, TooltipContext context, TooltipDisplay display, Consumer<Component> out, TooltipFlag flag) {}
+    public boolean isBarVisible(ItemStack stack) { return stack.isDamaged(); }
+    public int getBarWidth(ItemStack stack) { return Math.round(13.0f - stack.getDamageValue() * 13.0f / Math.max(1, stack.getMaxDamage())); }
+    public int getBarColor(ItemStack stack) { return 0xFFFFFF; }
+    public boolean isFoil(ItemStack stack) { return false; }
+
+    public interface TooltipContext {
+    }
+
+    public static class Properties {
+        private final Map<DataComponentType<?>, Object> components = new LinkedHashMap<>();
+        private int maxStackSize = 64, maxDamage;
+        private Rarity rarity = Rarity.COMMON;
+        private boolean fireResistant;
+        private @Nullable Item craftRemainder;
+        private @Nullable ItemAttributeModifiers attributes;
+        private @Nullable EntityType<?> spawnEgg;
+        private @Nullable ResourceKey<Item> id;
+
+        public <T> Properties component(DataComponentType<T> type, T value) { components.put(type, value); return this; }
+        public Properties stacksTo(int size) { maxStackSize = size; return this; }
+        public Properties durability(int damage) { maxDamage = damage; maxStackSize = 1; return this; }
+        public Properties rarity(Rarity rarity) { this.rarity = rarity; return this; }
+        public Properties fireResistant() { fireResistant = true; return this; }
+        public Properties craftRemainder(Item item) { craftRemainder = item; return this; }
+        public Properties attributes(ItemAttributeModifiers attributes) { this.attributes = attributes; return this; }
+        public Properties sword(ToolMaterial material, float attackDamage, float attackSpeed) {
+            return durability(material.durability());
+        }
+        public Properties humanoidArmor(ArmorMaterial material, ArmorType type) { return durability(material.durability()); }
+        public Properties spawnEgg(EntityType<?> type) { spawnEgg = type; return this; }
+        public Properties setId(ResourceKey<Item> id) { this.id = id; return this; }
+    }
+}

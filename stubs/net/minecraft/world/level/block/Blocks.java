@@ -1,0 +1,91 @@
+/* Plain stand-in for Minecraft's Blocks: only the vanilla blocks this mod calls, each registered under its id. */
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
+import net.minecraft.world.level.material.Fluids;
+
+public final class Blocks {
+    private Blocks() {}
+
+    public static final Block AIR = register("air", new Block(Properties.of().air().noCollision().replaceable()));
+    public static final Block AZALEA = register("azalea", new Block(Properties.of()));
+    public static final LeavesBlock AZALEA_LEAVES = register("azalea_leaves", new LeavesBlock(Properties.of().noOcclusion()));
+    public static final Block BARRIER = register("barrier", new Block(Properties.of()));
+    public static final Block BEDROCK = register("bedrock", new Block(Properties.of()));
+    public static final Block BELL = register("bell", new Block(Properties.of()));
+    public static final Block BONE_BLOCK = register("bone_block", new Block(Properties.of()));
+    public static final Block BROWN_MUSHROOM = register("brown_mushroom", new Block(Properties.of().noCollision()));
+    public static final Block BROWN_MUSHROOM_BLOCK = register("brown_mushroom_block", new Block(Properties.of()));
+    public static final Block BUSH = register("bush", new Block(Properties.of().noCollision().replaceable()));
+    public static final Block CAMPFIRE = register("campfire", new Block(Properties.of()));
+    public static final Block CAVE_AIR = register("cave_air", new Block(Properties.of().air().noCollision().replaceable()));
+    public static final ChestBlock CHEST = register("chest", new ChestBlock(Properties.of().noOcclusion()));
+    public static final Block CHISELED_TUFF = register("chiseled_tuff", new Block(Properties.of()));
+    public static final Block CHISELED_TUFF_BRICKS = register("chiseled_tuff_bricks", new Block(Properties.of()));
+    public static final Block CLAY = register("clay", new Block(Properties.of()));
+    public static final Block COARSE_DIRT = register("coarse_dirt", new Block(Properties.of()));
+    public static final Block COBBLESTONE = register("cobblestone", new Block(Properties.of()));
+    public static final ComposterBlock COMPOSTER = register("composter", new ComposterBlock(Properties.of().noOcclusion()));
+    public static final Block CRYING_OBSIDIAN = register("crying_obsidian", new Block(Properties.of()));
+    public static final Block DEAD_BUSH = register("dead_bush", new Block(Properties.of().noCollision().replaceable()));
+    public static final Block DIRT_PATH = register("dirt_path", new Block(Properties.of()));
+    public static final Block FIREFLY_BUSH = register("firefly_bush", new Block(Properties.of().noCollision()));
+    public static final Block FLOWERING_AZALEA = register("flowering_azalea", new Block(Properties.of()));
+    public static final LeavesBlock FLOWERING_AZALEA_LEAVES = register("flowering_azalea_leaves", new LeavesBlock(Properties.of().noOcclusion()));
+    public static final Block GOLD_BLOCK = register("gold_block", new Block(Properties.of()));
+    public static final Block GRANITE = register("granite", new Block(Properties.of()));
+    public static final Block GRASS_BLOCK = register("grass_block", new Block(Properties.of()));
+    public static final Block GRAVEL = register("gravel", new Block(Properties.of()));
+    public static final Block HAY_BLOCK = register("hay_block", new Block(Properties.of()));
+    public static final LeavesBlock JUNGLE_LEAVES = register("jungle_leaves", new LeavesBlock(Properties.of().noOcclusion()));
+    public static final LadderBlock LADDER = register("ladder", new LadderBlock(Properties.of().noOcclusion()));
+    public static final LanternBlock LANTERN = register("lantern", new LanternBlock(Properties.of().noOcclusion()));
+    public static final LiquidBlock LAVA = register("lava", new LiquidBlock(Fluids.LAVA, Properties.of().noCollision().replaceable().liquid()));
+    public static final Block LILY_PAD = register("lily_pad", new Block(Properties.of().noCollision()));
+    public static final Block MAGMA_BLOCK = register("magma_block", new Block(Properties.of()));
+    public static final Block MANGROVE_ROOTS = register("mangrove_roots", new Block(Properties.of()));
+    public static final Block MOSSY_COBBLESTONE = register("mossy_cobblestone", new Block(Properties.of()));
+    public static final Block MOSS_BLOCK = register("moss_block", new Block(Properties.of()));
+    public static final Block MUD = register("mud", new Block(Properties.of()));
+    public static final Block MUDDY_MANGROVE_ROOTS = register("muddy_mangrove_roots", new Block(Properties.of()));
+    public static final Block MUSHROOM_STEM = register("mushroom_stem", new Block(Properties.of()));
+    public static final Block MYCELIUM = register("mycelium", new Block(Properties.of()));
+    public static final Block OCHRE_FROGLIGHT = register("ochre_froglight", new Block(Properties.of()));
+    public static final Block PINK_PETALS = register("pink_petals", new Block(Properties.of().noCollision()));
+    public static final Block PODZOL = register("podzol", new Block(Properties.of()));
+    public static final Block POLISHED_TUFF = register("polished_tuff", new Block(Properties.of()));
+    public static final Block POPPY = register("poppy", new Block(Properties.of().noCollision()));
+    public static final Block PRISMARINE = register("prismarine", new Block(Properties.of()));
+    public static final Block RED_MUSHROOM = register("red_mushroom", new Block(Properties.of().noCollision()));
+    public static final Block RED_MUSHROOM_BLOCK = register("red_mushroom_block", new Block(Properties.of()));
+    public static final Block SAND = register("sand", new Block(Properties.of()));
+    public static final Block SHROOMLIGHT = register("shroomlight", new Block(Properties.of()));
+    public static final Block SKELETON_SKULL = register("skeleton_skull", new Block(Properties.of()));
+    public static final Block SMOOTH_SANDSTONE = register("smooth_sandstone", new Block(Properties.of()));
+    public static final Block SNOW_BLOCK = register("snow_block", new Block(Properties.of()));
+    public static final Block SOUL_SAND = register("soul_sand", new Block(Properties.of()));
+    public static final Block SOUL_SOIL = register("soul_soil", new Block(Properties.of()));
+    public static final Block STONE = register("stone", new Block(Properties.of()));
+    public static final Block STONE_BRICKS = register("stone_bricks", new Block(Properties.of()));
+    public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", new Block(Properties.of().noCollision()));
+    public static final Block TUFF = register("tuff", new Block(Properties.of()));
+    public static final Block TUFF_BRICKS = register("tuff_bricks", new Block(Properties.of()));
+    public static final Block TUFF_BRICK_SLAB = register("tuff_brick_slab", new Block(Properties.of()));
+    public static final VaultBlock VAULT = register("vault", new VaultBlock(Properties.of().noOcclusion()));
+    public static final VineBlock VINE = register("vine", new VineBlock(Properties.of().noCollision().replaceable()));
+    public static final LiquidBlock WATER = register("water", new LiquidBlock(Fluids.WATER, Properties.of().noCollision().replaceable().liquid()));
+    public static final Block WATER_CAULDRON = register("water_cauldron", new Block(Properties.of()));
+    public static final Block WILDFLOWERS = register("wildflowers", new Block(Properties.of().noCollision()));
+    public static final Block WITHER_SKELETON_SKULL = register("wither_skeleton_skull", new Block(Properties.of()));
+    public static final WeatheringCopperCollection CUT_COPPER = new WeatheringCopperCollection(
+            new WeatheringCopperCollection.ByState<>(register("cut_copper", new Block(Properties.of())), register("oxidized_cut_copper", new Block(Properties.of()))),
+            new WeatheringCopperCollection.ByState<>(register("waxed_cut_copper", new Block(Properties.of())), register("waxed_oxidized_cut_copper", new Block(Properties.of()))));
+    public static final WeatheringCopperCollection COPPER_CHAIN = new WeatheringCopperCollection(
+            new WeatheringCopperCollection.ByState<>(register("copper_chain", new Block(Properties.of().noOcclusion())), register("oxidized_copper_chain", new Block(Properties.of().noOcclusion()))),
+            new WeatheringCopperCollection.ByState<>(register("waxed_copper_chain", new Block(Properties.of().noOcclusion())), register("waxed_oxidized_copper_chain", new Block(Properties.of().noOcclusion()))));
+
+    private static <B extends Block> B register(String name, B block) { return Registry.register(BuiltInRegistries.BLOCK, Identifier.withDefaultNamespace(name), block); }
+}

@@ -1,0 +1,17 @@
+/* Plain stand-in for Minecraft's LanternBlock: only the members this mod calls. */
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+
+public class LanternBlock extends Block {
+    public static final BooleanProperty HANGING = BlockStateProperties.HANGING;
+    public LanternBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+
+    @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(HANGING); }
+}

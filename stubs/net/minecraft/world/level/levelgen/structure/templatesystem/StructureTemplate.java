@@ -1,0 +1,92 @@
+/* Plain stand-in for Minecraft's StructureTemplate: only the members this mod calls; it keeps the tag it loads and its size, and places nothing. */
+package net.minecraft.world.level.levelgen.structure.templatesystem;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.Vec3i;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Mirror;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+
+public class StructureTemplate {
+    private static final String[] KEYS = {"size", "palette", "palettes", "blocks", "entities", "DataVersion"};
+
+    private final CompoundTag kept = new CompoundTag();
+    private Vec3i size = BlockPos.ZERO;
+
+    public void load(Registry<Block> blocks, CompoundTag tag) {
+        for (String key : KEYS) {
+            Tag value = tag.get(key);
+            if (value != null) kept.put(key, value);
+        }
+        ListTag s = tag.getListOrEmpty("size");
+        size = new BlockPos(s.getIntOr(0, 0), s.getIntOr(1, 0), s.getIntOr(2, 0));
+    }
+
+    public CompoundTag save(CompoundTag tag) {
+        for (String key : KEYS) {
+            Tag value = kept.get(key);
+            if (value != null) tag.put(key, value);
+        }
+        return tag;
+    }
+
+    public Vec3i getSize() {
+        return size;
+    }
+
+    public Vec3i getSize(Rotation rotation) {
+        return quarterTurns(rotation) % 2 == 0 ? size : new BlockPos(size.getZ(), size.getY(), size.getX());
+    }
+
+    public BoundingBox getBoundingBox(StructurePlaceSettings settings, BlockPos pos) {
+        BlockPos a = transform(BlockPos.ZERO, Mirror.NONE, settings.getRotation(), settings.getRotationPivot());
+        BlockPos b = transform(new BlockPos(size.getX() - 1, size.getY() - 1, size.getZ() - 1), Mirror.NONE,
+                settings.getRotation(), settings.getRotationPivot());
+        return new BoundingBox(pos.getX() + Math.min(a.getX(), b.getX()), pos.getY() + Math.min(a.getY(), b.getY()),
+                pos.getZ() + Math.min(a.getZ(), b.getZ()), pos.getX() + Math.max(a.getX(), b.getX()),
+                pos.getY() + Math.max(a.getY(), b.getY()), pos.getZ() + Math.max(a.getZ(), b.getZ()));
+    }
+
+    /** The origin to place from so that the turned template's low corner lands on {@code pos}. */
+    public BlockPos getZeroPositionWithTransform(BlockPos pos, Mirror mirror, Rotation rotation) {
+        BoundingBox box = getBoundingBox(new StructurePlaceSettings().setRotation(rotation), BlockPos.ZERO);
+        return new BlockPos(pos.getX() - box.minX(), pos.getY(), pos.getZ() - box.minZ());
+    }
+
+    public boolean placeInWorld(ServerLevelAccessor level, BlockPos pos, BlockPos pivot, StructurePlaceSettings settings,
+            RandomSource random, int flags) {
+        return false;
+    }
+
+    /** Turns {@code pos} clockwise (seen from above) about {@code pivot}, a quarter turn per step of {@code rotation}. */
+    public static BlockPos transform(BlockPos pos, Mirror mirror, Rotation rotation, BlockPos pivot) {
+        int dx = pos.getX() - pivot.getX();
+        int dz = pos.getZ() - pivot.getZ();
+        for (int i = quarterTurns(rotation); i > 0; i--) {
+            int t = dx;
+            dx = -dz;
+            dz = t;
+        }
+        return new BlockPos(pivot.getX() + dx, pos.getY(), pivot.getZ() + dz);
+    }
+
+    private static int quarterTurns(Rotation rotation) {
+        return switch (rotation.name()) {
+            case "CLOCKWISE_90" -> 1;
+            case "CLOCKWISE_180" -> 2;
+            case "COUNTERCLOCKWISE_90" -> 3;
+            default -> 0;
+        };
+    }
+
+    public record StructureBlockInfo(BlockPos pos, BlockState state, CompoundTag nbt) {
+    }
+}
