@@ -1,8 +1,11 @@
-/* Plain stand-in for Minecraft's Minecraft (the client game): only the members this mod calls. It keeps its screen, level, player and managers; resources are the assets on the classpath. */
+/* Plain stand-in for Minecraft's Minecraft (the client game): only the members this mod calls. It keeps its screen, level, player and managers; resources are the assets on the classpath, and the game directory is a fresh temporary folder. */
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -20,7 +23,7 @@ import org.jspecify.annotations.Nullable;
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
 
-    public final File gameDirectory = new File(".");
+    public final File gameDirectory = gameDirectory();
     public final Options options = new Options();
     public final Font font = new Font();
     public final Gui gui = new Gui(this);
@@ -38,6 +41,14 @@ public class Minecraft {
     private boolean running = true;
 
     public static Minecraft getInstance() { return INSTANCE; }
+
+    private static File gameDirectory() {
+        try {
+            return Files.createTempDirectory("minecraft").toFile();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     public @Nullable ClientPacketListener getConnection() { return connection; }
     public ResourceManager getResourceManager() { return resourceManager; }

@@ -1,7 +1,9 @@
 /* Plain stand-in for Minecraft's Holder: only the members this mod calls. */
 package net.minecraft.core;
 
+import java.util.Collection;
 import java.util.Optional;
+import java.util.Set;
 import java.util.stream.Stream;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -24,17 +26,20 @@ public interface Holder<T> {
         @Override public Stream<TagKey<T>> tags() { return Stream.empty(); }
     }
 
-    /** A registry entry: its key and its value (no tags are loaded here). */
+    /** A registry entry: its key, its value and the tags bound to it (no tag files are read here). */
     final class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
         private final T value;
+        private Set<TagKey<T>> tags = Set.of();
 
         public Reference(ResourceKey<T> key, T value) { this.key = key; this.value = value; }
 
         public ResourceKey<T> key() { return key; }
         @Override public T value() { return value; }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
-        @Override public Stream<TagKey<T>> tags() { return Stream.empty(); }
+        @Override public Stream<TagKey<T>> tags() { return tags.stream(); }
+        /** The host binds an entry's tags once it has read the data packs. */
+        public void bindTags(Collection<TagKey<T>> tags) { this.tags = Set.copyOf(tags); }
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
     }
 }

@@ -22,6 +22,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.Identifier;
 import net.minecraft.network.chat.Component;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.item.component.BundleContents;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
@@ -30,10 +31,6 @@ import org.jspecify.annotations.Nullable;
 
 public final class ItemStack implements ItemInstance {
     public static final ItemStack EMPTY = new ItemStack((ItemLike) null, 0);
-    /** The data components saved with a stack: those that carry its identity and name. */
-    private static final List<Saved<?>> SAVED = List.of(new Saved<>("minecraft:custom_data", DataComponents.CUSTOM_DATA, CustomData.CODEC),
-            new Saved<>("minecraft:custom_name", DataComponents.CUSTOM_NAME, ComponentSerialization.CODEC),
-            new Saved<>("minecraft:item_name", DataComponents.ITEM_NAME, ComponentSerialization.CODEC));
     /** A non-empty stack as {id, count, components}. */
     public static final Codec<ItemStack> CODEC = new Codec<>() {
         public <T> DataResult<T> encodeStart(DynamicOps<T> ops, ItemStack stack) {
@@ -63,6 +60,12 @@ public final class ItemStack implements ItemInstance {
             });
         }
     };
+    /** The data components saved with a stack: those that carry its identity, name and bundled items (declared after CODEC, which the bundle's entry uses). */
+    private static final List<Saved<?>> SAVED = List.of(new Saved<>("minecraft:custom_data", DataComponents.CUSTOM_DATA, CustomData.CODEC),
+            new Saved<>("minecraft:custom_name", DataComponents.CUSTOM_NAME, ComponentSerialization.CODEC),
+            new Saved<>("minecraft:item_name", DataComponents.ITEM_NAME, ComponentSerialization.CODEC),
+            new Saved<>("minecraft:bundle_contents", DataComponents.BUNDLE_CONTENTS, CODEC.listOf().xmap(
+                    l -> new BundleContents(l.stream().map(ItemStackTemplate::fromNonEmptyStack).toList()), b -> b.itemCopyStream().toList())));
     /** Any stack, the empty one included, sent as its codec's JSON text ("" when empty). */
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = StreamCodec.of(
             (buf, stack) -> ByteBufCodecs.STRING_UTF8.encode(buf, stack.isEmpty() ? "" : CODEC.encodeStart(JsonOps.INSTANCE, stack).getOrThrow().toString()),

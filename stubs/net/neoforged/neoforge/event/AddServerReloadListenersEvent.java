@@ -29,8 +29,9 @@ public class AddServerReloadListenersEvent extends Event {
         dependencies.add(new Dependency(first, then));
     }
 
+    /** In the order they were added. */
     public Map<Identifier, PreparableReloadListener> getListeners() {
-        return Map.copyOf(listeners);
+        return java.util.Collections.unmodifiableMap(listeners);
     }
 
     public List<Dependency> getDependencies() {

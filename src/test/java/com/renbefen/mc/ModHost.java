@@ -71,6 +71,12 @@ public final class ModHost {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        // The mtgcard mod the card layer sits on is loaded first, with its own registrations.
+        try {
+            Class.forName("com.spider.mtgcard.item.ModItems");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"))));
         new RenbefenMod(modBus, container);
         new RenbefenClient(modBus, container);

@@ -87,5 +87,19 @@ public final class Blocks {
             new WeatheringCopperCollection.ByState<>(register("copper_chain", new Block(Properties.of().noOcclusion())), register("oxidized_copper_chain", new Block(Properties.of().noOcclusion()))),
             new WeatheringCopperCollection.ByState<>(register("waxed_copper_chain", new Block(Properties.of().noOcclusion())), register("waxed_oxidized_copper_chain", new Block(Properties.of().noOcclusion()))));
 
+    static {
+        // The vanilla blocks the mod names only by id (the duel arena themes), registered the same way.
+        for (String id : java.util.List.of(
+                "black_concrete", "blackstone", "blue_ice", "cherry_leaves", "cherry_planks", "chiseled_deepslate",
+                "chiseled_polished_blackstone", "chiseled_quartz_block", "chiseled_red_sandstone", "chiseled_sandstone",
+                "cracked_deepslate_tiles", "cut_sandstone", "cyan_concrete", "dark_prismarine", "deepslate",
+                "deepslate_bricks", "deepslate_tiles", "gilded_blackstone", "gray_concrete", "green_terracotta",
+                "light_blue_concrete", "magenta_concrete", "mossy_stone_bricks", "nether_bricks", "packed_ice",
+                "pearlescent_froglight", "polished_blackstone", "polished_blackstone_bricks", "polished_deepslate",
+                "prismarine_bricks", "quartz_bricks", "quartz_pillar", "raw_gold_block", "red_concrete",
+                "red_nether_bricks", "red_terracotta", "rooted_dirt", "sandstone", "sea_lantern", "smooth_quartz",
+                "smooth_stone", "verdant_froglight", "white_wool")) register(id, new Block(Properties.of()));
+    }
+
     private static <B extends Block> B register(String name, B block) { return Registry.register(BuiltInRegistries.BLOCK, Identifier.withDefaultNamespace(name), block); }
 }

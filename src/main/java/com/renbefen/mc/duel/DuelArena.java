@@ -481,14 +481,21 @@ public record DuelArena(int slot, BlockPos center, int seats, Theme theme) {
                 }
             }
 
-        // Each seat gets a graveyard block, if the bridge provides one.
+        // Each seat gets a deck control over its deckbox storage, a graveyard and a life counter,
+        // where the bridge provides them.
         for (int seat = 0; seat < seats; seat++) {
-            // The loop variable is copied into a final local because the lambda below needs an
+            // The loop variable is copied into a final local because the lambdas below need an
             // effectively final value.
             final int s = seat;
             // Flag 3 also notifies neighbours, unlike the flag 2 used for the structural blocks.
+            MTGBridge.deckbox()
+                    .ifPresent(b -> level.setBlock(deckPos(s).below(), b.defaultBlockState(), 3));
+            MTGBridge.deckControl()
+                    .ifPresent(b -> level.setBlock(deckPos(s), b.defaultBlockState(), 3));
             MTGBridge.graveyard()
                     .ifPresent(b -> level.setBlock(graveyardPos(s), b.defaultBlockState(), 3));
+            MTGBridge.lifePoint()
+                    .ifPresent(b -> level.setBlock(lifePos(s), b.defaultBlockState(), 3));
         }
 
         buildKeel(level);

@@ -1,0 +1,83 @@
+package com.renbefen.mc.duel;
+
+import com.renbefen.mc.RenbefenConfig;
+import com.renbefen.mc.core.duel.Prompt;
+import com.renbefen.mc.core.replay.ReplayModel;
+import com.renbefen.mc.engine.forge.ForgeRes;
+import com.renbefen.mc.engine.forge.ForgeRuntime;
+import com.renbefen.mc.entity.WanderingMage;
+import com.renbefen.mc.net.DuelPayloads;
+import org.junit.jupiter.api.Test;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.server.level.ServerBossEvent;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import static com.renbefen.mc.duel.DuelManagerTest.host;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** A mage duel on the Forge rules engine (the stand-in, on the test card data), played through the duel screen. */
+class ForgeDuelTest {
+
+    static DuelPayloads.Ask nextAsk(ServerPlayer p, int asked) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            List<DuelPayloads.Ask> asks = PacketDistributor.sentTo(p).stream()
+                    .filter(DuelPayloads.Ask.class::isInstance).map(DuelPayloads.Ask.class::cast).toList();
+            if (asks.size() > asked) return asks.getLast();
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no question came");
+    }
+
+    static List<String> bars(DuelHud hud, ServerPlayer p) throws ReflectiveOperationException {
+        List<String> out = new java.util.ArrayList<>();
+        for (ServerBossEvent bar : DuelHudTest.bars(hud))
+            out.add((bar.getPlayers().contains(p) ? "" : "hidden ") + bar.getName().getString() + " " + bar.getProgress());
+        return out;
+    }
+
+    @Test
+    void theRulesEngineShowsLifeAndTurnOnBarsAndTheConcededGameIsReplayed() throws Exception {
+        ForgeRuntime.State boot = ForgeRes.load();
+        Field selected = DuelEngines.class.getDeclaredField("selected");
+        selected.setAccessible(true);
+        Object engineBefore = selected.get(null);
+        long delay = RenbefenConfig.AI_DELAY_MS.get();
+        try {
+            RenbefenConfig.AI_DELAY_MS.set(0L);
+            selected.set(null, "forge");
+            ServerPlayer p = DuelManagerTest.player(4);
+            p.connection = new ServerGamePacketListenerImpl(Set.of(DuelPayloads.Ask.TYPE.id()));
+            WanderingMage mage = DuelManagerTest.mage(p);
+            String me = p.getName().getString(), them = mage.getName().getString();
+            assertEquals(1, host.type(p, false, "renbefen duel mage " + mage.getUUID()));
+            DuelManager.ActiveDuel duel = DuelManager.duelOf(p).orElseThrow();
+            assertEquals("forge", duel.engine.id());
+
+            DuelPayloads.Ask first = nextAsk(p, 0);
+            assertEquals(Prompt.Kind.PRIORITY.ordinal(), first.kind());
+            DuelHud hud = duel.huds.get(p.getUUID());
+            assertEquals(List.of(me + " ♥ 12 · Turn 1 · Main 1 1.0", DuelHud.shortName(them) + " ♥ 12 1.0"), bars(hud, p));
+            PromptService.onAnswer(p, new DuelPayloads.Answer(first.serial(), Prompt.Button.PASS.ordinal(), List.of(), ""));
+            nextAsk(p, 1);
+            assertEquals(me + " ♥ 12 · Turn 1 · Main 2 1.0", bars(hud, p).getFirst());
+
+            assertEquals(1, host.type(p, false, "renbefen duel concede"));
+            for (int i = 0; i < 500 && DuelManager.duelOf(p).isPresent(); i++) Thread.sleep(20);
+            assertTrue(DuelManager.duelOf(p).isEmpty());
+            assertTrue(bars(hud, p).stream().allMatch(b -> b.startsWith("hidden ")));
+            ReplayModel end = DuelManagerTest.lastReplay(p, "lost");
+            assertEquals(List.of(1, 1, "Main 2"), List.of(end.winner, end.turn, end.phase));
+            assertEquals(12, end.life.get(0));
+        } finally {
+            RenbefenConfig.AI_DELAY_MS.set(delay);
+            selected.set(null, engineBefore);
+            ForgeRes.restore(boot);
+        }
+    }
+}

@@ -1,0 +1,95 @@
+package com.renbefen.mc.entity;
+
+import com.renbefen.mc.ModHost;
+import com.renbefen.mc.core.npc.Bracket;
+import com.renbefen.mc.registry.ModRegistries;
+import com.renbefen.mc.world.NpcFormatSettings;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+import java.util.Random;
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.level.block.Blocks;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Mages on the test decks of data/renbefen/npc_decks/parts_*.json (format parts_duo). */
+class WanderingMageTest {
+
+    private final ModHost host = ModHost.get();
+
+    private WanderingMage mage() {
+        return ModRegistries.WANDERING_MAGE.get().create(host.server.overworld(), EntitySpawnReason.COMMAND);
+    }
+
+    private void npcFormats(List<String> ids) {
+        NpcFormatSettings.get(host.server).edit(p -> p.only(ids));
+    }
+
+    @Test
+    void assignTakesADeckOfTheWantedBracketFromAnEnabledFormatAndDressesForIt() {
+        try {
+            npcFormats(List.of("parts_solo", "parts_duo"));
+            WanderingMage m = mage();
+            assertTrue(m.assign(Bracket.CORE, null, new Random(5)));
+            assertEquals("renbefen:parts_rakdos_2", m.deckId());
+            assertEquals("parts_duo", m.format());
+            assertEquals(Bracket.CORE, m.bracket());
+            // The skin of the deck's colours, and its name without the bracketed part.
+            assertEquals("renbefen:textures/entity/parts_rakdos.png", m.skinTexture());
+            assertTrue(m.slim());
+            assertEquals("entity.renbefen.wandering_mage.named[Parts Rakdos, Apprentice, Parts Duo]", m.getCustomName().getString());
+        } finally {
+            NpcFormatSettings.get(host.server).edit(p -> p.reset());
+        }
+    }
+
+    @Test
+    void aForcedFormatOverridesThePolicyAndNoDeckMeansNoAssignment() {
+        try {
+            npcFormats(List.of("parts_solo"));
+            WanderingMage m = mage();
+            assertFalse(m.assign(Bracket.CORE, null, new Random(1)));
+            assertFalse(m.assign(Bracket.CORE, "parts_solo", new Random(1)));
+            assertEquals("", m.deckId());
+            assertTrue(m.assign(Bracket.OPTIMIZED, "parts_duo", new Random(1)));
+            assertEquals("renbefen:parts_green_4", m.deckId());
+        } finally {
+            NpcFormatSettings.get(host.server).edit(p -> p.reset());
+        }
+    }
+
+    @Test
+    void aMageTakesUpADeckOfTheLandsColoursOnlyWhenItsOwnDoesNotFit() {
+        WanderingMage m = mage();
+        assertTrue(m.assign(Bracket.CORE, "parts_duo", new Random(2)));
+        // Within a bracket of its own, plane-bound decks included.
+        assertTrue(m.adoptTheLand(Set.of("G"), new Random(2)));
+        assertEquals("renbefen:parts_bound_3", m.deckId());
+        assertFalse(m.adoptTheLand(Set.of("G", "W"), new Random(2)));
+        assertFalse(m.adoptTheLand(Set.of("W"), new Random(2)));
+        assertEquals("renbefen:parts_bound_3", m.deckId());
+    }
+
+    @Test
+    void groundIsScoredByTheMagesColoursAndLiquidsAreShunned() {
+        ServerLevel sl = host.server.overworld();
+        BlockPos top = new BlockPos(7300, 70, 7300);
+        sl.setBlockAndUpdate(top.below(), Blocks.STONE.defaultBlockState());
+        double plain = MageLife.score(sl, top, Set.of("B"));
+        assertTrue(plain >= 0 && plain <= 0.5, "" + plain);
+        sl.setBlockAndUpdate(top.offset(2, 0, -1), Blocks.BONE_BLOCK.defaultBlockState());
+        double bones = MageLife.score(sl, top, Set.of("B"));
+        assertTrue(bones >= 2 && bones <= 2.5, "" + bones);
+        // Water turns away all but blue mages; lava turns away everyone.
+        sl.setBlockAndUpdate(top, Blocks.WATER.defaultBlockState());
+        assertEquals(-100.0, MageLife.score(sl, top, Set.of("B")));
+        assertTrue(MageLife.score(sl, top, Set.of("U")) >= 0);
+        sl.setBlockAndUpdate(top.below(), Blocks.LAVA.defaultBlockState());
+        assertEquals(-100.0, MageLife.score(sl, top, Set.of("U")));
+    }
+}

@@ -1,0 +1,168 @@
+package com.renbefen.mc.item;
+
+import com.renbefen.mc.ModHost;
+import com.renbefen.mc.api.MTGBridge;
+import com.renbefen.mc.core.booster.BoosterKind;
+import com.renbefen.mc.engine.forge.ForgeRes;
+import com.renbefen.mc.engine.forge.ForgeRuntime;
+import com.renbefen.mc.registry.ModItems;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+class BoosterItemsTest {
+
+    static ModHost host;
+
+    @BeforeAll
+    static void start() {
+        host = ModHost.get();
+    }
+
+    /** A fresh player with an empty inventory holding {@code held}. */
+    static ServerPlayer holding(ItemStack held) {
+        ServerPlayer p = host.join();
+        for (int i = 0; i < p.getInventory().getContainerSize(); i++) p.getInventory().setItem(i, ItemStack.EMPTY);
+        p.getInventory().setItem(p.getInventory().getSelectedSlot(), held);
+        return p;
+    }
+
+    /** Opening hands its contents out on the server thread, after the use returns. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(25);
+        assertTrue(done.getAsBoolean());
+    }
+
+    static int count(ServerPlayer p, java.util.function.Predicate<ItemStack> which) {
+        int n = 0;
+        for (int i = 0; i < p.getInventory().getContainerSize(); i++) {
+            ItemStack s = p.getInventory().getItem(i);
+            if (!s.isEmpty() && which.test(s)) n += s.getCount();
+        }
+        return n;
+    }
+
+    @Test
+    void aSealedBoxOpensIntoItsPerBoxPacks() throws InterruptedException {
+        ItemStack box = Boosters.box("tsx", BoosterKind.SET);
+        assertEquals("TSX Set Booster Box [TSX]", box.getHoverName().getString());
+        ServerPlayer p = holding(box);
+
+        assertEquals(InteractionResult.CONSUME, ModItems.BOOSTER_BOX.get().use(p.level(), p, InteractionHand.MAIN_HAND));
+        await(box::isEmpty);
+        await(() -> count(p, s -> s.is(ModItems.SPECIAL_BOOSTER.get())) == BoosterKind.SET.perBox);
+        ItemStack pack = p.getInventory().getItem(0);
+        assertArrayEquals(new String[]{"tsx", "set"}, Boosters.read(pack, "renbefen_booster").orElseThrow());
+        assertEquals("renbefen.booster.box_opened[30, Set Booster]", p.systemMessages().getLast().getString());
+    }
+
+    @Test
+    void draftPacksAreCardLayerBoostersAndOtherKindsSpecialOnes() throws InterruptedException {
+        ItemStack draft = Boosters.pack("TSX", BoosterKind.DRAFT);
+        assertTrue(MTGBridge.isBooster(draft));
+        assertEquals(Optional.of("tsx"), MTGBridge.boosterSet(draft));
+
+        ItemStack collector = Boosters.pack("tsx", BoosterKind.COLLECTOR);
+        assertFalse(MTGBridge.isBooster(collector));
+        assertEquals("TSX Collector Booster [TSX]", collector.getHoverName().getString());
+        assertEquals(BoosterKind.COLLECTOR, BoosterKind.of(Boosters.read(collector, "renbefen_booster").orElseThrow()[1]));
+        // A set no booster data names makes draft boosters only.
+        assertEquals(List.of(BoosterKind.DRAFT), Boosters.kinds("tsx"));
+
+        // An unstamped box opens into nothing and stays.
+        ItemStack blank = new ItemStack(ModItems.BOOSTER_BOX.get());
+        ServerPlayer p = holding(blank);
+        assertEquals(InteractionResult.FAIL, ModItems.BOOSTER_BOX.get().use(p.level(), p, InteractionHand.MAIN_HAND));
+        Thread.sleep(100);
+        assertEquals(1, blank.getCount());
+    }
+
+    @Test
+    void theBundledSetsNameTheKindsAndPicturesOfTheirProducts() {
+        // data/renbefen/booster_sets/default.json: TBK sells draft, set and collector boosters with a
+        // collector pack picture and a set box picture; tbs has no prices and one picture for all.
+        assertEquals(List.of(BoosterKind.DRAFT, BoosterKind.SET, BoosterKind.COLLECTOR), Boosters.kinds("tbk"));
+        assertEquals(List.of(BoosterKind.DRAFT), Boosters.kinds("TBS"));
+
+        ItemStack collector = Boosters.pack("tbk", BoosterKind.COLLECTOR);
+        assertEquals("Test Kinds Collector Booster [TBK]", collector.getHoverName().getString());
+        assertEquals(Identifier.fromNamespaceAndPath("renbefen", "booster/tbk_collector"), collector.get(DataComponents.ITEM_MODEL));
+        assertFalse(Boosters.pack("tbk", BoosterKind.SET).has(DataComponents.ITEM_MODEL));
+        assertEquals(Identifier.fromNamespaceAndPath("renbefen", "booster/tbs"), Boosters.pack("tbs", BoosterKind.PLAY).get(DataComponents.ITEM_MODEL));
+        assertEquals(Identifier.fromNamespaceAndPath("renbefen", "box/tbk_set"), Boosters.box("tbk", BoosterKind.SET).get(DataComponents.ITEM_MODEL));
+        assertFalse(Boosters.box("tbk", BoosterKind.DRAFT).has(DataComponents.ITEM_MODEL));
+        assertEquals("Test Kinds Booster [TBK]", Boosters.pack("tbk", BoosterKind.DRAFT).getHoverName().getString());
+    }
+
+    @Test
+    void aSpecialBoosterOpensIntoAForgePackOfRealCards() throws Exception {
+        ForgeRuntime.State before;
+        try {
+            before = ForgeRes.load();
+        } catch (RuntimeException cannot) {
+            assumeTrue(false, "the Forge stand-in can't be made ready: " + cannot);
+            return;
+        }
+        System.setProperty("renbefen.offline", "true");
+        try {
+            ItemStack booster = Boosters.pack("tst", BoosterKind.PLAY);
+            ServerPlayer p = holding(booster);
+            assertEquals(InteractionResult.CONSUME, ModItems.SPECIAL_BOOSTER.get().use(p.level(), p, InteractionHand.MAIN_HAND));
+            await(booster::isEmpty);
+            await(() -> p.systemMessages().getLast().getString().startsWith("renbefen.booster.opened"));
+            // A play booster: 7 commons, 3 uncommons, a rare, two of any rarity (one foil) and a land.
+            assertEquals(14, count(p, MTGBridge::isCard));
+            assertEquals(14, count(p, s -> MTGBridge.isCard(s) && "tst".equals(MTGBridge.cardInfo(s).orElseThrow().set())));
+            assertTrue(count(p, MTGBridge::isFoil) >= 1);
+            assertTrue(p.systemMessages().getLast().getString().matches(
+                    "renbefen\\.booster\\.opened\\[Play Booster, 14, .*Test (Rare|Mythic).*]"));
+
+            // A set the engine doesn't know keeps its booster.
+            ItemStack unknown = Boosters.pack("zzz", BoosterKind.PLAY);
+            ServerPlayer q = holding(unknown);
+            assertEquals(InteractionResult.FAIL, ModItems.SPECIAL_BOOSTER.get().use(q.level(), q, InteractionHand.MAIN_HAND));
+            assertEquals("renbefen.booster.unknown_set[zzz]", q.systemMessages().getLast().getString());
+
+            // Before the card data is loaded, nothing opens.
+            ForgeRes.set(ForgeRuntime.State.NOT_STARTED);
+            assertEquals(InteractionResult.FAIL, ModItems.SPECIAL_BOOSTER.get().use(q.level(), q, InteractionHand.MAIN_HAND));
+            assertEquals("renbefen.booster.loading", q.systemMessages().getLast().getString());
+            assertEquals(1, unknown.getCount());
+        } finally {
+            System.clearProperty("renbefen.offline");
+            ForgeRes.restore(before);
+        }
+    }
+
+    @Test
+    void aBoosterNeedsRoomForItsCardsOutsideCreative() {
+        ItemStack pack = MTGBridge.unstampedBooster();
+        ServerPlayer p = holding(pack);
+        for (int i = 1; i <= 21; i++) p.getInventory().setItem(i, new ItemStack(net.minecraft.world.item.Items.DIAMOND));
+        // 36 slots: the pack and 21 diamonds leave 14 free, one short of a pack's 15 cards.
+        var use = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND));
+        assertTrue(use.isCanceled());
+        assertEquals("renbefen.pack.no_room[15, 14]", p.overlayMessages().getLast().getString());
+
+        p.getInventory().setItem(21, ItemStack.EMPTY);
+        assertFalse(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND)).isCanceled());
+        p.getInventory().setItem(21, new ItemStack(net.minecraft.world.item.Items.DIAMOND));
+        p.getAbilities().instabuild = true;
+        assertFalse(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND)).isCanceled());
+    }
+}

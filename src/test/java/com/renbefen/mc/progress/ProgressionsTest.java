@@ -1,0 +1,101 @@
+package com.renbefen.mc.progress;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.renbefen.mc.ModHost;
+import com.renbefen.mc.RenbefenConfig;
+import com.renbefen.mc.core.mission.Mission;
+import com.renbefen.mc.core.progress.Progression;
+import com.renbefen.mc.net.JournalPayloads;
+import com.renbefen.mc.registry.ModAttachments;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class ProgressionsTest {
+
+    private Progression.Mode mode;
+    private List<? extends String> order;
+    private boolean spark;
+    private int count;
+
+    @BeforeEach
+    void linearThroughTheTestPlane() {
+        mode = RenbefenConfig.PROGRESSION.get();
+        order = RenbefenConfig.PLANE_ORDER.get();
+        spark = RenbefenConfig.PLANESWALK_NEEDS_SPARK.get();
+        count = RenbefenConfig.PLANES_TO_CONQUER.get();
+        RenbefenConfig.PROGRESSION.set(Progression.Mode.LINEAR);
+        RenbefenConfig.PLANE_ORDER.set(List.of("test_progress", "ixalan"));
+        RenbefenConfig.PLANESWALK_NEEDS_SPARK.set(false);
+        ModHost.get().level(ResourceKey.create(Registries.DIMENSION, Identifier.fromNamespaceAndPath("renbefen", "ixalan")));
+    }
+
+    @AfterEach
+    void restore() {
+        RenbefenConfig.PROGRESSION.set(mode);
+        RenbefenConfig.PLANE_ORDER.set(order);
+        RenbefenConfig.PLANESWALK_NEEDS_SPARK.set(spark);
+        RenbefenConfig.PLANES_TO_CONQUER.set(count);
+    }
+
+    static void conquerTestPlane(ServerPlayer p) {
+        Mission ring = MissionsTest.mission("ring");
+        p.setData(ModAttachments.MISSIONS, Missions.log(p).give(ring).set(ring, ring.objective().count()));
+    }
+
+    static JsonObject journal(ServerPlayer p) {
+        Journals.send(p);
+        var sent = PacketDistributor.sentTo(p);
+        return JsonParser.parseString(((JournalPayloads.State) sent.getLast()).json()).getAsJsonObject();
+    }
+
+    static List<String> strings(JsonObject o, String key) {
+        return o.getAsJsonArray(key).asList().stream().map(e -> e.getAsString()).toList();
+    }
+
+    @Test
+    void theJournalShowsAPlaneLockedUntilThoseBeforeItAreConquered() {
+        ServerPlayer p = ModHost.get().join();
+        p.connection = new ServerGamePacketListenerImpl(Set.of(JournalPayloads.State.TYPE.id()));
+        JsonObject before = journal(p);
+        assertTrue(strings(before, "closed").contains("ixalan"));
+        assertTrue(strings(before, "conquered").isEmpty());
+        assertTrue(Progressions.refusal(p, "ixalan").orElseThrow().getString().startsWith("renbefen.progression.locked_linear"));
+
+        conquerTestPlane(p);
+        JsonObject after = journal(p);
+        assertTrue(strings(after, "open").contains("ixalan"));
+        assertEquals(List.of("test_progress"), strings(after, "conquered"));
+    }
+
+    @Test
+    void creativePlayersGoAnywhereAndTheFinaleCountsConquestsInAnyMode() {
+        ModHost host = ModHost.get();
+        ServerPlayer creative = host.join();
+        creative.getAbilities().instabuild = true;
+        assertTrue(Progressions.refusal(creative, "ixalan").isEmpty());
+        assertTrue(Progressions.describe(creative).getLast().getString().startsWith("renbefen.progression.free_creative"));
+
+        RenbefenConfig.PROGRESSION.set(Progression.Mode.ANY);
+        RenbefenConfig.PLANES_TO_CONQUER.set(1);
+        ServerPlayer p = host.join();
+        assertTrue(Progressions.refusal(p, "ixalan").isEmpty(), "ANY locks only the finale");
+        assertEquals("renbefen.progression.locked_any[renbefen.plane.new_phyrexia, 1, 0]",
+                Progressions.refusal(p, "new_phyrexia").orElseThrow().getString());
+        conquerTestPlane(p);
+        assertTrue(Progressions.refusal(p, "new_phyrexia").isEmpty());
+    }
+}

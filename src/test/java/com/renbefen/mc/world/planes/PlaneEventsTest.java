@@ -1,0 +1,102 @@
+package com.renbefen.mc.world.planes;
+
+import com.renbefen.mc.ModHost;
+import com.renbefen.mc.core.world.Aurora;
+import com.renbefen.mc.world.PlaneGuard;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.portal.TeleportTransition;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Rabiah's sandstorms and the Lorwyn–Shadowmoor aurora, as they act on players. */
+class PlaneEventsTest {
+
+    private static ServerPlayer into(ModHost host, ServerLevel level, int x, int y, int z) {
+        ServerPlayer p = host.join();
+        p.teleport(new TeleportTransition(level, new Vec3(x + 0.5, y, z + 0.5), Vec3.ZERO, 0, 0, TeleportTransition.DO_NOTHING));
+        return p;
+    }
+
+    private static List<String> said(ServerPlayer p) {
+        return p.systemMessages().stream().map(Component::getString).toList();
+    }
+
+    private static void serverSecond(ModHost host) {
+        do host.server.tickServer(); while (host.server.getTickCount() % 20 != 0);
+        Sandstorms.onServerTick(new ServerTickEvent.Post(host.server));
+    }
+
+    /** One second of the player's own ticks. */
+    private static void second(ServerPlayer p) {
+        p.tickCount += 20 - p.tickCount % 20;
+        Sandstorms.onPlayerTick(new PlayerTickEvent.Post(p));
+    }
+
+    @Test
+    void aSandstormWarnsTheExposedAndSparesTheShelteredAndAccompanied() {
+        ModHost host = ModHost.get();
+        ServerLevel rabiah = host.level(PlaneGuard.RABIAH);
+        ServerPlayer lost = into(host, rabiah, 9000, 80, 9000);
+        ServerPlayer pair = into(host, rabiah, 9300, 80, 9300), friend = into(host, rabiah, 9310, 80, 9300);
+        assertEquals(java.util.Optional.empty(), EventOverrides.start(lost, "sandstorm"));
+        try {
+            serverSecond(host);
+            assertTrue(Sandstorms.blowing());
+            assertTrue(said(lost).contains("renbefen.sandstorm.rises"));
+            for (int s = 1; s <= 20; s++) {
+                second(lost);
+                second(pair);
+            }
+            assertEquals(List.of("renbefen.sandstorm.lost_warning[20]", "renbefen.sandstorm.lost_warning[10]"),
+                    said(lost).stream().filter(m -> m.contains("lost_warning")).toList());
+            assertTrue(said(pair).stream().noneMatch(m -> m.contains("lost_warning")));
+            // A roof ends being lost, and the count starts again from nothing.
+            rabiah.setBlock(new BlockPos(9000, 90, 9000), Blocks.STONE.defaultBlockState(), 3);
+            second(lost);
+            assertEquals("renbefen.sandstorm.found", lost.overlayMessages().getLast().getString());
+            rabiah.setBlock(new BlockPos(9000, 90, 9000), Blocks.AIR.defaultBlockState(), 3);
+            for (int s = 1; s <= 10; s++) second(lost);
+            assertEquals("renbefen.sandstorm.lost_warning[20]", said(lost).getLast());
+        } finally {
+            // The forced storm runs out and passes.
+            while (EventOverrides.forced("sandstorm", rabiah.getGameTime())) rabiah.tick(() -> true);
+            serverSecond(host);
+        }
+        assertFalse(Sandstorms.blowing());
+        assertEquals("renbefen.sandstorm.passes", said(lost).getLast());
+    }
+
+    @Test
+    void arrivingUnderTheOtherAuroraCarriesYouToTheSameSpotOnTheNamedPlane() {
+        ModHost host = ModHost.get();
+        ResourceKey<Level> named = AuroraFlip.current(host.level(PlaneGuard.LORWYN).getGameTime());
+        ResourceKey<Level> other = named.equals(PlaneGuard.LORWYN) ? PlaneGuard.SHADOWMOOR : PlaneGuard.LORWYN;
+        ServerLevel there = host.level(named);
+        there.setBlock(new BlockPos(-4100, 75, 4100), Blocks.STONE.defaultBlockState(), 3);
+        ServerPlayer p = into(host, host.level(other), -4100, 100, 4100);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(p, other));
+        assertSame(there, p.level());
+        assertEquals(new Vec3(-4099.5, 76, 4100.5), p.position());
+        long days = (Aurora.untilTurn(there.getGameTime()) + 23999) / 24000;
+        String to = named.equals(PlaneGuard.SHADOWMOOR) ? "to_shadowmoor" : "to_lorwyn";
+        assertEquals("renbefen.aurora." + to + "[" + days + "]", said(p).getLast());
+        // Arriving on the named plane itself moves no one.
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(p, named));
+        assertEquals(1, said(p).stream().filter(m -> m.startsWith("renbefen.aurora.")).count());
+    }
+}
