@@ -1,9 +1,8 @@
 package com.renbefen.mc.engine.forge;
 
 import com.renbefen.mc.core.booster.BoosterKind;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import java.util.List;
 import java.util.Map;
@@ -13,19 +12,8 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Packs opened from the small Test Set [TST] (twelve commons, three uncommons, a rare, a mythic, a basic land). */
+@ExtendWith(ForgeRes.Booted.class)
 class ForgeBoostersTest {
-
-    static ForgeRuntime.State before;
-
-    @BeforeAll
-    static void boot() throws Exception {
-        before = ForgeRes.load();
-    }
-
-    @AfterAll
-    static void back() {
-        ForgeRes.restore(before);
-    }
 
     static Map<String, Long> rarities(List<ForgeBoosters.PackCard> pack) {
         return pack.stream().collect(Collectors.groupingBy(ForgeBoosters.PackCard::rarity, Collectors.counting()));

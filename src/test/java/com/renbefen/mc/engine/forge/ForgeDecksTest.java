@@ -3,9 +3,8 @@ package com.renbefen.mc.engine.forge;
 import com.renbefen.mc.core.deck.CardInfo;
 import com.renbefen.mc.core.deck.DeckList;
 import forge.deck.DeckSection;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import java.util.List;
 import java.util.Map;
@@ -15,19 +14,8 @@ import java.util.Set;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Player decks turned into Forge decks, and the scripts Forge can or can't build, on the test card data. */
+@ExtendWith(ForgeRes.Booted.class)
 class ForgeDecksTest {
-
-    static ForgeRuntime.State before;
-
-    @BeforeAll
-    static void boot() throws Exception {
-        before = ForgeRes.load();
-    }
-
-    @AfterAll
-    static void back() {
-        ForgeRes.restore(before);
-    }
 
     static DeckList.Entry card(String name, int qty) {
         return new DeckList.Entry(new CardInfo(name, "tst", "1", "", Set.of(), Map.of(), 0, "common"), qty);

@@ -2,6 +2,10 @@ package com.renbefen.mc.engine.forge;
 
 import com.renbefen.mc.core.deck.DeckValidator;
 
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -32,6 +36,21 @@ public final class ForgeRes {
     }
 
     private ForgeRes() {
+    }
+
+    /** Boots Forge on the test res folder before a test class, and puts the boot state back after it. */
+    public static final class Booted implements BeforeAllCallback, AfterAllCallback {
+        private ForgeRuntime.State before;
+
+        @Override
+        public void beforeAll(ExtensionContext context) throws IOException {
+            before = load();
+        }
+
+        @Override
+        public void afterAll(ExtensionContext context) {
+            restore(before);
+        }
     }
 
     /** Boots Forge on the test res folder; returns the state it was in, for {@link #restore}. */

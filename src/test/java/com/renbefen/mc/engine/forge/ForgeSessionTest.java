@@ -8,9 +8,8 @@ import com.renbefen.mc.core.duel.Prompt;
 import com.renbefen.mc.core.format.FormatRegistry;
 import com.renbefen.mc.core.npc.Bracket;
 import com.google.gson.JsonObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import java.util.List;
 import java.util.Map;
@@ -26,19 +25,8 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** A duel on the Forge stand-in: a person's seat against an AI seat, on the test card data. */
+@ExtendWith(ForgeRes.Booted.class)
 class ForgeSessionTest {
-
-    static ForgeRuntime.State before;
-
-    @BeforeAll
-    static void boot() throws Exception {
-        before = ForgeRes.load();
-    }
-
-    @AfterAll
-    static void back() {
-        ForgeRes.restore(before);
-    }
 
     /** Keeps what the engine reports; each question goes into {@code asked} with a future the test answers. */
     static final class Heard implements DuelEngine.Listener {
