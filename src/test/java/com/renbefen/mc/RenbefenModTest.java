@@ -1,5 +1,6 @@
 package com.renbefen.mc;
 
+import com.renbefen.host.ModHost;
 import com.renbefen.mc.core.deck.CardInfo;
 import com.renbefen.mc.core.deck.DeckList;
 import com.renbefen.mc.core.deck.DeckValidator;

@@ -1,6 +1,6 @@
 package com.renbefen.mc.api;
 
-import com.renbefen.mc.ModHost;
+import com.renbefen.host.ModHost;
 import com.renbefen.mc.core.booster.BoosterPool;
 import com.renbefen.mc.core.deck.CardInfo;
 import org.junit.jupiter.api.BeforeAll;

@@ -1,6 +1,6 @@
 package com.renbefen.mc.client;
 
-import com.renbefen.mc.ModHost;
+import com.renbefen.host.ModHost;
 
 import java.util.ArrayList;
 import java.util.List;

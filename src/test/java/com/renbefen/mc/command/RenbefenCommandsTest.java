@@ -1,7 +1,7 @@
 package com.renbefen.mc.command;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.renbefen.mc.ModHost;
+import com.renbefen.host.ModHost;
 import com.renbefen.mc.RenbefenConfig;
 import com.renbefen.mc.data.RenbefenData;
 import com.renbefen.mc.duel.DuelEngines;

@@ -2,7 +2,7 @@ package com.renbefen.mc.crafting;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.renbefen.mc.ModHost;
+import com.renbefen.host.ModHost;
 import com.renbefen.mc.api.MTGBridge;
 import com.renbefen.mc.core.deck.CardInfo;
 import com.renbefen.mc.duel.DuelCopies;

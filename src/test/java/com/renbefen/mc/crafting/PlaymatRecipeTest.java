@@ -1,6 +1,6 @@
 package com.renbefen.mc.crafting;
 
-import com.renbefen.mc.ModHost;
+import com.renbefen.host.ModHost;
 import com.renbefen.mc.api.MTGBridge;
 import com.renbefen.mc.core.deck.CardInfo;
 import com.renbefen.mc.duel.DuelCopies;

@@ -1,6 +1,6 @@
 package com.renbefen.mc.data;
 
-import com.renbefen.mc.ModHost;
+import com.renbefen.host.ModHost;
 import com.renbefen.mc.core.booster.BoosterPool;
 import com.renbefen.mc.core.mission.Mission;
 import com.renbefen.mc.core.npc.BossDef;

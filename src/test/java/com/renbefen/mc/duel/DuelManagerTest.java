@@ -1,7 +1,7 @@
 package com.renbefen.mc.duel;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.renbefen.mc.ModHost;
+import com.renbefen.host.ModHost;
 import com.renbefen.mc.PlayerPrefs;
 import com.renbefen.mc.RenbefenClientConfig;
 import com.renbefen.mc.RenbefenConfig;

@@ -1,6 +1,6 @@
 package com.renbefen.mc.duel;
 
-import com.renbefen.mc.ModHost;
+import com.renbefen.host.ModHost;
 import com.renbefen.mc.core.duel.DuelEngine;
 import com.renbefen.mc.core.duel.Prompt;
 import com.renbefen.mc.net.DuelPayloads;

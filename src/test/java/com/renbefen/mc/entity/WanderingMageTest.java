@@ -1,6 +1,6 @@
 package com.renbefen.mc.entity;
 
-import com.renbefen.mc.ModHost;
+import com.renbefen.host.ModHost;
 import com.renbefen.mc.core.npc.Bracket;
 import com.renbefen.mc.registry.ModRegistries;
 import com.renbefen.mc.world.NpcFormatSettings;

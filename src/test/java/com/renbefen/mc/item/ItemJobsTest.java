@@ -1,6 +1,6 @@
 package com.renbefen.mc.item;
 
-import com.renbefen.mc.ModHost;
+import com.renbefen.host.ModHost;
 import com.renbefen.mc.RenbefenConfig;
 import com.renbefen.mc.api.MTGBridge;
 import com.renbefen.mc.registry.ModItems;

@@ -1,6 +1,6 @@
 package com.renbefen.mc.item;
 
-import com.renbefen.mc.ModHost;
+import com.renbefen.host.ModHost;
 import com.renbefen.mc.core.progress.Experience;
 import com.renbefen.mc.registry.ModDataComponents;
 import com.renbefen.mc.registry.ModItems;

@@ -2,7 +2,7 @@ package com.renbefen.mc.loot;
 
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
-import com.renbefen.mc.ModHost;
+import com.renbefen.host.ModHost;
 import com.renbefen.mc.registry.ModItems;
 import com.renbefen.mc.registry.ModLootModifiers;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;

@@ -1,6 +1,6 @@
 package com.renbefen.mc.net;
 
-import com.renbefen.mc.ModHost;
+import com.renbefen.host.ModHost;
 import com.renbefen.mc.PlayerPrefs;
 import com.renbefen.mc.RenbefenClientConfig.TableEffects;
 import io.netty.buffer.Unpooled;

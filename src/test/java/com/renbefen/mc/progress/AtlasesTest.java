@@ -1,7 +1,7 @@
 package com.renbefen.mc.progress;
 
 import com.google.gson.JsonObject;
-import com.renbefen.mc.ModHost;
+import com.renbefen.host.ModHost;
 import com.renbefen.mc.api.MTGBridge;
 import com.renbefen.mc.core.deck.CardInfo;
 import com.renbefen.mc.entity.WanderingMage;

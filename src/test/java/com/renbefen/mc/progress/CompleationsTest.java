@@ -1,6 +1,6 @@
 package com.renbefen.mc.progress;
 
-import com.renbefen.mc.ModHost;
+import com.renbefen.host.ModHost;
 import com.renbefen.mc.core.progress.Compleation;
 import com.renbefen.mc.core.world.PhyrexiaSpheres.Sphere;
 import com.renbefen.mc.world.PlaneGuard;

@@ -2,7 +2,7 @@ package com.renbefen.mc.progress;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.renbefen.mc.ModHost;
+import com.renbefen.host.ModHost;
 import com.renbefen.mc.RenbefenConfig;
 import com.renbefen.mc.core.mission.Mission;
 import com.renbefen.mc.core.progress.Progression;

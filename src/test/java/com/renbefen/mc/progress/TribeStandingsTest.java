@@ -1,6 +1,6 @@
 package com.renbefen.mc.progress;
 
-import com.renbefen.mc.ModHost;
+import com.renbefen.host.ModHost;
 import com.renbefen.mc.core.npc.Bracket;
 import com.renbefen.mc.entity.WanderingMage;
 import com.renbefen.mc.registry.ModEntities;

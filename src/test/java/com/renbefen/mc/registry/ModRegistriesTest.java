@@ -4,7 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.JsonOps;
-import com.renbefen.mc.ModHost;
+import com.renbefen.host.ModHost;
 import com.renbefen.mc.core.mission.MissionLog;
 import com.renbefen.mc.core.progress.Spark;
 import com.renbefen.mc.entity.WanderingMage;

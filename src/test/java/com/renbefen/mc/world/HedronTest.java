@@ -1,6 +1,6 @@
 package com.renbefen.mc.world;
 
-import com.renbefen.mc.ModHost;
+import com.renbefen.host.ModHost;
 import com.renbefen.mc.core.world.HedronShape;
 import org.junit.jupiter.api.Test;
 

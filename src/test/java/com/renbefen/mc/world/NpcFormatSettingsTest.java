@@ -2,7 +2,7 @@ package com.renbefen.mc.world;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.serialization.JsonOps;
-import com.renbefen.mc.ModHost;
+import com.renbefen.host.ModHost;
 import com.renbefen.mc.core.npc.NpcFormatPolicy;
 import org.junit.jupiter.api.Test;
 

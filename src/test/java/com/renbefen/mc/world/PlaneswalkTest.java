@@ -1,7 +1,7 @@
 package com.renbefen.mc.world;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.renbefen.mc.ModHost;
+import com.renbefen.host.ModHost;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.core.BlockPos;

@@ -2,7 +2,7 @@ package com.renbefen.mc.world;
 
 import com.google.gson.JsonElement;
 import com.mojang.serialization.JsonOps;
-import com.renbefen.mc.ModHost;
+import com.renbefen.host.ModHost;
 import com.renbefen.mc.entity.WanderingMage;
 import org.junit.jupiter.api.Test;
 

@@ -3,7 +3,7 @@ package com.renbefen.mc.world.planes;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
 import com.mojang.serialization.MapCodec;
-import com.renbefen.mc.ModHost;
+import com.renbefen.host.ModHost;
 import com.renbefen.mc.core.world.Dunes;
 import com.renbefen.mc.core.world.EternitiesShards;
 import com.renbefen.mc.core.world.PhyrexiaSpheres;

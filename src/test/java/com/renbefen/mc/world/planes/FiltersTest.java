@@ -1,6 +1,6 @@
 package com.renbefen.mc.world.planes;
 
-import com.renbefen.mc.ModHost;
+import com.renbefen.host.ModHost;
 import com.renbefen.mc.core.world.PhyrexiaSpheres;
 import com.renbefen.mc.world.PlaneGuard;
 import com.renbefen.mc.world.structure.CampStructure;

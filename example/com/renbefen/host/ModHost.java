@@ -1,7 +1,8 @@
-package com.renbefen.mc;
+package com.renbefen.host;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.renbefen.mc.RenbefenMod;
 import com.renbefen.mc.client.RenbefenClient;
 
 import java.lang.reflect.Method;
