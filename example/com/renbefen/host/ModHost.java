@@ -23,6 +23,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -78,6 +79,7 @@ public final class ModHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        ResourceManager.PACKS.add(modRoot());
         server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"))));
         new RenbefenMod(modBus, container);
         new RenbefenClient(modBus, container);
@@ -137,7 +139,7 @@ public final class ModHost {
     /** Hands the @SubscribeEvent methods of every @EventBusSubscriber class to its bus, as the loader does. */
     private void subscribers() {
         try {
-            Path root = Path.of(RenbefenMod.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            Path root = modRoot();
             try (Stream<Path> files = Files.walk(root)) {
                 for (Path f : files.filter(p -> p.toString().endsWith(".class")).toList()) {
                     String name = root.relativize(f).toString().replace('/', '.').replaceAll("\\.class$", "");
@@ -146,7 +148,16 @@ public final class ModHost {
                     if (c.isAnnotationPresent(EventBusSubscriber.class)) subscribe(c);
                 }
             }
-        } catch (java.io.IOException | URISyntaxException | ClassNotFoundException e) {
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The folder the mod was loaded from: its classes and its own resources. */
+    private static Path modRoot() {
+        try {
+            return Path.of(RenbefenMod.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        } catch (URISyntaxException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -1,39 +1,41 @@
-/* Plain stand-in for Minecraft's ResourceManager: only the members this mod calls. It reads <root>/<namespace>/<path> (root "data" or "assets") from the classpath, in directories and jars alike. */
+/* Plain stand-in for Minecraft's ResourceManager: only the members this mod calls. It reads <root>/<namespace>/<path> (root "data" or "assets") from the packs the host hands it (a mod's folder), in that order. */
 package net.minecraft.server.packs.resources;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.URI;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.file.FileSystemAlreadyExistsException;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 import net.minecraft.resources.Identifier;
 
 public class ResourceManager {
+    /** The packs every manager reads, in order: the host adds each loaded mod's folder. */
+    public static final List<Path> PACKS = new CopyOnWriteArrayList<>();
     private final String root;
 
     public ResourceManager(String root) { this.root = root; }
 
     public Optional<Resource> getResource(Identifier id) {
-        URL url = ResourceManager.class.getClassLoader().getResource(root + "/" + id.getNamespace() + "/" + id.getPath());
-        return url == null ? Optional.empty() : Optional.of(new Resource(path(url)));
+        for (Path pack : PACKS) {
+            Path f = pack.resolve(root).resolve(id.getNamespace()).resolve(id.getPath());
+            if (Files.isRegularFile(f)) return Optional.of(new Resource(f));
+        }
+        return Optional.empty();
     }
 
     /** Every file under <root>/<namespace>/<dir>/ in any namespace whose id passes the filter. */
     public Map<Identifier, Resource> listResources(String dir, Predicate<Identifier> filter) {
         Map<Identifier, Resource> out = new TreeMap<>();
         try {
-            for (URL base : Collections.list(ResourceManager.class.getClassLoader().getResources(root))) {
-                try (Stream<Path> namespaces = Files.list(path(base))) {
+            for (Path pack : PACKS) {
+                if (!Files.isDirectory(pack.resolve(root))) continue;
+                try (Stream<Path> namespaces = Files.list(pack.resolve(root))) {
                     for (Path ns : namespaces.toList()) {
                         Path start = ns.resolve(dir);
                         if (!Files.isDirectory(start)) continue;
@@ -51,17 +53,5 @@ public class ResourceManager {
             throw new UncheckedIOException(e);
         }
         return out;
-    }
-
-    private static Path path(URL url) {
-        try {
-            URI uri = url.toURI();
-            if ("jar".equals(uri.getScheme())) {
-                try { FileSystems.newFileSystem(uri, Map.of()); } catch (FileSystemAlreadyExistsException ignored) { }
-            }
-            return Path.of(uri);
-        } catch (URISyntaxException | IOException e) {
-            throw new IllegalStateException("Unreadable resource " + url, e);
-        }
     }
 }
