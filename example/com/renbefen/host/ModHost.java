@@ -1,30 +1,73 @@
 package com.renbefen.host;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.renbefen.mc.RenbefenMod;
 import com.renbefen.mc.client.RenbefenClient;
 
+import io.netty.buffer.Unpooled;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.locale.Language;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.ClickEvent;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
@@ -34,22 +77,42 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterFluidModelsEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 /**
- * Does the host's part for the tests, once per JVM (the mod's registries are static): constructs
- * the mod on the stand-ins with a mod bus and container, registers its event subscribers, fires
- * the registration, config and server-start events in the host's order, loads the test data
- * packs, registers the commands, and lets a test join players and type commands.
+ * Does the host's part, once per JVM (the mod's registries are static), on the stand-ins: loads
+ * the mtgcard replacement, constructs the mod's two sides with a mod bus and container, hands each
+ * {@code @EventBusSubscriber} class to its bus, fires the registration, config and client setup
+ * events, and starts the server: the overworld and a level for each dimension the mod's data
+ * declares, the data packs read from the mod's own folder, the reload listeners, the commands and
+ * the started event. Then players join, type commands, use things and let time pass, and payloads
+ * cross between the two sides through their stream codecs. {@link #main} reads those host actions
+ * from a console and prints what the player is shown; the tests use the same class.
  */
 public final class ModHost {
 
@@ -57,7 +120,13 @@ public final class ModHost {
     public final ModContainer container = new ModContainer(RenbefenMod.MOD_ID);
     public final MinecraftServer server;
     public final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
+    private final RegisterPayloadHandlersEvent payloads = new RegisterPayloadHandlersEvent();
+    public final RegisterClientPayloadHandlersEvent clientPayloads = new RegisterClientPayloadHandlersEvent();
+    public final RegisterGuiLayersEvent layers = new RegisterGuiLayersEvent();
+    public final EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
     private int players;
+    /** How many payloads each way the network has carried so far. */
+    private int toClient, toServer;
 
     private static ModHost host;
 
@@ -70,17 +139,17 @@ public final class ModHost {
     private ModHost() {
         try {
             server = new MinecraftServer(Files.createTempDirectory("renbefen-server"));
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        // The mod's folder is its pack: its classes and its own data and assets.
+        ResourceManager.PACKS.add(modRoot());
         // The mtgcard mod the card layer sits on is loaded first, with its own registrations.
         try {
             Class.forName("com.spider.mtgcard.item.ModItems");
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        ResourceManager.PACKS.add(modRoot());
-        server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"))));
         new RenbefenMod(modBus, container);
         new RenbefenClient(modBus, container);
         subscribers();
@@ -96,14 +165,29 @@ public final class ModHost {
         for (var key : order) modBus.post(new RegisterEvent(server.registryAccess().lookupOrThrow(key)));
         modBus.post(new EntityAttributeCreationEvent());
         modBus.post(new RegisterSpawnPlacementsEvent());
-        modBus.post(new RegisterPayloadHandlersEvent());
+        modBus.post(payloads);
         for (ModConfig c : container.getConfigs()) modBus.post(new ModConfigEvent.Loading(c));
-        // The server starts: data packs, commands, then the started event.
+        // The client sets up: its payload handlers, HUD layers, renderers, keys and fluid looks.
+        for (Event e : List.of(clientPayloads, layers, renderers, new RegisterKeyMappingsEvent(),
+                new RegisterFluidModelsEvent(), new RegisterClientExtensionsEvent())) modBus.post(e);
+        // The server starts: its levels, the data packs, the commands, then the started event.
+        levels();
         AddServerReloadListenersEvent reload = new AddServerReloadListenersEvent();
         NeoForge.EVENT_BUS.post(reload);
         reload.getListeners().values().forEach(l -> l.reload(server.getResourceManager()));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+    }
+
+    /** The overworld and a level for each dimension the data packs declare, each on a plain floor. */
+    private void levels() {
+        server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld")), 0L, new ChunkGenerator(Blocks.STONE.defaultBlockState()), null));
+        server.getResourceManager().listResources("dimension", id -> id.getPath().endsWith(".json")).keySet().forEach(file -> {
+            String path = file.getPath();
+            Identifier id = Identifier.fromNamespaceAndPath(file.getNamespace(), path.substring("dimension/".length(), path.length() - 5));
+            server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, id), 0L,
+                    new ChunkGenerator(Blocks.STONE.defaultBlockState()), null));
+        });
     }
 
     @SuppressWarnings("unchecked")
@@ -122,7 +206,7 @@ public final class ModHost {
         return level;
     }
 
-    /** A new player in the overworld, logged in. */
+    /** A new player in the overworld, logged in from a client elsewhere (one that has not got the mod). */
     public ServerPlayer join() {
         ServerPlayer p = new ServerPlayer(server.overworld(), "Player" + ++players);
         server.getPlayerList().placeNewPlayer(p);
@@ -131,9 +215,153 @@ public final class ModHost {
         return p;
     }
 
+    /** A new player logged in from this machine's client: both sides have the mod's channels. */
+    public ServerPlayer play() {
+        Minecraft mc = Minecraft.getInstance();
+        ServerPlayer p = new ServerPlayer(server.overworld(), "Player" + ++players);
+        p.connection = new ServerGamePacketListenerImpl(clientPayloads.handlers.keySet().stream()
+                .map(CustomPacketPayload.Type::id).collect(Collectors.toSet()));
+        connect(new ClientPacketListener(payloads.types()));
+        mc.player = p;
+        mc.level = new ClientLevel(p.level().dimension());
+        toClient = PacketDistributor.sentTo(p).size();
+        toServer = ClientPacketDistributor.sent().size();
+        server.getPlayerList().placeNewPlayer(p);
+        server.overworld().addFreshEntity(p);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+        flush();
+        return p;
+    }
+
+    /** The client as it stands on the title screen: no screen, player, level or connection. */
+    public static Minecraft fresh() {
+        Minecraft mc = Minecraft.getInstance();
+        mc.gui.setScreen(null);
+        mc.player = null;
+        mc.level = null;
+        mc.hitResult = null;
+        connect((ClientPacketListener) null);
+        return mc;
+    }
+
+    /** Joins the client to a server that offers these channels. */
+    public static void connect(CustomPacketPayload.Type<?>... channels) {
+        connect(new ClientPacketListener(java.util.Set.of(channels)));
+    }
+
+    private static void connect(ClientPacketListener connection) {
+        try {
+            var f = Minecraft.class.getDeclaredField("connection");
+            f.setAccessible(true);
+            f.set(Minecraft.getInstance(), connection);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Types a command as the player (an operator when {@code op}); returns the command's result. */
     public int type(ServerPlayer p, boolean op, String line) throws CommandSyntaxException {
         return commands.execute(line, new CommandSourceStack(server, p.level(), p, p.position(), op ? 2 : 0));
+    }
+
+    /** Lets time pass: each tick the levels, their entities and players, the server and the client tick. */
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            server.tickServer();
+            for (ServerLevel level : server.getAllLevels()) {
+                level.tick(() -> true);
+                for (Entity e : level.entitiesForRendering()) {
+                    if (e.isRemoved() || e.level() != level) continue;
+                    NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(e));
+                    e.tick();
+                    if (e instanceof Player p) {
+                        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(p));
+                        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p));
+                    }
+                    NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e));
+                }
+                NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
+            }
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+            if (Minecraft.getInstance().player != null) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            flush();
+        }
+    }
+
+    /** Uses the held item, as a right click in the air does. */
+    public InteractionResult use(ServerPlayer p) {
+        var event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND));
+        if (event.isCanceled()) return event.getCancellationResult();
+        return p.getMainHandItem().getItem().use(p.level(), p, InteractionHand.MAIN_HAND);
+    }
+
+    /** Uses the block at a position: with the held item first, then with the empty hand. */
+    public InteractionResult use(ServerPlayer p, BlockPos pos) {
+        var event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, pos));
+        if (event.isCanceled()) return InteractionResult.FAIL;
+        BlockState state = p.level().getBlockState(pos);
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        InteractionResult result = state.useItemOn(p.getMainHandItem(), p.level(), p, InteractionHand.MAIN_HAND, hit);
+        return result == InteractionResult.TRY_WITH_EMPTY_HAND ? state.useWithoutItem(p.level(), p, hit) : result;
+    }
+
+    /** Interacts with the nearest other entity within eight blocks; PASS when there is none. */
+    public InteractionResult interact(ServerPlayer p) {
+        Entity target = null;
+        for (Entity e : p.level().entitiesForRendering()) {
+            if (e != p && !e.isRemoved() && e.distanceTo(p) <= 8
+                    && (target == null || e.distanceTo(p) < target.distanceTo(p))) target = e;
+        }
+        if (target == null) return InteractionResult.PASS;
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, target)).isCanceled())
+            return InteractionResult.FAIL;
+        return target.interact(p, InteractionHand.MAIN_HAND);
+    }
+
+    /** Carries what each side has sent to the other since the last call, until neither sends more. */
+    public void flush() {
+        Minecraft mc = Minecraft.getInstance();
+        if (!(mc.player instanceof ServerPlayer p)) return;
+        boolean moved = true;
+        while (moved) {
+            List<CustomPacketPayload> out = PacketDistributor.sentTo(p), in = ClientPacketDistributor.sent();
+            moved = toClient < out.size() || toServer < in.size();
+            while (toClient < out.size()) deliver(out.get(toClient++));
+            while (toServer < in.size()) {
+                CustomPacketPayload payload = wire(in.get(toServer++));
+                if (payload != null) payloads.handleOnServer(payload, context(p));
+            }
+        }
+    }
+
+    /** Hands a payload from the server, through its stream codec, to its client handler. */
+    @SuppressWarnings("unchecked")
+    public <T extends CustomPacketPayload> void deliver(T payload) {
+        var handler = (BiConsumer<T, IPayloadContext>) clientPayloads.handlers.get(payload.type());
+        T copy = wire(payload);
+        if (handler != null && copy != null) handler.accept(copy, context(Minecraft.getInstance().player));
+    }
+
+    /** The payload as the other side reads it: encoded by its registered codec, then decoded; null if unregistered. */
+    @SuppressWarnings("unchecked")
+    private <T extends CustomPacketPayload> T wire(T payload) {
+        var codec = (StreamCodec<RegistryFriendlyByteBuf, T>) payloads.codec(payload.type());
+        if (codec == null) return null;
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer());
+        codec.encode(buf, payload);
+        return codec.decode(buf);
+    }
+
+    private static IPayloadContext context(Player player) {
+        return new IPayloadContext() {
+            @Override public Player player() { return player; }
+
+            @Override public CompletableFuture<Void> enqueueWork(Runnable task) {
+                task.run();
+                return CompletableFuture.completedFuture(null);
+            }
+        };
     }
 
     /** Hands the @SubscribeEvent methods of every @EventBusSubscriber class to its bus, as the loader does. */
@@ -148,7 +376,7 @@ public final class ModHost {
                     if (c.isAnnotationPresent(EventBusSubscriber.class)) subscribe(c);
                 }
             }
-        } catch (java.io.IOException | ClassNotFoundException e) {
+        } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -179,5 +407,139 @@ public final class ModHost {
             (IModBusEvent.class.isAssignableFrom(type) ? modBus : NeoForge.EVENT_BUS)
                     .addListener(s.priority(), s.receiveCanceled(), type, call);
         }
+    }
+
+    // ------------------------------------------------------------------------------ the console
+
+    /** What the console has shown of each player so far: chat and action-bar lines, the open menu. */
+    private final Map<ServerPlayer, int[]> shown = new IdentityHashMap<>();
+    private Screen screen;
+
+    /**
+     * The console: a player logs in on this machine's client, then each line is one host action
+     * (see the README): a command, time passing, using the held item or a block, interacting with
+     * an entity, a key on the open screen, a second player, or quit. After each, what the players
+     * were shown is printed, translated through the mod's language file as the client renders it.
+     */
+    public static void main(String[] args) throws IOException {
+        try (Reader lang = Files.newBufferedReader(modRoot().resolve("assets/renbefen/lang/en_us.json"), StandardCharsets.UTF_8)) {
+            Map<String, String> lines = new HashMap<>();
+            JsonObject json = JsonParser.parseReader(lang).getAsJsonObject();
+            json.keySet().forEach(k -> lines.put(k, json.get(k).getAsString()));
+            Language.inject(new Language(lines));
+        }
+        ModHost host = get();
+        ServerPlayer me = host.play();
+        System.out.println("Logged in as " + me.getName().getString() + ". Type /commands, wait <ticks>, use, use <x> <y> <z>, interact, key <key>, join, as <player> <action>, quit.");
+        host.show();
+        BlockingQueue<String> input = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) input.add(line);
+            } catch (IOException ignored) {
+                // The console closed: nothing more to read.
+            }
+            input.add("quit");
+        }, "console");
+        reader.setDaemon(true);
+        reader.start();
+        while (true) {
+            String line;
+            try {
+                line = input.poll(100, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                break;
+            }
+            if (line != null && !line.isBlank()) {
+                if (line.strip().equals("quit")) break;
+                System.out.println("> " + line.strip());
+                host.act(me, line.strip());
+            }
+            // Duels run on threads of their own: what they send is carried and shown as it comes.
+            host.flush();
+            host.show();
+        }
+        System.exit(0);
+    }
+
+    /** One console line, acted as the player. */
+    private void act(ServerPlayer p, String line) {
+        String[] w = line.split("\\s+");
+        try {
+            switch (w[0]) {
+                case "wait" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 20);
+                case "use" -> System.out.println("  " + (w.length == 4
+                        ? use(p, new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])))
+                        : use(p)));
+                case "interact" -> System.out.println("  " + interact(p));
+                case "key" -> key(w[1]);
+                case "join" -> System.out.println("  " + join().getName().getString() + " logged in");
+                case "as" -> server.getPlayerList().getPlayers().stream().filter(q -> q.getName().getString().equals(w[1]))
+                        .findFirst().ifPresentOrElse(q -> act(q, line.substring(line.indexOf(w[1]) + w[1].length()).strip()),
+                                () -> System.out.println("  no player " + w[1]));
+                default -> {
+                    if (!line.startsWith("/")) {
+                        System.out.println("  unknown: " + w[0]);
+                        return;
+                    }
+                    try {
+                        type(p, true, line.substring(1));
+                    } catch (CommandSyntaxException e) {
+                        p.sendSystemMessage(Component.literal(e.getMessage()));
+                    }
+                }
+            }
+        } catch (RuntimeException e) {
+            System.out.println("  " + e);
+        }
+    }
+
+    /** Presses a key on the open screen: a GLFW key code, a letter or digit, or space, enter, escape, tab. */
+    private static void key(String name) {
+        Screen open = Minecraft.getInstance().gui.screen();
+        if (open == null) {
+            System.out.println("  no screen is open");
+            return;
+        }
+        int code = switch (name.toLowerCase()) {
+            case "space" -> 32;
+            case "enter" -> 257;
+            case "escape" -> 256;
+            case "tab" -> 258;
+            default -> name.length() == 1 ? Character.toUpperCase(name.charAt(0)) : Integer.parseInt(name);
+        };
+        open.keyPressed(new KeyEvent(code, 0, 0));
+    }
+
+    /** Prints what each player was shown since the last call, and the screen or menu that opened. */
+    private void show() {
+        Minecraft mc = Minecraft.getInstance();
+        for (ServerPlayer p : server.getPlayerList().getPlayers()) {
+            int[] at = shown.computeIfAbsent(p, q -> new int[3]);
+            String who = p == mc.player ? "" : "<" + p.getName().getString() + "> ";
+            at[0] = print(who + "[chat] ", p.systemMessages(), at[0]);
+            at[1] = print(who + "[action bar] ", p.overlayMessages(), at[1]);
+            var sent = p.connection.sent();
+            for (; at[2] < sent.size(); at[2]++) {
+                if (sent.get(at[2]) instanceof ClientboundOpenScreenPacket open)
+                    System.out.println(who + "[menu] " + open.getTitle().getString());
+            }
+        }
+        if (mc.gui.screen() != screen) {
+            screen = mc.gui.screen();
+            System.out.println(screen == null ? "[screen closed]" : "[screen] " + screen.getTitle().getString());
+        }
+    }
+
+    private static int print(String prefix, List<Component> messages, int from) {
+        for (int i = from; i < messages.size(); i++) {
+            Component c = messages.get(i);
+            StringBuilder clicks = new StringBuilder();
+            Stream.concat(Stream.of(c), c.getSiblings().stream()).forEach(s -> {
+                if (s.getStyle().clickEvent() instanceof ClickEvent.RunCommand run) clicks.append(" [click: ").append(run.command()).append(']');
+            });
+            System.out.println(prefix + c.getString() + clicks);
+        }
+        return messages.size();
     }
 }

@@ -1,4 +1,4 @@
-/* Plain stand-in for Minecraft's MutableComponent: only the members this mod calls. */
+/* Plain stand-in for Minecraft's MutableComponent: only the members this mod calls. A translatable one reads as the injected language's text for its key, else as its key and arguments. */
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;
@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.function.UnaryOperator;
 import net.minecraft.ChatFormatting;
+import net.minecraft.locale.Language;
 import net.minecraft.util.FormattedCharSequence;
 
 public class MutableComponent implements Component {
@@ -28,6 +29,7 @@ public class MutableComponent implements Component {
 
     private String own() {
         if (key == null) return text;
+        if (Language.getInstance().has(key)) return translated();
         if (fallback != null) return fallback;
         if (args.length == 0) return key;
         StringBuilder b = new StringBuilder(key).append('[');
@@ -36,6 +38,17 @@ public class MutableComponent implements Component {
             b.append(args[i] instanceof Component c ? c.getString() : String.valueOf(args[i]));
         }
         return b.append(']').toString();
+    }
+
+    /** The language's text for the key, each %s (or %n$s) filled with an argument. */
+    private String translated() {
+        Object[] shown = new Object[args.length];
+        for (int i = 0; i < args.length; i++) shown[i] = args[i] instanceof Component c ? c.getString() : String.valueOf(args[i]);
+        try {
+            return String.format(Language.getInstance().getOrDefault(key), shown);
+        } catch (java.util.IllegalFormatException e) {
+            return Language.getInstance().getOrDefault(key);
+        }
     }
 
     @Override public String getString() {

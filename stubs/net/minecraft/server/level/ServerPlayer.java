@@ -1,9 +1,10 @@
-/* Plain stand-in for Minecraft's ServerPlayer: only the members this mod calls; it keeps its connection, open menu and advancements. */
+/* Plain stand-in for Minecraft's ServerPlayer: only the members this mod calls; it keeps its connection, open menu and advancements; opening a menu sends the client its screen. */
 package net.minecraft.server.level;
 
 import java.util.OptionalInt;
 import java.util.Set;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.PermissionSet;
@@ -35,6 +36,7 @@ public class ServerPlayer extends Player {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
+        connection.send(new ClientboundOpenScreenPacket(containerCounter, menu.getType(), provider.getDisplayName()));
         return OptionalInt.of(containerCounter);
     }
 }

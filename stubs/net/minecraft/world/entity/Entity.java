@@ -1,6 +1,9 @@
 /* Plain stand-in for Minecraft's Entity: only the members this mod calls; it keeps its level, position, rotation, tags, persistent data, name and attachments. */
 package net.minecraft.world.entity;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -76,6 +79,7 @@ public abstract class Entity {
     protected void addAdditionalSaveData(ValueOutput out) {}
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
     public void tick() { tickCount++; }
+    public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
     public boolean isPickable() { return false; }
     public boolean isPushable() { return false; }
     public boolean canBeCollidedWith(@Nullable Entity other) { return false; }

@@ -39,6 +39,7 @@ public abstract class Mob extends LivingEntity {
 
     protected void registerGoals() {}
     protected InteractionResult mobInteract(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+    @Override public InteractionResult interact(Player player, InteractionHand hand) { return mobInteract(player, hand); }
     public @Nullable SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, EntitySpawnReason reason, @Nullable SpawnGroupData data) { return data; }
     public boolean removeWhenFarAway(double distSqr) { return true; }
 

@@ -23,6 +23,8 @@ public abstract class Screen {
 
     protected Screen(Component title) { this.title = title; }
 
+    public Component getTitle() { return title; }
+
     /** Lays the screen out at the given size: its widgets are made anew. */
     public void init(int width, int height) {
         this.width = width;

@@ -1,4 +1,4 @@
-/* Plain stand-in for Minecraft's ChunkGenerator: only the members this mod calls. It generates nothing: heights and columns come from the blocks already in the level it is asked about. */
+/* Plain stand-in for Minecraft's ChunkGenerator: only the members this mod calls. It generates nothing but, when given one, a flat floor: heights and columns come from the blocks in the level it is asked about. */
 package net.minecraft.world.level.chunk;
 
 import com.mojang.datafixers.util.Pair;
@@ -7,6 +7,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.NoiseColumn;
@@ -20,6 +21,18 @@ import org.jspecify.annotations.Nullable;
 
 public class ChunkGenerator {
     private final BiomeSource biomeSource = new BiomeSource();
+    private final @Nullable BlockState floor;
+
+    public ChunkGenerator() { this(null); }
+    /** A generator that lays each chunk, when first fetched, a one-block floor of this block just below sea level. */
+    public ChunkGenerator(@Nullable BlockState floor) { this.floor = floor; }
+
+    /** Lays the floor of chunk (x, z) in the level, if this generator has one. */
+    public void generate(LevelAccessor level, int chunkX, int chunkZ) {
+        if (floor == null) return;
+        for (int x = 0; x < 16; x++)
+            for (int z = 0; z < 16; z++) level.setBlock(new BlockPos(chunkX * 16 + x, getSeaLevel() - 1, chunkZ * 16 + z), floor, 2);
+    }
 
     public BiomeSource getBiomeSource() { return biomeSource; }
     public int getSeaLevel() { return 63; }

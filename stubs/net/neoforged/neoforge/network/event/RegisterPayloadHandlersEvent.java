@@ -3,6 +3,7 @@ package net.neoforged.neoforge.network.event;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -26,6 +27,16 @@ public class RegisterPayloadHandlersEvent extends Event implements IModBusEvent 
 
     public boolean isRegistered(CustomPacketPayload.Type<?> type) {
         return codecs.containsKey(type);
+    }
+
+    /** The codec registered for a payload type, for the host's network to carry it with; null if none. */
+    public StreamCodec<? super RegistryFriendlyByteBuf, ?> codec(CustomPacketPayload.Type<?> type) {
+        return codecs.get(type);
+    }
+
+    /** The payload types registered: the channels a client of this mod declares. */
+    public Set<CustomPacketPayload.Type<?>> types() {
+        return Set.copyOf(codecs.keySet());
     }
 
     /** Hands a payload a client sent to the handler registered for its type; false when there is none. */

@@ -33,7 +33,8 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 
-import static com.renbefen.mc.client.ClientHost.*;
+import static com.renbefen.host.ModHost.*;
+import static com.renbefen.mc.client.ClientView.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 class RenbefenClientTest {
@@ -41,9 +42,9 @@ class RenbefenClientTest {
     @Test
     void theClientDrawsMagesAvatarsAndPlaymatsWithTheModsRenderers() {
         var context = new EntityRendererProvider.Context();
-        assertInstanceOf(MageRenderer.class, RENDERERS.renderers.get(ModEntities.WANDERING_MAGE.get()).create(context));
-        assertInstanceOf(CreatureAvatarRenderer.class, RENDERERS.renderers.get(ModEntities.CREATURE_AVATAR.get()).create(context));
-        assertInstanceOf(PlaymatRenderer.class, RENDERERS.renderers.get(ModEntities.PLAYMAT.get()).create(context));
+        assertInstanceOf(MageRenderer.class, HOST.renderers.renderers.get(ModEntities.WANDERING_MAGE.get()).create(context));
+        assertInstanceOf(CreatureAvatarRenderer.class, HOST.renderers.renderers.get(ModEntities.CREATURE_AVATAR.get()).create(context));
+        assertInstanceOf(PlaymatRenderer.class, HOST.renderers.renderers.get(ModEntities.PLAYMAT.get()).create(context));
     }
 
     @Test

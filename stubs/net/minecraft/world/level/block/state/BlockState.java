@@ -1,6 +1,12 @@
 /* Plain stand-in for Minecraft's BlockState: only the members this mod calls. A state keeps its block and its property values; there is one state object per combination. */
 package net.minecraft.world.level.block.state;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.Collection;
@@ -36,6 +42,9 @@ public class BlockState {
     }
 
     public Block getBlock() { return block; }
+    /** A player's use of this block, as the host hands it on: with the held item, then with the empty hand. */
+    public InteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand, BlockHitResult hit) { return block.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit); }
+    public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) { return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit); }
     public boolean is(Block block) { return this.block == block; }
     public boolean is(TagKey<Block> tag) { return BuiltInRegistries.BLOCK.wrapAsHolder(block).is(tag); }
     public boolean isAir() { return block.properties.air; }

@@ -11,7 +11,8 @@ import java.util.Set;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.world.item.ItemStack;
 
-import static com.renbefen.mc.client.ClientHost.*;
+import static com.renbefen.host.ModHost.*;
+import static com.renbefen.mc.client.ClientView.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 class CardArtTest {
@@ -41,7 +42,7 @@ class CardArtTest {
 
     @Test
     void theCardLayersBackendRegistersTheTableCardRenderer() {
-        var provider = RENDERERS.renderers.get(com.spider.mtgcard.ModEntities.CARD_DISPLAY);
+        var provider = HOST.renderers.renderers.get(com.spider.mtgcard.ModEntities.CARD_DISPLAY);
         assertInstanceOf(TableCardRenderer.class, provider.create(new EntityRendererProvider.Context()));
     }
 }

@@ -15,7 +15,8 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 
-import static com.renbefen.mc.client.ClientHost.*;
+import static com.renbefen.host.ModHost.*;
+import static com.renbefen.mc.client.ClientView.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 class ClientDuelTest {
@@ -46,13 +47,13 @@ class ClientDuelTest {
     void anAskOpensTheDuelScreenAndAKeyAnswersItUntilTheNextAsk() {
         Minecraft mc = fresh();
         int mark = mark();
-        deliver(ask(5, Prompt.Kind.PRIORITY, Prompt.Button.PASS));
+        HOST.deliver(ask(5, Prompt.Kind.PRIORITY, Prompt.Button.PASS));
         var screen = assertInstanceOf(DuelScreen.class, mc.gui.screen());
         key(32);
         key(32);                        // the answer is in flight: no second one
-        deliver(new DuelPayloads.Close(5));
+        HOST.deliver(new DuelPayloads.Close(5));
         assertSame(screen, mc.gui.screen());
-        deliver(ask(6, Prompt.Kind.PRIORITY, Prompt.Button.PASS));
+        HOST.deliver(ask(6, Prompt.Kind.PRIORITY, Prompt.Button.PASS));
         assertSame(screen, mc.gui.screen());
         key(32);
         assertEquals(List.of(answer(5, Prompt.Button.PASS, List.of(), ""), answer(6, Prompt.Button.PASS, List.of(), "")),
@@ -63,7 +64,7 @@ class ClientDuelTest {
     void aHandCardWithOnePlayIsPlayedByClickingIt() {
         fresh();
         var bear = new DuelPayloads.CardShown(7, "Bear", ItemStack.EMPTY);
-        deliver(ask(2, Prompt.Kind.PRIORITY, 0, 1, List.of(Prompt.Button.PASS),
+        HOST.deliver(ask(2, Prompt.Kind.PRIORITY, 0, 1, List.of(Prompt.Button.PASS),
                 List.of(new DuelPayloads.OptionShown(3, "Cast Bear", "", bear)), List.of(bear)));
         draw(0, 0);
         int mark = mark();
@@ -83,19 +84,19 @@ class ClientDuelTest {
         fresh();
         int mark = mark();
         List<DuelPayloads.OptionShown> options = List.of(plain(10), plain(11), plain(12));
-        deliver(ask(1, Prompt.Kind.CHOOSE, 1, 2, List.of(Prompt.Button.END_TURN), options, List.of()));
+        HOST.deliver(ask(1, Prompt.Kind.CHOOSE, 1, 2, List.of(Prompt.Button.END_TURN), options, List.of()));
         clickTheButton();
         assertEquals(List.of(), sentSince(mark));
         clickTheButton();
         List<Prompt.Button> buttons = List.of(Prompt.Button.ALL, Prompt.Button.CONFIRM);
-        deliver(ask(2, Prompt.Kind.CHOOSE, 1, 2, buttons, options, List.of()));
+        HOST.deliver(ask(2, Prompt.Kind.CHOOSE, 1, 2, buttons, options, List.of()));
         key(257);                       // nothing picked, one needed
         key(65);                        // All Out: the first max choices, as a confirm
-        deliver(ask(3, Prompt.Kind.CHOOSE, 0, 2, buttons, options, List.of()));
+        HOST.deliver(ask(3, Prompt.Kind.CHOOSE, 0, 2, buttons, options, List.of()));
         key(257);                       // none is allowed
         try {
             RenbefenClientConfig.CONFIRM_RISKY_BUTTONS.set(false);
-            deliver(ask(4, Prompt.Kind.CHOOSE, 1, 2, List.of(Prompt.Button.END_TURN), options, List.of()));
+            HOST.deliver(ask(4, Prompt.Kind.CHOOSE, 1, 2, List.of(Prompt.Button.END_TURN), options, List.of()));
             clickTheButton();
         } finally {
             RenbefenClientConfig.CONFIRM_RISKY_BUTTONS.set(true);
@@ -109,7 +110,7 @@ class ClientDuelTest {
     @Test
     void aTextAskSendsTheTypedOrSuggestedName() throws InterruptedException {
         Minecraft mc = fresh();
-        deliver(ask(9, Prompt.Kind.TEXT, Prompt.Button.CONFIRM));
+        HOST.deliver(ask(9, Prompt.Kind.TEXT, Prompt.Button.CONFIRM));
         draw(0, 0);
         int mark = mark();
         key(257);                       // an empty box confirms nothing
@@ -117,8 +118,8 @@ class ClientDuelTest {
         Thread.sleep(130);
         draw(0, 0);
         assertEquals(List.of(new DuelPayloads.Suggest(9, "Gob")), sentSince(mark));
-        deliver(new DuelPayloads.Suggestions(9, "Gob", List.of("Goblin Guide", "Goblin King")));
-        deliver(new DuelPayloads.Suggestions(8, "Gob", List.of("Stale")));
+        HOST.deliver(new DuelPayloads.Suggestions(9, "Gob", List.of("Goblin Guide", "Goblin King")));
+        HOST.deliver(new DuelPayloads.Suggestions(8, "Gob", List.of("Stale")));
         key(264);
         key(257);
         assertEquals(answer(9, Prompt.Button.CONFIRM, List.of(), "Goblin Guide"), sentSince(mark).getLast());
@@ -130,7 +131,7 @@ class ClientDuelTest {
         mc.player = HOST.join();
         ChatScreen chat = new ChatScreen();
         mc.gui.setScreen(chat);
-        deliver(ask(3, Prompt.Kind.PRIORITY, Prompt.Button.PASS));
+        HOST.deliver(ask(3, Prompt.Kind.PRIORITY, Prompt.Button.PASS));
         assertSame(chat, mc.gui.screen());
         assertTrue(mc.player.overlayMessages().getLast().getString().startsWith("renbefen.duel.your_move"));
     }
@@ -138,12 +139,12 @@ class ClientDuelTest {
     @Test
     void aFlashShowsItsCaptionAndCardOnTheHudButNotOverTheDuelScreen() {
         Minecraft mc = fresh();
-        var layer = LAYERS.layers.get(Identifier.fromNamespaceAndPath("renbefen", "duel_flash"));
-        deliver(new DuelPayloads.Flash(new DuelPayloads.CardShown(4, "Lightning Bolt", ItemStack.EMPTY, "Deal 3."), "Cast!"));
+        var layer = HOST.layers.layers.get(Identifier.fromNamespaceAndPath("renbefen", "duel_flash"));
+        HOST.deliver(new DuelPayloads.Flash(new DuelPayloads.CardShown(4, "Lightning Bolt", ItemStack.EMPTY, "Deal 3."), "Cast!"));
         Drawn hud = new Drawn(427, 240);
         layer.render(hud, null);
         assertEquals(List.of("Cast!", "Lightning Bolt", "Deal 3."), hud.text);
-        deliver(ask(1, Prompt.Kind.PRIORITY, Prompt.Button.PASS));
+        HOST.deliver(ask(1, Prompt.Kind.PRIORITY, Prompt.Button.PASS));
         Drawn behind = new Drawn(427, 240);
         layer.render(behind, null);
         assertEquals(List.of(), behind.text);

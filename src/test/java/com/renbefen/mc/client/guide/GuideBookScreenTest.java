@@ -28,7 +28,8 @@ import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
-import static com.renbefen.mc.client.ClientHost.*;
+import static com.renbefen.host.ModHost.*;
+import static com.renbefen.mc.client.ClientView.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 class GuideBookScreenTest {
@@ -130,8 +131,8 @@ class GuideBookScreenTest {
     void theAlmanacAddsPagesToTheOpenBookAndAReplayPageAsksForTheReplay() {
         fresh();
         GuideBookScreen.open();
-        deliver(new GuidePayloads.Almanac("{\"replays\":[{\"id\":\"r7\",\"title\":\"Me vs Mage\",\"result\":\"Won\",\"turns\":3}]}"));
-        deliver(new GuidePayloads.Almanac("{torn"));
+        HOST.deliver(new GuidePayloads.Almanac("{\"replays\":[{\"id\":\"r7\",\"title\":\"Me vs Mage\",\"result\":\"Won\",\"turns\":3}]}"));
+        HOST.deliver(new GuidePayloads.Almanac("{torn"));
         type("Me vs Mage");
         int mark = mark();
         key(257);

@@ -6,7 +6,8 @@ import org.junit.jupiter.api.Test;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.ChatScreen;
 
-import static com.renbefen.mc.client.ClientHost.*;
+import static com.renbefen.host.ModHost.*;
+import static com.renbefen.mc.client.ClientView.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 class JournalScreenTest {
@@ -19,7 +20,7 @@ class JournalScreenTest {
     @Test
     void theJournalPayloadOpensBothPages() {
         Minecraft mc = fresh();
-        deliver(new JournalPayloads.State("""
+        HOST.deliver(new JournalPayloads.State("""
                 {"plane":"renbefen:innistrad","mission":{"kind":"trial","n":2,"of":5,"title":"Moonlit hunt",
                  "text":"Slay three ghouls.","count":4,"progress":9},
                  "campaign":{"stage":1,"stages":3,"current":"renbefen:innistrad","trials_done":2,"trials":5},
@@ -37,20 +38,20 @@ class JournalScreenTest {
     @Test
     void longListsJoinAndOnlyAJournalGivesWayToANewState() {
         Minecraft mc = fresh();
-        deliver(new JournalPayloads.State("{\"open\":[\"a\",\"b\",\"c\",\"d\",\"e\",\"f\",\"g\",\"h\",\"i\"]}"));
+        HOST.deliver(new JournalPayloads.State("{\"open\":[\"a\",\"b\",\"c\",\"d\",\"e\",\"f\",\"g\",\"h\",\"i\"]}"));
         var first = mc.gui.screen();
         String page = shown();
         assertTrue(page.contains("renbefen.journal.nowhere"));
         assertTrue(page.contains("a,b,c,d,e,f,g,h,i"));
         assertFalse(page.contains("•"));
         assertTrue(page.contains("renbefen.journal.no_spark"));
-        deliver(new JournalPayloads.State("{torn"));
+        HOST.deliver(new JournalPayloads.State("{torn"));
         assertSame(first, mc.gui.screen());
-        deliver(new JournalPayloads.State("{\"spark\":true}"));
+        HOST.deliver(new JournalPayloads.State("{\"spark\":true}"));
         assertNotSame(first, mc.gui.screen());
         ChatScreen chat = new ChatScreen();
         mc.gui.setScreen(chat);
-        deliver(new JournalPayloads.State("{\"spark\":true}"));
+        HOST.deliver(new JournalPayloads.State("{\"spark\":true}"));
         assertSame(chat, mc.gui.screen());
     }
 }

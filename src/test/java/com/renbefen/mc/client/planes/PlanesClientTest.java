@@ -21,7 +21,8 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
-import static com.renbefen.mc.client.ClientHost.*;
+import static com.renbefen.host.ModHost.*;
+import static com.renbefen.mc.client.ClientView.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 class PlanesClientTest {
@@ -50,22 +51,22 @@ class PlanesClientTest {
         Minecraft mc = fresh();
         mc.level = new ClientLevel(PlaneGuard.RABIAH);
         try {
-            deliver(new SandstormPayload(true));
+            HOST.deliver(new SandstormPayload(true));
             ticks(20);                  // half way in
             assertEquals(61, fogEnd(), 0.01);
             List<Float> sand = fogColour();
             assertTrue(sand.get(0) > sand.get(1) && sand.get(1) > sand.get(2));
             ticks(40);
             assertEquals(22, fogEnd(), 0.01);
-            deliver(new SandstormPayload(false));
+            HOST.deliver(new SandstormPayload(false));
             ticks(40);
             assertEquals(100, fogEnd(), 0.01);
-            deliver(new SandstormPayload(true));
+            HOST.deliver(new SandstormPayload(true));
             mc.level = new ClientLevel(PlaneGuard.INNISTRAD);
             ticks(20);
             assertEquals(100, fogEnd(), 0.01);
         } finally {
-            deliver(new SandstormPayload(false));
+            HOST.deliver(new SandstormPayload(false));
         }
     }
 
@@ -73,7 +74,7 @@ class PlanesClientTest {
     void aBloodMoonReddensOnlyInnistradsFog() {
         Minecraft mc = fresh();
         try {
-            deliver(new WorldEventPayload("blood_moon"));
+            HOST.deliver(new WorldEventPayload("blood_moon"));
             assertEquals("blood_moon", SandstormClient.event());
             mc.level = new ClientLevel(PlaneGuard.RABIAH);
             ticks(40);
@@ -83,7 +84,7 @@ class PlanesClientTest {
             List<Float> red = fogColour();
             assertArrayEquals(new float[] { 0.55f, 0.06f, 0.06f }, new float[] { red.get(0), red.get(1), red.get(2) }, 1e-5f);
         } finally {
-            deliver(new WorldEventPayload(""));
+            HOST.deliver(new WorldEventPayload(""));
             ticks(40);
             fresh();
         }
@@ -92,21 +93,21 @@ class PlanesClientTest {
     @Test
     void theCompleationGaugeShowsTheLastLevelSent() {
         Minecraft mc = fresh();
-        var layer = LAYERS.layers.get(Identifier.fromNamespaceAndPath("renbefen", "compleation"));
+        var layer = HOST.layers.layers.get(Identifier.fromNamespaceAndPath("renbefen", "compleation"));
         mc.player = HOST.join();
         try {
-            deliver(new CompleationPayload(0.4f, false));
+            HOST.deliver(new CompleationPayload(0.4f, false));
             Drawn hud = new Drawn(427, 240);
             layer.render(hud, null);
             assertEquals(List.of("renbefen.compleation.hud[40%]"), hud.text);
-            deliver(new CompleationPayload(1f, true));
+            HOST.deliver(new CompleationPayload(1f, true));
             layer.render(hud = new Drawn(427, 240), null);
             assertEquals(List.of("renbefen.compleation.hud_barred[100%]"), hud.text);
-            deliver(new CompleationPayload(0f, false));
+            HOST.deliver(new CompleationPayload(0f, false));
             layer.render(hud = new Drawn(427, 240), null);
             assertEquals(List.of(), hud.text);
         } finally {
-            deliver(new CompleationPayload(0f, false));
+            HOST.deliver(new CompleationPayload(0f, false));
         }
     }
 

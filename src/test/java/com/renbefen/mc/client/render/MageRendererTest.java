@@ -7,7 +7,8 @@ import org.junit.jupiter.api.Test;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.resources.Identifier;
 
-import static com.renbefen.mc.client.ClientHost.*;
+import static com.renbefen.host.ModHost.*;
+import static com.renbefen.mc.client.ClientView.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 class MageRendererTest {
@@ -20,7 +21,7 @@ class MageRendererTest {
 
     @Test
     void aMageWearsItsSkinElseThePlayerSkinOfItsArms() {
-        var renderer = (MageRenderer) RENDERERS.renderers.get(ModRegistries.WANDERING_MAGE.get())
+        var renderer = (MageRenderer) HOST.renderers.renderers.get(ModRegistries.WANDERING_MAGE.get())
                 .create(new EntityRendererProvider.Context());
         var mage = new WanderingMage(ModRegistries.WANDERING_MAGE.get(), HOST.server.overworld());
         assertEquals(MageRenderer.WIDE_SKIN, skin(renderer, mage));

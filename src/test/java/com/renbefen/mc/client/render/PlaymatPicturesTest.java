@@ -22,7 +22,8 @@ import javax.imageio.ImageIO;
 
 import net.minecraft.client.Minecraft;
 
-import static com.renbefen.mc.client.ClientHost.*;
+import static com.renbefen.host.ModHost.*;
+import static com.renbefen.mc.client.ClientView.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 class PlaymatPicturesTest {
@@ -60,7 +61,7 @@ class PlaymatPicturesTest {
         until(() -> sentSince(mark).contains(asked));
         assertNull(PlaymatPictures.get("srv:render_mat.png"));
         byte[] bytes = png(40, 30);
-        deliver(new PlaymatPayloads.Data("render_mat.png", bytes));
+        HOST.deliver(new PlaymatPayloads.Data("render_mat.png", bytes));
         GuideArt.Art art = ready("srv:render_mat.png");
         assertEquals(List.of(40, 30), List.of(art.width(), art.height()));
         assertNotNull(mc.getTextureManager().getTexture(art.id()));
@@ -76,7 +77,7 @@ class PlaymatPicturesTest {
         Files.createDirectories(big.getParent());
         Files.write(big, png(3000, 1500));
         assertNull(PlaymatPictures.get("srv:render_offline.png"));
-        deliver(new PlaymatPayloads.Data("render_junk.png", "not a picture".getBytes(StandardCharsets.UTF_8)));
+        HOST.deliver(new PlaymatPayloads.Data("render_junk.png", "not a picture".getBytes(StandardCharsets.UTF_8)));
         GuideArt.Art art = ready("srv:render_big.png");
         assertEquals(List.of(2048, 1024), List.of(art.width(), art.height()));
         assertEquals(List.of(), sentSince(mark));

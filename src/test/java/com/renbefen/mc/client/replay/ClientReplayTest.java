@@ -19,7 +19,8 @@ import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 
-import static com.renbefen.mc.client.ClientHost.*;
+import static com.renbefen.host.ModHost.*;
+import static com.renbefen.mc.client.ClientView.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 class ClientReplayTest {
@@ -54,7 +55,7 @@ class ClientReplayTest {
         int mark = mark();
         ClientReplay.request("r1", from);
         assertEquals(List.of(new ReplayPayloads.Request("r1")), sentSince(mark));
-        deliver(new ReplayPayloads.Data("r1", replay()));
+        HOST.deliver(new ReplayPayloads.Data("r1", replay()));
         assertInstanceOf(ReplayScreen.class, mc.gui.screen());
         assertTrue(shown().contains("Before the first turn|Alice: ? life"));
         key(262);
@@ -74,7 +75,7 @@ class ClientReplayTest {
     @Test
     void playbackRunsToTheEndAndSpaceThereStartsOver() throws IOException {
         Minecraft mc = fresh();
-        deliver(new ReplayPayloads.Data("r1", replay()));
+        HOST.deliver(new ReplayPayloads.Data("r1", replay()));
         var screen = mc.gui.screen();
         for (int i = 0; i < 5; i++) screen.tick();          // 4 events a second: one event
         assertTrue(shown().contains("Turn 1") && shown().contains("Mage: ? life"));
@@ -91,9 +92,9 @@ class ClientReplayTest {
     void aMissingOrTornReplayOpensNothing() {
         Minecraft mc = fresh();
         mc.player = HOST.join();
-        deliver(new ReplayPayloads.Data("gone", new byte[0]));
+        HOST.deliver(new ReplayPayloads.Data("gone", new byte[0]));
         assertEquals("renbefen.replay.missing", mc.player.overlayMessages().getLast().getString());
-        deliver(new ReplayPayloads.Data("torn", new byte[] { 31, -117, 8, 0 }));
+        HOST.deliver(new ReplayPayloads.Data("torn", new byte[] { 31, -117, 8, 0 }));
         assertNull(mc.gui.screen());
     }
 }

@@ -10,7 +10,8 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.BlockPos;
 
-import static com.renbefen.mc.client.ClientHost.*;
+import static com.renbefen.host.ModHost.*;
+import static com.renbefen.mc.client.ClientView.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 class ScriptoriumScreenTest {
@@ -48,7 +49,7 @@ class ScriptoriumScreenTest {
     @Test
     void shreddingAskedCardsSendsTheirSlotAndRareOnesWantASecondClick() {
         Minecraft mc = fresh();
-        deliver(state(1));
+        HOST.deliver(state(1));
         var screen = assertInstanceOf(ScriptoriumScreen.class, mc.gui.screen());
         tab(0);
         int mark = mark();
@@ -57,17 +58,17 @@ class ScriptoriumScreenTest {
         assertEquals(List.of(act("shred", "4", "")), sentSince(mark));
         row(1);
         row(2);                          // a duel copy never shreds
-        deliver(state(1));
+        HOST.deliver(state(1));
         assertSame(screen, mc.gui.screen());
         assertEquals(List.of(act("shred", "4", ""), act("shred", "5", "")), sentSince(mark));
-        deliver(state(9));
+        HOST.deliver(state(9));
         assertNotSame(screen, mc.gui.screen());
     }
 
     @Test
     void theOtherPagesTransmuteForgeAndSearchAfterAPause() {
         Minecraft mc = fresh();
-        deliver(state(1));
+        HOST.deliver(state(1));
         var screen = mc.gui.screen();
         int mark = mark();
         tab(1);
