@@ -9,18 +9,15 @@ import org.junit.jupiter.api.Test;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.LevelResource;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -40,39 +37,35 @@ class RenbefenNetworkTest {
         return back;
     }
 
-    /** Hands a payload from the player's client to the handler the mod registered for it. */
-    private void fromClient(ServerPlayer p, CustomPacketPayload payload) {
-        RegisterPayloadHandlersEvent event = new RegisterPayloadHandlersEvent();
-        host.modBus.post(event);
-        assertTrue(event.handleOnServer(payload, new IPayloadContext() {
-            @Override public Player player() { return p; }
-            @Override public CompletableFuture<Void> enqueueWork(Runnable task) { task.run(); return CompletableFuture.completedFuture(null); }
-        }));
+    /** Sends a payload from this machine's client; the host's network carries it to the server. */
+    private void fromClient(CustomPacketPayload payload) {
+        ClientPacketDistributor.sendToServer(payload);
+        host.flush();
     }
 
     @Test
     void prefsSentByAClientAreKeptForThatPlayer() {
-        ServerPlayer p = host.join();
-        fromClient(p, wire(PrefsPayload.CODEC, new PrefsPayload(2, true, false)));
+        ServerPlayer p = host.play();
+        fromClient(new PrefsPayload(2, true, false));
         assertEquals(new PlayerPrefs.Prefs(TableEffects.ALL, true, false), PlayerPrefs.of(p));
         // A number outside the known kinds is clamped, not refused.
-        fromClient(p, new PrefsPayload(-4, false, true));
+        fromClient(new PrefsPayload(-4, false, true));
         assertEquals(new PlayerPrefs.Prefs(TableEffects.NONE, false, true), PlayerPrefs.of(p));
     }
 
     @Test
     void aReplayRequestIsAnsweredWithTheStoredBytesOrNone() throws Exception {
-        ServerPlayer p = host.join();
+        ServerPlayer p = host.play();
         String id = "20250102-030405-0abc";
         Path dir = host.server.getWorldPath(LevelResource.ROOT).resolve("renbefen/replays").resolve(p.getUUID().toString());
         Files.createDirectories(dir);
         Files.write(dir.resolve(id + ".json.gz"), new byte[] {31, -117, 8});
-        fromClient(p, wire(ReplayPayloads.Request.CODEC, new ReplayPayloads.Request(id)));
+        fromClient(new ReplayPayloads.Request(id));
         ReplayPayloads.Data data = (ReplayPayloads.Data) PacketDistributor.sentTo(p).getLast();
         assertEquals(id, data.id());
         assertArrayEquals(new byte[] {31, -117, 8}, wire(ReplayPayloads.Data.CODEC, data).gz());
         // An id that is not a replay's shape is never joined to a path.
-        fromClient(p, new ReplayPayloads.Request("../" + p.getUUID() + "/" + id));
+        fromClient(new ReplayPayloads.Request("../" + p.getUUID() + "/" + id));
         assertArrayEquals(new byte[0], ((ReplayPayloads.Data) PacketDistributor.sentTo(p).getLast()).gz());
     }
 
