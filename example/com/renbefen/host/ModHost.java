@@ -208,7 +208,10 @@ public final class ModHost {
 
     /** A new player in the overworld, logged in from a client elsewhere (one that has not got the mod). */
     public ServerPlayer join() {
-        ServerPlayer p = new ServerPlayer(server.overworld(), "Player" + ++players);
+        return login(new ServerPlayer(server.overworld(), "Player" + ++players));
+    }
+
+    private ServerPlayer login(ServerPlayer p) {
         server.getPlayerList().placeNewPlayer(p);
         server.overworld().addFreshEntity(p);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
@@ -226,9 +229,7 @@ public final class ModHost {
         mc.level = new ClientLevel(p.level().dimension());
         toClient = PacketDistributor.sentTo(p).size();
         toServer = ClientPacketDistributor.sent().size();
-        server.getPlayerList().placeNewPlayer(p);
-        server.overworld().addFreshEntity(p);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+        login(p);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
         flush();
         return p;
