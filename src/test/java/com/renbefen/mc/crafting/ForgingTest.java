@@ -26,7 +26,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Forging at the Scriptorium, per data/renbefen/forging/test_crafting.json. */
+/** Forging at the Scriptorium, per the shipped data/renbefen/forging/forging.json. */
 class ForgingTest {
 
     private static int spots;
@@ -82,7 +82,7 @@ class ForgingTest {
         ServerPlayer p = atScriptorium();
         int slot = give(p, new ItemStack(Items.IRON_INGOT, 20));
         JsonObject state = act(p, "forge", String.valueOf(slot));
-        assertTrue(state.get("ok").getAsBoolean());
+        assertTrue(state.get("ok").getAsBoolean(), state.toString());
         assertEquals(4, count(p, Items.IRON_INGOT));
         assertEquals(List.of("Mountain"), cards(p));
     }
@@ -90,24 +90,25 @@ class ForgingTest {
     @Test
     void aGearCardBecomesItsNamedGearForItsMaterialsAndTheGearGivesTheCardBack() {
         ServerPlayer p = atScriptorium();
-        int slot = give(p, card("Sol Ring"));
-        give(p, new ItemStack(Items.GOLD_INGOT, 2));
+        int slot = give(p, card("Batterskull"));
+        give(p, new ItemStack(Items.IRON_INGOT, 5));
         JsonObject refused = act(p, "forge", String.valueOf(slot));
         assertFalse(refused.get("ok").getAsBoolean());
-        assertEquals(List.of("Sol Ring"), cards(p));
-        assertEquals(2, count(p, Items.GOLD_INGOT));
+        assertEquals(List.of("Batterskull"), cards(p));
+        assertEquals(5, count(p, Items.IRON_INGOT));
 
-        give(p, new ItemStack(Items.GOLD_INGOT, 2));
+        give(p, new ItemStack(Items.NETHERITE_SCRAP, 1));
         assertTrue(act(p, "forge", String.valueOf(slot)).get("ok").getAsBoolean());
-        assertEquals(1, count(p, Items.GOLD_INGOT));
+        assertEquals(2, count(p, Items.IRON_INGOT));
+        assertEquals(0, count(p, Items.NETHERITE_SCRAP));
         assertTrue(cards(p).isEmpty());
-        var ring = p.getInventory().getNonEquipmentItems().stream().filter(s -> s.is(ModItems.SOL_RING.get())).findFirst().orElseThrow();
-        assertEquals("Ring of Sol", ring.getHoverName().getString());
-        assertTrue(ring.has(ModDataComponents.FORGED_FROM.get()));
+        var shield = p.getInventory().getNonEquipmentItems().stream().filter(s -> s.is(Items.SHIELD)).findFirst().orElseThrow();
+        assertEquals("Batterskull", shield.getHoverName().getString());
+        assertTrue(shield.has(ModDataComponents.FORGED_FROM.get()));
 
-        assertTrue(act(p, "forge", String.valueOf(p.getInventory().getNonEquipmentItems().indexOf(ring))).get("ok").getAsBoolean());
-        assertEquals(List.of("Sol Ring"), cards(p));
-        assertEquals(0, count(p, ModItems.SOL_RING.get()));
+        assertTrue(act(p, "forge", String.valueOf(p.getInventory().getNonEquipmentItems().indexOf(shield))).get("ok").getAsBoolean());
+        assertEquals(List.of("Batterskull"), cards(p));
+        assertEquals(0, count(p, Items.SHIELD));
     }
 
     @Test

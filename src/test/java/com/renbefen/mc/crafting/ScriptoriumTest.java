@@ -18,7 +18,7 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The Scriptorium's influences (data/renbefen/scriptorium/test_crafting.json) and its reprints. */
+/** The Scriptorium's shipped influences (data/renbefen/scriptorium/) and its reprints. */
 class ScriptoriumTest {
 
     static CardInfo card(String name, String type, String color) {
@@ -41,7 +41,7 @@ class ScriptoriumTest {
 
         var weights = ScriptoriumInfluence.weights(p.level(), at, "B");
         assertEquals(2.5, weights.applyAsDouble(card("Test Ghoul", "Creature — Zombie", "B")));
-        assertEquals(2.5, weights.applyAsDouble(card("Test Raise Dead", "Sorcery", "B")));    // tagged in the data
+        assertEquals(2.5, weights.applyAsDouble(card("Raise Dead", "Sorcery", "B")));    // tagged in the data
         assertEquals(1.0, weights.applyAsDouble(card("Test Drain", "Instant", "B")));
         assertEquals(1.0, ScriptoriumInfluence.weights(p.level(), at, "R").applyAsDouble(card("Test Ogre", "Creature — Ogre", "R")));
     }

@@ -1,5 +1,7 @@
 package com.renbefen.mc.data;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.renbefen.host.ModHost;
 import com.renbefen.mc.core.booster.BoosterPool;
 import com.renbefen.mc.core.mission.Mission;
@@ -14,6 +16,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Random;
 import java.util.Set;
+
+import net.minecraft.resources.Identifier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -90,23 +94,33 @@ class RenbefenDataTest {
     }
 
     @Test
-    void missionsLoadPerPlaneWithTheCapstoneLastAndABadFileAddsNone() {
-        List<Mission> ms = RenbefenData.missions("parts_plane");
-        assertEquals(List.of("hunt", "crown"), ms.stream().map(Mission::id).toList());
-        assertEquals(3, ms.getFirst().objective().count());
+    void missionsLoadPerPlaneWithTheCapstoneLastAndABadFileAddsNone() throws Exception {
+        List<Mission> ms = RenbefenData.missions("innistrad");
         assertTrue(ms.getLast().capstone());
-        assertEquals(2, ms.getLast().reward().boosters());
-        assertFalse(RenbefenData.missionPlanes().contains("parts_badplane"));
-        assertEquals(List.of(), RenbefenData.missions("parts_badplane"));
+        assertEquals("boss", ms.getLast().objective().type());
+        assertTrue(ms.getLast().reward().boosters() > 0);
+        // The shipped files again, with one whose objective type is unknown: that plane gets none.
+        Map<Identifier, JsonElement> files = new java.util.HashMap<>();
+        for (var e : ModHost.get().server.getResourceManager().listResources("missions", id -> true).entrySet()) {
+            try (var in = e.getValue().openAsReader()) {
+                files.put(Identifier.fromNamespaceAndPath("renbefen", e.getKey().getPath().replaceAll("^missions/|\\.json$", "")),
+                        JsonParser.parseReader(in));
+            }
+        }
+        files.put(Identifier.fromNamespaceAndPath("renbefen", "badplane"), JsonParser.parseString(
+                "{\"missions\": [{\"id\": \"odd\", \"title\": \"Odd\", \"objective\": {\"type\": \"juggle\"}}]}"));
+        RenbefenData.applyMissions(files);
+        assertFalse(RenbefenData.missionPlanes().contains("badplane"));
+        assertEquals(files.size() - 1, RenbefenData.missionPlanes().size());
+        assertEquals(ms, RenbefenData.missions("innistrad"));
     }
 
     @Test
     void cardTagsFallBackToTheFirstHalfOfASplitCard() {
-        assertEquals(Set.of("removal", "burn"), RenbefenData.cardTags("Parts Fire // Parts Ice"));
-        assertEquals(Set.of("burn"), RenbefenData.cardTags("Parts Shock"));
-        // A split card with tags of its own keeps them; one whose first half has none has none.
-        assertEquals(Set.of("whole"), RenbefenData.cardTags("Parts Wear // Parts Tear"));
-        assertEquals(Set.of(), RenbefenData.cardTags("Parts Ice // Parts Fire"));
+        assertEquals(Set.of("burn"), RenbefenData.cardTags("Lightning Bolt"));
+        // An adventure card is tagged by its own name, and found by its full two-part name.
+        assertEquals(Set.of("burn"), RenbefenData.cardTags("Bonecrusher Giant // Stomp"));
+        assertEquals(Set.of(), RenbefenData.cardTags("Stomp // Bonecrusher Giant"));
         assertEquals(Set.of(), RenbefenData.cardTags(null));
     }
 }

@@ -2,23 +2,26 @@ package com.renbefen.mc.progress;
 
 import com.renbefen.host.ModHost;
 import com.renbefen.mc.api.MTGBridge;
-import com.renbefen.mc.core.deck.CardInfo;
 import com.renbefen.mc.core.mission.Mission;
+import com.renbefen.mc.core.mission.MissionLog;
+import com.renbefen.mc.core.mission.Radiant;
 import com.renbefen.mc.data.RenbefenData;
 import com.renbefen.mc.registry.ModAttachments;
-import com.renbefen.mc.registry.ModItems;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -26,109 +29,137 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+/** Missions on the shipped plane kamigawa_old: its trials (data/renbefen/radiant) and its master. */
 class MissionsTest {
 
-    static final ResourceKey<Level> PLANE = ResourceKey.create(Registries.DIMENSION,
-            Identifier.fromNamespaceAndPath("renbefen", "test_progress"));
+    static final String PLANE = "kamigawa_old";
+    static final ResourceKey<Level> LEVEL = ResourceKey.create(Registries.DIMENSION,
+            Identifier.fromNamespaceAndPath("renbefen", PLANE));
 
-    /** A fresh player standing on the test plane at height y. */
+    /** A fresh player standing on the plane at height y. */
     static ServerPlayer onPlane(int y) {
         ModHost host = ModHost.get();
         ServerPlayer p = host.join();
-        p.teleportTo(host.level(PLANE), 0, y, 0, Set.of(), 0, 0, false);
+        p.teleportTo(host.level(LEVEL), 0, y, 0, Set.of(), 0, 0, false);
         return p;
     }
 
-    static Mission mission(String id) {
-        return RenbefenData.missions("test_progress").stream().filter(m -> m.id().equals(id)).findFirst().orElseThrow();
+    static Mission master() {
+        return Campaigns.master(PLANE).orElseThrow();
+    }
+
+    /** Opens the shipped trial template {@code id} for the player, as the active mission of the plane. */
+    static Mission trial(ServerPlayer p, String id) {
+        Radiant.Template t = RenbefenData.radiantTemplate(id).orElseThrow();
+        Mission m = Radiant.build(PLANE, 1, t, 7);
+        p.setData(ModAttachments.MISSIONS, Missions.log(p).giveRadiant(m, Radiant.spec(t, 7)).activate(m));
+        return m;
     }
 
     static void craft(ServerPlayer p, Item item) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.ItemCraftedEvent(p, new ItemStack(item)));
     }
 
-    static void hold(ServerPlayer p, Mission m) {
-        p.setData(ModAttachments.MISSIONS, Missions.log(p).give(m).activate(m));
+    static void sweep(ServerPlayer p) {
+        p.tickCount = 117;
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p));
+    }
+
+    /** The master beaten: its objective met, as the boss check sets it. */
+    static void beat(ServerPlayer p, Mission m) {
+        Missions.advance(p, m, Missions.log(p).set(m, m.objective().count()));
     }
 
     static boolean told(List<?> messages, String key) {
         return messages.stream().anyMatch(c -> c.toString().startsWith(key));
     }
 
-    @Test
-    void theMasterIsGivenOnThePlaneAdvancesOnEachCraftAndPaysItsRewardOnConquest() {
-        ServerPlayer p = onPlane(64);
-        Mission ring = mission("ring");
-        p.tickCount = 117;                                        // the campaign's sweep
-        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p));
-        // No radiant trial can be rolled (the test data has no radiant templates): the master is handed out.
-        assertTrue(Missions.log(p).active(ring));
-        assertTrue(told(p.systemMessages(), "renbefen.mission.given_capstone"));
-
-        craft(p, ModItems.SOL_RING.get());
-        assertEquals(1, Missions.log(p).progress(ring));
-        assertFalse(Missions.log(p).done(ring));
-        craft(p, ModItems.SOL_RING.get());
-        assertTrue(Missions.log(p).done(ring));
-        assertEquals(Set.of("test_progress"), Progressions.conquered(p));
-        assertTrue(told(p.systemMessages(), "renbefen.mission.conquered["));
-        // The named card that exists is paid, the unknown one skipped, and one booster comes with it.
-        List<ItemStack> items = p.getInventory().getNonEquipmentItems().stream().filter(s -> !s.isEmpty()).toList();
-        assertEquals(List.of("Test Relic"), items.stream().flatMap(s -> MTGBridge.cardInfo(s).stream()).map(CardInfo::name).toList());
-        assertEquals(1, items.stream().filter(MTGBridge::isBooster).count());
+    static int boosters(ServerPlayer p) {
+        return p.getInventory().getNonEquipmentItems().stream().filter(MTGBridge::isBooster).mapToInt(ItemStack::getCount).sum();
     }
 
     @Test
-    void onlyTheActiveMissionOfThePlaneStoodOnCountsAndOnlyForItsTargets() {
+    void trialsComeFirstThenTheMasterWhoseConquestPaysItsReward() {
+        ServerPlayer p = onPlane(64);
+        Mission master = master();
+        sweep(p);
+        assertTrue(Missions.radiantOf(p, PLANE).isPresent(), "a trial first");
+        assertFalse(Missions.log(p).given(master));
+
+        p.setData(ModAttachments.MISSIONS, new MissionLog(Map.of(), Set.of(), Set.of(), Map.of(), Map.of(), Map.of(),
+                Map.of(PLANE, RenbefenData.campaign().missions()), Map.of()));
+        sweep(p);
+        assertTrue(Missions.log(p).active(master));
+        assertTrue(told(p.systemMessages(), "renbefen.mission.given_capstone"));
+
+        beat(p, master);
+        assertEquals(Set.of(PLANE), Progressions.conquered(p));
+        assertTrue(told(p.systemMessages(), "renbefen.mission.conquered["));
+        assertEquals(master.reward().boosters(), boosters(p));
+
+        // A reward card no pool or deck lists is skipped; the booster still comes.
+        ServerPlayer q = onPlane(64);
+        Missions.reward(q, new Mission(PLANE, "gift", "Gift", "", new Mission.Objective("craft", List.of(), 1),
+                new Mission.Reward(List.of("No Such Card"), List.of(), 0), false));
+        assertEquals(1, boosters(q));
+        assertTrue(q.getInventory().getNonEquipmentItems().stream().noneMatch(MTGBridge::isCard));
+    }
+
+    @Test
+    void onlyTheActiveMissionOfThePlaneStoodOnCountsAndOnlyForItsTargetsAndPlace() {
         ModHost host = ModHost.get();
-        Mission ring = mission("ring"), pair = mission("pair");
         ServerPlayer p = host.join();
-        hold(p, ring);
-        craft(p, ModItems.SOL_RING.get());                       // in the overworld: no plane, no progress
-        assertEquals(0, Missions.log(p).progress(ring));
-        p.teleportTo(host.level(PLANE), 0, 64, 0, Set.of(), 0, 0, false);
-        craft(p, ModItems.UMEZAWAS_JITTE.get());                 // not a target of the ring
-        assertEquals(0, Missions.log(p).progress(ring));
-        hold(p, pair);                                           // the ring is no longer the active one
-        craft(p, ModItems.SOL_RING.get());
-        assertEquals(0, Missions.log(p).progress(ring));
-        assertEquals(0, Missions.log(p).progress(pair), "pair only counts below y 0");
+        Mission study = trial(p, "blue/instruments");
+        craft(p, Items.CLOCK);                                   // in the overworld: no plane, no progress
+        assertEquals(0, Missions.log(p).progress(study));
+        p.teleportTo(host.level(LEVEL), 0, 64, 0, Set.of(), 0, 0, false);
+        craft(p, Items.CLOCK);
+        assertEquals(0, Missions.log(p).progress(study), "only below y 0");
+        p.teleportTo(host.level(LEVEL), 0, -10, 0, Set.of(), 0, 0, false);
+        craft(p, Items.PAPER);                                   // not a target
+        assertEquals(0, Missions.log(p).progress(study));
+        craft(p, Items.CLOCK);
+        assertEquals(1, Missions.log(p).progress(study));
+        p.setData(ModAttachments.MISSIONS, Missions.log(p).give(master()).activate(master()));
+        craft(p, Items.COMPASS);                                 // the trial is no longer the active one
+        assertEquals(1, Missions.log(p).progress(study));
     }
 
     @Test
     void aDistinctObjectiveCountsEachTargetOnceAndAWindowKeepsOnlyRecentHits() {
         ServerPlayer p = onPlane(-10);
-        Mission pair = mission("pair");
-        hold(p, pair);
-        craft(p, ModItems.SOL_RING.get());
-        craft(p, ModItems.SOL_RING.get());
-        assertEquals(1, Missions.log(p).progress(pair));
-        craft(p, ModItems.UMEZAWAS_JITTE.get());
-        assertTrue(Missions.log(p).done(pair));
+        Mission study = trial(p, "blue/instruments");
+        craft(p, Items.CLOCK);
+        craft(p, Items.CLOCK);
+        assertEquals(1, Missions.log(p).progress(study));
+        craft(p, Items.COMPASS);
+        assertEquals(1, Campaigns.trialsDone(Missions.log(p), PLANE));
 
         ServerPlayer q = onPlane(64);
-        Mission rush = mission("rush");
-        hold(q, rush);
-        craft(q, ModItems.SOL_RING.get());
-        craft(q, ModItems.UMEZAWAS_JITTE.get());
+        Mission rush = trial(q, "red/hasty_smith");
+        craft(q, Items.PAPER);
+        craft(q, Items.CLOCK);
         assertEquals(2, Missions.log(q).progress(rush));
         ServerLevel level = q.level();
         for (int i = 0; i <= 60 * 20; i++) level.tick(() -> true);
-        craft(q, ModItems.SOL_RING.get());
+        craft(q, Items.PAPER);
         assertEquals(1, Missions.log(q).progress(rush));
     }
 
     @Test
-    void activatingNamesTheFirstReasonItCannot() {
-        ServerPlayer p = onPlane(-10);
-        Mission pair = mission("pair");
+    void activatingNamesTheFirstReasonItCannotAndTheLogListsThePlane() throws Exception {
+        ServerPlayer p = onPlane(64);
+        Mission master = master();
         assertEquals("renbefen.mission.no_such[nope]", Missions.activate(p, "nope").orElseThrow().getString());
-        assertTrue(Missions.activate(p, "pair").orElseThrow().getString().startsWith("renbefen.mission.not_given"));
-        p.setData(ModAttachments.MISSIONS, Missions.log(p).give(pair));
-        assertTrue(Missions.activate(p, "pair").isEmpty());
-        assertTrue(Missions.log(p).active(pair));
-        craft(p, ModItems.SOL_RING.get());
-        craft(p, ModItems.UMEZAWAS_JITTE.get());
-        assertTrue(Missions.activate(p, "pair").orElseThrow().getString().startsWith("renbefen.mission.already_done"));
+        assertTrue(Missions.activate(p, "master").orElseThrow().getString().startsWith("renbefen.mission.not_given"));
+        p.setData(ModAttachments.MISSIONS, Missions.log(p).give(master));
+        ModHost.get().type(p, false, "renbefen missions");
+        List<String> said = p.systemMessages().stream().map(Component::getString).toList();
+        assertTrue(said.contains("renbefen.mission.header[renbefen.plane." + PLANE + "]"), said.toString());
+        assertTrue(said.stream().anyMatch(l -> l.startsWith("renbefen.mission.line_given[" + master.title())), said.toString());
+        assertTrue(Missions.activate(p, "master").isEmpty());
+        assertTrue(Missions.log(p).active(master));
+        beat(p, master);
+        assertTrue(Missions.activate(p, "master").orElseThrow().getString().startsWith("renbefen.mission.already_done"));
     }
 }

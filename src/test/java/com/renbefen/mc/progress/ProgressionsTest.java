@@ -32,13 +32,13 @@ class ProgressionsTest {
     private int count;
 
     @BeforeEach
-    void linearThroughTheTestPlane() {
+    void linearThroughKamigawa() {
         mode = RenbefenConfig.PROGRESSION.get();
         order = RenbefenConfig.PLANE_ORDER.get();
         spark = RenbefenConfig.PLANESWALK_NEEDS_SPARK.get();
         count = RenbefenConfig.PLANES_TO_CONQUER.get();
         RenbefenConfig.PROGRESSION.set(Progression.Mode.LINEAR);
-        RenbefenConfig.PLANE_ORDER.set(List.of("test_progress", "ixalan"));
+        RenbefenConfig.PLANE_ORDER.set(List.of(MissionsTest.PLANE, "ixalan"));
         RenbefenConfig.PLANESWALK_NEEDS_SPARK.set(false);
         ModHost.get().level(ResourceKey.create(Registries.DIMENSION, Identifier.fromNamespaceAndPath("renbefen", "ixalan")));
     }
@@ -51,9 +51,9 @@ class ProgressionsTest {
         RenbefenConfig.PLANES_TO_CONQUER.set(count);
     }
 
-    static void conquerTestPlane(ServerPlayer p) {
-        Mission ring = MissionsTest.mission("ring");
-        p.setData(ModAttachments.MISSIONS, Missions.log(p).give(ring).set(ring, ring.objective().count()));
+    static void conquerKamigawa(ServerPlayer p) {
+        Mission master = MissionsTest.master();
+        p.setData(ModAttachments.MISSIONS, Missions.log(p).give(master).set(master, master.objective().count()));
     }
 
     static JsonObject journal(ServerPlayer p) {
@@ -75,10 +75,10 @@ class ProgressionsTest {
         assertTrue(strings(before, "conquered").isEmpty());
         assertTrue(Progressions.refusal(p, "ixalan").orElseThrow().getString().startsWith("renbefen.progression.locked_linear"));
 
-        conquerTestPlane(p);
+        conquerKamigawa(p);
         JsonObject after = journal(p);
         assertTrue(strings(after, "open").contains("ixalan"));
-        assertEquals(List.of("test_progress"), strings(after, "conquered"));
+        assertEquals(List.of(MissionsTest.PLANE), strings(after, "conquered"));
     }
 
     @Test
@@ -95,7 +95,7 @@ class ProgressionsTest {
         assertTrue(Progressions.refusal(p, "ixalan").isEmpty(), "ANY locks only the finale");
         assertEquals("renbefen.progression.locked_any[renbefen.plane.new_phyrexia, 1, 0]",
                 Progressions.refusal(p, "new_phyrexia").orElseThrow().getString());
-        conquerTestPlane(p);
+        conquerKamigawa(p);
         assertTrue(Progressions.refusal(p, "new_phyrexia").isEmpty());
     }
 }

@@ -4,6 +4,7 @@ import com.renbefen.mc.entity.WanderingMage;
 import com.renbefen.mc.net.GuidePayloads;
 import com.renbefen.mc.net.ReplayPayloads;
 import com.renbefen.mc.registry.ModEntities;
+import com.renbefen.mc.registry.ModItems;
 import org.junit.jupiter.api.Test;
 
 import java.awt.image.BufferedImage;
@@ -31,7 +32,10 @@ import net.neoforged.neoforge.common.NeoForge;
 import static com.renbefen.mc.client.ClientHost.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+/** The shipped guide (assets/renbefen/guide/en_us.json). */
 class GuideBookScreenTest {
+
+    static final String SOL_RING = "It burns in";
 
     static void type(String text) {
         for (char c : text.toCharArray()) Minecraft.getInstance().gui.screen().charTyped(new CharacterEvent(c, 0));
@@ -75,9 +79,9 @@ class GuideBookScreenTest {
         Minecraft mc = fresh();
         ChatScreen parent = new ChatScreen();
         GuideBookScreen.openAt(0);
-        assertFalse(shown().contains("Worn on a finger."));
-        GuideBookScreen.openAt("ring", parent);
-        assertTrue(shown().contains("Worn on a finger."));
+        assertFalse(shown().contains(SOL_RING));
+        GuideBookScreen.openAt("sol_ring", parent);
+        assertTrue(shown().contains(SOL_RING));
         key(256);
         assertSame(parent, mc.gui.screen());
     }
@@ -86,44 +90,45 @@ class GuideBookScreenTest {
     void searchShowsItsHitsAndEnterFollowsTheTopOneWhichBackUndoes() {
         fresh();
         GuideBookScreen.open();
-        type("band");
-        assertTrue(shown().startsWith("renbefen.guide.results[band]The Ring  Items"));
+        type("jitte");
+        assertTrue(shown().startsWith("renbefen.guide.results[jitte]Umezawa's Jitte"), shown());
         key(257);
         String page = shown();
-        assertTrue(page.contains("Worn on a finger."));
+        assertTrue(page.contains("on an enemy"), page);
         assertFalse(page.contains("results"));
         key(259);
-        assertTrue(shown().contains("The Ring  Items"));
+        assertTrue(shown().startsWith("renbefen.guide.results[jitte]Umezawa's Jitte"));
         type("zz");
-        assertTrue(shown().startsWith("renbefen.guide.nothing_found[bandzz]"));
+        assertTrue(shown().startsWith("renbefen.guide.nothing_found[jittezz]"));
     }
 
     @Test
     void theLookupKeyOverASlotOpensThatItemsEntryUnlessTypingOrUnknown() {
         Minecraft mc = fresh();
         GuideBookScreen.openAt(0);
-        Inventory gold = new Inventory(new ItemStack(Items.GOLD_INGOT));
-        mc.gui.setScreen(gold);
-        assertTrue(lookup(gold));
-        assertTrue(shown().contains("Worn on a finger."));
+        Inventory ring = new Inventory(new ItemStack(ModItems.SOL_RING.get()));
+        mc.gui.setScreen(ring);
+        assertTrue(lookup(ring));
+        assertTrue(shown().contains(SOL_RING));
         key(256);
-        assertSame(gold, mc.gui.screen());
+        assertSame(ring, mc.gui.screen());
 
         Inventory paper = new Inventory(new ItemStack(Items.PAPER));
         mc.gui.setScreen(paper);
         assertFalse(lookup(paper));
-        mc.gui.setScreen(gold);
-        gold.setFocused(gold.search);
-        assertFalse(lookup(gold));
+        mc.gui.setScreen(ring);
+        ring.setFocused(ring.search);
+        assertFalse(lookup(ring));
     }
 
     @Test
     void aNamedMageOpensItsBossPageAndAnyOtherItsTypesEntry() {
+        GuideBookScreen.almanac("{\"bosses\":[{\"id\":\"gix\",\"name\":\"Gix\",\"plane\":\"new_phyrexia\"}]}");
         var book = GuideBookScreen.load();
         var mage = new WanderingMage(ModEntities.WANDERING_MAGE.get(), HOST.server.overworld());
         assertEquals("mages", ClientGuide.entityEntry(book, mage).orElseThrow().id());
         mage.setCustomName(Component.literal("Gix"));
-        assertEquals("gix", ClientGuide.entityEntry(book, mage).orElseThrow().id());
+        assertEquals("boss:gix", ClientGuide.entityEntry(book, mage).orElseThrow().id());
     }
 
     @Test
