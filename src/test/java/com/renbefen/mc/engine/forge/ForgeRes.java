@@ -13,9 +13,10 @@ import java.nio.file.Path;
 import java.util.Map;
 
 /**
- * Forge's card data for the tests: a small res folder (card scripts, one edition, the type lists)
- * written to a temp dir and booted through -Drenbefen.forgeRes; and the boot state, which is one per
- * JVM, set around a test and put back after it.
+ * Forge's card data for the tests: the shipped res folder stubs/forge-res, copied to a temp dir with
+ * what only the tests need (the small Test Set, a split card, a script without types) and booted
+ * through -Drenbefen.forgeRes; and the boot state, which is one per JVM, set around a test and put
+ * back after it.
  */
 public final class ForgeRes {
 
@@ -55,23 +56,23 @@ public final class ForgeRes {
 
     /** Boots Forge on the test res folder; returns the state it was in, for {@link #restore}. */
     public static ForgeRuntime.State load() throws IOException {
-        Path res = Files.createTempDirectory("renbefen-forge-res");
-        Map<String, String> files = new java.util.LinkedHashMap<>(Map.of(
-                "lists/TypeLists.txt", "[BasicTypes]\nPlains\nIsland\nSwamp\nMountain\nForest\n",
+        Path res = Files.createTempDirectory("renbefen-forge-res"), shipped = Path.of("stubs/forge-res");
+        try (var files = Files.walk(shipped)) {
+            for (Path f : files.filter(Files::isRegularFile).toList()) {
+                Files.createDirectories(res.resolve(shipped.relativize(f).toString()).getParent());
+                Files.copy(f, res.resolve(shipped.relativize(f).toString()));
+            }
+        }
+        Map<String, String> files = Map.of(
                 "editions/TST.txt", EDITION,
-                "cardsfolder/m/mountain.txt", "Name:Mountain\nTypes:Basic Land Mountain\nOracle:({T}: Add {R}.)\n",
                 "cardsfolder/g/goblin_piker.txt", "Name:Goblin Piker\nManaCost:1 R\nTypes:Creature Goblin Warrior\nPT:2/1\n",
                 "cardsfolder/f/fire_ice.txt", "Name:Fire\nManaCost:1 R\nTypes:Instant\n",
                 "cardsfolder/b/broken_card.txt", "Name:Broken Card\nManaCost:G\n",
-                "cardsfolder/t/test_rare.txt", "Name:Test Rare\nManaCost:2 R R\nTypes:Sorcery\n"));
-        files.forEach((name, text) -> {
-            try {
-                Files.createDirectories(res.resolve(name).getParent());
-                Files.writeString(res.resolve(name), text);
-            } catch (IOException e) {
-                throw new java.io.UncheckedIOException(e);
-            }
-        });
+                "cardsfolder/t/test_rare.txt", "Name:Test Rare\nManaCost:2 R R\nTypes:Sorcery\n");
+        for (var e : files.entrySet()) {
+            Files.createDirectories(res.resolve(e.getKey()).getParent());
+            Files.writeString(res.resolve(e.getKey()), e.getValue());
+        }
         ForgeRuntime.State before = set(ForgeRuntime.State.NOT_STARTED);
         System.setProperty("renbefen.forgeRes", res.toString());
         try {
