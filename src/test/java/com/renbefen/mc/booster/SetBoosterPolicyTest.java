@@ -28,7 +28,7 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Runs on data/renbefen/booster_sets/test_booster_sets.json: tba, tbb (rare, own picture) and tbc (a tiny weight). */
+/** Runs on the shipped booster sets (data/renbefen/booster_sets/default.json): ktk and dom weigh 1, lea next to nothing. */
 class SetBoosterPolicyTest {
 
     static ModHost host;
@@ -47,34 +47,34 @@ class SetBoosterPolicyTest {
 
     @Test
     void unstampedPacksGetAnAllowedSetWhenDroppedUsedOrCarried() {
-        RenbefenConfig.BOOSTER_ALLOWED_SETS.set(List.of(" TBB ", ""));
+        RenbefenConfig.BOOSTER_ALLOWED_SETS.set(List.of(" KTK ", ""));
         ItemEntity dropped = new ItemEntity(host.server.overworld(), 0, 64, 0, MTGBridge.unstampedBooster());
         NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(dropped, host.server.overworld(), false));
-        assertEquals(Optional.of("tbb"), MTGBridge.boosterSet(dropped.getItem()));
-        assertTrue(dropped.getItem().has(DataComponents.ITEM_MODEL));
+        assertEquals(Optional.of("ktk"), MTGBridge.boosterSet(dropped.getItem()));
+        assertEquals("Khans of Tarkir Booster [KTK]", dropped.getItem().getHoverName().getString());
 
         ServerPlayer p = host.join();
         p.getInventory().setItem(p.getInventory().getSelectedSlot(), MTGBridge.unstampedBooster());
         NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND));
-        assertEquals(Optional.of("tbb"), MTGBridge.boosterSet(p.getInventory().getSelectedItem()));
+        assertEquals(Optional.of("ktk"), MTGBridge.boosterSet(p.getInventory().getSelectedItem()));
 
         p.getInventory().setItem(12, MTGBridge.unstampedBooster());
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p));
-        assertEquals(Optional.of("tbb"), MTGBridge.boosterSet(p.getInventory().getItem(12)));
+        assertEquals(Optional.of("ktk"), MTGBridge.boosterSet(p.getInventory().getItem(12)));
     }
 
     @Test
     void blockedSetsWinOverAllowedOnesAndUniformWeightingEvensThePool() {
-        RenbefenConfig.BOOSTER_ALLOWED_SETS.set(List.of("tba", "tbb"));
-        RenbefenConfig.BOOSTER_BLOCKED_SETS.set(List.of("TBA"));
-        assertEquals("tbb", SetBoosterPolicy.pick(new Random(1)).code());
+        RenbefenConfig.BOOSTER_ALLOWED_SETS.set(List.of("ktk", "dom"));
+        RenbefenConfig.BOOSTER_BLOCKED_SETS.set(List.of("KTK"));
+        assertEquals("dom", SetBoosterPolicy.pick(new Random(1)).code());
 
-        // tbc weighs next to nothing by price, as much as tba when uniform.
-        RenbefenConfig.BOOSTER_ALLOWED_SETS.set(List.of("tba", "tbc"));
+        // lea weighs next to nothing by price, as much as ktk when uniform.
+        RenbefenConfig.BOOSTER_ALLOWED_SETS.set(List.of("ktk", "lea"));
         RenbefenConfig.BOOSTER_BLOCKED_SETS.set(List.of());
-        assertEquals(Set.of("tba"), picks(new Random(2)));
+        assertEquals(Set.of("ktk"), picks(new Random(2)));
         RenbefenConfig.BOOSTER_WEIGHTING.set(RenbefenConfig.BoosterWeighting.UNIFORM);
-        assertEquals(Set.of("tba", "tbc"), picks(new Random(2)));
+        assertEquals(Set.of("ktk", "lea"), picks(new Random(2)));
     }
 
     static Set<String> picks(Random rng) {
@@ -84,13 +84,11 @@ class SetBoosterPolicyTest {
     }
 
     @Test
-    void aStampedPackKeepsItsSetAndGetsItsPictureBack() {
-        RenbefenConfig.BOOSTER_ALLOWED_SETS.set(List.of("tba"));
-        ItemStack pack = MTGBridge.makeBooster(com.renbefen.mc.data.RenbefenData.boosters().find("tbb").orElseThrow());
-        pack.remove(DataComponents.ITEM_MODEL);
+    void aStampedPackKeepsItsSet() {
+        RenbefenConfig.BOOSTER_ALLOWED_SETS.set(List.of("ktk"));
+        ItemStack pack = MTGBridge.makeBooster(com.renbefen.mc.data.RenbefenData.boosters().find("dom").orElseThrow());
         assertFalse(SetBoosterPolicy.ensureSet(pack, RandomSource.create()));
-        assertEquals(Optional.of("tbb"), MTGBridge.boosterSet(pack));
-        assertTrue(pack.has(DataComponents.ITEM_MODEL));
+        assertEquals(Optional.of("dom"), MTGBridge.boosterSet(pack));
 
         ItemStack diamond = new ItemStack(Items.DIAMOND);
         assertFalse(SetBoosterPolicy.ensureSet(diamond, RandomSource.create()));
@@ -99,12 +97,12 @@ class SetBoosterPolicyTest {
 
     @Test
     void boostersFromLootAreStampedBeforeAnyonePicksThemUp() {
-        RenbefenConfig.BOOSTER_ALLOWED_SETS.set(List.of("tba"));
+        RenbefenConfig.BOOSTER_ALLOWED_SETS.set(List.of("ktk"));
         var loot = new it.unimi.dsi.fastutil.objects.ObjectArrayList<ItemStack>(List.of(MTGBridge.unstampedBooster(), new ItemStack(Items.DIAMOND)));
         var context = new net.minecraft.world.level.storage.loot.LootContext(host.server.overworld(), java.util.Map.of(),
                 net.minecraft.resources.Identifier.withDefaultNamespace("chests/simple_dungeon"), 0, RandomSource.create());
         var out = new SetBoosterLootModifier(new net.minecraft.world.level.storage.loot.predicates.LootItemCondition[0], 0).doApply(loot, context);
-        assertEquals(Optional.of("tba"), MTGBridge.boosterSet(out.getFirst()));
+        assertEquals(Optional.of("ktk"), MTGBridge.boosterSet(out.getFirst()));
         assertFalse(out.get(1).has(DataComponents.CUSTOM_DATA));
     }
 

@@ -5,6 +5,8 @@ import com.renbefen.host.ModHost;
 import com.renbefen.mc.RenbefenConfig;
 import com.renbefen.mc.data.RenbefenData;
 import com.renbefen.mc.duel.DuelEngines;
+import com.renbefen.mc.engine.forge.ForgeRes;
+import com.renbefen.mc.engine.forge.ForgeRuntime;
 import com.renbefen.mc.entity.WanderingMage;
 import com.renbefen.mc.registry.ModAttachments;
 import com.renbefen.mc.world.NpcFormatSettings;
@@ -20,7 +22,7 @@ import net.minecraft.world.phys.AABB;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** /renbefen typed as a player, on the test data packs (data/renbefen/.../parts_*.json). */
+/** /renbefen typed as a player, on the shipped data packs. */
 class RenbefenCommandsTest {
 
     private final ModHost host = ModHost.get();
@@ -38,20 +40,20 @@ class RenbefenCommandsTest {
         ServerPlayer p = host.join();
         assertEquals(RenbefenData.formats().all().size(), host.type(p, false, "renbefen formats list"));
         // Boss and plane-bound decks are not counted, nor the illegal one.
-        assertTrue(said(p).contains("○ parts_duo  Parts Duo · 2 NPC decks"), said(p).toString());
-        assertTrue(said(p).contains("○ parts_solo  Parts Solo · 0 NPC decks"));
+        assertTrue(said(p).contains("○ modern  Modern · 2 NPC decks"), said(p).toString());
+        assertTrue(said(p).contains("○ brawl  Brawl · 0 NPC decks"));
     }
 
     @Test
     void operatorsEnableRestrictAndResetTheNpcFormats() throws CommandSyntaxException {
         ServerPlayer op = host.join();
         try {
-            assertEquals(2, host.type(op, true, "renbefen formats npc enable Parts-Pair"));
-            assertEquals("renbefen.formats.npc_list[commander, parts_duo]", said(op).getLast());
+            assertEquals(2, host.type(op, true, "renbefen formats npc enable Old-School"));
+            assertEquals("renbefen.formats.npc_list[commander, oldschool]", said(op).getLast());
             host.type(op, true, "renbefen formats list");
-            assertTrue(said(op).contains("● parts_duo  Parts Duo · 2 NPC decks"));
-            assertEquals(2, host.type(op, true, "renbefen formats npc only parts_solo, Parts-Pair"));
-            assertEquals(List.of("parts_solo", "parts_duo"), List.copyOf(npcFormats()));
+            assertTrue(said(op).contains("● oldschool  Old School · 1 NPC decks"));
+            assertEquals(2, host.type(op, true, "renbefen formats npc only brawl, Old-School"));
+            assertEquals(List.of("brawl", "oldschool"), List.copyOf(npcFormats()));
             assertEquals(1, host.type(op, true, "renbefen formats npc reset"));
             assertEquals(Set.of("commander"), npcFormats());
         } finally {
@@ -63,10 +65,10 @@ class RenbefenCommandsTest {
     void refusedUnknownAndMistypedCommandsChangeNothing() {
         ServerPlayer p = host.join();
         // Not an operator: the gamemaster branch is not there for this player.
-        assertThrows(CommandSyntaxException.class, () -> host.type(p, false, "renbefen formats npc enable parts_duo"));
+        assertThrows(CommandSyntaxException.class, () -> host.type(p, false, "renbefen formats npc enable modern"));
         // One unknown name in the list aborts the whole edit.
         CommandSyntaxException unknown = assertThrows(CommandSyntaxException.class,
-                () -> host.type(p, true, "renbefen formats npc only parts_duo nowhere"));
+                () -> host.type(p, true, "renbefen formats npc only modern nowhere"));
         assertEquals("renbefen.command.unknown_format", unknown.getMessage());
         assertEquals(Set.of("commander"), npcFormats());
         CommandSyntaxException typo = assertThrows(CommandSyntaxException.class, () -> host.type(p, false, "renbefen formats lst"));
@@ -79,6 +81,8 @@ class RenbefenCommandsTest {
         Field selected = DuelEngines.class.getDeclaredField("selected");
         selected.setAccessible(true);
         Object before = selected.get(null);
+        // Forge ready on the shipped card data, so that either engine can run the duels.
+        ForgeRuntime.State boot = ForgeRes.load();
         try {
             String other = DuelEngines.all().keySet().stream().filter(id -> !id.equals(DuelEngines.current().id()))
                     .findFirst().orElseThrow();
@@ -90,6 +94,7 @@ class RenbefenCommandsTest {
             assertTrue(said(op).stream().anyMatch(l -> l.startsWith("▶ " + other)), said(op).toString());
         } finally {
             selected.set(null, before);
+            ForgeRes.restore(boot);
         }
     }
 
@@ -116,14 +121,14 @@ class RenbefenCommandsTest {
     void npcSpawnPlacesAMageWithADeckOrSaysNoneFits() throws CommandSyntaxException {
         ServerPlayer op = host.join();
         op.snapTo(7100.5, 70, 7100.5);
-        assertEquals(1, host.type(op, true, "renbefen npc spawn 2 parts_duo"));
+        assertEquals(1, host.type(op, true, "renbefen npc spawn 2 modern"));
         List<WanderingMage> mages = op.level().getEntitiesOfClass(WanderingMage.class, new AABB(op.blockPosition()).inflate(2));
         assertEquals(1, mages.size());
-        assertEquals("renbefen:parts_rakdos_2", mages.getFirst().deckId());
+        assertEquals("renbefen:modern/rakdos_burn", mages.getFirst().deckId());
         assertTrue(said(op).getLast().startsWith("renbefen.npc.spawned["), said(op).getLast());
         // A format without decks: the mage is never added.
-        assertEquals(0, host.type(op, true, "renbefen npc spawn 1 parts_solo"));
-        assertEquals("renbefen.npc.no_deck[1, parts_solo]", said(op).getLast());
+        assertEquals(0, host.type(op, true, "renbefen npc spawn 1 brawl"));
+        assertEquals("renbefen.npc.no_deck[1, brawl]", said(op).getLast());
         assertEquals(1, op.level().getEntitiesOfClass(WanderingMage.class, new AABB(op.blockPosition()).inflate(2)).size());
     }
 }

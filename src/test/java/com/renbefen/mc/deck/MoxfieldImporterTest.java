@@ -135,12 +135,13 @@ class MoxfieldImporterTest {
     void aFreeImportConjuresTheListAndDropsTheSideboardWhereTheFormatHasNone() {
         ItemStack box = MTGBridge.newDeckbox();
         ServerPlayer p = holding(box);
-        // test_deck_tiny: four cards, no sideboard.
-        var r = MoxfieldImporter.assemble(p, box, deck("test_deck_tiny"), MoxfieldImporter.Mode.FREE);
+        // Commander has no sideboard; the four cards are checked against it (and are no Commander deck).
+        var r = MoxfieldImporter.assemble(p, box, deck("commander"), MoxfieldImporter.Mode.FREE);
         assertTrue(r.changed());
         assertEquals(4, r.placed());
         assertEquals(1, r.skippedSideboard());
-        assertTrue(r.legality().orElseThrow().legal());
+        assertTrue(r.legality().orElseThrow().problems().contains("Deck has 4 cards; Commander needs at least 100."));
+        assertTrue(r.legality().orElseThrow().problems().stream().noneMatch(x -> x.contains("sideboard")));
         assertEquals(List.of("Elvish Mysticx1", "Llanowar Elvesx1", "Llanowar Elvesx1", "Llanowar Elvesx1"),
                 names(MTGBridge.readDeckbox(host.server, box).slots()));
     }

@@ -5,7 +5,6 @@ import com.renbefen.mc.RenbefenConfig;
 import com.renbefen.mc.api.MTGBridge;
 import com.renbefen.mc.registry.ModItems;
 import com.renbefen.mc.world.NpcFormatSettings;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -26,12 +25,6 @@ class StarterDecksTest {
     @BeforeAll
     static void start() {
         host = ModHost.get();
-        System.setProperty("renbefen.offline", "true");
-    }
-
-    @AfterAll
-    static void online() {
-        System.clearProperty("renbefen.offline");
     }
 
     static List<ItemStack> carried(ServerPlayer p, java.util.function.Predicate<ItemStack> which) {
@@ -42,39 +35,46 @@ class StarterDecksTest {
         return out;
     }
 
+    /** A fresh player, without the starter deck it was handed at login. */
+    static ServerPlayer fresh() {
+        ServerPlayer p = host.join();
+        for (ItemStack box : carried(p, MTGBridge::isDeckbox)) box.setCount(0);
+        return p;
+    }
+
     static boolean told(ServerPlayer p, String key) {
         return p.systemMessages().stream().anyMatch(m -> m.getString().startsWith(key));
     }
 
     @Test
     void offlineAPackagedPreconArrivesInADeckbox() {
-        ServerPlayer p = host.join();
-        StarterDecks.givePrecon(p, "test_deck_tiny", "renbefen.starter.welcome");
+        ServerPlayer p = fresh();
+        StarterDecks.givePrecon(p, "commander", "renbefen.starter.welcome");
 
         ItemStack box = carried(p, MTGBridge::isDeckbox).getFirst();
-        assertEquals("Tiny Precon", box.getHoverName().getString());
+        assertEquals("Elf Precon", box.getHoverName().getString());
         MTGBridge.DeckboxRecord record = MTGBridge.readDeckbox(host.server, box);
-        assertEquals("Tiny Precon", record.name());
+        assertEquals("Elf Precon", record.name());
         var deck = Deckboxes.toDeckList(record.slots());
-        assertEquals(4, deck.mainCount());
-        assertEquals("Forest", deck.main().getFirst().card().name());
-        assertTrue(told(p, "renbefen.starter.welcome[Tiny Precon, Tiny]"));
+        assertEquals(100, deck.commanderCount() + deck.mainCount());
+        assertTrue(deck.everything().stream().anyMatch(e -> e.card().name().equals("Ezuri, Renegade Leader")));
+        assertTrue(told(p, "renbefen.starter.welcome[Elf Precon, Commander]"));
         assertTrue(told(p, "renbefen.starter.source[bundled precon]"));
         // The box's name is remembered for it.
         box.remove(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
         assertTrue(DeckboxNames.restore(host.server, box));
-        assertEquals("Tiny Precon", box.getHoverName().getString());
+        assertEquals("Elf Precon", box.getHoverName().getString());
     }
 
     @Test
     void offlineAPlainStarterComesFromTheExhibitionAndCoreDecks() {
-        ServerPlayer p = host.join();
-        StarterDecks.give(p, "test_deck_tiny", "renbefen.starter.welcome");
+        ServerPlayer p = fresh();
+        StarterDecks.give(p, "pauper", "renbefen.starter.welcome");
         ItemStack box = carried(p, MTGBridge::isDeckbox).getFirst();
-        assertEquals("Tiny Core", box.getHoverName().getString());
+        assertEquals("Bolts and Bears", box.getHoverName().getString());
 
         // An unknown format gives nothing and says nothing.
-        ServerPlayer q = host.join();
+        ServerPlayer q = fresh();
         int said = q.systemMessages().size();
         StarterDecks.give(q, "no_such_format", "renbefen.starter.welcome");
         assertTrue(carried(q, MTGBridge::isDeckbox).isEmpty());
@@ -100,8 +100,8 @@ class StarterDecksTest {
     @Test
     void theWorldFormatIsTheConfiguredOneWhenKnownElseTheNpcPolicys() {
         try {
-            RenbefenConfig.STARTER_FORMAT.set("test_deck_tiny");
-            assertEquals("test_deck_tiny", StarterDecks.worldFormat(host.server));
+            RenbefenConfig.STARTER_FORMAT.set("Old-School");
+            assertEquals("oldschool", StarterDecks.worldFormat(host.server));
             RenbefenConfig.STARTER_FORMAT.set("no_such_format");
             assertEquals(NpcFormatSettings.get(host.server).policy().enabled().stream().findFirst().orElse("commander"),
                     StarterDecks.worldFormat(host.server));

@@ -39,7 +39,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Duels typed as players type them, on the tabletop engine and the test_duel data (four cards, 12 life). */
+/** Duels typed as players type them, on the tabletop engine and the shipped Modern decks (60 cards, 20 life). */
 class DuelManagerTest {
 
     static final ModHost host = ModHost.get();
@@ -64,24 +64,26 @@ class DuelManagerTest {
         return p.systemMessages().stream().map(Component::getString).toList();
     }
 
-    /** A fresh player at a spot of its own, holding a deckbox of that many Mountains. */
+    /** A fresh player at a spot of its own, holding a deckbox of that many Mountains and nothing else. */
     static ServerPlayer player(int cards) {
         ServerPlayer p = host.join();
         p.snapTo(1000 + 100 * ++spot, 70, 2000);
+        // Without the starter deck a fresh character is handed.
+        for (int i = 0; i < p.getInventory().getContainerSize(); i++) p.getInventory().setItem(i, ItemStack.EMPTY);
         if (cards == 0) return p;
         List<ItemStack> slots = new ArrayList<>();
         for (int i = 0; i < MTGBridge.DECKBOX_SIZE; i++) slots.add(ItemStack.EMPTY);
         for (int i = 0; i < cards; i++) slots.set(i, MTGBridge.buildCard(new CardInfo("Mountain", "tst", "1",
-                "Basic Land — Mountain", Set.of(), Map.of(), 0, "common")));
+                "Basic Land — Mountain", Set.of(), Map.of("modern", "legal"), 0, "common")));
         ItemStack box = MTGBridge.newDeckbox();
         MTGBridge.writeDeckbox(host.server, box, "Red Box", slots);
         p.getInventory().setItem(p.getInventory().getSelectedSlot(), box);
         return p;
     }
 
-    /** A test_duel mage spawned beside the player. */
+    /** A Modern mage spawned beside the player (bracket 2: Rakdos Burn). */
     static WanderingMage mage(ServerPlayer p) throws CommandSyntaxException {
-        assertEquals(1, host.type(p, true, "renbefen npc spawn 2 test_duel"), () -> said(p).toString());
+        assertEquals(1, host.type(p, true, "renbefen npc spawn 2 modern"), () -> said(p).toString());
         return p.level().getEntitiesOfClass(WanderingMage.class, new AABB(p.blockPosition()).inflate(4)).getFirst();
     }
 
@@ -102,7 +104,7 @@ class DuelManagerTest {
 
     @Test
     void aChallengedMageDuelsOnTheTableAndAConcessionLosesTheAnteAndFilesTheReplay() throws Exception {
-        ServerPlayer p = player(6);
+        ServerPlayer p = player(62);
         Vec3 before = p.position();
         WanderingMage mage = mage(p);
         assertEquals(1, host.type(p, false, "renbefen duel mage " + mage.getUUID()));
@@ -112,41 +114,41 @@ class DuelManagerTest {
         assertTrue(duel.arena().contains(duel.movedMage.position()));
         // The table is set: the player's deck is the library, and the life counter shows the format's life.
         var table = DuelArena.level(host.server);
-        assertEquals(6, MTGBridge.libraryCount(table, duel.arena().deckPos(0)));
-        assertEquals(12, MTGBridge.life(table, duel.arena().lifePos(0)));
+        assertEquals(62, MTGBridge.libraryCount(table, duel.arena().deckPos(0)));
+        assertEquals(20, MTGBridge.life(table, duel.arena().lifePos(0)));
 
         assertEquals(1, host.type(p, false, "renbefen duel concede"));
         assertTrue(DuelManager.duelOf(p).isEmpty());
         assertEquals(before, p.position());
-        assertEquals(6 - RenbefenConfig.ANTE_CARDS.get(), deckSize(p));
+        assertEquals(62 - RenbefenConfig.ANTE_CARDS.get(), deckSize(p));
         assertFalse(duel.arena().contains(mage.position()));
         ReplayModel end = lastReplay(p, "lost");
         assertEquals(1, end.winner);
-        assertEquals(Map.of(0, 12, 1, 12), end.life);
+        assertEquals(Map.of(0, 20, 1, 20), end.life);
     }
 
     @Test
     void aDeclaredWinTakesTheMagesAnteAndABoosterAndTheMageLeaves() throws Exception {
-        ServerPlayer p = player(4);
+        ServerPlayer p = player(60);
         WanderingMage mage = mage(p);
         assertEquals(1, host.type(p, false, "renbefen duel mage " + mage.getUUID()));
         assertEquals(1, host.type(p, false, "renbefen duel win"));
         assertTrue(DuelManager.duelOf(p).isEmpty());
         List<ItemStack> items = p.getInventory().getNonEquipmentItems();
-        assertTrue(items.stream().anyMatch(s -> MTGBridge.cardInfo(s).map(c -> c.name().equals("Goblin Piker")).orElse(false)));
+        assertTrue(items.stream().anyMatch(s -> MTGBridge.cardInfo(s).map(c -> Set.of("Lightning Bolt", "Cast Down").contains(c.name())).orElse(false)));
         assertTrue(items.stream().anyMatch(MTGBridge::isBooster));
-        assertTrue(said(p).contains("renbefen.duel.won[Test Goblins]"), said(p).toString());
+        assertTrue(said(p).contains("renbefen.duel.won[Rakdos Burn]"), said(p).toString());
         assertTrue(mage.isRemoved());
-        assertEquals(4, deckSize(p));
+        assertEquals(60, deckSize(p));
     }
 
     @Test
     void twoPlayersDuelByInvitationAndEachGetsTheMatchRecord() throws Exception {
-        ServerPlayer a = player(4), b = player(5);
+        ServerPlayer a = player(60), b = player(61);
         String bName = b.getName().getString();
         for (ServerPlayer p : List.of(a, b))
             PlayerPrefs.set(p.getUUID(), new PlayerPrefs.Prefs(RenbefenClientConfig.TableEffects.COMBAT, false, true));
-        assertEquals(1, host.type(a, false, "renbefen duel challenge " + bName + " test_duel"));
+        assertEquals(1, host.type(a, false, "renbefen duel challenge " + bName + " modern"));
         assertEquals(1, host.type(b, false, "renbefen duel accept"));
         assertEquals(DuelManager.Kind.PVP, DuelManager.duelOf(a).orElseThrow().kind);
         assertSame(DuelManager.duelOf(a).get(), DuelManager.duelOf(b).orElseThrow());
@@ -161,17 +163,17 @@ class DuelManagerTest {
         }
         assertEquals(1, lastReplay(b, "won").winner);
         assertEquals(1, lastReplay(a, "lost").winner);
-        assertEquals(List.of(4, 5), List.of(deckSize(a), deckSize(b)));
+        assertEquals(List.of(60, 61), List.of(deckSize(a), deckSize(b)));
     }
 
     @Test
     void noDuelStartsWithoutALegalDeckboxOrAReadyEngineOrWhileInOneAndNothingEndsOutsideOne() throws Exception {
-        ServerPlayer none = player(0), short2 = player(2), busy = player(4);
+        ServerPlayer none = player(0), short2 = player(2), busy = player(60);
         WanderingMage m1 = mage(none), m2 = mage(short2), m3 = mage(busy);
         assertEquals(0, host.type(none, false, "renbefen duel mage " + m1.getUUID()));
-        assertEquals("renbefen.duel.no_deckbox[" + m1.getName().getString() + ", Test Duel]", said(none).getLast());
+        assertEquals("renbefen.duel.no_deckbox[" + m1.getName().getString() + ", Modern]", said(none).getLast());
         assertEquals(0, host.type(short2, false, "renbefen duel mage " + m2.getUUID()));
-        assertTrue(said(short2).contains(" • Deck has 2 cards; Test Duel needs at least 4."), said(short2).toString());
+        assertTrue(said(short2).contains(" • Deck has 2 cards; Modern needs at least 60."), said(short2).toString());
         assertTrue(DuelManager.duelOf(none).isEmpty() && DuelManager.duelOf(short2).isEmpty());
         assertThrows(CommandSyntaxException.class, () -> host.type(none, false, "renbefen duel concede"));
         assertThrows(CommandSyntaxException.class, () -> host.type(none, false, "renbefen duel win"));

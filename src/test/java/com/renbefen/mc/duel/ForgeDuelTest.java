@@ -21,7 +21,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import static com.renbefen.mc.duel.DuelManagerTest.host;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** A mage duel on the Forge rules engine (the stand-in, on the test card data), played through the duel screen. */
+/** A mage duel on the Forge rules engine (the stand-in, on the shipped card data), played through the duel screen. */
 class ForgeDuelTest {
 
     static DuelPayloads.Ask nextAsk(ServerPlayer p, int asked) throws InterruptedException {
@@ -51,7 +51,7 @@ class ForgeDuelTest {
         try {
             RenbefenConfig.AI_DELAY_MS.set(0L);
             selected.set(null, "forge");
-            ServerPlayer p = DuelManagerTest.player(4);
+            ServerPlayer p = DuelManagerTest.player(60);
             p.connection = new ServerGamePacketListenerImpl(Set.of(DuelPayloads.Ask.TYPE.id()));
             WanderingMage mage = DuelManagerTest.mage(p);
             String me = p.getName().getString(), them = mage.getName().getString();
@@ -62,10 +62,10 @@ class ForgeDuelTest {
             DuelPayloads.Ask first = nextAsk(p, 0);
             assertEquals(Prompt.Kind.PRIORITY.ordinal(), first.kind());
             DuelHud hud = duel.huds.get(p.getUUID());
-            assertEquals(List.of(me + " ♥ 12 · Turn 1 · Main 1 1.0", DuelHud.shortName(them) + " ♥ 12 1.0"), bars(hud, p));
+            assertEquals(List.of(me + " ♥ 20 · Turn 1 · Main 1 1.0", DuelHud.shortName(them) + " ♥ 20 1.0"), bars(hud, p));
             PromptService.onAnswer(p, new DuelPayloads.Answer(first.serial(), Prompt.Button.PASS.ordinal(), List.of(), ""));
             nextAsk(p, 1);
-            assertEquals(me + " ♥ 12 · Turn 1 · Main 2 1.0", bars(hud, p).getFirst());
+            assertEquals(me + " ♥ 20 · Turn 1 · Main 2 1.0", bars(hud, p).getFirst());
 
             assertEquals(1, host.type(p, false, "renbefen duel concede"));
             for (int i = 0; i < 500 && DuelManager.duelOf(p).isPresent(); i++) Thread.sleep(20);
@@ -73,7 +73,7 @@ class ForgeDuelTest {
             assertTrue(bars(hud, p).stream().allMatch(b -> b.startsWith("hidden ")));
             ReplayModel end = DuelManagerTest.lastReplay(p, "lost");
             assertEquals(List.of(1, 1, "Main 2"), List.of(end.winner, end.turn, end.phase));
-            assertEquals(12, end.life.get(0));
+            assertEquals(20, end.life.get(0));
         } finally {
             RenbefenConfig.AI_DELAY_MS.set(delay);
             selected.set(null, engineBefore);

@@ -17,7 +17,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Mages on the test decks of data/renbefen/npc_decks/parts_*.json (format parts_duo). */
+/** Mages on the shipped decks of data/renbefen/npc_decks/modern/ (a Rakdos deck at 2, green ones at 3 and 4). */
 class WanderingMageTest {
 
     private final ModHost host = ModHost.get();
@@ -33,16 +33,16 @@ class WanderingMageTest {
     @Test
     void assignTakesADeckOfTheWantedBracketFromAnEnabledFormatAndDressesForIt() {
         try {
-            npcFormats(List.of("parts_solo", "parts_duo"));
+            npcFormats(List.of("brawl", "modern"));
             WanderingMage m = mage();
             assertTrue(m.assign(Bracket.CORE, null, new Random(5)));
-            assertEquals("renbefen:parts_rakdos_2", m.deckId());
-            assertEquals("parts_duo", m.format());
+            assertEquals("renbefen:modern/rakdos_burn", m.deckId());
+            assertEquals("modern", m.format());
             assertEquals(Bracket.CORE, m.bracket());
             // The skin of the deck's colours, and its name without the bracketed part.
-            assertEquals("renbefen:textures/entity/parts_rakdos.png", m.skinTexture());
+            assertEquals("renbefen:textures/entity/npc/warlock.png", m.skinTexture());
             assertTrue(m.slim());
-            assertEquals("entity.renbefen.wandering_mage.named[Parts Rakdos, Apprentice, Parts Duo]", m.getCustomName().getString());
+            assertEquals("entity.renbefen.wandering_mage.named[Warlock, Apprentice, Modern]", m.getCustomName().getString());
         } finally {
             NpcFormatSettings.get(host.server).edit(p -> p.reset());
         }
@@ -51,13 +51,13 @@ class WanderingMageTest {
     @Test
     void aForcedFormatOverridesThePolicyAndNoDeckMeansNoAssignment() {
         try {
-            npcFormats(List.of("parts_solo"));
+            npcFormats(List.of("brawl"));
             WanderingMage m = mage();
             assertFalse(m.assign(Bracket.CORE, null, new Random(1)));
-            assertFalse(m.assign(Bracket.CORE, "parts_solo", new Random(1)));
+            assertFalse(m.assign(Bracket.CORE, "brawl", new Random(1)));
             assertEquals("", m.deckId());
-            assertTrue(m.assign(Bracket.OPTIMIZED, "parts_duo", new Random(1)));
-            assertEquals("renbefen:parts_green_4", m.deckId());
+            assertTrue(m.assign(Bracket.OPTIMIZED, "modern", new Random(1)));
+            assertEquals("renbefen:modern/stompy", m.deckId());
         } finally {
             NpcFormatSettings.get(host.server).edit(p -> p.reset());
         }
@@ -66,13 +66,13 @@ class WanderingMageTest {
     @Test
     void aMageTakesUpADeckOfTheLandsColoursOnlyWhenItsOwnDoesNotFit() {
         WanderingMage m = mage();
-        assertTrue(m.assign(Bracket.CORE, "parts_duo", new Random(2)));
+        assertTrue(m.assign(Bracket.CORE, "modern", new Random(2)));
         // Within a bracket of its own, plane-bound decks included.
         assertTrue(m.adoptTheLand(Set.of("G"), new Random(2)));
-        assertEquals("renbefen:parts_bound_3", m.deckId());
+        assertEquals("renbefen:modern/lorwyn_elves", m.deckId());
         assertFalse(m.adoptTheLand(Set.of("G", "W"), new Random(2)));
         assertFalse(m.adoptTheLand(Set.of("W"), new Random(2)));
-        assertEquals("renbefen:parts_bound_3", m.deckId());
+        assertEquals("renbefen:modern/lorwyn_elves", m.deckId());
     }
 
     @Test

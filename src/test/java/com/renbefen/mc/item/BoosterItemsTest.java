@@ -14,7 +14,6 @@ import java.util.Optional;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -94,19 +93,17 @@ class BoosterItemsTest {
 
     @Test
     void theBundledSetsNameTheKindsAndPicturesOfTheirProducts() {
-        // data/renbefen/booster_sets/default.json: TBK sells draft, set and collector boosters with a
-        // collector pack picture and a set box picture; tbs has no prices and one picture for all.
-        assertEquals(List.of(BoosterKind.DRAFT, BoosterKind.SET, BoosterKind.COLLECTOR), Boosters.kinds("tbk"));
-        assertEquals(List.of(BoosterKind.DRAFT), Boosters.kinds("TBS"));
+        // data/renbefen/booster_sets/default.json: ELD sells draft and collector boosters, KTK has no
+        // prices and so draft boosters only; no set has pictures of its own.
+        assertEquals(List.of(BoosterKind.DRAFT, BoosterKind.COLLECTOR), Boosters.kinds("eld"));
+        assertEquals(List.of(BoosterKind.DRAFT), Boosters.kinds("KTK"));
 
-        ItemStack collector = Boosters.pack("tbk", BoosterKind.COLLECTOR);
-        assertEquals("Test Kinds Collector Booster [TBK]", collector.getHoverName().getString());
-        assertEquals(Identifier.fromNamespaceAndPath("renbefen", "booster/tbk_collector"), collector.get(DataComponents.ITEM_MODEL));
-        assertFalse(Boosters.pack("tbk", BoosterKind.SET).has(DataComponents.ITEM_MODEL));
-        assertEquals(Identifier.fromNamespaceAndPath("renbefen", "booster/tbs"), Boosters.pack("tbs", BoosterKind.PLAY).get(DataComponents.ITEM_MODEL));
-        assertEquals(Identifier.fromNamespaceAndPath("renbefen", "box/tbk_set"), Boosters.box("tbk", BoosterKind.SET).get(DataComponents.ITEM_MODEL));
-        assertFalse(Boosters.box("tbk", BoosterKind.DRAFT).has(DataComponents.ITEM_MODEL));
-        assertEquals("Test Kinds Booster [TBK]", Boosters.pack("tbk", BoosterKind.DRAFT).getHoverName().getString());
+        ItemStack collector = Boosters.pack("eld", BoosterKind.COLLECTOR);
+        assertEquals("Throne of Eldraine Collector Booster [ELD]", collector.getHoverName().getString());
+        assertFalse(collector.has(DataComponents.ITEM_MODEL));
+        assertFalse(Boosters.box("eld", BoosterKind.COLLECTOR).has(DataComponents.ITEM_MODEL));
+        assertEquals("Throne of Eldraine Collector Booster Box [ELD]", Boosters.box("eld", BoosterKind.COLLECTOR).getHoverName().getString());
+        assertEquals("Throne of Eldraine Booster [ELD]", Boosters.pack("eld", BoosterKind.DRAFT).getHoverName().getString());
     }
 
     @Test
@@ -118,7 +115,6 @@ class BoosterItemsTest {
             assumeTrue(false, "the Forge stand-in can't be made ready: " + cannot);
             return;
         }
-        System.setProperty("renbefen.offline", "true");
         try {
             ItemStack booster = Boosters.pack("tst", BoosterKind.PLAY);
             ServerPlayer p = holding(booster);
@@ -144,7 +140,6 @@ class BoosterItemsTest {
             assertEquals("renbefen.booster.loading", q.systemMessages().getLast().getString());
             assertEquals(1, unknown.getCount());
         } finally {
-            System.clearProperty("renbefen.offline");
             ForgeRes.restore(before);
         }
     }

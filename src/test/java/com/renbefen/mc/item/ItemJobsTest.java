@@ -62,16 +62,16 @@ class ItemJobsTest {
     @Test
     void aSealedCardOpensIntoTheNamedCardOfItsPool() throws InterruptedException {
         ServerPlayer p = host.join();
-        ItemStack sealed = sealed("parts_pool", "Parts Bolt");
+        ItemStack sealed = sealed("burn", "Lightning Bolt");
         p.getInventory().setItem(p.getInventory().getSelectedSlot(), sealed);
         assertEquals(InteractionResult.CONSUME, ModItems.SEALED_CARD.get().use(p.level(), p, InteractionHand.MAIN_HAND));
         for (int i = 0; i < 200 && !sealed.isEmpty(); i++) Thread.sleep(25);
         Thread.sleep(50);
         assertTrue(sealed.isEmpty());
-        assertTrue(p.overlayMessages().getLast().getString().startsWith("renbefen.card_drop.found[Parts Bolt"));
-        assertEquals("pts", MTGBridge.cardInfo(firstCard(p)).orElseThrow().set());
+        assertTrue(p.overlayMessages().getLast().getString().startsWith("renbefen.card_drop.found[Lightning Bolt"));
+        assertEquals("m10", MTGBridge.cardInfo(firstCard(p)).orElseThrow().set());
 
-        ItemStack stray = sealed("parts_pool", "No Such Card");
+        ItemStack stray = sealed("burn", "No Such Card");
         p.getInventory().setItem(p.getInventory().getSelectedSlot(), stray);
         assertEquals(InteractionResult.FAIL, ModItems.SEALED_CARD.get().use(p.level(), p, InteractionHand.MAIN_HAND));
         assertEquals("renbefen.sealed_card.unknown", p.overlayMessages().getLast().getString());
@@ -125,20 +125,20 @@ class ItemJobsTest {
 
     @Test
     void aSecretLairOpensIntoItsFoiledDropAndTradersStockOne() throws InterruptedException {
-        // data/renbefen/secret_lairs/drops.json: Test Lair, a foil Lair Bolt and a Lair Elf.
-        SecretLairs.Drop drop = SecretLairs.find("test_item_lair").orElseThrow();
+        // data/renbefen/secret_lairs/drops.json: Mountain, Go, five Mountains, the last one foil.
+        SecretLairs.Drop drop = SecretLairs.find("mountain_go").orElseThrow();
         ItemStack lair = SecretLairs.stack(drop);
         ServerPlayer p = host.join();
         p.getInventory().setItem(p.getInventory().getSelectedSlot(), lair);
         assertEquals(InteractionResult.CONSUME, ModItems.SECRET_LAIR.get().use(p.level(), p, InteractionHand.MAIN_HAND));
         for (int i = 0; i < 200 && !told(p, "renbefen.lair.opened"); i++) Thread.sleep(25);
-        assertTrue(told(p, "renbefen.lair.opened[Test Lair, 2]"));
+        assertTrue(told(p, "renbefen.lair.opened[Mountain, Go, 5]"));
         List<ItemStack> cards = new ArrayList<>();
         for (int i = 0; i < p.getInventory().getContainerSize(); i++) {
             if (MTGBridge.isCard(p.getInventory().getItem(i))) cards.add(p.getInventory().getItem(i));
         }
-        assertEquals(List.of("Lair Bolt|sld|true", "Lair Elf|sld|false"), cards.stream()
-                .map(c -> MTGBridge.cardInfo(c).orElseThrow().name() + "|" + MTGBridge.cardInfo(c).orElseThrow().set() + "|" + MTGBridge.isFoil(c))
+        assertEquals(List.of("Mountain|63|false", "Mountain|64|false", "Mountain|65|false", "Mountain|66|false", "Mountain|67|true"), cards.stream()
+                .map(c -> MTGBridge.cardInfo(c).orElseThrow().name() + "|" + MTGBridge.cardInfo(c).orElseThrow().collectorNumber() + "|" + MTGBridge.isFoil(c))
                 .toList());
 
         ItemStack stray = new ItemStack(ModItems.SECRET_LAIR.get());

@@ -58,10 +58,10 @@ class CardDropModifierTest {
     void aPlayersKillOnAListedTableAddsACardFromThePoolAndNotesTheMobInTheAtlas() {
         ServerPlayer p = ModHost.get().join();
         WanderingMage mage = ModEntities.WANDERING_MAGE.get().create(p.level(), EntitySpawnReason.EVENT);
-        var m = modifier("{\"pool\":\"test_loot\",\"tables\":[\"minecraft:entities/\"],\"chance\":1.0,\"player_kill\":true}");
+        var m = modifier("{\"pool\":\"burn\",\"tables\":[\"minecraft:entities/\"],\"chance\":1.0,\"player_kill\":true}");
         var loot = roll(m, p.level(), "minecraft:entities/zombie",
                 Map.of(LootContextParams.THIS_ENTITY, mage, LootContextParams.LAST_DAMAGE_PLAYER, p));
-        assertEquals(List.of("Loot Goblin"), cards(loot));
+        assertEquals(List.of("Lightning Bolt"), cards(loot));
         assertTrue(p.overlayMessages().getLast().getString().startsWith("renbefen.card_drop.found"));
         assertEquals(Map.of("renbefen:wandering_mage", 1), Atlases.of(p).mobs());
     }
@@ -69,7 +69,7 @@ class CardDropModifierTest {
     @Test
     void tablesMatchWholeOrByDirectoryAndAPlayerKillNeedsAPlayer() {
         ServerPlayer p = ModHost.get().join();
-        var m = modifier("{\"pool\":\"test_loot\",\"tables\":[\"minecraft:chests/village/\",\"minecraft:gameplay/fishing\"],\"chance\":1.0,\"player_kill\":true}");
+        var m = modifier("{\"pool\":\"burn\",\"tables\":[\"minecraft:chests/village/\",\"minecraft:gameplay/fishing\"],\"chance\":1.0,\"player_kill\":true}");
         Map<LootContextParam<?>, Object> byPlayer = Map.of(LootContextParams.THIS_ENTITY, p);
         assertEquals(1, roll(m, p.level(), "minecraft:chests/village/forge", byPlayer).size());
         assertEquals(1, roll(m, p.level(), "minecraft:gameplay/fishing", byPlayer).size());
@@ -94,7 +94,7 @@ class CardDropModifierTest {
             assertEquals(2.0, CardDropModifier.rate(phyrexia, null));
 
             RenbefenConfig.CARD_DROP_RATE.set(1.0);
-            var m = modifier("{\"pool\":\"test_loot\",\"tables\":[\"minecraft:entities/\"],\"chance\":0.0,\"looting\":1.0}");
+            var m = modifier("{\"pool\":\"burn\",\"tables\":[\"minecraft:entities/\"],\"chance\":0.0,\"looting\":1.0}");
             Map<LootContextParam<?>, Object> params = Map.of(LootContextParams.ATTACKING_ENTITY, p);
             Registry<Enchantment> enchantments = overworld.registryAccess().lookupOrThrow(Registries.ENCHANTMENT);
             if (enchantments.get(Enchantments.LOOTING).isEmpty()) Registry.register(enchantments, Enchantments.LOOTING, new Enchantment());
@@ -102,7 +102,7 @@ class CardDropModifierTest {
             ItemStack weapon = new ItemStack(Items.IRON_INGOT);
             weapon.enchant(enchantments.getOrThrow(Enchantments.LOOTING), 1);
             p.setItemSlot(EquipmentSlot.MAINHAND, weapon);
-            assertEquals(List.of("Loot Goblin"), cards(roll(m, overworld, "minecraft:entities/zombie", params)));
+            assertEquals(List.of("Lightning Bolt"), cards(roll(m, overworld, "minecraft:entities/zombie", params)));
         } finally {
             RenbefenConfig.CARD_DROP_RATE.set(1.0);
             RenbefenConfig.RENBEFEN_LOOT_MULTIPLIER.set(3.0);

@@ -33,14 +33,14 @@ class SecretLairLootModifierTest {
 
     @Test
     void aListedChestYieldsASecretLairAndTellsThePlayerWhoEarnedIt() {
-        // data/renbefen/secret_lairs/drops.json holds one drop, Test Lair.
+        // data/renbefen/secret_lairs/drops.json holds one drop, Mountain, Go.
         ServerPlayer p = ModHost.get().join();
         var loot = roll(modifier("{\"tables\":[\"minecraft:chests/\"],\"chance\":1.0}"), p, "minecraft:chests/desert_pyramid",
                 Map.of(LootContextParams.LAST_DAMAGE_PLAYER, p));
         assertEquals(1, loot.size());
         assertTrue(loot.getFirst().is(ModItems.SECRET_LAIR.get()));
-        assertEquals("Secret Lair: Test Lair", loot.getFirst().getHoverName().getString());
-        assertEquals("renbefen.lair.found[Test Lair]", p.overlayMessages().getLast().getString());
+        assertEquals("Secret Lair: Mountain, Go", loot.getFirst().getHoverName().getString());
+        assertEquals("renbefen.lair.found[Mountain, Go]", p.overlayMessages().getLast().getString());
     }
 
     @Test

@@ -4,6 +4,8 @@ import com.renbefen.mc.RenbefenConfig;
 import com.renbefen.mc.api.MTGBridge;
 import org.junit.jupiter.api.Test;
 
+import java.util.Set;
+
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
@@ -20,7 +22,7 @@ class WorldCardsTest {
 
     static long cards(ServerPlayer p) {
         return p.getInventory().getNonEquipmentItems().stream()
-                .filter(s -> MTGBridge.cardInfo(s).filter(c -> c.name().equals("Depth Charge")).isPresent())
+                .filter(s -> MTGBridge.cardInfo(s).filter(c -> Set.of("Flooded Strand", "Polluted Delta").contains(c.name())).isPresent())  // the depths pool
                 .mapToInt(s -> s.getCount()).sum();
     }
 

@@ -39,7 +39,7 @@ class SparkEventsTest {
         assertTrue(p.systemMessages().stream().anyMatch(c -> c.getString().equals("renbefen.spark.ignited")));
         List<String> cards = p.getInventory().getNonEquipmentItems().stream()
                 .flatMap(s -> MTGBridge.cardInfo(s).stream()).map(CardInfo::name).toList();
-        assertEquals(List.of("Test Tide Leader"), cards);
+        assertEquals(List.of("Tetsuko Umezawa, Fugitive"), cards);
 
         slowTick(p);
         MobEffectInstance boon = p.getEffect(MobEffects.WATER_BREATHING);

@@ -22,7 +22,7 @@ class TribeStandingsTest {
         ModHost host = ModHost.get();
         ServerPlayer p = host.join();
         WanderingMage mage = ModEntities.WANDERING_MAGE.get().create(p.level(), EntitySpawnReason.EVENT);
-        assertTrue(mage.assign(Bracket.EXHIBITION, "test_duel", new Random(1)));
+        assertTrue(mage.assign(Bracket.OPTIMIZED, "modern", new Random(1)));  // Stompy: eight Elves
 
         TribeStandings.onWin(p, mage);                           // off Lorwyn: no tribe to move
         assertEquals(0, TribeStandings.of(p).with("Elf"));
