@@ -431,6 +431,8 @@ public final class ModHost {
         }
         ModHost host = get();
         ServerPlayer me = host.play();
+        // The world is this player's own, with cheats on: they are its operator.
+        host.server.getPlayerList().op(me);
         System.out.println("Logged in as " + me.getName().getString() + ". Type /commands, wait <ticks>, use, use <x> <y> <z>, interact, key <key>, join, as <player> <action>, quit.");
         host.show();
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
@@ -484,7 +486,7 @@ public final class ModHost {
                         return;
                     }
                     try {
-                        type(p, true, line.substring(1));
+                        type(p, server.getPlayerList().isOp(p), line.substring(1));
                     } catch (CommandSyntaxException e) {
                         p.sendSystemMessage(Component.literal(e.getMessage()));
                     }

@@ -26,7 +26,11 @@ public class ServerPlayer extends Player {
 
     @Override public ServerLevel level() { return (ServerLevel) super.level(); }
     public PlayerAdvancements getAdvancements() { return advancements; }
-    public PermissionSet permissions() { return permission -> permission.level() <= 0; }
+    /** An operator holds every permission level up to 4, anyone else level 0. */
+    public PermissionSet permissions() {
+        int level = level().getServer().getPlayerList().isOp(this) ? 4 : 0;
+        return permission -> permission.level() <= level;
+    }
     public @Nullable RespawnConfig getRespawnConfig() { return null; }
 
     public OptionalInt openMenu(@Nullable MenuProvider provider) {
