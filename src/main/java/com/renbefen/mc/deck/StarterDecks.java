@@ -70,7 +70,7 @@ public final class StarterDecks {
     /** Moxfield candidates to try before giving up. */
     private static final int CANDIDATES = 5;
 
-    /** MTGJSON API base. */
+    /** MTGJSON API base, unless the setting renbefen.mtgjson names another. */
     private static final String MTGJSON = "https://mtgjson.com/api/v5/";
 
     /** MTGJSON precon candidates to try before giving up. */
@@ -243,7 +243,8 @@ public final class StarterDecks {
         // Page is 1 to 5 inclusive, so the pool is drawn from the 100 most recently updated decks
         // of the format in brackets 1 to 2.
         int page = 1 + rng.nextInt(5);
-        String url = "https://api2.moxfield.com/v2/decks/search?pageNumber=" + page
+        String url = System.getProperty("renbefen.moxfieldApi", "https://api2.moxfield.com")
+                + "/v2/decks/search?pageNumber=" + page
                 + "&pageSize=20&sortType=updated&sortDirection=Descending&fmt="
                 + MoxfieldDeck.moxfieldFormat(format.id()) + "&minBracket=1&maxBracket=2";
         return get(url).thenCompose(body -> {
@@ -307,7 +308,7 @@ public final class StarterDecks {
             return CompletableFuture.completedFuture(Optional.empty());
         // The MTGJSON deck index is fetched once, then filtered to file names of the allowed
         // precon types before shuffling and trimming to PRECON_CANDIDATES.
-        return get(MTGJSON + "DeckList.json").thenCompose(body -> {
+        return get(System.getProperty("renbefen.mtgjson", MTGJSON) + "DeckList.json").thenCompose(body -> {
             List<String> files = new ArrayList<>(
                     MtgjsonDeck.files(JsonParser.parseString(body).getAsJsonObject()
                             .getAsJsonArray("data"), preconTypes(format)));
@@ -323,7 +324,7 @@ public final class StarterDecks {
     private static CompletableFuture<Optional<Picked>> tryPrecons(
             List<String> files, GameFormat format) {
         if (files.isEmpty()) return CompletableFuture.completedFuture(Optional.empty());
-        return get(MTGJSON + "decks/" + files.getFirst() + ".json")
+        return get(System.getProperty("renbefen.mtgjson", MTGJSON) + "decks/" + files.getFirst() + ".json")
                 .handle((body, err) -> {
                     // Only a failed download is absorbed per candidate here; an exception thrown
                     // while reading the deck JSON below fails the whole chain, which randomPrecon

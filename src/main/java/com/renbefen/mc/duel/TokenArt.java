@@ -186,7 +186,7 @@ final class TokenArt {
         String set = printing.substring(0, slash).toLowerCase(Locale.ROOT);
         String number = printing.substring(slash + 1);
 
-        String url = "https://api.scryfall.com/cards/"
+        String url = System.getProperty("renbefen.scryfallApi", "https://api.scryfall.com") + "/cards/"
                 + URLEncoder.encode(set, StandardCharsets.UTF_8) + "/"
                 + URLEncoder.encode(number, StandardCharsets.UTF_8);
 

@@ -77,7 +77,8 @@ final class ScryfallIds {
         if (ids.isEmpty()) return CompletableFuture.completedFuture(null);
         JsonObject body = new JsonObject();
         body.add("identifiers", ids);
-        HttpRequest req = HttpRequest.newBuilder(URI.create("https://api.scryfall.com/cards/collection"))
+        HttpRequest req = HttpRequest.newBuilder(URI.create(System.getProperty("renbefen.scryfallApi", "https://api.scryfall.com")
+                + "/cards/collection"))
                 .timeout(Duration.ofSeconds(8))
                 .header("User-Agent", UA)
                 .header("Accept", "application/json")

@@ -232,6 +232,9 @@ public final class MtgCardBackend implements CardBackend {
      * from the real path, or a named query when no printing id is known.
      */
     private static ScryfallModels.Card model(CardInfo card, boolean exactPrinting) {
+        // The image host and the card API, each unless a setting names another.
+        String images = System.getProperty("renbefen.scryfallImages", "https://cards.scryfall.io");
+        String api = System.getProperty("renbefen.scryfallApi", "https://api.scryfall.com");
         ScryfallModels.Card m = new ScryfallModels.Card();
         // A known id is one longer than two characters, since the CDN path below uses its first
         // two characters as folders.
@@ -258,14 +261,14 @@ public final class MtgCardBackend implements CardBackend {
             // For example, an id starting "ab" gives the path "/front/a/b/<id>", used for all
             // three image sizes.
             String path = "/front/" + m.id.charAt(0) + "/" + m.id.charAt(1) + "/" + m.id;
-            m.imageUris.put("png", "https://cards.scryfall.io/png" + path + ".png");
-            m.imageUris.put("large", "https://cards.scryfall.io/large" + path + ".jpg");
-            m.imageUris.put("normal", "https://cards.scryfall.io/normal" + path + ".jpg");
+            m.imageUris.put("png", images + "/png" + path + ".png");
+            m.imageUris.put("large", images + "/large" + path + ".jpg");
+            m.imageUris.put("normal", images + "/normal" + path + ".jpg");
         } else if (exactPrinting
                 && card.set() != null && !card.set().isBlank()
                 && card.collectorNumber() != null && !card.collectorNumber().isBlank()) {
             // Resolve exactly this printing by set and collector number through Scryfall's card API.
-            var printed = "https://api.scryfall.com/cards/" + card.set().toLowerCase(Locale.ROOT)
+            var printed = api + "/cards/" + card.set().toLowerCase(Locale.ROOT)
                     + "/" + URLEncoder.encode(card.collectorNumber(), StandardCharsets.UTF_8)
                     + "?format=image";
             m.imageUris.put("png", printed + "&version=png");
@@ -273,7 +276,7 @@ public final class MtgCardBackend implements CardBackend {
             m.imageUris.put("normal", printed + "&version=normal");
         } else if (card.name() != null && !card.name().isBlank()) {
             // Otherwise a named query with the exact front-face name.
-            var named = "https://api.scryfall.com/cards/named?format=image&exact="
+            var named = api + "/cards/named?format=image&exact="
                     + URLEncoder.encode(card.name().split(" // ")[0], StandardCharsets.UTF_8);
             m.imageUris.put("png", named + "&version=png");
             m.imageUris.put("large", named + "&version=large");
@@ -300,6 +303,9 @@ public final class MtgCardBackend implements CardBackend {
     }
 
     private static ItemStack twoFaced(CardInfo info, String frontName, String backName, int face) {
+        // The image host and the card API, each unless a setting names another.
+        String images = System.getProperty("renbefen.scryfallImages", "https://cards.scryfall.io");
+        String api = System.getProperty("renbefen.scryfallApi", "https://api.scryfall.com");
         // The front CardInfo keeps only the first " // " part of the type line and a filtered real
         // id, so model gives it the front picture path or a named query.
         CardInfo front = new CardInfo(
@@ -326,11 +332,11 @@ public final class MtgCardBackend implements CardBackend {
             // The back face picture sits under /back/ on the CDN.
             String id = front.scryfallId();
             String path = "/back/" + id.charAt(0) + "/" + id.charAt(1) + "/" + id;
-            b.imageUris.put("png", "https://cards.scryfall.io/png" + path + ".png");
-            b.imageUris.put("large", "https://cards.scryfall.io/large" + path + ".jpg");
-            b.imageUris.put("normal", "https://cards.scryfall.io/normal" + path + ".jpg");
+            b.imageUris.put("png", images + "/png" + path + ".png");
+            b.imageUris.put("large", images + "/large" + path + ".jpg");
+            b.imageUris.put("normal", images + "/normal" + path + ".jpg");
         } else {
-            var named = "https://api.scryfall.com/cards/named?format=image&face=back&exact="
+            var named = api + "/cards/named?format=image&face=back&exact="
                     + URLEncoder.encode(frontName, StandardCharsets.UTF_8);
             b.imageUris.put("png", named + "&version=png");
             b.imageUris.put("large", named + "&version=large");

@@ -101,7 +101,7 @@ public final class GuideArt {
                 long wait = 100 - (System.currentTimeMillis() - lastFetch);
                 if (wait > 0) Thread.sleep(wait);
                 lastFetch = System.currentTimeMillis();
-                URI uri = URI.create("https://api.scryfall.com/cards/" + set + "/"
+                URI uri = URI.create(System.getProperty("renbefen.scryfallApi", "https://api.scryfall.com") + "/cards/" + set + "/"
                         + URLEncoder.encode(number, StandardCharsets.UTF_8) + "?format=image&version=art_crop");
                 HttpRequest req = HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(20))
                         .header("User-Agent", "Shandalaresque/renbefen")

@@ -23,8 +23,6 @@ public record MoxfieldDeck(String name, String publicId, String formatId, List<L
     /** Copies of one card for one board. */
     public record Line(CardInfo card, int qty, Board board) {}
 
-    /** The deck service's address; the lookup of one deck appends its public id. */
-    static final String API = "https://api2.moxfield.com/v2/decks/all/";
 
     private static final Pattern ID = Pattern.compile("^(?:https?://(?:www\\.)?moxfield\\.com/decks/)?([A-Za-z0-9_-]{6,40})/?(?:[?#].*)?$");
 
@@ -39,8 +37,9 @@ public record MoxfieldDeck(String name, String publicId, String formatId, List<L
         return m.matches() ? Optional.of(m.group(1)) : Optional.empty();
     }
 
+    /** The lookup of one deck at the deck service's address (setting renbefen.moxfieldApi). */
     public static String apiUrl(String publicId) {
-        return API + publicId;
+        return System.getProperty("renbefen.moxfieldApi", "https://api2.moxfield.com") + "/v2/decks/all/" + publicId;
     }
 
     /** The service's name for one of our format ids ("standard_brawl" is "standardbrawl"). */

@@ -115,7 +115,8 @@ public final class CardDataUpdater {
                 Outcome o = run(resDir, HttpClient.newBuilder()
                         .connectTimeout(Duration.ofSeconds(10))
                         .followRedirects(HttpClient.Redirect.NORMAL)
-                        .build(), "https://api.github.com", "https://raw.githubusercontent.com",
+                        .build(), System.getProperty("renbefen.githubApi", "https://api.github.com"),
+                        System.getProperty("renbefen.githubRaw", "https://raw.githubusercontent.com"),
                         System.currentTimeMillis(), ENGINE);
                 // Only a pass that wrote or rejected something is logged, so a pass whose files
                 // all failed stays silent here.
