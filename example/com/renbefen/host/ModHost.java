@@ -73,6 +73,13 @@ public final class ModHost {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        // The web services the mod calls: the local replacement in stubs/localweb, on a free port of this
+        // machine, answering from its files and the engine's card data; each address setting points at it.
+        String web = "http://127.0.0.1:" + localweb.LocalWeb.start(0, Path.of("stubs/localweb/files"),
+                Path.of(System.getProperty("renbefen.forgeRes", "stubs/forge-res"))).getAddress().getPort();
+        for (String service : List.of("moxfieldApi", "scryfallApi", "scryfallImages", "githubApi", "githubRaw"))
+            System.setProperty("renbefen." + service, web);
+        System.setProperty("renbefen.mtgjson", web + "/api/v5/");
         // The mtgcard mod the card layer sits on is loaded first, with its own registrations.
         try {
             Class.forName("com.spider.mtgcard.item.ModItems");

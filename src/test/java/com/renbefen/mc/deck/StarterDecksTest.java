@@ -22,16 +22,17 @@ import static org.junit.jupiter.api.Assertions.*;
 class StarterDecksTest {
 
     static ModHost host;
+    static String offline;
 
     @BeforeAll
     static void start() {
         host = ModHost.get();
-        System.setProperty("renbefen.offline", "true");
+        offline = System.setProperty("renbefen.offline", "true");
     }
 
     @AfterAll
     static void online() {
-        System.clearProperty("renbefen.offline");
+        if (offline == null) System.clearProperty("renbefen.offline");
     }
 
     static List<ItemStack> carried(ServerPlayer p, java.util.function.Predicate<ItemStack> which) {

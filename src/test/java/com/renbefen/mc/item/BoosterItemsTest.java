@@ -118,7 +118,7 @@ class BoosterItemsTest {
             assumeTrue(false, "the Forge stand-in can't be made ready: " + cannot);
             return;
         }
-        System.setProperty("renbefen.offline", "true");
+        String offline = System.setProperty("renbefen.offline", "true");
         try {
             ItemStack booster = Boosters.pack("tst", BoosterKind.PLAY);
             ServerPlayer p = holding(booster);
@@ -144,7 +144,28 @@ class BoosterItemsTest {
             assertEquals("renbefen.booster.loading", q.systemMessages().getLast().getString());
             assertEquals(1, unknown.getCount());
         } finally {
-            System.clearProperty("renbefen.offline");
+            if (offline == null) System.clearProperty("renbefen.offline");
+            ForgeRes.restore(before);
+        }
+    }
+
+    @Test
+    void aSpecialBoostersCardsCarryThePrintingIdsTheCardApiResolves() throws Exception {
+        // The engine boots on the res folder the host's card API answers from.
+        ForgeRuntime.State before = ForgeRes.set(ForgeRuntime.State.NOT_STARTED);
+        String res = System.setProperty("renbefen.forgeRes", "stubs/forge-res");
+        ItemStack booster = Boosters.pack("m19", BoosterKind.PLAY);
+        ServerPlayer p = holding(booster);
+        String offline = System.clearProperty("renbefen.offline");
+        try {
+            assertEquals(ForgeRuntime.State.READY, ForgeRuntime.loadNow(java.nio.file.Files.createTempDirectory("renbefen-forge")));
+            assertEquals(InteractionResult.CONSUME, ModItems.SPECIAL_BOOSTER.get().use(p.level(), p, InteractionHand.MAIN_HAND));
+            await(() -> p.systemMessages().getLast().getString().startsWith("renbefen.booster.opened"));
+            assertEquals(14, count(p, s -> MTGBridge.isCard(s) && MTGBridge.cardInfo(s).orElseThrow().scryfallId().length() == 36));
+        } finally {
+            if (res == null) System.clearProperty("renbefen.forgeRes");
+            else System.setProperty("renbefen.forgeRes", res);
+            if (offline != null) System.setProperty("renbefen.offline", offline);
             ForgeRes.restore(before);
         }
     }

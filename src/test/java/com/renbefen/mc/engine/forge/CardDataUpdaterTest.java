@@ -1,0 +1,36 @@
+package com.renbefen.mc.engine.forge;
+
+import com.renbefen.host.ModHost;
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class CardDataUpdaterTest {
+
+    static String state(Path res) throws InterruptedException, IOException {
+        Path file = res.resolve(CardDataUpdater.STATE);
+        for (int i = 0; i < 400 && !(Files.exists(file) && !Files.readString(file).endsWith(" 0")); i++) Thread.sleep(25);
+        return Files.readString(file);
+    }
+
+    @Test
+    void theCheckLaysDownTheCodeHostsNewDataThenFindsItUpToDate() throws Exception {
+        ModHost.get();
+        Path res = Files.createTempDirectory("renbefen-forge-res");
+        CardDataUpdater.startAsync(res);
+        String commit = state(res).split(" ")[0];
+        assertEquals(40, commit.length());
+        assertEquals(Files.readString(Path.of("stubs/forge-res/editions/M19.txt")), Files.readString(res.resolve("editions/M19.txt")));
+
+        // Checked long ago, with the same data: nothing is fetched again, and the check is stamped.
+        Files.delete(res.resolve("editions/M19.txt"));
+        Files.writeString(res.resolve(CardDataUpdater.STATE), commit + " 0");
+        CardDataUpdater.startAsync(res);
+        assertEquals(commit, state(res).split(" ")[0]);
+        assertFalse(Files.exists(res.resolve("editions/M19.txt")));
+    }
+}
