@@ -114,14 +114,17 @@ public final class LocalWeb {
         }
         Matcher m;
         // The deck site.
-        if ((m = match("/v2/decks/all/([A-Za-z0-9_-]+)", path)) != null) return file(files.resolve("decks/" + m.group(1) + ".json"));
+        if ((m = match("/v2/decks/all/([A-Za-z0-9_-]+)", path)) != null)
+            return file(files.resolve("decks/" + m.group(1) + ".json"));
         if (path.equals("/v2/decks/search")) return search(files.resolve("decks"), q);
         // The precon files.
         if (path.equals("/api/v5/DeckList.json")) return deckList(files.resolve("precons"));
-        if ((m = match("/api/v5/decks/([A-Za-z0-9_-]+)\\.json", path)) != null) return file(files.resolve("precons/" + m.group(1) + ".json"));
+        if ((m = match("/api/v5/decks/([A-Za-z0-9_-]+)\\.json", path)) != null)
+            return file(files.resolve("precons/" + m.group(1) + ".json"));
         // The card API and its image host.
         if (path.equals("/cards/collection") && ex.getRequestMethod().equals("POST")) {
-            JsonObject body = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject body = JsonParser.parseString(
+                    new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
             List<JsonObject> cards = printings(res);
             JsonArray data = new JsonArray(), missing = new JsonArray();
             for (JsonElement id : body.getAsJsonArray("identifiers")) {
@@ -136,7 +139,8 @@ public final class LocalWeb {
             return Reply.json(out);
         }
         if (path.equals("/cards/named")) return card(res, q, Map.of("name", q.getOrDefault("exact", "")));
-        if ((m = match("/cards/([^/]+)/([^/]+)", path)) != null) return card(res, q, Map.of("set", m.group(1), "collector_number", m.group(2)));
+        if ((m = match("/cards/([^/]+)/([^/]+)", path)) != null)
+            return card(res, q, Map.of("set", m.group(1), "collector_number", m.group(2)));
         if ((m = match("/cards/([^/]+)", path)) != null) return card(res, q, Map.of("id", m.group(1)));
         if ((m = match("/(\\w+)/(?:front|back)/\\w/\\w/([0-9a-f-]{36})\\.(png|jpg)", path)) != null && SIZES.containsKey(m.group(1))) {
             String id = m.group(2);
@@ -151,9 +155,17 @@ public final class LocalWeb {
             ImageIO.write(blank, m.group(3).equals("png") ? "png" : "jpg", bytes);
             return new Reply(200, m.group(3).equals("png") ? "image/png" : "image/jpeg", bytes.toByteArray(), null);
         }
-        // The code host: the head commit is the version of the res folder's files.
+        // The code host's raw files: the folder holds one version, each file as it is now.
+        if ((m = match("/" + REPO + "/[0-9a-f]{40}/forge-gui/res/(.+)", path)) != null
+                && res.resolve(m.group(1)).normalize().startsWith(res.normalize())) {
+            Path f = res.resolve(m.group(1));
+            return Files.isRegularFile(f) ? new Reply(200, "text/plain", Files.readAllBytes(f), null) : NOT_FOUND;
+        }
+        // The code host's API: the head commit is the version of the res folder's files.
+        if (!path.startsWith("/repos/" + REPO + "/")) return NOT_FOUND;
         Map<String, String> tree = tree(res);
-        String head = sha1(String.join("\n", tree.entrySet().stream().map(e -> e.getKey() + " " + e.getValue()).toList()).getBytes(StandardCharsets.UTF_8));
+        String head = sha1(String.join("\n", tree.entrySet().stream().map(e -> e.getKey() + " " + e.getValue()).toList())
+                .getBytes(StandardCharsets.UTF_8));
         if (path.equals("/repos/" + REPO + "/commits/master")) {
             JsonObject out = new JsonObject();
             out.addProperty("sha", head);
@@ -174,11 +186,6 @@ public final class LocalWeb {
             out.addProperty("truncated", false);
             return Reply.json(out);
         }
-        String prefix = "/" + REPO + "/" + head + "/forge-gui/res/";
-        if (path.startsWith(prefix) && res.resolve(path.substring(prefix.length())).normalize().startsWith(res.normalize())) {
-            Path f = res.resolve(path.substring(prefix.length()));
-            return Files.isRegularFile(f) ? new Reply(200, "text/plain", Files.readAllBytes(f), null) : NOT_FOUND;
-        }
         return NOT_FOUND;
     }
 
@@ -196,7 +203,8 @@ public final class LocalWeb {
         Map<String, JsonObject> out = new TreeMap<>();
         try (Stream<Path> list = Files.list(dir)) {
             for (Path f : list.filter(p -> p.toString().endsWith(".json")).toList())
-                out.put(f.getFileName().toString().replaceFirst("\\.json$", ""), JsonParser.parseString(Files.readString(f)).getAsJsonObject());
+                out.put(f.getFileName().toString().replaceFirst("\\.json$", ""),
+                        JsonParser.parseString(Files.readString(f)).getAsJsonObject());
         }
         return out;
     }
@@ -218,7 +226,8 @@ public final class LocalWeb {
                 if (d.has(k)) summary.add(k, d.get(k));
             found.add(summary);
         }
-        Comparator<JsonObject> order = Comparator.comparing(d -> str(d, "updated".equals(q.get("sortType")) ? "lastUpdatedAtUtc" : "name"));
+        String key = "updated".equals(q.get("sortType")) ? "lastUpdatedAtUtc" : "name";
+        Comparator<JsonObject> order = Comparator.comparing(d -> str(d, key));
         found.sort("Descending".equals(q.get("sortDirection")) ? order.reversed() : order);
         int page = Integer.parseInt(q.getOrDefault("pageNumber", "1")), size = Integer.parseInt(q.getOrDefault("pageSize", "50"));
         JsonArray data = new JsonArray();
@@ -299,7 +308,8 @@ public final class LocalWeb {
                 String[] entry = entry(line);
                 Path script = res.resolve("tokenscripts/" + (entry == null ? "" : entry[2]) + ".txt");
                 if (entry != null && !meta(e, "TokensCode", "").isEmpty() && Files.isRegularFile(script))
-                    out.add(card(meta(e, "TokensCode", "").toLowerCase(), entry, Files.readAllLines(script).stream().map(String::strip).toList(), true));
+                    out.add(card(meta(e, "TokensCode", "").toLowerCase(), entry,
+                            Files.readAllLines(script).stream().map(String::strip).toList(), true));
             }
         }
         return out;
@@ -348,7 +358,8 @@ public final class LocalWeb {
                     f.addProperty("toughness", v.split("/", 2)[1]);
                 }
                 if (k.equals("ManaCost") && colours.isEmpty() || k.equals("Colors")) colours = k.equals("Colors")
-                        ? v.replace("white", "W").replace("blue", "U").replace("black", "B").replace("red", "R").replace("green", "G") : v;
+                        ? v.replace("white", "W").replace("blue", "U").replace("black", "B").replace("red", "R")
+                                .replace("green", "G") : v;
             }
             JsonArray colors = new JsonArray();
             for (char c : "WUBRG".toCharArray()) if (colours.indexOf(c) >= 0) colors.add(String.valueOf(c));
@@ -358,8 +369,8 @@ public final class LocalWeb {
         }
         JsonObject card = faces.size() == 1 ? faces.get(0).getAsJsonObject() : new JsonObject();
         if (faces.size() > 1) {
-            card.addProperty("name", String.join(" // ", faces.asList().stream().map(f -> str(f.getAsJsonObject(), "name")).toList()));
-            card.addProperty("type_line", String.join(" // ", faces.asList().stream().map(f -> str(f.getAsJsonObject(), "type_line")).toList()));
+            for (String k : List.of("name", "type_line"))
+                card.addProperty(k, String.join(" // ", faces.asList().stream().map(f -> str(f.getAsJsonObject(), k)).toList()));
             card.add("card_faces", faces);
         }
         if (!card.has("name")) card.addProperty("name", entry[2]);
