@@ -22,17 +22,16 @@ import static org.junit.jupiter.api.Assertions.*;
 class StarterDecksTest {
 
     static ModHost host;
-    static String offline;
 
     @BeforeAll
     static void start() {
         host = ModHost.get();
-        offline = System.setProperty("renbefen.offline", "true");
+        System.setProperty("renbefen.offline", "true");
     }
 
     @AfterAll
     static void online() {
-        if (offline == null) System.clearProperty("renbefen.offline");
+        System.clearProperty("renbefen.offline");
     }
 
     static List<ItemStack> carried(ServerPlayer p, java.util.function.Predicate<ItemStack> which) {

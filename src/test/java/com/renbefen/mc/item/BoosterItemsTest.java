@@ -118,7 +118,7 @@ class BoosterItemsTest {
             assumeTrue(false, "the Forge stand-in can't be made ready: " + cannot);
             return;
         }
-        String offline = System.setProperty("renbefen.offline", "true");
+        System.setProperty("renbefen.offline", "true");
         try {
             ItemStack booster = Boosters.pack("tst", BoosterKind.PLAY);
             ServerPlayer p = holding(booster);
@@ -144,9 +144,26 @@ class BoosterItemsTest {
             assertEquals("renbefen.booster.loading", q.systemMessages().getLast().getString());
             assertEquals(1, unknown.getCount());
         } finally {
-            if (offline == null) System.clearProperty("renbefen.offline");
+            System.clearProperty("renbefen.offline");
             ForgeRes.restore(before);
         }
+    }
+
+    @Test
+    void aBoosterNeedsRoomForItsCardsOutsideCreative() {
+        ItemStack pack = MTGBridge.unstampedBooster();
+        ServerPlayer p = holding(pack);
+        for (int i = 1; i <= 21; i++) p.getInventory().setItem(i, new ItemStack(net.minecraft.world.item.Items.DIAMOND));
+        // 36 slots: the pack and 21 diamonds leave 14 free, one short of a pack's 15 cards.
+        var use = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND));
+        assertTrue(use.isCanceled());
+        assertEquals("renbefen.pack.no_room[15, 14]", p.overlayMessages().getLast().getString());
+
+        p.getInventory().setItem(21, ItemStack.EMPTY);
+        assertFalse(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND)).isCanceled());
+        p.getInventory().setItem(21, new ItemStack(net.minecraft.world.item.Items.DIAMOND));
+        p.getAbilities().instabuild = true;
+        assertFalse(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND)).isCanceled());
     }
 
     @Test
@@ -168,22 +185,5 @@ class BoosterItemsTest {
             if (offline != null) System.setProperty("renbefen.offline", offline);
             ForgeRes.restore(before);
         }
-    }
-
-    @Test
-    void aBoosterNeedsRoomForItsCardsOutsideCreative() {
-        ItemStack pack = MTGBridge.unstampedBooster();
-        ServerPlayer p = holding(pack);
-        for (int i = 1; i <= 21; i++) p.getInventory().setItem(i, new ItemStack(net.minecraft.world.item.Items.DIAMOND));
-        // 36 slots: the pack and 21 diamonds leave 14 free, one short of a pack's 15 cards.
-        var use = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND));
-        assertTrue(use.isCanceled());
-        assertEquals("renbefen.pack.no_room[15, 14]", p.overlayMessages().getLast().getString());
-
-        p.getInventory().setItem(21, ItemStack.EMPTY);
-        assertFalse(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND)).isCanceled());
-        p.getInventory().setItem(21, new ItemStack(net.minecraft.world.item.Items.DIAMOND));
-        p.getAbilities().instabuild = true;
-        assertFalse(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND)).isCanceled());
     }
 }

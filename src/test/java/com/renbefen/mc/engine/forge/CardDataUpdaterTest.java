@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -24,13 +25,18 @@ class CardDataUpdaterTest {
         CardDataUpdater.startAsync(res);
         String commit = state(res).split(" ")[0];
         assertEquals(40, commit.length());
-        assertEquals(Files.readString(Path.of("stubs/forge-res/editions/M19.txt")), Files.readString(res.resolve("editions/M19.txt")));
+        List<Path> editions;
+        try (var served = Files.list(Path.of("stubs/forge-res/editions"))) {
+            editions = served.toList();
+        }
+        for (Path e : editions) assertEquals(Files.readString(e), Files.readString(res.resolve("editions/" + e.getFileName())));
 
         // Checked long ago, with the same data: nothing is fetched again, and the check is stamped.
-        Files.delete(res.resolve("editions/M19.txt"));
+        Path gone = res.resolve("editions/" + editions.getFirst().getFileName());
+        Files.delete(gone);
         Files.writeString(res.resolve(CardDataUpdater.STATE), commit + " 0");
         CardDataUpdater.startAsync(res);
         assertEquals(commit, state(res).split(" ")[0]);
-        assertFalse(Files.exists(res.resolve("editions/M19.txt")));
+        assertFalse(Files.exists(gone));
     }
 }
