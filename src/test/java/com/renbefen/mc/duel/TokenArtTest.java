@@ -18,9 +18,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class TokenArtTest {
 
-    static DuelEngine.CardRef goblin(List<String> printings) {
-        return new DuelEngine.CardRef(1, "Goblin Token", "", "", true, "", "Creature — Goblin", Set.of("R"),
-                "r_1_1_goblin", printings);
+    static DuelEngine.CardRef soldier(List<String> printings) {
+        return new DuelEngine.CardRef(1, "Soldier Token", "", "", true, "", "Creature — Soldier", Set.of("W"),
+                "w_1_1_soldier", printings);
     }
 
     @Test
@@ -32,14 +32,14 @@ class TokenArtTest {
         List<String> printings = new ArrayList<>(List.of("m19/273"));
         try {
             assertEquals(ForgeRuntime.State.READY, ForgeRuntime.loadNow(Files.createTempDirectory("renbefen-forge")));
-            printings.addAll(TokenPrintings.of("t:r_1_1_goblin"));
+            printings.addAll(TokenPrintings.of("t:w_1_1_soldier"));
         } finally {
             if (res == null) System.clearProperty("renbefen.forgeRes");
             else System.setProperty("renbefen.forgeRes", res);
             ForgeRes.restore(before);
         }
-        // A basic land first, then the goblin token's printings: looked up one after the other.
-        var ref = goblin(printings);
+        // A basic land first, then the soldier token's printings: looked up one after the other.
+        var ref = soldier(printings);
         CountDownLatch found = new CountDownLatch(1);
         DuelManager.tokenArtOnlineForTest(true);
         try {
@@ -49,8 +49,8 @@ class TokenArtTest {
             DuelManager.tokenArtOnlineForTest(false);
         }
         assertEquals(36, TokenArt.idFor(ref).length());
-        assertEquals(TokenArt.idFor(ref), TokenArt.idFor(goblin(printings.subList(1, 2))));
-        // The land was answered first, and is no goblin token.
-        assertNull(TokenArt.idFor(goblin(List.of("m19/273"))));
+        assertEquals(TokenArt.idFor(ref), TokenArt.idFor(soldier(printings.subList(1, 2))));
+        // The land was answered first, and is no soldier token.
+        assertNull(TokenArt.idFor(soldier(List.of("m19/273"))));
     }
 }
