@@ -96,10 +96,16 @@ public final class LocalWeb {
                 t.setDaemon(true);
                 return t;
             }));
-            server.start();
+            // Started from a daemon thread, its dispatcher thread is a daemon too: the server never holds the JVM open.
+            Thread starter = new Thread(server::start);
+            starter.setDaemon(true);
+            starter.start();
+            starter.join();
             return server;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 
