@@ -160,4 +160,25 @@ class BoosterItemsTest {
         p.getAbilities().instabuild = true;
         assertFalse(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND)).isCanceled());
     }
+
+    @Test
+    void aSpecialBoostersCardsCarryThePrintingIdsTheCardApiResolves() throws Exception {
+        // The engine boots on the res folder the host's card API answers from.
+        ForgeRuntime.State before = ForgeRes.set(ForgeRuntime.State.NOT_STARTED);
+        String res = System.setProperty("renbefen.forgeRes", "stubs/forge-res");
+        ItemStack booster = Boosters.pack("m19", BoosterKind.PLAY);
+        ServerPlayer p = holding(booster);
+        String offline = System.clearProperty("renbefen.offline");
+        try {
+            assertEquals(ForgeRuntime.State.READY, ForgeRuntime.loadNow(java.nio.file.Files.createTempDirectory("renbefen-forge")));
+            assertEquals(InteractionResult.CONSUME, ModItems.SPECIAL_BOOSTER.get().use(p.level(), p, InteractionHand.MAIN_HAND));
+            await(() -> p.systemMessages().getLast().getString().startsWith("renbefen.booster.opened"));
+            assertEquals(14, count(p, s -> MTGBridge.isCard(s) && MTGBridge.cardInfo(s).orElseThrow().scryfallId().length() == 36));
+        } finally {
+            if (res == null) System.clearProperty("renbefen.forgeRes");
+            else System.setProperty("renbefen.forgeRes", res);
+            if (offline != null) System.setProperty("renbefen.offline", offline);
+            ForgeRes.restore(before);
+        }
+    }
 }
