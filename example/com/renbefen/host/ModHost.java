@@ -425,7 +425,7 @@ public final class ModHost {
 
     /**
      * The console: a player logs in on this machine's client, then each line is one host action
-     * (see the README): a command, time passing, using the held item or a block, interacting with
+     * (see the README): a command, time passing, choosing the held item, using it or a block, interacting with
      * an entity, a key on the open screen, a second player, or quit. After each, what the players
      * were shown is printed, translated through the mod's language file as the client renders it.
      */
@@ -440,7 +440,7 @@ public final class ModHost {
         ServerPlayer me = host.play();
         // The world is this player's own, with cheats on: they are its operator.
         host.server.getPlayerList().op(me);
-        System.out.println("Logged in as " + me.getName().getString() + ". Type /commands, wait <ticks>, use, use <x> <y> <z>, interact, key <key>, join, as <player> <action>, quit.");
+        System.out.println("Logged in as " + me.getName().getString() + ". Type /commands, wait <ticks>, hold <slot>, use, use <x> <y> <z>, interact, key <key>, join, as <player> <action>, quit.");
         host.show();
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -482,6 +482,10 @@ public final class ModHost {
                         ? use(p, new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])))
                         : use(p)));
                 case "interact" -> System.out.println("  " + interact(p));
+                case "hold" -> {
+                    p.getInventory().setSelectedSlot(Math.clamp(Integer.parseInt(w[1]), 0, 8));
+                    System.out.println("  holding " + p.getMainHandItem().getCount() + " " + p.getMainHandItem().getHoverName().getString());
+                }
                 case "key" -> key(w[1]);
                 case "join" -> System.out.println("  " + join().getName().getString() + " logged in");
                 case "as" -> server.getPlayerList().getPlayers().stream().filter(q -> q.getName().getString().equals(w[1]))

@@ -19,6 +19,8 @@ public class Inventory implements Container {
 
     public NonNullList<ItemStack> getNonEquipmentItems() { return items; }
     public int getSelectedSlot() { return selected; }
+    /** Selects a hotbar slot (0-8), as the player's scroll wheel or number keys do. */
+    public void setSelectedSlot(int slot) { selected = slot; }
     public ItemStack getSelectedItem() { return items.get(selected); }
     static int slotOf(EquipmentSlot slot) { return 36 + Arrays.asList(EQUIPMENT).indexOf(slot); }
 
