@@ -9,13 +9,17 @@ import com.renbefen.mc.engine.forge.ForgeRuntime;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
 
 /**
  * The duel engines by id, and the one duels run on: the server config's duel_engine, or the one
- * an operator selected, with tabletop standing in while Forge has failed to load. The first use
- * starts Forge's boot in the background, with its cache under the game directory.
+ * an operator selected, with tabletop standing in while Forge has failed to load. Forge's boot
+ * starts in the background when the server has started, with its cache under the game directory.
  */
+@EventBusSubscriber(modid = "renbefen")
 public final class DuelEngines {
 
     private static final Map<String, DuelEngine> ENGINES = new LinkedHashMap<>();
@@ -27,10 +31,14 @@ public final class DuelEngines {
         DuelEngine forge = new ForgeEngine(), tabletop = new TabletopEngine();
         ENGINES.put(forge.id(), forge);
         ENGINES.put(tabletop.id(), tabletop);
-        ForgeRuntime.startAsync(FMLPaths.GAMEDIR.get().resolve("renbefen").resolve("forge"));
     }
 
     private DuelEngines() {
+    }
+
+    @SubscribeEvent
+    static void onServerStarted(ServerStartedEvent event) {
+        ForgeRuntime.startAsync(FMLPaths.GAMEDIR.get().resolve("renbefen").resolve("forge"));
     }
 
     /** The engine duels start on now. */
