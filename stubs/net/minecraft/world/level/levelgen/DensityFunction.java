@@ -3,12 +3,45 @@ package net.minecraft.world.level.levelgen;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.MapCodec;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.KeyDispatchDataCodec;
 
 public interface DensityFunction {
-    /** The stand-in reads no density functions from data: decoding reports an error. */
-    Codec<DensityFunction> CODEC = Codec.STRING.comapFlatMap(
-            s -> DataResult.error(() -> "stand-in: no density functions from data"), f -> "");
+    /**
+     * Reads a number as a constant, a string as a function named by its id, and an object through
+     * the density function type its "type" names. The stand-in loads no named functions from data,
+     * so a named one reads 0 everywhere. Functions are not written.
+     */
+    Codec<DensityFunction> CODEC = new Codec<>() {
+        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, DensityFunction input) {
+            return DataResult.error(() -> "stand-in: density functions are not written");
+        }
+
+        public <T> DataResult<DensityFunction> parse(DynamicOps<T> ops, T input) {
+            DataResult<Number> number = ops.getNumberValue(input);
+            if (!number.isError()) return number.map(n -> new Constant(n.doubleValue()));
+            DataResult<String> name = ops.getStringValue(input);
+            if (!name.isError()) return name.flatMap(n -> Identifier.tryParse(n) == null
+                    ? DataResult.error(() -> "Not a valid id: " + n) : DataResult.<DensityFunction>success(new Constant(0)));
+            return ops.getMap(input).flatMap(map -> {
+                Identifier type = map.containsKey("type") ? ops.getStringValue(map.get("type")).result().map(Identifier::tryParse).orElse(null) : null;
+                MapCodec<? extends DensityFunction> codec = type == null ? null : BuiltInRegistries.DENSITY_FUNCTION_TYPE.getValue(type);
+                if (codec == null) return DataResult.error(() -> "Unknown density function type " + type);
+                return codec.decode(ops, map).map(f -> f);
+            });
+        }
+    };
+
+    /** A function read as one value everywhere. */
+    record Constant(double value) implements SimpleFunction {
+        public double compute(FunctionContext context) { return value; }
+        public double minValue() { return value; }
+        public double maxValue() { return value; }
+        public KeyDispatchDataCodec<? extends DensityFunction> codec() { return null; }
+    }
 
     double compute(FunctionContext context);
 

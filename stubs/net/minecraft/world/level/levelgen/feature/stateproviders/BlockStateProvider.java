@@ -1,4 +1,4 @@
-/* Plain stand-in for Minecraft's BlockStateProvider: only the members this mod calls; it provides the one state it holds. */
+/* Plain stand-in for Minecraft's BlockStateProvider: only the members this mod calls; it provides the one state it holds, read from the simple provider's form (the state under "state"). */
 package net.minecraft.world.level.levelgen.feature.stateproviders;
 
 import com.mojang.serialization.Codec;
@@ -8,7 +8,8 @@ import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockStateProvider {
-    public static final Codec<BlockStateProvider> CODEC = BlockState.CODEC.xmap(BlockStateProvider::new, p -> p.state);
+    public static final Codec<BlockStateProvider> CODEC = BlockState.CODEC.fieldOf("state").codec()
+            .xmap(BlockStateProvider::new, p -> p.state);
 
     private final BlockState state;
 
