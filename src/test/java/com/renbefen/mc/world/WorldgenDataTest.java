@@ -68,6 +68,7 @@ class WorldgenDataTest {
             for (Path f : walk.filter(p -> p.toString().endsWith(".json")).toList()) {
                 List<String> parts = List.of(data.relativize(f).toString().replace('\\', '/').split("/"));
                 int at = parts.get(1).equals("worldgen") ? 2 : 1;
+                if (parts.size() <= at + 1) continue;
                 String path = String.join("/", parts.subList(at + 1, parts.size())).replaceAll("\\.json$", "");
                 files.computeIfAbsent(parts.get(at), k -> new HashMap<>()).put(Identifier.fromNamespaceAndPath(parts.get(0), path),
                         JsonParser.parseString(Files.readString(f)));
