@@ -66,7 +66,10 @@ class DuelManagerTest {
 
     /** A fresh player at a spot of its own, holding a deckbox of that many Mountains and nothing else. */
     static ServerPlayer player(int cards) {
-        ServerPlayer p = host.join();
+        return player(host.join(), cards);
+    }
+
+    static ServerPlayer player(ServerPlayer p, int cards) {
         p.snapTo(1000 + 100 * ++spot, 70, 2000);
         // Without the starter deck a fresh character is handed.
         for (int i = 0; i < p.getInventory().getContainerSize(); i++) p.getInventory().setItem(i, ItemStack.EMPTY);

@@ -11,11 +11,12 @@ import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Set;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import static com.renbefen.mc.duel.DuelManagerTest.host;
@@ -51,19 +52,22 @@ class ForgeDuelTest {
         try {
             RenbefenConfig.AI_DELAY_MS.set(0L);
             selected.set(null, "forge");
-            ServerPlayer p = DuelManagerTest.player(60);
-            p.connection = new ServerGamePacketListenerImpl(Set.of(DuelPayloads.Ask.TYPE.id()));
+            ServerPlayer p = DuelManagerTest.player(host.play(), 60);
             WanderingMage mage = DuelManagerTest.mage(p);
             String me = p.getName().getString(), them = mage.getName().getString();
             assertEquals(1, host.type(p, false, "renbefen duel mage " + mage.getUUID()));
             DuelManager.ActiveDuel duel = DuelManager.duelOf(p).orElseThrow();
             assertEquals("forge", duel.engine.id());
 
-            DuelPayloads.Ask first = nextAsk(p, 0);
-            assertEquals(Prompt.Kind.PRIORITY.ordinal(), first.kind());
+            assertEquals(Prompt.Kind.PRIORITY.ordinal(), nextAsk(p, 0).kind());
+            host.flush();
+            Screen screen = Minecraft.getInstance().gui.screen();
+            assertEquals("renbefen.duel.screen", screen.getTitle().getString());
             DuelHud hud = duel.huds.get(p.getUUID());
             assertEquals(List.of(me + " ♥ 20 · Turn 1 · Main 1 1.0", DuelHud.shortName(them) + " ♥ 20 1.0"), bars(hud, p));
-            PromptService.onAnswer(p, new DuelPayloads.Answer(first.serial(), Prompt.Button.PASS.ordinal(), List.of(), ""));
+            // Space on the duel screen passes; the host's network carries the answer to the duel.
+            screen.keyPressed(new KeyEvent(32, 0, 0));
+            host.flush();
             nextAsk(p, 1);
             assertEquals(me + " ♥ 20 · Turn 1 · Main 2 1.0", bars(hud, p).getFirst());
 
