@@ -23,7 +23,6 @@ public record MoxfieldDeck(String name, String publicId, String formatId, List<L
     /** Copies of one card for one board. */
     public record Line(CardInfo card, int qty, Board board) {}
 
-
     private static final Pattern ID = Pattern.compile("^(?:https?://(?:www\\.)?moxfield\\.com/decks/)?([A-Za-z0-9_-]{6,40})/?(?:[?#].*)?$");
 
     public MoxfieldDeck {
