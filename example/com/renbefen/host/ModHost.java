@@ -20,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -188,13 +187,13 @@ public final class ModHost {
 
     /** The overworld and a level for each dimension the data packs declare, each on a plain floor. */
     private void levels() {
-        server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld")), 0L, new ChunkGenerator(Blocks.STONE.defaultBlockState()), null));
+        List<Identifier> ids = new ArrayList<>(List.of(Identifier.withDefaultNamespace("overworld")));
         server.getResourceManager().listResources("dimension", id -> id.getPath().endsWith(".json")).keySet().forEach(file -> {
             String path = file.getPath();
-            Identifier id = Identifier.fromNamespaceAndPath(file.getNamespace(), path.substring("dimension/".length(), path.length() - 5));
-            server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, id), 0L,
-                    new ChunkGenerator(Blocks.STONE.defaultBlockState()), null));
+            ids.add(Identifier.fromNamespaceAndPath(file.getNamespace(), path.substring("dimension/".length(), path.length() - 5)));
         });
+        for (Identifier id : ids) server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, id), 0L,
+                new ChunkGenerator(Blocks.STONE.defaultBlockState()), null));
     }
 
     @SuppressWarnings("unchecked")

@@ -3,7 +3,6 @@ package net.minecraft.server.level;
 
 import java.util.OptionalInt;
 import java.util.Set;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
