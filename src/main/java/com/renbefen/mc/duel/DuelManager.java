@@ -1786,6 +1786,8 @@ public final class DuelManager {
 				}
 				Entity mage = duel.mageIn(level);
 				if (player != null && winner == PLAYER_SEAT && mage instanceof WanderingMage nam) {
+					// The win's hooks read the plane and level the player dueled from: back there first.
+					returnPlayer(player, duel.returns.get(player.getUUID()));
 					// Both flags are computed before BossBattles.won is called below.
 					boolean posted = nam.boss().filter(b -> b.posted()).isPresent();
 					boolean firstWin = nam.boss().filter(b -> !BossProgress.beaten(player, b)).isPresent();

@@ -8,10 +8,17 @@ import com.renbefen.mc.RenbefenConfig;
 import com.renbefen.mc.api.MTGBridge;
 import com.renbefen.mc.core.deck.CardInfo;
 import com.renbefen.mc.core.replay.ReplayModel;
+import com.renbefen.mc.core.mission.Mission;
+import com.renbefen.mc.core.mission.Radiant;
+import com.renbefen.mc.data.RenbefenData;
 import com.renbefen.mc.deck.Deckboxes;
 import com.renbefen.mc.engine.forge.ForgeRes;
 import com.renbefen.mc.engine.forge.ForgeRuntime;
 import com.renbefen.mc.entity.WanderingMage;
+import com.renbefen.mc.progress.Missions;
+import com.renbefen.mc.progress.TribeStandings;
+import com.renbefen.mc.registry.ModAttachments;
+import com.renbefen.mc.world.PlaneGuard;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.junit.jupiter.api.AfterAll;
@@ -143,6 +150,23 @@ class DuelManagerTest {
         assertTrue(said(p).contains("renbefen.duel.won[Rakdos Burn]"), said(p).toString());
         assertTrue(mage.isRemoved());
         assertEquals(60, deckSize(p));
+    }
+
+    @Test
+    void aWinOnLorwynMovesItsTrialAndTribeStandingThoughTheDuelRanInTheArena() throws Exception {
+        ServerPlayer p = host.join();
+        p.teleportTo(host.level(PlaneGuard.LORWYN), 0, 70, 0, Set.of(), 0, 0, false);
+        player(p, 60);
+        Radiant.Template t = RenbefenData.radiantTemplate("white/fair_contest").orElseThrow();
+        Mission trial = Radiant.build("lorwyn", 1, t, 7);
+        p.setData(ModAttachments.MISSIONS, Missions.log(p).giveRadiant(trial, Radiant.spec(t, 7)).activate(trial));
+        assertEquals(1, host.type(p, true, "renbefen npc spawn 4 modern"));  // Stompy: Elves
+        WanderingMage mage = p.level().getEntitiesOfClass(WanderingMage.class, new AABB(p.blockPosition()).inflate(4)).getFirst();
+        assertEquals(1, host.type(p, false, "renbefen duel mage " + mage.getUUID()));
+        assertEquals(1, host.type(p, false, "renbefen duel win"));
+        assertEquals(PlaneGuard.LORWYN, p.level().dimension());
+        assertEquals(1, Missions.log(p).radiantDone().get("lorwyn"));  // the trial finished
+        assertEquals(-1, TribeStandings.of(p).with("Elf"));
     }
 
     @Test
