@@ -1,7 +1,7 @@
 /*
  * Small working replacement of the web services this mod calls over HTTP, written from the mod's calls:
  * the deck site's API (a deck by its public id, a deck search), the precon deck files (their list and each
- * deck), the card API (printings by collection, by set and number, by id, a card by exact name; as JSON or
+ * deck), the card API (printings by collection, by set, by set and number, by id, a card by exact name; as JSON or
  * as a redirect to the picture) with its image host (a blank placeholder picture of each known card and
  * token), and the code host's API and raw files (the head commit, its file tree, one file). Decks and
  * precons are read from a folder of files in the services' own forms; cards, tokens and the data version
@@ -141,6 +141,18 @@ public final class LocalWeb {
             JsonObject out = new JsonObject();
             out.addProperty("object", "list");
             out.add("not_found", missing);
+            out.add("data", data);
+            return Reply.json(out);
+        }
+        if (path.equals("/cards/search")) {
+            // A search by set ("set:dom"): the set's card printings, as one page.
+            String set = q.getOrDefault("q", "").replaceFirst("^set:", "");
+            JsonArray data = new JsonArray();
+            printings(res).stream().filter(c -> is(c, Map.of("set", set)) && !str(c, "layout").equals("token")).forEach(data::add);
+            if (data.isEmpty()) return NOT_FOUND;
+            JsonObject out = new JsonObject();
+            out.addProperty("object", "list");
+            out.addProperty("has_more", false);
             out.add("data", data);
             return Reply.json(out);
         }

@@ -71,6 +71,15 @@ class BoosterItemsTest {
     }
 
     @Test
+    void aDraftPackOpensIntoCardsOfItsSet() {
+        ItemStack draft = Boosters.pack("dom", BoosterKind.DRAFT);
+        ServerPlayer p = holding(draft);
+        assertEquals(InteractionResult.CONSUME, host.use(p));
+        assertTrue(draft.isEmpty());
+        assertEquals(15, count(p, s -> MTGBridge.cardInfo(s).map(c -> c.set().equals("dom")).orElse(false)));
+    }
+
+    @Test
     void draftPacksAreCardLayerBoostersAndOtherKindsSpecialOnes() throws InterruptedException {
         ItemStack draft = Boosters.pack("TSX", BoosterKind.DRAFT);
         assertTrue(MTGBridge.isBooster(draft));
