@@ -1,13 +1,17 @@
 package com.renbefen.host;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.serialization.JsonOps;
+import com.mojang.serialization.MapCodec;
 import com.renbefen.mc.RenbefenMod;
 import com.renbefen.mc.client.RenbefenClient;
 
 import io.netty.buffer.Unpooled;
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -22,6 +26,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -42,6 +47,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -57,14 +63,32 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.CraftingInput;
+import net.minecraft.world.item.crafting.CraftingRecipe;
+import net.minecraft.world.item.crafting.RecipeSerializer;
+import net.minecraft.world.item.crafting.ShapelessRecipe;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
@@ -86,12 +110,17 @@ import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsE
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.loot.IGlobalLootModifier;
 import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
@@ -126,6 +155,12 @@ public final class ModHost {
     private int players;
     /** How many payloads each way the network has carried so far. */
     private int toClient, toServer;
+    /** The data packs' loot tables and global loot modifiers, and their crafting recipes by id, read at start. */
+    private final Map<Identifier, LootTable> lootTables = new HashMap<>();
+    private final List<IGlobalLootModifier> lootModifiers = new ArrayList<>();
+    private final Map<Identifier, CraftingRecipe> recipes = new LinkedHashMap<>();
+    /** What reached each player's inventory since the console last showed it. */
+    private final Map<ServerPlayer, List<String>> took = new IdentityHashMap<>();
 
     private static ModHost host;
 
@@ -181,6 +216,7 @@ public final class ModHost {
         AddServerReloadListenersEvent reload = new AddServerReloadListenersEvent();
         NeoForge.EVENT_BUS.post(reload);
         reload.getListeners().values().forEach(l -> l.reload(server.getResourceManager()));
+        lootAndRecipes();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
     }
@@ -310,7 +346,8 @@ public final class ModHost {
         BlockState state = p.level().getBlockState(pos);
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
         InteractionResult result = state.useItemOn(p.getMainHandItem(), p.level(), p, InteractionHand.MAIN_HAND, hit);
-        return result == InteractionResult.TRY_WITH_EMPTY_HAND ? state.useWithoutItem(p.level(), p, hit) : result;
+        if (result == InteractionResult.TRY_WITH_EMPTY_HAND) result = state.useWithoutItem(p.level(), p, hit);
+        return result == InteractionResult.PASS && p.level().getBlockEntity(pos) instanceof RandomizableContainerBlockEntity chest ? open(p, chest) : result;
     }
 
     /** Interacts with the nearest other entity within eight blocks; PASS when there is none. */
@@ -324,6 +361,153 @@ public final class ModHost {
         if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, target)).isCanceled())
             return InteractionResult.FAIL;
         return target.interact(p, InteractionHand.MAIN_HAND);
+    }
+
+    /** Reads the data packs' loot tables, global loot modifiers and recipes, each part through the codec registered for its type. */
+    private void lootAndRecipes() {
+        Registry<MapCodec<? extends LootItemFunction>> functions = server.registryAccess().lookupOrThrow(Registries.LOOT_FUNCTION_TYPE);
+        json("loot_table").forEach((id, json) -> lootTables.put(id, LootTable.read(json, functions)));
+        Registry<MapCodec<? extends IGlobalLootModifier>> modifiers = server.registryAccess().lookupOrThrow(NeoForgeRegistries.Keys.GLOBAL_LOOT_MODIFIER_SERIALIZERS);
+        Map<Identifier, JsonObject> files = json("loot_modifiers");
+        for (JsonElement name : files.get(Identifier.fromNamespaceAndPath("neoforge", "global_loot_modifiers")).getAsJsonArray("entries")) {
+            JsonObject file = files.get(Identifier.parse(name.getAsString()));
+            lootModifiers.add(modifiers.getValue(Identifier.parse(file.get("type").getAsString())).codec().parse(JsonOps.INSTANCE, file).getOrThrow());
+        }
+        // The game's own enchantment that the card-drop modifier reads.
+        Registry<Enchantment> enchantments = server.registryAccess().lookupOrThrow(Registries.ENCHANTMENT);
+        if (enchantments.get(Enchantments.LOOTING).isEmpty()) Registry.register(enchantments, Enchantments.LOOTING, new Enchantment());
+        Registry<RecipeSerializer<?>> serializers = server.registryAccess().lookupOrThrow(Registries.RECIPE_SERIALIZER);
+        Registry.register(serializers, Identifier.withDefaultNamespace("crafting_shapeless"), ShapelessRecipe.SERIALIZER);
+        json("recipe").forEach((id, json) -> recipes.put(id, (CraftingRecipe) serializers.getValue(Identifier.parse(json.get("type").getAsString()))
+                .codec().codec().parse(JsonOps.INSTANCE, json).getOrThrow()));
+    }
+
+    /** The data packs' JSON files under a folder, by id. */
+    private Map<Identifier, JsonObject> json(String folder) {
+        Map<Identifier, JsonObject> out = new HashMap<>();
+        server.getResourceManager().listResources(folder, id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
+            try (Reader in = resource.openAsReader()) {
+                String path = file.getPath();
+                out.put(Identifier.fromNamespaceAndPath(file.getNamespace(), path.substring(folder.length() + 1, path.length() - 5)),
+                        JsonParser.parseReader(in).getAsJsonObject());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return out;
+    }
+
+    /** Rolls a loot table (an unknown one gives nothing), then passes the loot through every global loot modifier, as NeoForge does. */
+    private ObjectArrayList<ItemStack> loot(Identifier table, ServerLevel level, Map<LootContextParam<?>, Object> params) {
+        LootContext context = new LootContext(level, params, table, 0, level.getRandom());
+        ObjectArrayList<ItemStack> loot = lootTables.containsKey(table) ? lootTables.get(table).getRandomItems(context) : new ObjectArrayList<>();
+        for (IGlobalLootModifier modifier : lootModifiers) loot = modifier.apply(loot, context);
+        return loot;
+    }
+
+    /** What drops reaches the player: into the inventory, or at their feet when it is full. */
+    private void give(ServerPlayer p, List<ItemStack> drops) {
+        for (ItemStack s : drops) {
+            if (s.isEmpty()) continue;
+            took.computeIfAbsent(p, q -> new ArrayList<>()).add(s.getCount() + " " + s.getHoverName().getString());
+            if (!p.getInventory().add(s)) p.drop(s, false);
+        }
+    }
+
+    /**
+     * Hits the nearest mob within eight blocks with the player's attack damage; the mob, or null when there is none. A mob
+     * killed dies as in Minecraft: its death event, its loot table's drops (through the global loot modifiers) and the
+     * drops event; the player picks up what drops.
+     */
+    public Mob attack(ServerPlayer p) {
+        Mob target = null;
+        for (Entity e : p.level().entitiesForRendering()) {
+            if (e instanceof Mob m && m.isAlive() && m.distanceTo(p) <= 8 && (target == null || m.distanceTo(p) < target.distanceTo(p))) target = m;
+        }
+        if (target == null || NeoForge.EVENT_BUS.post(new AttackEntityEvent(p, target)).isCanceled()) return target;
+        DamageSource source = p.damageSources().playerAttack(p);
+        if (!target.hurtServer(p.level(), source, (float) p.getAttributeValue(Attributes.ATTACK_DAMAGE)) || !target.isDeadOrDying()) return target;
+        NeoForge.EVENT_BUS.post(new LivingDeathEvent(target, source));
+        List<ItemEntity> drops = new ArrayList<>();
+        for (ItemStack s : loot(entityLoot(target), p.level(), Map.of(LootContextParams.THIS_ENTITY, target, LootContextParams.ORIGIN, target.position(),
+                LootContextParams.ATTACKING_ENTITY, p, LootContextParams.LAST_DAMAGE_PLAYER, p)))
+            drops.add(new ItemEntity(p.level(), target.getX(), target.getY(), target.getZ(), s));
+        NeoForge.EVENT_BUS.post(new LivingDropsEvent(target, drops));
+        target.remove(Entity.RemovalReason.KILLED);
+        give(p, drops.stream().map(ItemEntity::getItem).toList());
+        return target;
+    }
+
+    private static Identifier entityLoot(Entity e) {
+        Identifier type = BuiltInRegistries.ENTITY_TYPE.getKey(e.getType());
+        return Identifier.fromNamespaceAndPath(type.getNamespace(), "entities/" + type.getPath());
+    }
+
+    /**
+     * Breaks the block at a position as a player does; false when there is none or the break event is cancelled. A container's
+     * contents (its loot table's first) and the block's loot table's drops, through the global loot modifiers, reach the player.
+     */
+    public boolean breakBlock(ServerPlayer p, BlockPos pos) {
+        BlockState state = p.level().getBlockState(pos);
+        if (state.isAir() || NeoForge.EVENT_BUS.post(new BreakBlockEvent(p, pos, state)).isCanceled()) return false;
+        List<ItemStack> drops = new ArrayList<>();
+        if (p.level().getBlockEntity(pos) instanceof Container container) drops.addAll(empty(p, container));
+        p.level().setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        Identifier block = BuiltInRegistries.BLOCK.getKey(state.getBlock());
+        drops.addAll(loot(Identifier.fromNamespaceAndPath(block.getNamespace(), "blocks/" + block.getPath()), p.level(),
+                Map.of(LootContextParams.ORIGIN, Vec3.atCenterOf(pos), LootContextParams.THIS_ENTITY, p)));
+        give(p, drops);
+        return true;
+    }
+
+    /** Opens a container as a player does, and takes what it holds. */
+    private InteractionResult open(ServerPlayer p, RandomizableContainerBlockEntity chest) {
+        give(p, empty(p, chest));
+        return InteractionResult.SUCCESS;
+    }
+
+    /** A container's contents, taken out of it; one with a loot table is filled from it first, as Minecraft does when it is opened or broken. */
+    private List<ItemStack> empty(ServerPlayer p, Container container) {
+        if (container instanceof RandomizableContainerBlockEntity chest && chest.getLootTable() != null) {
+            ObjectArrayList<ItemStack> loot = loot(chest.getLootTable().identifier(), p.level(),
+                    Map.of(LootContextParams.ORIGIN, Vec3.atCenterOf(chest.getBlockPos()), LootContextParams.THIS_ENTITY, p));
+            chest.setLootTable(null, 0);
+            for (int i = 0; i < chest.getContainerSize() && !loot.isEmpty(); i++) if (chest.getItem(i).isEmpty()) chest.setItem(i, loot.removeFirst());
+        }
+        List<ItemStack> out = new ArrayList<>();
+        for (int i = 0; i < container.getContainerSize(); i++) {
+            if (container.getItem(i).isEmpty()) continue;
+            out.add(container.getItem(i));
+            container.setItem(i, ItemStack.EMPTY);
+        }
+        return out;
+    }
+
+    /**
+     * Crafts as the crafting table does, from one item of each of these inventory slots laid in its grid: the recipe that
+     * matches makes the result with its own assemble, the items are used and what the recipe leaves comes back. Returns
+     * the result, or empty (the items back in their slots) when no recipe matches.
+     */
+    public ItemStack craft(ServerPlayer p, int... slots) {
+        var items = p.getInventory().getNonEquipmentItems();
+        List<ItemStack> grid = new ArrayList<>();
+        for (int slot : slots) grid.add(items.get(slot).split(1));
+        while (grid.size() < 9) grid.add(ItemStack.EMPTY);
+        CraftingInput input = CraftingInput.of(3, 3, grid);
+        for (CraftingRecipe recipe : recipes.values()) {
+            ItemStack result = recipe.matches(input, p.level()) ? recipe.assemble(input) : ItemStack.EMPTY;
+            if (result.isEmpty()) continue;
+            NeoForge.EVENT_BUS.post(new PlayerEvent.ItemCraftedEvent(p, result));
+            List<ItemStack> out = new ArrayList<>(List.of(result.copy()));
+            out.addAll(recipe.getRemainingItems(input));
+            give(p, out);
+            return result;
+        }
+        for (int i = 0; i < slots.length; i++) {
+            if (items.get(slots[i]).isEmpty()) items.set(slots[i], grid.get(i));
+            else items.get(slots[i]).grow(grid.get(i).getCount());
+        }
+        return ItemStack.EMPTY;
     }
 
     /** Carries what each side has sent to the other since the last call, until neither sends more. */
@@ -439,7 +623,7 @@ public final class ModHost {
         ServerPlayer me = host.play();
         // The world is this player's own, with cheats on: they are its operator.
         host.server.getPlayerList().op(me);
-        System.out.println("Logged in as " + me.getName().getString() + ". Type /commands, wait <ticks>, hold <slot>, use, use <x> <y> <z>, interact, key <key>, join, as <player> <action>, quit.");
+        System.out.println("Logged in as " + me.getName().getString() + ". Type /commands, wait <ticks>, hold <slot>, use, use <x> <y> <z>, interact, attack [hits], break <x> <y> <z>, craft <slot>..., key <key>, join, as <player> <action>, quit.");
         host.show();
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -481,6 +665,17 @@ public final class ModHost {
                         ? use(p, new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])))
                         : use(p)));
                 case "interact" -> System.out.println("  " + interact(p));
+                case "attack" -> {
+                    Mob hit = attack(p);
+                    for (int i = w.length > 1 ? Integer.parseInt(w[1]) : 1; i > 1 && hit != null && hit.isAlive(); i--) hit = attack(p);
+                    System.out.println("  " + (hit == null ? "no mob within 8 blocks" : hit.getName().getString()
+                            + (hit.isAlive() ? " has " + hit.getHealth() + " health" : " was killed")));
+                }
+                case "break" -> System.out.println("  " + (breakBlock(p, new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])))
+                        ? "broken" : "not broken"));
+                case "craft" -> {
+                    if (craft(p, java.util.Arrays.stream(w, 1, w.length).mapToInt(Integer::parseInt).toArray()).isEmpty()) System.out.println("  no recipe matches");
+                }
                 case "hold" -> {
                     p.getInventory().setSelectedSlot(Math.clamp(Integer.parseInt(w[1]), 0, 8));
                     System.out.println("  holding " + p.getMainHandItem().getCount() + " " + p.getMainHandItem().getHoverName().getString());
@@ -532,6 +727,8 @@ public final class ModHost {
             String who = p == mc.player ? "" : "<" + p.getName().getString() + "> ";
             at[0] = print(who + "[chat] ", p.systemMessages(), at[0]);
             at[1] = print(who + "[action bar] ", p.overlayMessages(), at[1]);
+            List<String> taken = took.remove(p);
+            if (taken != null) taken.forEach(s -> System.out.println(who + "[took] " + s));
             var sent = p.connection.sent();
             for (; at[2] < sent.size(); at[2]++) {
                 if (sent.get(at[2]) instanceof ClientboundOpenScreenPacket open)

@@ -1,4 +1,4 @@
-/* Plain stand-in for Minecraft's Items: only the vanilla items this mod calls (and AIR, which an empty stack holds), each registered under its name. */
+/* Plain stand-in for Minecraft's Items: only the vanilla items this mod calls (and AIR, which an empty stack holds, and those its recipes and loot tables name), each registered under its name. */
 package net.minecraft.world.item;
 
 import net.minecraft.core.Registry;
@@ -14,6 +14,8 @@ public class Items {
             GOLD_INGOT = of("gold_ingot"), IRON_INGOT = of("iron_ingot"), MACE = of("mace"), NETHERITE_SCRAP = of("netherite_scrap"),
             PAPER = of("paper"), SHEARS = of("shears"), SHIELD = of("shield"), STONE_BUTTON = of("stone_button"), TRIDENT = of("trident"),
             WRITTEN_BOOK = of("written_book");
+    public static final Item BAMBOO = of("bamboo"), BOOK = of("book"), COCOA_BEANS = of("cocoa_beans"), EMERALD_BLOCK = of("emerald_block"),
+            GOLD_BLOCK = of("gold_block"), GOLD_NUGGET = of("gold_nugget"), GOLDEN_APPLE = of("golden_apple");
     public static final Colored WOOL = new Colored(of("lime_wool"), of("red_wool"));
 
     /** The coloured variants of one item. */

@@ -5,7 +5,7 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-public abstract class CustomRecipe {
+public abstract class CustomRecipe implements CraftingRecipe {
     public abstract boolean matches(CraftingInput input, Level level);
     public abstract ItemStack assemble(CraftingInput input);
     public abstract RecipeSerializer<? extends CustomRecipe> getSerializer();
