@@ -1,0 +1,103 @@
+package com.renbefen.mc.loot;
+
+import com.renbefen.host.ModHost;
+import com.renbefen.mc.RenbefenConfig;
+import com.renbefen.mc.api.MTGBridge;
+import com.renbefen.mc.core.deck.CardInfo;
+import com.renbefen.mc.data.RenbefenData;
+import com.renbefen.mc.item.SealedCardItem;
+import com.renbefen.mc.progress.Atlases;
+import com.renbefen.mc.registry.ModBlocks;
+import com.renbefen.mc.registry.ModItems;
+import com.renbefen.mc.world.PlaneGuard;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.RandomizableContainer;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Loot rolled where Minecraft rolls it, through the host: a mob killed, a block broken, a container opened. */
+class HostLootTest {
+
+    private final ModHost host = ModHost.get();
+
+    /** A fresh player standing alone at a spot of a level. */
+    ServerPlayer at(ServerLevel level, int x) {
+        ServerPlayer p = host.join();
+        p.teleportTo(level, x, 64, 0, Set.of(), 0, 0, false);
+        return p;
+    }
+
+    static List<ItemStack> items(ServerPlayer p) {
+        return p.getInventory().getNonEquipmentItems().stream().filter(s -> !s.isEmpty()).toList();
+    }
+
+    @Test
+    void aMobThePlayerKillsDropsTheCardOfTheCardDropModifier() {
+        ServerLevel renbefen = host.level(PlaneGuard.RENBEFEN);
+        ServerPlayer p = at(renbefen, 7000);
+        Monster zombie = EntityTypes.ZOMBIE.create(renbefen, EntitySpawnReason.EVENT);
+        zombie.snapTo(7002, 64, 0, 0, 0);
+        renbefen.addFreshEntity(zombie);
+        try {
+            RenbefenConfig.CARD_DROP_RATE.set(20.0);          // 0.02 x 20 x Renbefen's 3: every kill finds
+            for (int i = 0; i < 100 && zombie.isAlive(); i++) assertSame(zombie, host.attack(p));
+        } finally {
+            RenbefenConfig.CARD_DROP_RATE.set(1.0);
+        }
+        assertTrue(zombie.isRemoved());
+        assertEquals(List.of("Witch's Cottage"), items(p).stream().flatMap(s -> MTGBridge.cardInfo(s).stream()).map(CardInfo::name).toList());
+        assertTrue(p.overlayMessages().getLast().getString().startsWith("renbefen.card_drop.found"));
+        assertEquals(Map.of("minecraft:zombie", 1), Atlases.of(p).mobs());
+        assertNull(host.attack(p));
+    }
+
+    @Test
+    void anOpenedTempleChestGivesSetBoostersAndASealedCardOpensIntoItsCard() {
+        ServerLevel level = host.server.overworld();
+        ServerPlayer p = at(level, 7100);
+        var temple = ResourceKey.create(Registries.LOOT_TABLE, Identifier.fromNamespaceAndPath("renbefen", "chests/ixalan_temple"));
+        ItemStack sealed = ItemStack.EMPTY;
+        for (int i = 0; i < 40 && (sealed.isEmpty() || items(p).stream().noneMatch(MTGBridge::isCard)); i++) {
+            BlockPos chest = new BlockPos(7100 + i, 64, 2);
+            level.setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
+            RandomizableContainer.setBlockEntityLootTable(level, level.getRandom(), chest, temple);
+            assertEquals(InteractionResult.SUCCESS, host.use(p, chest));
+            sealed = items(p).stream().filter(s -> s.is(ModItems.SEALED_CARD.get())).findFirst().orElse(ItemStack.EMPTY);
+        }
+        List<ItemStack> boosters = items(p).stream().filter(MTGBridge::isBooster).toList();
+        assertFalse(boosters.isEmpty());
+        for (ItemStack b : boosters) assertTrue(RenbefenData.boosters().find(MTGBridge.boosterSet(b).orElseThrow()).isPresent());
+        assertEquals("Llanowar Elves", MTGBridge.cardInfo(SealedCardItem.open(sealed).orElseThrow()).orElseThrow().name());
+        ItemStack card = items(p).stream().filter(MTGBridge::isCard).findFirst().orElseThrow();     // set_card's draw from the pool
+        assertTrue(RenbefenData.cardPool("ramp").orElseThrow().cards().contains(MTGBridge.cardInfo(card).orElseThrow()));
+    }
+
+    @Test
+    void aBrokenBlockDropsWhatItsTableGives() {
+        ServerLevel level = host.server.overworld();
+        ServerPlayer p = at(level, 7200);
+        BlockPos altar = new BlockPos(7200, 64, 2);
+        level.setBlock(altar, ModBlocks.DUELING_ALTAR.get().defaultBlockState(), 3);
+        assertTrue(host.breakBlock(p, altar));
+        assertTrue(level.getBlockState(altar).isAir());
+        assertEquals(1, items(p).stream().filter(s -> s.is(ModBlocks.DUELING_ALTAR.get().asItem())).count());
+        assertFalse(host.breakBlock(p, altar));
+    }
+}
