@@ -6,7 +6,9 @@ import forge.card.CardEdition;
 import forge.card.CardRules;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** The process-wide card data; the last one built is the one {@link #instance()} returns. */
 public class StaticData {
@@ -14,8 +16,9 @@ public class StaticData {
 
     private final CardEdition.Collection editions;
     private final CardDb commonCards;
+    private final Map<String, CardRules> tokens = new HashMap<>();
 
-    /** Plain: the token, block, set-lookup and conformance settings play no part. */
+    /** Plain: the block, set-lookup and conformance settings play no part. */
     public StaticData(CardStorageReader cardReader, CardStorageReader tokenReader, CardStorageReader customCardReader,
             CardStorageReader customTokenReader, String editionsDir, String customEditionsDir, String blockDataDir,
             String setLookupDir, String cardArtPreference, boolean enableUnknownCards, boolean loadNonLegalCards,
@@ -24,6 +27,7 @@ public class StaticData {
         List<CardRules> rules = new ArrayList<>(cardReader.loadCards());
         if (customCardReader != null) rules.addAll(customCardReader.loadCards());
         commonCards = new CardDb(rules, editions, cardArtPreference != null && cardArtPreference.startsWith("LATEST"));
+        for (CardRules token : tokenReader.loadCards()) tokens.put(token.getScriptName(), token);
         lastInstance = this;
     }
 
@@ -37,5 +41,10 @@ public class StaticData {
 
     public CardDb getCommonCards() {
         return commonCards;
+    }
+
+    /** The token script of that file name, or null when there is none. */
+    public CardRules getTokenScript(String scriptName) {
+        return tokens.get(scriptName);
     }
 }

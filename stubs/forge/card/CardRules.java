@@ -9,17 +9,20 @@ import java.util.Map;
 
 /**
  * A card script's face as plain data: the first value of each "Key:Value" line (Name, Types, PT,
- * Oracle, ManaCost) and every "K:" keyword. Plain: no abilities are read.
+ * Oracle, ManaCost), every "K:" keyword and every "Token:" line, the token script of a token the
+ * card makes when it is played. Plain: no abilities are read.
  */
 public final class CardRules {
     private final String scriptName;
     private final Map<String, String> values;
     private final List<String> keywords;
+    private final List<String> tokens;
 
-    private CardRules(String scriptName, Map<String, String> values, List<String> keywords) {
+    private CardRules(String scriptName, Map<String, String> values, List<String> keywords, List<String> tokens) {
         this.scriptName = scriptName;
         this.values = values;
         this.keywords = keywords;
+        this.tokens = tokens;
     }
 
     public String getName() {
@@ -48,6 +51,11 @@ public final class CardRules {
         return keywords;
     }
 
+    /** The token scripts of the tokens the card makes when it is played. */
+    public List<String> getTokens() {
+        return tokens;
+    }
+
     public int getPower() {
         return pt(0);
     }
@@ -59,15 +67,23 @@ public final class CardRules {
     private int pt(int i) {
         String[] pt = values.getOrDefault("PT", "").split("/");
         try {
-            return i < pt.length ? Integer.parseInt(pt[i].strip()) : 0;
+            return i < pt.length && !pt[i].isBlank() ? Integer.parseInt(pt[i].strip()) : 0;
         } catch (NumberFormatException e) {
             return 0;
         }
     }
 
-    /** The colors of the mana cost's symbols. */
+    /** The colors a "Colors:" line names (a token script's "white,blue"), else those of the mana cost's symbols. */
     public ColorSet getColor() {
         int mask = 0;
+        String named = values.get("Colors");
+        if (named != null) {
+            for (String c : named.split(",")) {
+                int i = List.of("white", "blue", "black", "red", "green").indexOf(c.strip());
+                if (i >= 0) mask |= MagicColor.WUBRG[i];
+            }
+            return ColorSet.fromMask(mask);
+        }
         for (char c : values.getOrDefault("ManaCost", "").toCharArray()) mask |= MagicColor.fromLetter(c);
         return ColorSet.fromMask(mask);
     }
@@ -93,16 +109,17 @@ public final class CardRules {
         /** The face the script describes, or null when it names no card. */
         public CardRules readCard(List<String> lines, String fileNameNoExt) {
             Map<String, String> values = new LinkedHashMap<>();
-            List<String> keywords = new ArrayList<>();
+            List<String> keywords = new ArrayList<>(), tokens = new ArrayList<>();
             for (String line : lines) {
                 int colon = line.indexOf(':');
                 if (colon <= 0) continue;
                 String key = line.substring(0, colon).strip(), value = line.substring(colon + 1).strip();
                 if (key.equals("K")) keywords.add(value);
+                else if (key.equals("Token")) tokens.add(value);
                 else values.putIfAbsent(key, value);
             }
             String name = values.get("Name");
-            return name == null || name.isBlank() ? null : new CardRules(fileNameNoExt, values, List.copyOf(keywords));
+            return name == null || name.isBlank() ? null : new CardRules(fileNameNoExt, values, List.copyOf(keywords), List.copyOf(tokens));
         }
     }
 }

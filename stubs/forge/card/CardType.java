@@ -1,7 +1,6 @@
 /* Plain stand-in for the Forge MTG engine's CardType: only the members this mod calls. */
 package forge.card;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -9,9 +8,11 @@ import java.util.concurrent.ConcurrentHashMap;
 /** A type line as the script writes it; plain: no split into types and subtypes. */
 public final class CardType implements CardTypeView {
     private final String line;
+    private final String[] words;
 
     public CardType(String line) {
         this.line = line == null ? "" : line.strip();
+        this.words = this.line.split("\\s+");
     }
 
     @Override
@@ -21,7 +22,8 @@ public final class CardType implements CardTypeView {
 
     @Override
     public boolean hasType(String word) {
-        return Arrays.stream(line.split("\\s+")).anyMatch(word::equalsIgnoreCase);
+        for (String w : words) if (w.equalsIgnoreCase(word)) return true;
+        return false;
     }
 
     @Override

@@ -26,9 +26,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * One game: its players with their cards, its turns, its log, and the events it posts to its
  * subscribers (a Guava EventBus, delivering on the game thread). Each seat's main deck starts in
- * its library, a Commander seat's commanders in its command zone, extra cards on the battlefield.
- * Plain: no Magic rules, so nothing moves, taps or loses life; the game ends when setGameOver is
- * called (from any thread) or when all players but one have conceded.
+ * its library, in the deck's order, a Commander seat's commanders in its command zone, extra cards
+ * on the battlefield; once started, each player draws a hand of seven. Plain: no Magic rules but
+ * drawing and playing cards (see PlayerControllerAi), so nothing taps or loses life; the game ends
+ * when setGameOver is called (from any thread) or when all players but one have conceded or lost.
  */
 public class Game {
     /** Whether a rolled-back game may restore a snapshot; plain: nothing rolls back. */
@@ -140,9 +141,12 @@ public class Game {
         return outcome;
     }
 
-    /** The game loop: start, turns until the game is over, then the outcome. */
+    /** The game loop: start, the opening hands, turns until the game is over, then the outcome. */
     void play() {
         fireEvent(new GameEventGameStarted());
+        for (Player p : players) {
+            for (int i = 0; i < 7 && p.getCardsIn(ZoneType.Library).size() > 0; i++) p.drawCard();
+        }
         phaseHandler.mainLoop();
         List<Player> left = players.stream().filter(p -> !p.hasLost()).toList();
         Player winner = left.size() == 1 ? left.getFirst() : null;

@@ -15,8 +15,9 @@ import forge.item.PaperCard;
 import java.util.List;
 
 /**
- * A card in a game, built from one printing. Plain: it has a single face, its owner controls it,
- * and nothing taps, attaches, copies, damages or flips it; its size is the script's PT line.
+ * A card in a game, built from one printing, or a token built from its token script. Plain: it has
+ * a single face, its owner controls it, and nothing taps, attaches, copies, damages or flips it;
+ * its size is the script's PT line.
  */
 public class Card {
     private final int id;
@@ -24,16 +25,21 @@ public class Card {
     private final Player owner;
     private final CardState original;
     private final CardView view;
+    private final CardType type;
     private final Multiset<CounterType> counters = HashMultiset.create();
     private ZoneType zone;
     private boolean commander;
+    /** The token script a token was made from; null for a card. */
+    private final String tokenScript;
 
-    Card(int id, PaperCard paper, Player owner) {
+    Card(int id, PaperCard paper, Player owner, String tokenScript) {
         this.id = id;
         this.paper = paper;
         this.owner = owner;
+        this.tokenScript = tokenScript;
         this.original = new CardState(this, paper.getRules(), paper.getEdition());
         this.view = new CardView(this);
+        this.type = new CardType(paper.getRules().getTypeLine());
     }
 
     public int getId() {
@@ -52,13 +58,13 @@ public class Card {
         return paper;
     }
 
-    /** Plain: pictures are not drawn, so there is no key. */
+    /** A token's key names its script ("t:w_1_1_soldier"); plain: a card's pictures are not drawn, so it has none. */
     public String getImageKey() {
-        return "";
+        return isToken() ? "t:" + tokenScript : "";
     }
 
     public CardTypeView getType() {
-        return new CardType(paper.getRules().getTypeLine());
+        return type;
     }
 
     public boolean isCreature() {
@@ -78,7 +84,7 @@ public class Card {
     }
 
     public boolean isToken() {
-        return false;
+        return tokenScript != null;
     }
 
     public boolean isCommander() {

@@ -1,6 +1,8 @@
 /* Plain stand-in for the Forge MTG engine's CardFactory: only the members this mod calls. */
 package forge.game.card;
 
+import forge.card.CardRarity;
+import forge.card.CardRules;
 import forge.game.Game;
 import forge.game.player.Player;
 import forge.item.PaperCard;
@@ -13,6 +15,11 @@ public final class CardFactory {
         if (paper.getRules().getTypeLine() == null || paper.getRules().getTypeLine().isBlank()) {
             throw new IllegalArgumentException(paper.getName() + ": the script has no Types line");
         }
-        return new Card(id, paper, owner);
+        return new Card(id, paper, owner, null);
+    }
+
+    /** A new token made from that token script, in no set. */
+    public static Card makeToken(CardRules script, Player owner, Game game) {
+        return new Card(game.nextCardId(), new PaperCard(script, "", CardRarity.Common), owner, script.getScriptName());
     }
 }

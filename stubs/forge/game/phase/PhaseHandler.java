@@ -9,7 +9,10 @@ import forge.game.player.Player;
 
 import java.util.List;
 
-/** Runs a game's turns: each seat in order takes a turn of every phase, and in each phase every player gets priority. */
+/**
+ * Runs a game's turns: each seat in order takes a turn of every phase, drawing a card in its draw
+ * phase (but for the first turn of the game), and in each phase every player gets priority.
+ */
 public class PhaseHandler {
     private final Game game;
     private volatile int turn;
@@ -44,10 +47,11 @@ public class PhaseHandler {
             game.getGameLog().add(GameLogEntryType.TURN, "Turn " + turn + " (" + active.getName() + ")", null);
             game.fireEvent(new GameEventTurnBegan(active.getView(), turn));
             for (PhaseType p : PhaseType.values()) {
-                if (game.isGameOver()) break;
+                if (game.isGameOver() || active.hasLost()) break;
                 phase = p;
                 game.getGameLog().add(GameLogEntryType.PHASE, active.getName() + ": " + p.nameForUi, null);
                 game.fireEvent(new GameEventTurnPhase(active.getView(), p, ""));
+                if (p == PhaseType.DRAW && turn > 1) active.drawCard();
                 for (int i = 0; i < players.size() && !game.isGameOver(); i++) {
                     Player next = players.get((seat + i) % players.size());
                     if (!next.hasLost()) next.getController().takePriority(p);

@@ -7,7 +7,9 @@ import forge.game.Game;
 import forge.game.card.Card;
 import forge.game.card.CardCollection;
 import forge.game.card.CardCollectionView;
+import forge.game.event.GameEventCardChangeZone;
 import forge.game.zone.ZoneType;
+import forge.game.zone.ZoneView;
 
 import java.util.EnumMap;
 import java.util.List;
@@ -23,7 +25,7 @@ public class Player {
     private final Map<ZoneType, CardCollection> zones = new EnumMap<>(ZoneType.class);
     private final PlayerControllerAi controller;
     private final int life;
-    private volatile boolean conceded;
+    private volatile boolean lost;
 
     public Player(String name, int id, Game game, LobbyPlayer lobbyPlayer, int life) {
         this.name = name;
@@ -81,12 +83,25 @@ public class Player {
         zones.get(zone).add(card);
     }
 
+    /** Moves the card into this player's zone and posts the move; a card new to the game comes from no zone. */
+    public void move(Card card, ZoneType from, ZoneType to) {
+        addToZone(to, card);
+        game.fireEvent(new GameEventCardChangeZone(card.getView(), from == null ? null : new ZoneView(from), new ZoneView(to)));
+    }
+
+    /** Puts the top card of the library into the hand; a player with no card to draw loses. */
+    public void drawCard() {
+        CardCollection library = zones.get(ZoneType.Library);
+        if (library.isEmpty()) lost = true;
+        else move(library.getFirst(), ZoneType.Library, ZoneType.Hand);
+    }
+
     /** Leaves the game; the last player left in it wins. */
     public void concede() {
-        conceded = true;
+        lost = true;
     }
 
     public boolean hasLost() {
-        return conceded;
+        return lost;
     }
 }

@@ -1,28 +1,39 @@
 package com.renbefen.mc.duel;
 
 import com.renbefen.mc.RenbefenConfig;
+import com.renbefen.mc.api.MTGBridge;
+import com.renbefen.mc.core.deck.CardInfo;
 import com.renbefen.mc.core.duel.Prompt;
 import com.renbefen.mc.core.replay.ReplayModel;
 import com.renbefen.mc.engine.forge.ForgeRes;
-import com.renbefen.mc.engine.forge.ForgeRuntime;
+import com.renbefen.mc.entity.CreatureAvatarEntity;
 import com.renbefen.mc.entity.WanderingMage;
 import com.renbefen.mc.net.DuelPayloads;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import static com.renbefen.mc.duel.DuelManagerTest.host;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** A mage duel on the Forge rules engine (the stand-in, on the shipped card data), played through the duel screen. */
+@ExtendWith(ForgeRes.Booted.class)
 class ForgeDuelTest {
 
     static DuelPayloads.Ask nextAsk(ServerPlayer p, int asked) throws InterruptedException {
@@ -42,46 +53,86 @@ class ForgeDuelTest {
         return out;
     }
 
-    @Test
-    void theRulesEngineShowsLifeAndTurnOnBarsAndTheConcededGameIsReplayed() throws Exception {
-        ForgeRuntime.State boot = ForgeRes.load();
-        Field selected = DuelEngines.class.getDeclaredField("selected");
+    private Field selected;
+    private Object engineBefore;
+    private long delay;
+
+    @BeforeEach
+    void forgeWithoutDelay() throws Exception {
+        selected = DuelEngines.class.getDeclaredField("selected");
         selected.setAccessible(true);
-        Object engineBefore = selected.get(null);
-        long delay = RenbefenConfig.AI_DELAY_MS.get();
-        try {
-            RenbefenConfig.AI_DELAY_MS.set(0L);
-            selected.set(null, "forge");
-            ServerPlayer p = DuelManagerTest.player(host.play(), 60);
-            WanderingMage mage = DuelManagerTest.mage(p);
-            String me = p.getName().getString(), them = mage.getName().getString();
-            assertEquals(1, host.type(p, false, "renbefen duel mage " + mage.getUUID()));
-            DuelManager.ActiveDuel duel = DuelManager.duelOf(p).orElseThrow();
-            assertEquals("forge", duel.engine.id());
+        engineBefore = selected.get(null);
+        delay = RenbefenConfig.AI_DELAY_MS.get();
+        RenbefenConfig.AI_DELAY_MS.set(0L);
+        selected.set(null, "forge");
+    }
 
-            assertEquals(Prompt.Kind.PRIORITY.ordinal(), nextAsk(p, 0).kind());
-            host.flush();
-            Screen screen = Minecraft.getInstance().gui.screen();
-            assertEquals("renbefen.duel.screen", screen.getTitle().getString());
-            DuelHud hud = duel.huds.get(p.getUUID());
-            assertEquals(List.of(me + " ♥ 20 · Turn 1 · Main 1 1.0", DuelHud.shortName(them) + " ♥ 20 1.0"), bars(hud, p));
-            // Space on the duel screen passes; the host's network carries the answer to the duel.
-            screen.keyPressed(new KeyEvent(32, 0, 0));
-            host.flush();
-            nextAsk(p, 1);
-            assertEquals(me + " ♥ 20 · Turn 1 · Main 2 1.0", bars(hud, p).getFirst());
+    @AfterEach
+    void back() throws Exception {
+        RenbefenConfig.AI_DELAY_MS.set(delay);
+        selected.set(null, engineBefore);
+    }
 
-            assertEquals(1, host.type(p, false, "renbefen duel concede"));
-            for (int i = 0; i < 500 && DuelManager.duelOf(p).isPresent(); i++) Thread.sleep(20);
-            assertTrue(DuelManager.duelOf(p).isEmpty());
-            assertTrue(bars(hud, p).stream().allMatch(b -> b.startsWith("hidden ")));
-            ReplayModel end = DuelManagerTest.lastReplay(p, "lost");
-            assertEquals(List.of(1, 1, "Main 2"), List.of(end.winner, end.turn, end.phase));
-            assertEquals(20, end.life.get(0));
-        } finally {
-            RenbefenConfig.AI_DELAY_MS.set(delay);
-            selected.set(null, engineBefore);
-            ForgeRes.restore(boot);
-        }
+    static void awaitEnd(ServerPlayer p) throws InterruptedException {
+        for (int i = 0; i < 500 && DuelManager.duelOf(p).isPresent(); i++) Thread.sleep(20);
+        assertTrue(DuelManager.duelOf(p).isEmpty());
+    }
+
+    @Test
+    void theRulesEngineDealsAndPlaysCardsShowsLifeAndTurnOnBarsAndTheConcededGameIsReplayed() throws Exception {
+        ServerPlayer p = DuelManagerTest.player(host.play(), 60);
+        // The deck's first card, on top of the library, is a creature.
+        ItemStack box = p.getMainHandItem();
+        List<ItemStack> slots = new ArrayList<>(MTGBridge.readDeckbox(host.server, box).slots());
+        slots.set(0, MTGBridge.buildCard(new CardInfo("Goblin Guide", "tst", "2", "Creature — Goblin Scout",
+                Set.of("R"), Map.of("modern", "legal"), 1, "rare")));
+        MTGBridge.writeDeckbox(host.server, box, "Red Box", slots);
+        WanderingMage mage = DuelManagerTest.mage(p);
+        String me = p.getName().getString(), them = mage.getName().getString();
+        assertEquals(1, host.type(p, false, "renbefen duel mage " + mage.getUUID()));
+        DuelManager.ActiveDuel duel = DuelManager.duelOf(p).orElseThrow();
+        assertEquals("forge", duel.engine.id());
+
+        DuelPayloads.Ask first = nextAsk(p, 0);
+        assertEquals(Prompt.Kind.PRIORITY.ordinal(), first.kind());
+        assertEquals(7, first.hand().size());
+        // Playing the creature puts it on the table, with its avatar beside it.
+        PromptService.onAnswer(p, new DuelPayloads.Answer(first.serial(), Prompt.Button.CONFIRM.ordinal(),
+                List.of(first.hand().getFirst().cardId()), ""));
+        assertEquals(6, nextAsk(p, 1).hand().size());
+        assertEquals(1, duel.shownOnTable());
+        assertEquals(1, DuelArena.level(host.server).getEntitiesOfClass(CreatureAvatarEntity.class,
+                new AABB(duel.arenaCenter()).inflate(16)).size());
+        host.flush();
+        Screen screen = Minecraft.getInstance().gui.screen();
+        assertEquals("renbefen.duel.screen", screen.getTitle().getString());
+        DuelHud hud = duel.huds.get(p.getUUID());
+        assertEquals(List.of(me + " ♥ 20 · Turn 1 · Main 1 1.0", DuelHud.shortName(them) + " ♥ 20 1.0"), bars(hud, p));
+        // Space on the duel screen passes; the host's network carries the answer to the duel.
+        screen.keyPressed(new KeyEvent(32, 0, 0));
+        host.flush();
+        nextAsk(p, 2);
+        host.flush();
+        assertEquals(me + " ♥ 20 · Turn 1 · Main 2 1.0", bars(hud, p).getFirst());
+        // The mage plays in its own turn; the next question is in the player's next turn.
+        Minecraft.getInstance().gui.screen().keyPressed(new KeyEvent(32, 0, 0));
+        host.flush();
+        nextAsk(p, 3);
+
+        assertEquals(1, host.type(p, false, "renbefen duel concede"));
+        awaitEnd(p);
+        assertTrue(bars(hud, p).stream().allMatch(b -> b.startsWith("hidden ")));
+        ReplayModel end = DuelManagerTest.lastReplay(p, "lost");
+        assertEquals(List.of(1, 3, "Main 1", "Lightning Bolt"), List.of(end.winner, end.turn, end.phase, end.lastPlayed));
+        assertEquals(20, end.life.get(0));
+    }
+
+    @Test
+    void aWatchedGameOfMagesEndsByItselfWithAWinner() throws Exception {
+        ServerPlayer p = DuelManagerTest.player(host.play(), 0);
+        assertEquals(1, host.type(p, false, "renbefen duel watch commander"));
+        awaitEnd(p);
+        String end = DuelManagerTest.said(p).getLast();
+        assertTrue(end.contains(" won") && !end.contains("nobody"), end);
     }
 }
