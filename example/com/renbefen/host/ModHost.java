@@ -2,6 +2,7 @@ package com.renbefen.host;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.renbefen.mc.RenbefenMod;
@@ -16,6 +17,7 @@ import java.io.Reader;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URISyntaxException;
+import java.util.Arrays;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -33,15 +36,29 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Camera;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.ClientInput;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.fog.FogData;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -53,6 +70,7 @@ import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -60,12 +78,21 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -76,20 +103,30 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.neoforge.client.event.CalculatePlayerTurnEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.client.event.RegisterFluidModelsEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.client.extensions.common.IClientFluidTypeExtensions;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
+import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
+import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -97,11 +134,14 @@ import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.fluids.BaseFlowingFluid;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
+
+import org.joml.Vector4f;
 
 /**
  * Does the host's part, once per JVM (the mod's registries are static), on the stand-ins: loads
@@ -123,6 +163,14 @@ public final class ModHost {
     public final RegisterClientPayloadHandlersEvent clientPayloads = new RegisterClientPayloadHandlersEvent();
     public final RegisterGuiLayersEvent layers = new RegisterGuiLayersEvent();
     public final EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+    public final RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
+    public final RegisterClientExtensionsEvent fluidLooks = new RegisterClientExtensionsEvent();
+    public final RegisterRenderStateModifiersEvent stateModifiers = new RegisterRenderStateModifiersEvent();
+    private final Map<EntityType<?>, EntityRenderer<?, ?>> entityRenderers = new HashMap<>();
+    /** What the last frame drew, a line each (see {@link #render}). */
+    public List<String> frame = List.of();
+    /** Where the pointer is: at the last click. */
+    private int mouseX, mouseY;
     private int players;
     /** How many payloads each way the network has carried so far. */
     private int toClient, toServer;
@@ -173,9 +221,9 @@ public final class ModHost {
         modBus.post(new RegisterSpawnPlacementsEvent());
         modBus.post(payloads);
         for (ModConfig c : container.getConfigs()) modBus.post(new ModConfigEvent.Loading(c));
-        // The client sets up: its payload handlers, HUD layers, renderers, keys and fluid looks.
-        for (Event e : List.of(clientPayloads, layers, renderers, new RegisterKeyMappingsEvent(),
-                new RegisterFluidModelsEvent(), new RegisterClientExtensionsEvent())) modBus.post(e);
+        // The client sets up: its payload handlers, HUD layers, renderers, keys, fluid looks and render state modifiers.
+        for (Event e : List.of(clientPayloads, layers, renderers, keys,
+                new RegisterFluidModelsEvent(), fluidLooks, stateModifiers)) modBus.post(e);
         // The server starts: its levels, the data packs, the commands, then the started event.
         levels();
         AddServerReloadListenersEvent reload = new AddServerReloadListenersEvent();
@@ -232,7 +280,7 @@ public final class ModHost {
                 .map(CustomPacketPayload.Type::id).collect(Collectors.toSet()));
         connect(new ClientPacketListener(payloads.types()));
         mc.player = p;
-        mc.level = new ClientLevel(p.level().dimension());
+        mc.level = new ClientLevel(p.level());
         toClient = PacketDistributor.sentTo(p).size();
         toServer = ClientPacketDistributor.sent().size();
         login(p);
@@ -291,13 +339,22 @@ public final class ModHost {
                 NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
             }
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+            // The client: its level follows its player; its screen and the client tick; then a frame.
+            clientLevel();
+            if (Minecraft.getInstance().gui.screen() != null) Minecraft.getInstance().gui.screen().tick();
             if (Minecraft.getInstance().player != null) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
             flush();
+            render();
         }
     }
 
-    /** Uses the held item, as a right click in the air does. */
+    /**
+     * Uses the held item, as a right click in the air does: first on this machine's client when the player is
+     * its own (the use key's input event, then the item's use on the client's level), then on the server.
+     */
     public InteractionResult use(ServerPlayer p) {
+        if (useKey(p, BlockHitResult.miss(p.getEyePosition(), Direction.UP, p.blockPosition()))) return InteractionResult.SUCCESS;
+        if (p == Minecraft.getInstance().player) p.getMainHandItem().getItem().use(clientLevel(), clientCopy(p), InteractionHand.MAIN_HAND);
         var event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND));
         if (event.isCanceled()) return event.getCancellationResult();
         return p.getMainHandItem().getItem().use(p.level(), p, InteractionHand.MAIN_HAND);
@@ -305,10 +362,11 @@ public final class ModHost {
 
     /** Uses the block at a position: with the held item first, then with the empty hand. */
     public InteractionResult use(ServerPlayer p, BlockPos pos) {
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        if (useKey(p, hit)) return InteractionResult.SUCCESS;
         var event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, pos));
         if (event.isCanceled()) return InteractionResult.FAIL;
         BlockState state = p.level().getBlockState(pos);
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
         InteractionResult result = state.useItemOn(p.getMainHandItem(), p.level(), p, InteractionHand.MAIN_HAND, hit);
         return result == InteractionResult.TRY_WITH_EMPTY_HAND ? state.useWithoutItem(p.level(), p, hit) : result;
     }
@@ -321,9 +379,152 @@ public final class ModHost {
                     && (target == null || e.distanceTo(p) < target.distanceTo(p))) target = e;
         }
         if (target == null) return InteractionResult.PASS;
+        if (useKey(p, new EntityHitResult(target))) return InteractionResult.SUCCESS;
         if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, target)).isCanceled())
             return InteractionResult.FAIL;
         return target.interact(p, InteractionHand.MAIN_HAND);
+    }
+
+    /** The use key pressed on this machine's client, aimed at the hit, when the player is its own; true when the mod's client code took the use. */
+    private static boolean useKey(ServerPlayer p, HitResult hit) {
+        Minecraft mc = Minecraft.getInstance();
+        if (p != mc.player) return false;
+        mc.hitResult = hit;
+        return NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(true, InteractionHand.MAIN_HAND)).isCanceled();
+    }
+
+    /** The client's copy of its player, in the client's level: its place and a copy of its held item, so the client's side of a use leaves the server's player alone. */
+    private static Player clientCopy(ServerPlayer p) {
+        Player copy = new Player(clientLevel(), p.getName().getString()) {};
+        copy.setPos(p.getX(), p.getY(), p.getZ());
+        copy.getInventory().setSelectedSlot(p.getInventory().getSelectedSlot());
+        copy.setItemSlot(EquipmentSlot.MAINHAND, p.getMainHandItem().copy());
+        return copy;
+    }
+
+    /** The client's level: a copy of the level its player is in, made anew when the player has moved to another. */
+    private static ClientLevel clientLevel() {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player != null && (mc.level == null || !mc.level.dimension().equals(mc.player.level().dimension())))
+            mc.level = new ClientLevel(mc.player.level());
+        return mc.level;
+    }
+
+    /**
+     * Renders a frame as the client does, for its player: the camera's angles, the turn and movement input,
+     * the fog (inside one of the mod's fluids, with that fluid's looks), the entities within 64 blocks through
+     * their registered renderers, the boss bars and HUD layers, then the open screen and its widgets. No picture
+     * is made: {@link #frame} keeps what each part drew.
+     */
+    public void render() {
+        Minecraft mc = Minecraft.getInstance();
+        ClientLevel level = clientLevel();
+        if (!(mc.player instanceof ServerPlayer player) || level == null) return;
+        List<String> out = new ArrayList<>();
+        Camera camera = mc.gameRenderer.mainCamera();
+        camera.setPosition(player.getEyePosition());
+        NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(0));
+        NeoForge.EVENT_BUS.post(new CalculatePlayerTurnEvent(0.5));
+        NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(new ClientInput()));
+        // The fog: a clear sky's, or inside one of the mod's fluids its looks; then the mod's listeners.
+        Vector4f colour = new Vector4f(0.75f, 0.85f, 1f, 1f);
+        FogData fog = new FogData();
+        fog.environmentalEnd = fog.renderDistanceEnd = 192;
+        FogType type = FogType.ATMOSPHERIC;
+        if (level.getFluidState(BlockPos.containing(camera.position())).getType() instanceof BaseFlowingFluid fluid
+                && fluidLooks.fluidTypes.get(fluid.getFluidType()) instanceof IClientFluidTypeExtensions looks) {
+            looks.modifyFogColor(camera, 0, level, 12, 0, colour);
+            looks.modifyFogRender(camera, null, 192, 0, fog);
+            type = FogType.WATER;
+        }
+        var tint = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(colour.x, colour.y, colour.z));
+        NeoForge.EVENT_BUS.post(new ViewportEvent.RenderFog(type, fog));
+        out.add(String.format(Locale.ROOT, "fog %.2f %.2f %.2f to %.1f blocks", tint.getRed(), tint.getGreen(), tint.getBlue(), fog.environmentalEnd));
+        for (Entity e : level.entitiesForRendering()) {
+            var provider = renderers.renderers.get(e.getType());
+            if (e == player || provider == null || e.distanceTo(player) > 64) continue;
+            out.add(String.format(Locale.ROOT, "entity %s at %.1f %.1f %.1f", BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()), e.getX(), e.getY(), e.getZ()));
+            entity(entityRenderers.computeIfAbsent(e.getType(), t -> provider.create(new EntityRendererProvider.Context())), e, out);
+        }
+        for (ServerBossEvent bar : ServerBossEvent.shownTo(player))
+            out.add(String.format(Locale.ROOT, "boss bar \"%s\" %.0f%% %s", bar.getName().getString(), bar.getProgress() * 100, bar.getColor()));
+        int width = mc.getWindow().getGuiScaledWidth(), height = mc.getWindow().getGuiScaledHeight();
+        GuiGraphicsExtractor hud = new GuiGraphicsExtractor(width, height);
+        layers.layers.values().forEach(layer -> layer.render(hud, null));
+        out.addAll(hud.drawn);
+        Screen screen = mc.gui.screen();
+        if (screen != null) {
+            out.add("screen " + screen.getTitle().getString());
+            GuiGraphicsExtractor g = new GuiGraphicsExtractor(width, height);
+            screen.extractBackground(g, mouseX, mouseY, 0);
+            screen.extractRenderState(g, mouseX, mouseY, 0);
+            g.drawn.forEach(line -> out.add("  " + line));
+            for (var child : screen.children()) {
+                if (child instanceof AbstractWidget widget && widget.visible) out.add("  " + (widget instanceof EditBox box
+                        ? "box \"" + box.getValue() : "button \"" + widget.getMessage().getString()) + "\" at "
+                        + widget.getX() + "," + widget.getY() + " " + widget.getWidth() + "x" + widget.getHeight());
+            }
+        }
+        frame = out;
+    }
+
+    /** One entity through its renderer: its state extracted and modified, then what it hands in to draw. */
+    @SuppressWarnings("unchecked")
+    private <E extends Entity, S extends EntityRenderState> void entity(EntityRenderer<E, S> renderer, Entity e, List<String> out) {
+        S state = renderer.createRenderState();
+        renderer.extractRenderState((E) e, state, 0);
+        for (var modifier : stateModifiers.modifiers) if (modifier.getKey().isInstance(renderer)) modifier.getValue().accept(e, state);
+        renderer.submit(state, new PoseStack(), (pose, type, geometry) -> out.add("  " + type.name() + " " + type.texture()), new CameraRenderState());
+    }
+
+    /** The item's tooltip as the client shows it: its name and its own lines, then those ItemTooltipEvent's listeners add. */
+    public static List<Component> tooltip(Player p, ItemStack stack) {
+        List<Component> lines = new ArrayList<>(List.of(stack.getHoverName()));
+        stack.getItem().appendHoverText(stack, new Item.TooltipContext() {}, new TooltipDisplay(), lines::add, new TooltipFlag() {});
+        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(stack, p, lines));
+        return lines;
+    }
+
+    /** Clicks at a position of the open screen (button 0 is the left one); the pointer stays there. False when nothing took the click. */
+    public boolean click(int x, int y, int button) {
+        Screen open = Minecraft.getInstance().gui.screen();
+        mouseX = x;
+        mouseY = y;
+        return open != null && open.mouseClicked(new MouseButtonEvent(x, y, button), false);
+    }
+
+    /** Types text into the open screen, a character at a time. */
+    public static void typeText(String text) {
+        Screen open = Minecraft.getInstance().gui.screen();
+        if (open != null) text.codePoints().forEach(c -> open.charTyped(new CharacterEvent(c, 0)));
+    }
+
+    /** Opens the config screen the mod registered, over the open screen. */
+    public void openConfig() {
+        Minecraft mc = Minecraft.getInstance();
+        container.getCustomExtension(IConfigScreenFactory.class).ifPresent(f -> mc.gui.setScreen(f.createScreen(container, mc.gui.screen())));
+    }
+
+    /** Sets a value of the mod's configs by its name, as an edit of its config file does; NeoForge then reloads that config. */
+    @SuppressWarnings("unchecked")
+    public void config(String name, String text) {
+        for (ModConfig c : container.getConfigs()) {
+            var value = (ModConfigSpec.ConfigValue<Object>) c.getSpec().getValues().get(name);
+            if (value == null) continue;
+            value.set(switch (value.get()) {
+                case Boolean b -> Boolean.valueOf(text);
+                case Integer i -> Integer.valueOf(text);
+                case Long l -> Long.valueOf(text);
+                case Double d -> Double.valueOf(text);
+                case Enum<?> e -> Arrays.stream(e.getDeclaringClass().getEnumConstants())
+                        .filter(k -> k.name().equalsIgnoreCase(text)).findFirst().orElseThrow();
+                case List<?> l -> List.of(text.split(","));
+                default -> text;
+            });
+            modBus.post(new ModConfigEvent.Reloading(c));
+            return;
+        }
+        throw new IllegalArgumentException("no config value " + name);
     }
 
     /** Carries what each side has sent to the other since the last call, until neither sends more. */
@@ -466,6 +667,7 @@ public final class ModHost {
             }
             // Duels run on threads of their own: what they send is carried and shown as it comes.
             host.flush();
+            host.render();
             host.show();
         }
         System.exit(0);
@@ -484,8 +686,21 @@ public final class ModHost {
                 case "hold" -> {
                     p.getInventory().setSelectedSlot(Math.clamp(Integer.parseInt(w[1]), 0, 8));
                     System.out.println("  holding " + p.getMainHandItem().getCount() + " " + p.getMainHandItem().getHoverName().getString());
+                    if (!p.getMainHandItem().isEmpty()) tooltip(p, p.getMainHandItem()).stream().skip(1).forEach(l -> System.out.println("    " + l.getString()));
                 }
                 case "key" -> key(w[1]);
+                case "click" -> {
+                    if (!click(Integer.parseInt(w[1]), Integer.parseInt(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 0)) System.out.println("  nothing took the click");
+                }
+                case "type" -> typeText(line.substring(4).strip());
+                case "frame" -> frame.forEach(l -> System.out.println("  " + l));
+                case "config" -> {
+                    if (w.length < 3) openConfig();
+                    else {
+                        config(w[1], w[2]);
+                        System.out.println("  " + w[1] + " = " + w[2]);
+                    }
+                }
                 case "join" -> System.out.println("  " + join().getName().getString() + " logged in");
                 case "as" -> server.getPlayerList().getPlayers().stream().filter(q -> q.getName().getString().equals(w[1]))
                         .findFirst().ifPresentOrElse(q -> act(q, line.substring(line.indexOf(w[1]) + w[1].length()).strip()),
@@ -507,13 +722,13 @@ public final class ModHost {
         }
     }
 
-    /** Presses a key on the open screen: a GLFW key code, a letter or digit, or space, enter, escape, tab. */
-    private static void key(String name) {
+    /**
+     * Presses a key (a GLFW key code, a letter or digit, or space, enter, escape, tab): on the open screen,
+     * after ScreenEvent.KeyPressed.Pre; with no screen open, on the key mappings bound to it, which the game
+     * handles on the tick that follows.
+     */
+    public void key(String name) {
         Screen open = Minecraft.getInstance().gui.screen();
-        if (open == null) {
-            System.out.println("  no screen is open");
-            return;
-        }
         int code = switch (name.toLowerCase()) {
             case "space" -> 32;
             case "enter" -> 257;
@@ -521,7 +736,15 @@ public final class ModHost {
             case "tab" -> 258;
             default -> name.length() == 1 ? Character.toUpperCase(name.charAt(0)) : Integer.parseInt(name);
         };
-        open.keyPressed(new KeyEvent(code, 0, 0));
+        KeyEvent event = new KeyEvent(code, 0, 0);
+        if (open != null) {
+            if (!NeoForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(open, event)).isCanceled()) open.keyPressed(event);
+            return;
+        }
+        List<KeyMapping> bound = keys.mappings.stream().filter(m -> m.matches(event)).toList();
+        if (bound.isEmpty()) System.out.println("  no key mapping is bound to " + name);
+        bound.forEach(KeyMapping::click);
+        tick(1);
     }
 
     /** Prints what each player was shown since the last call, and the screen or menu that opened. */

@@ -10,6 +10,8 @@ public class Camera {
 
     public AttributeProbe attributeProbe() { return probe; }
     public Vec3 position() { return position; }
+    /** Where the host puts the camera each frame: the player's eyes. */
+    public void setPosition(Vec3 position) { this.position = position; }
 
     /** What the camera samples of the environment around it; the mod reads the biome blend directly. */
     public static class AttributeProbe {

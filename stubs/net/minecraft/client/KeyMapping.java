@@ -1,4 +1,4 @@
-/* Plain stand-in for Minecraft's KeyMapping: only the members this mod calls. It keeps its name, key, context and category. */
+/* Plain stand-in for Minecraft's KeyMapping: only the members this mod calls. It keeps its name, key, context and category, and counts the presses of its key until they are consumed. */
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -13,6 +13,7 @@ public class KeyMapping {
     private final InputConstants.Type type;
     private final int key;
     private final Category category;
+    private int clicks;
 
     public KeyMapping(String name, InputConstants.Type type, int key, Category category) {
         this(name, KeyConflictContext.UNIVERSAL, type, key, category);
@@ -28,8 +29,15 @@ public class KeyMapping {
 
     public boolean matches(KeyEvent event) { return type == InputConstants.Type.KEYSYM && event.key() == key; }
 
-    /** No host counts presses here, so there is never a click to consume. */
-    public boolean consumeClick() { return false; }
+    /** A press of its key while no screen is open, kept until the game consumes it. */
+    public void click() { clicks++; }
+
+    /** Takes one waiting press, if any. */
+    public boolean consumeClick() {
+        if (clicks == 0) return false;
+        clicks--;
+        return true;
+    }
 
     public Component getTranslatedKeyMessage() { return Component.literal(Character.toString(key)); }
 

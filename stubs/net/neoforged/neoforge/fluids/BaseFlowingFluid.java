@@ -7,9 +7,17 @@ import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.material.FlowingFluid;
 import net.minecraft.world.level.material.Fluid;
 
-/** A fluid built from Properties; the host's flow rules are not rebuilt, so the settings are not read. */
+/** A fluid built from Properties; the host's flow rules are not rebuilt, so the settings but its fluid type are not read. */
 public abstract class BaseFlowingFluid extends FlowingFluid {
+    private final Supplier<? extends FluidType> fluidType;
+
     protected BaseFlowingFluid(Properties properties) {
+        this.fluidType = properties.fluidType;
+    }
+
+    /** The fluid type its properties name: the client's looks of the fluid are registered for it. */
+    public FluidType getFluidType() {
+        return fluidType.get();
     }
 
     public static class Source extends BaseFlowingFluid {
@@ -25,7 +33,10 @@ public abstract class BaseFlowingFluid extends FlowingFluid {
     }
 
     public static class Properties {
+        private final Supplier<? extends FluidType> fluidType;
+
         public Properties(Supplier<? extends FluidType> fluidType, Supplier<? extends Fluid> still, Supplier<? extends Fluid> flowing) {
+            this.fluidType = fluidType;
         }
 
         public Properties block(Supplier<? extends LiquidBlock> block) { return this; }

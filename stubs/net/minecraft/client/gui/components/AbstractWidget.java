@@ -27,6 +27,7 @@ public abstract class AbstractWidget implements GuiEventListener {
     public void setX(int x) { this.x = x; }
     public void setY(int y) { this.y = y; }
     public void setWidth(int width) { this.width = width; }
+    public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
     @Override public boolean isFocused() { return focused; }
     @Override public void setFocused(boolean focused) { this.focused = focused; }
