@@ -667,7 +667,6 @@ public final class ModHost {
             }
             // Duels run on threads of their own: what they send is carried and shown as it comes.
             host.flush();
-            host.render();
             host.show();
         }
         System.exit(0);
@@ -717,6 +716,9 @@ public final class ModHost {
                     }
                 }
             }
+            // The client draws a frame once what the line sent has been carried.
+            flush();
+            render();
         } catch (RuntimeException e) {
             System.out.println("  " + e);
         }
