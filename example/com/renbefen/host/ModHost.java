@@ -1,9 +1,11 @@
 package com.renbefen.host;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.serialization.JsonOps;
 import com.renbefen.mc.RenbefenMod;
 import com.renbefen.mc.client.RenbefenClient;
 
@@ -51,7 +53,10 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.RegistryDataLoader;
+import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -65,6 +70,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
@@ -128,6 +135,8 @@ public final class ModHost {
     private int toClient, toServer;
 
     private static ModHost host;
+    /** The world's seed. */
+    private static final long SEED = 0L;
 
     /** The started mod, started on first use. */
     public static synchronized ModHost get() {
@@ -150,7 +159,8 @@ public final class ModHost {
         for (String service : List.of("moxfieldApi", "scryfallApi", "scryfallImages", "githubApi", "githubRaw"))
             System.setProperty("renbefen." + service, web);
         System.setProperty("renbefen.mtgjson", web + "/api/v5/");
-        // The mtgcard mod the card layer sits on is loaded first, with its own registrations.
+        // The game's own registrations come first, then the mtgcard mod the card layer sits on, with its own.
+        Bootstrap.bootStrap();
         try {
             Class.forName("com.spider.mtgcard.item.ModItems");
         } catch (ClassNotFoundException e) {
@@ -185,15 +195,26 @@ public final class ModHost {
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
     }
 
-    /** The overworld and a level for each dimension the data packs declare, each on a plain floor. */
+    /**
+     * The overworld (the game's own, on a plain floor: its generation is the game's data) and a
+     * level for each dimension the data packs declare, with the generator its file gives and the
+     * random state of its noise settings and seed; the world generation data is read first.
+     */
     private void levels() {
-        List<Identifier> ids = new ArrayList<>(List.of(Identifier.withDefaultNamespace("overworld")));
-        server.getResourceManager().listResources("dimension", id -> id.getPath().endsWith(".json")).keySet().forEach(file -> {
+        RegistryDataLoader.load(server.getResourceManager(), server.registryAccess());
+        server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld")), SEED, new ChunkGenerator(Blocks.STONE.defaultBlockState()), null));
+        RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, server.registryAccess());
+        server.getResourceManager().listResources("dimension", id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
             String path = file.getPath();
-            ids.add(Identifier.fromNamespaceAndPath(file.getNamespace(), path.substring("dimension/".length(), path.length() - 5)));
+            Identifier id = Identifier.fromNamespaceAndPath(file.getNamespace(), path.substring("dimension/".length(), path.length() - 5));
+            try (Reader in = resource.openAsReader()) {
+                ChunkGenerator generator = ChunkGenerator.CODEC.parse(ops, JsonParser.parseReader(in).getAsJsonObject().get("generator")).getOrThrow();
+                RandomState random = generator instanceof NoiseBasedChunkGenerator noise ? RandomState.create(noise.generatorSettings().value(), SEED) : null;
+                server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, id), SEED, generator, random));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
         });
-        for (Identifier id : ids) server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, id), 0L,
-                new ChunkGenerator(Blocks.STONE.defaultBlockState()), null));
     }
 
     @SuppressWarnings("unchecked")

@@ -98,6 +98,10 @@ public final class Products {
             return new P6<>(join(parts, List.of(t6)));
         }
 
+        public <T6, T7, T8> P8<F, T1, T2, T3, T4, T5, T6, T7, T8> and(P3<F, T6, T7, T8> p) {
+            return new P8<>(join(parts, p.parts));
+        }
+
         public <T6, T7, T8, T9> P9<F, T1, T2, T3, T4, T5, T6, T7, T8, T9> and(P4<F, T6, T7, T8, T9> p) {
             return new P9<>(join(parts, p.parts));
         }

@@ -175,4 +175,22 @@ public interface Codec<A> {
         return optionalFieldOf(name).xmap(o -> o.orElse(defaultValue),
                 a -> Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
     }
+
+    /** Reads the type under {@code typeKey} with this codec, then the rest of the map with the type's codec; writes both. */
+    @SuppressWarnings("unchecked")
+    default <E> Codec<E> dispatch(String typeKey, Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
+        Codec<A> typeCodec = this;
+        return new Codec<>() {
+            public <T> DataResult<T> encodeStart(DynamicOps<T> ops, E input) {
+                A t = type.apply(input);
+                return typeCodec.encodeStart(ops, t).flatMap(k -> ((MapCodec<E>) codec.apply(t)).encode(input, ops, new LinkedHashMap<>())
+                        .map(m -> { m.put(typeKey, k); return ops.createMap(m); }));
+            }
+
+            public <T> DataResult<E> parse(DynamicOps<T> ops, T input) {
+                return ops.getMap(input).flatMap(m -> m.get(typeKey) == null ? DataResult.error(() -> "No key " + typeKey)
+                        : typeCodec.parse(ops, m.get(typeKey)).flatMap(t -> codec.apply(t).decode(ops, m).map(e -> (E) e)));
+            }
+        };
+    }
 }

@@ -26,10 +26,10 @@ public interface Holder<T> {
         @Override public Stream<TagKey<T>> tags() { return Stream.empty(); }
     }
 
-    /** A registry entry: its key, its value and the tags bound to it (no tag files are read here). */
+    /** A registry entry: its key, its value (bound once a data file under its id is read) and the tags bound to it. */
     final class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
-        private final T value;
+        private T value;
         private Set<TagKey<T>> tags = Set.of();
 
         public Reference(ResourceKey<T> key, T value) { this.key = key; this.value = value; }
@@ -38,6 +38,8 @@ public interface Holder<T> {
         @Override public T value() { return value; }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
         @Override public Stream<TagKey<T>> tags() { return tags.stream(); }
+        /** The host binds an entry's value once it has read its file, after other files may have named it. */
+        public void bindValue(T value) { this.value = value; }
         /** The host binds an entry's tags once it has read the data packs. */
         public void bindTags(Collection<TagKey<T>> tags) { this.tags = Set.copyOf(tags); }
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }

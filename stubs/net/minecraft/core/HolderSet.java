@@ -3,6 +3,7 @@ package net.minecraft.core;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.stream.Stream;
 import net.minecraft.tags.TagKey;
 
 public interface HolderSet<T> extends Iterable<Holder<T>> {
@@ -10,6 +11,7 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 
     default int size() { return contents().size(); }
     default boolean contains(Holder<T> holder) { return contents().contains(holder); }
+    default Stream<Holder<T>> stream() { return contents().stream(); }
     @Override default Iterator<Holder<T>> iterator() { return contents().iterator(); }
 
     @SafeVarargs

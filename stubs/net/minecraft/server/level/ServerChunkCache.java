@@ -11,10 +11,10 @@ public class ServerChunkCache {
     private final @Nullable RandomState randomState;
     private final ChunkGeneratorStructureState generatorState;
 
-    public ServerChunkCache(ChunkGenerator generator, @Nullable RandomState randomState) {
+    public ServerChunkCache(ChunkGenerator generator, @Nullable RandomState randomState, long seed) {
         this.generator = generator;
         this.randomState = randomState;
-        this.generatorState = new ChunkGeneratorStructureState(generator.getBiomeSource(), randomState);
+        this.generatorState = new ChunkGeneratorStructureState(generator.getBiomeSource(), randomState, seed);
     }
 
     public ChunkGenerator getGenerator() { return generator; }

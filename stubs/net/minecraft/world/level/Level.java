@@ -1,4 +1,4 @@
-/* Plain stand-in for Minecraft's Level: only the members this mod calls. It keeps its blocks, block entities, entities, dimension, clock and weather. */
+/* Plain stand-in for Minecraft's Level: only the members this mod calls. It keeps its blocks (per chunk, in sections of 16 high), block entities, entities, dimension, clock and weather. */
 package net.minecraft.world.level;
 
 import com.mojang.serialization.Codec;
@@ -45,7 +45,8 @@ public class Level implements LevelAccessor {
 
     private final ResourceKey<Level> dimension;
     private final boolean clientSide;
-    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    /** Each chunk's blocks by its packed position: sections of 16 x 16 x 16 from the bottom up, null where all air. */
+    private final Map<Long, BlockState[][]> chunks = new HashMap<>();
     protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
     private final RandomSource random = RandomSource.create();
@@ -72,13 +73,34 @@ public class Level implements LevelAccessor {
 
     // Blocks and block entities.
     @Override public BlockState getBlockState(BlockPos pos) {
-        BlockState s = blocks.get(pos);
+        load(pos.getX() >> 4, pos.getZ() >> 4);
+        return stored(pos.getX(), pos.getY(), pos.getZ());
+    }
+    /** Makes the chunk ready before its blocks are read or written; a plain level holds what it is given. */
+    protected void load(int chunkX, int chunkZ) {}
+    /** The block kept at a position, without loading its chunk. */
+    protected BlockState stored(int x, int y, int z) {
+        BlockState[][] sections = chunks.get(ChunkPos.pack(x >> 4, z >> 4));
+        int i = y - getMinY();
+        BlockState[] section = sections == null || i < 0 || i >> 4 >= sections.length ? null : sections[i >> 4];
+        BlockState s = section == null ? null : section[(i & 15) << 8 | (z & 15) << 4 | (x & 15)];
         return s == null ? Blocks.AIR.defaultBlockState() : s;
+    }
+    /** Keeps a block at a position, without loading its chunk or touching block entities. */
+    protected void store(int x, int y, int z, BlockState state) {
+        int i = y - getMinY();
+        if (i < 0 || i > getMaxY() - getMinY()) return;
+        BlockState[][] sections = chunks.computeIfAbsent(ChunkPos.pack(x >> 4, z >> 4), k -> new BlockState[(getMaxY() - getMinY()) / 16 + 1][]);
+        if (sections[i >> 4] == null) {
+            if (state.isAir()) return;
+            sections[i >> 4] = new BlockState[4096];
+        }
+        sections[i >> 4][(i & 15) << 8 | (z & 15) << 4 | (x & 15)] = state;
     }
     @Override public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         pos = pos.immutable();
         BlockState old = getBlockState(pos);
-        if (state.isAir()) blocks.remove(pos); else blocks.put(pos, state);
+        store(pos.getX(), pos.getY(), pos.getZ(), state);
         if (old.getBlock() != state.getBlock()) blockEntities.remove(pos);
         if (state.getBlock() instanceof EntityBlock eb && !blockEntities.containsKey(pos)) {
             BlockEntity be = eb.newBlockEntity(pos, state);
@@ -106,15 +128,17 @@ public class Level implements LevelAccessor {
 
     /** The highest block of the column (plus one) that the heightmap counts: any block, or for the ocean floor any block that is no fluid. */
     @Override public int getHeight(Heightmap.Types type, int x, int z) {
+        load(x >> 4, z >> 4);
         boolean floor = type == Heightmap.Types.OCEAN_FLOOR || type == Heightmap.Types.OCEAN_FLOOR_WG;
         for (int y = getMaxY(); y >= getMinY(); y--) {
-            BlockState s = blocks.get(new BlockPos(x, y, z));
-            if (s != null && !(floor && !s.getFluidState().isEmpty())) return y + 1;
+            BlockState s = stored(x, y, z);
+            if (!s.isAir() && !(floor && !s.getFluidState().isEmpty())) return y + 1;
         }
         return getMinY();
     }
     public boolean canSeeSky(BlockPos pos) {
-        for (int y = pos.getY(); y <= getMaxY(); y++) if (blocks.containsKey(new BlockPos(pos.getX(), y, pos.getZ()))) return false;
+        load(pos.getX() >> 4, pos.getZ() >> 4);
+        for (int y = pos.getY(); y <= getMaxY(); y++) if (!stored(pos.getX(), y, pos.getZ()).isAir()) return false;
         return true;
     }
     public int getBrightness(LightLayer layer, BlockPos pos) { return layer == LightLayer.SKY && canSeeSky(pos) ? 15 : 0; }
@@ -139,8 +163,7 @@ public class Level implements LevelAccessor {
         for (int x = (int) Math.floor(box.minX); x < box.maxX; x++)
             for (int y = (int) Math.floor(box.minY); y < box.maxY; y++)
                 for (int z = (int) Math.floor(box.minZ); z < box.maxZ; z++) {
-                    BlockState s = blocks.get(new BlockPos(x, y, z));
-                    if (s != null && s.getBlock().hasCollision()) return false;
+                    if (getBlockState(new BlockPos(x, y, z)).getBlock().hasCollision()) return false;
                 }
         return true;
     }

@@ -70,6 +70,7 @@ public final class Blocks {
     public static final Block SOUL_SOIL = register("soul_soil", new Block(Properties.of()));
     public static final Block STONE = register("stone", new Block(Properties.of()));
     public static final Block STONE_BRICKS = register("stone_bricks", new Block(Properties.of()));
+    public static final Block STRUCTURE_VOID = register("structure_void", new Block(Properties.of().noCollision().replaceable()));
     public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", new Block(Properties.of().noCollision()));
     public static final Block TUFF = register("tuff", new Block(Properties.of()));
     public static final Block TUFF_BRICKS = register("tuff_bricks", new Block(Properties.of()));
@@ -99,6 +100,16 @@ public final class Blocks {
                 "prismarine_bricks", "quartz_bricks", "quartz_pillar", "raw_gold_block", "red_concrete",
                 "red_nether_bricks", "red_terracotta", "rooted_dirt", "sandstone", "sea_lantern", "smooth_quartz",
                 "smooth_stone", "verdant_froglight", "white_wool")) register(id, new Block(Properties.of()));
+        // The vanilla blocks the shipped world generation data and structure templates name.
+        for (String id : java.util.List.of(
+                "amethyst_block", "basalt", "birch_log", "birch_planks", "calcite", "chiseled_stone_bricks", "coal_ore",
+                "cracked_stone_bricks", "dark_oak_log", "dark_oak_planks", "diamond_ore", "dirt", "glass_pane", "iron_block",
+                "jungle_log", "oak_door", "oak_fence", "oak_log", "oak_planks", "oak_slab", "oxidized_copper", "polished_andesite",
+                "red_wool", "smooth_basalt", "soul_lantern", "spruce_log", "spruce_planks", "stone_brick_slab",
+                "stone_brick_stairs", "stone_brick_wall", "terracotta")) register(id, new Block(Properties.of()));
+        for (String id : java.util.List.of("amethyst_cluster", "hanging_roots", "pale_hanging_moss", "red_carpet"))
+            register(id, new Block(Properties.of().noCollision()));
+        register("spruce_leaves", new LeavesBlock(Properties.of().noOcclusion()));
     }
 
     private static <B extends Block> B register(String name, B block) { return Registry.register(BuiltInRegistries.BLOCK, Identifier.withDefaultNamespace(name), block); }

@@ -1,13 +1,15 @@
-/* Plain stand-in for Minecraft's ChunkGenerator: only the members this mod calls. It generates nothing but, when given one, a flat floor: heights and columns come from the blocks in the level it is asked about. */
+/* Plain stand-in for Minecraft's ChunkGenerator: only the members this mod calls. A plain generator generates nothing but, when given one, a flat floor (the overworld's, whose generation is the game's own data): heights and columns come from the blocks in the level it is asked about. */
 package net.minecraft.world.level.chunk;
 
 import com.mojang.datafixers.util.Pair;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.BlockGetter;
-import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.NoiseColumn;
@@ -20,22 +22,36 @@ import net.minecraft.world.level.levelgen.structure.Structure;
 import org.jspecify.annotations.Nullable;
 
 public class ChunkGenerator {
-    private final BiomeSource biomeSource = new BiomeSource();
+    public static final Codec<ChunkGenerator> CODEC = BuiltInRegistries.CHUNK_GENERATOR.byNameCodec()
+            .dispatch("type", ChunkGenerator::codec, c -> c);
+
+    protected final BiomeSource biomeSource;
     private final @Nullable BlockState floor;
 
     public ChunkGenerator() { this(null); }
     /** A generator that lays each chunk, when first fetched, a one-block floor of this block just below sea level. */
-    public ChunkGenerator(@Nullable BlockState floor) { this.floor = floor; }
+    public ChunkGenerator(@Nullable BlockState floor) { this(new BiomeSource(), floor); }
+    protected ChunkGenerator(BiomeSource biomeSource, @Nullable BlockState floor) {
+        this.biomeSource = biomeSource;
+        this.floor = floor;
+    }
 
-    /** Lays the floor of chunk (x, z) in the level, if this generator has one. */
-    public void generate(LevelAccessor level, int chunkX, int chunkZ) {
+    protected MapCodec<? extends ChunkGenerator> codec() { return MapCodec.unit(this); }
+
+    /** Generates the terrain of chunk (x, z) in the level: here the floor, if this generator has one. */
+    public void generate(ServerLevel level, int chunkX, int chunkZ) {
         if (floor == null) return;
         for (int x = 0; x < 16; x++)
             for (int z = 0; z < 16; z++) level.setBlock(new BlockPos(chunkX * 16 + x, getSeaLevel() - 1, chunkZ * 16 + z), floor, 2);
     }
 
+    /** Places the structures and features of chunk (x, z), once the terrain around it stands: here none. */
+    public void decorate(ServerLevel level, int chunkX, int chunkZ) {}
+
     public BiomeSource getBiomeSource() { return biomeSource; }
     public int getSeaLevel() { return 63; }
+    public int getMinY() { return -64; }
+    public int getGenDepth() { return 384; }
 
     public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {
         return level instanceof LevelReader r ? r.getHeight(type, x, z) : level.getMinY();

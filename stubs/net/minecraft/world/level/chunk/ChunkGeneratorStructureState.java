@@ -8,12 +8,15 @@ import org.jspecify.annotations.Nullable;
 public class ChunkGeneratorStructureState {
     public final BiomeSource biomeSource;
     private final @Nullable RandomState randomState;
+    private final long seed;
 
-    public ChunkGeneratorStructureState(BiomeSource biomeSource, @Nullable RandomState randomState) {
+    public ChunkGeneratorStructureState(BiomeSource biomeSource, @Nullable RandomState randomState) { this(biomeSource, randomState, 0L); }
+    public ChunkGeneratorStructureState(BiomeSource biomeSource, @Nullable RandomState randomState, long seed) {
         this.biomeSource = biomeSource;
         this.randomState = randomState;
+        this.seed = seed;
     }
 
     public @Nullable RandomState randomState() { return randomState; }
-    public long getLevelSeed() { return 0L; }
+    public long getLevelSeed() { return seed; }
 }

@@ -5,15 +5,18 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapCodec;
+import java.util.Optional;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.RegistryOps;
 import net.minecraft.util.KeyDispatchDataCodec;
 
 public interface DensityFunction {
     /**
-     * Reads a number as a constant, a string as a function named by its id, and an object through
-     * the density function type its "type" names. The stand-in loads no named functions from data,
-     * so a named one reads 0 everywhere. Functions are not written.
+     * Reads a number as a constant, a string as a function named by its id (a data pack's, else
+     * the game's own), and an object through the density function type its "type" names.
+     * Functions are not written.
      */
     Codec<DensityFunction> CODEC = new Codec<>() {
         public <T> DataResult<T> encodeStart(DynamicOps<T> ops, DensityFunction input) {
@@ -24,8 +27,14 @@ public interface DensityFunction {
             DataResult<Number> number = ops.getNumberValue(input);
             if (!number.isError()) return number.map(n -> new Constant(n.doubleValue()));
             DataResult<String> name = ops.getStringValue(input);
-            if (!name.isError()) return name.flatMap(n -> Identifier.tryParse(n) == null
-                    ? DataResult.error(() -> "Not a valid id: " + n) : DataResult.<DensityFunction>success(new Constant(0)));
+            if (!name.isError()) return name.flatMap(n -> {
+                Identifier id = Identifier.tryParse(n);
+                if (id == null) return DataResult.error(() -> "Not a valid id: " + n);
+                Optional<DensityFunction> named = ops instanceof RegistryOps<T> r ? r.<DensityFunction>getter(Registries.DENSITY_FUNCTION)
+                        .flatMap(g -> g.get(id)).map(h -> (DensityFunction) new DensityFunctions.HolderHolder(h)) : Optional.empty();
+                return named.or(() -> DensityFunctions.builtIn(id)).map(DataResult::success)
+                        .orElseGet(() -> DataResult.error(() -> "Unknown density function " + id));
+            });
             return ops.getMap(input).flatMap(map -> {
                 Identifier type = map.containsKey("type") ? ops.getStringValue(map.get("type")).result().map(Identifier::tryParse).orElse(null) : null;
                 MapCodec<? extends DensityFunction> codec = type == null ? null : BuiltInRegistries.DENSITY_FUNCTION_TYPE.getValue(type);

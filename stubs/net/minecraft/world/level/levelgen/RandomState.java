@@ -1,4 +1,4 @@
-/* Plain stand-in for Minecraft's RandomState: only the members this mod calls. */
+/* Plain stand-in for Minecraft's RandomState: only the members this mod calls. A level's router with the game's own noises seeded by the world seed, and the climate sampler that reads it. */
 package net.minecraft.world.level.levelgen;
 
 import net.minecraft.world.level.biome.Climate;
@@ -10,6 +10,12 @@ public final class RandomState {
     public RandomState(NoiseRouter router, Climate.Sampler sampler) {
         this.router = router;
         this.sampler = sampler;
+    }
+
+    /** The random state of a level generated with these settings and this seed. */
+    public static RandomState create(NoiseGeneratorSettings settings, long seed) {
+        NoiseRouter router = settings.noiseRouter().mapAll(f -> f instanceof DensityFunctions.GameTerrain t ? t.seeded(seed) : f);
+        return new RandomState(router, new Climate.Sampler(router));
     }
 
     public NoiseRouter router() {

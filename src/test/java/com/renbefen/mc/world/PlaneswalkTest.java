@@ -21,11 +21,11 @@ class PlaneswalkTest {
         ModHost host = ModHost.get();
         ServerLevel home = host.level(PlaneGuard.RENBEFEN);
         assertSame(home, host.server.getLevel(PlaneGuard.plane("renbefen")));
-        home.setBlock(new BlockPos(0, 64, 0), Blocks.STONE.defaultBlockState(), 3);
+        home.setBlock(new BlockPos(0, 200, 0), Blocks.STONE.defaultBlockState(), 3);
         ServerPlayer p = host.join();
         assertEquals(1, host.type(p, false, "planeswalk Renbefen"));
         assertSame(home, p.level());
-        assertEquals(new Vec3(0.5, 65, 0.5), p.position());
+        assertEquals(new Vec3(0.5, 201, 0.5), p.position());
         assertEquals(0, host.type(p, false, "renbefen planeswalk renbefen"));
         assertEquals(0, host.type(p, false, "planeswalk zendikar"));
         assertSame(home, p.level());

@@ -55,7 +55,8 @@ class WorldgenDataTest {
     /** Per worldgen folder, the registry a codec looks its files up in when another file names one. */
     private static final Map<String, ResourceKey<? extends Registry<?>>> NAMED = Map.of(
             "structure_set", Registries.STRUCTURE_SET, "processor_list", Registries.PROCESSOR_LIST,
-            "configured_feature", Registries.CONFIGURED_FEATURE, "structure", Registries.STRUCTURE);
+            "configured_feature", Registries.CONFIGURED_FEATURE, "structure", Registries.STRUCTURE,
+            "biome", Registries.BIOME, "density_function", Registries.DENSITY_FUNCTION);
 
     private final ModHost host = ModHost.get();
     private final Path data;

@@ -1,9 +1,12 @@
-/* Plain stand-in for Minecraft's CanyonCarverConfiguration: only the members this mod calls; it holds no settings. */
+/* Plain stand-in for Minecraft's CanyonCarverConfiguration: only the members this mod calls; of a canyon's settings the stand-in reads those every carver has. */
 package net.minecraft.world.level.levelgen.carver;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.MapCodec;
 
-public class CanyonCarverConfiguration {
-    public static final Codec<CanyonCarverConfiguration> CODEC = MapCodec.unit(new CanyonCarverConfiguration()).codec();
+public class CanyonCarverConfiguration extends CarverConfiguration {
+    public static final Codec<CanyonCarverConfiguration> CODEC = codec(CanyonCarverConfiguration::new);
+
+    CanyonCarverConfiguration(float probability, net.minecraft.world.level.levelgen.heightproviders.HeightProvider y) {
+        super(probability, y);
+    }
 }

@@ -1,9 +1,12 @@
-/* Plain stand-in for Minecraft's CaveCarverConfiguration: only the members this mod calls; it holds no settings. */
+/* Plain stand-in for Minecraft's CaveCarverConfiguration: only the members this mod calls; of a cave's settings the stand-in reads those every carver has. */
 package net.minecraft.world.level.levelgen.carver;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.MapCodec;
 
-public class CaveCarverConfiguration {
-    public static final Codec<CaveCarverConfiguration> CODEC = MapCodec.unit(new CaveCarverConfiguration()).codec();
+public class CaveCarverConfiguration extends CarverConfiguration {
+    public static final Codec<CaveCarverConfiguration> CODEC = codec(CaveCarverConfiguration::new);
+
+    CaveCarverConfiguration(float probability, net.minecraft.world.level.levelgen.heightproviders.HeightProvider y) {
+        super(probability, y);
+    }
 }

@@ -2,9 +2,9 @@
 package net.minecraft.world.level.levelgen.feature;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.RegistryFileCodec;
 import net.minecraft.util.RandomSource;
@@ -13,11 +13,11 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
 
 public record ConfiguredFeature<FC extends FeatureConfiguration, F extends Feature<FC>>(F feature, FC config) {
-    /** The stand-in reads no inline configured features from data; registry ids resolve through the registry. */
-    private static final Codec<ConfiguredFeature<?, ?>> DIRECT_CODEC = Codec.STRING.comapFlatMap(
-            s -> DataResult.error(() -> "stand-in: no configured features from data"), f -> "");
+    /** A configured feature file: the feature its "type" names, with its configuration. */
+    public static final Codec<ConfiguredFeature<?, ?>> DIRECT_CODEC = BuiltInRegistries.FEATURE.byNameCodec()
+            .dispatch("type", ConfiguredFeature::feature, Feature::configuredCodec);
     public static final Codec<Holder<ConfiguredFeature<?, ?>>> CODEC =
-            RegistryFileCodec.create(Registries.CONFIGURED_FEATURE, DIRECT_CODEC, false);
+            RegistryFileCodec.create(Registries.CONFIGURED_FEATURE, DIRECT_CODEC, true);
 
     /** Runs the feature with this configuration at {@code origin}. */
     public boolean place(WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin) {

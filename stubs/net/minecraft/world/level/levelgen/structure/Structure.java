@@ -2,16 +2,17 @@
 package net.minecraft.world.level.levelgen.structure;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
-import java.util.List;
 import java.util.Optional;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.RegistryCodecs;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.RegistryFileCodec;
 import net.minecraft.util.RandomSource;
@@ -29,9 +30,9 @@ import net.minecraft.world.level.levelgen.structure.pieces.StructurePiecesBuilde
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 public abstract class Structure {
-    /** The stand-in reads no inline structures from data; registry ids resolve through the registry. */
-    private static final Codec<Structure> DIRECT_CODEC = Codec.STRING.comapFlatMap(
-            s -> DataResult.error(() -> "stand-in: no structures from data"), s -> "");
+    /** A structure file: the structure type its "type" names reads the rest. */
+    public static final Codec<Structure> DIRECT_CODEC = BuiltInRegistries.STRUCTURE_TYPE.byNameCodec()
+            .dispatch("type", Structure::type, StructureType::codec);
     public static final Codec<Holder<Structure>> CODEC = RegistryFileCodec.create(Registries.STRUCTURE, DIRECT_CODEC, false);
 
     protected final StructureSettings settings;
@@ -58,20 +59,28 @@ public abstract class Structure {
 
     protected abstract Optional<GenerationStub> findGenerationPoint(GenerationContext context);
 
+    /** The start in the context's chunk: the pieces of the spot this structure finds, where that spot passes the test (its biome fits). */
+    public StructureStart generate(GenerationContext context, Predicate<BlockPos> fits) {
+        return findGenerationPoint(context).filter(stub -> fits.test(stub.position()))
+                .map(stub -> new StructureStart(this, context.chunkPos(), stub.getPiecesBuilder().build()))
+                .orElse(StructureStart.INVALID_START);
+    }
+
     public abstract StructureType<?> type();
 
     public void afterPlace(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator,
             RandomSource random, BoundingBox box, ChunkPos chunkPos, PiecesContainer pieces) {
     }
 
-    /** The stand-in reads the step and the terrain adaptation; the biome list stays empty. */
+    /** The biomes, the step and the terrain adaptation (the stand-in adapts no terrain); spawn overrides are not read. */
     public record StructureSettings(HolderSet<Biome> biomes, GenerationStep.Decoration step, TerrainAdjustment terrainAdaptation) {
         public static final MapCodec<StructureSettings> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+                RegistryCodecs.homogeneousList(Registries.BIOME).fieldOf("biomes").forGetter(StructureSettings::biomes),
                 GenerationStep.Decoration.CODEC.optionalFieldOf("step", GenerationStep.Decoration.SURFACE_STRUCTURES)
                         .forGetter(StructureSettings::step),
                 TerrainAdjustment.CODEC.optionalFieldOf("terrain_adaptation", TerrainAdjustment.NONE)
                         .forGetter(StructureSettings::terrainAdaptation)
-        ).apply(i, (step, adaptation) -> new StructureSettings(HolderSet.direct(List.of()), step, adaptation)));
+        ).apply(i, StructureSettings::new));
     }
 
     public record GenerationContext(RegistryAccess registryAccess, ChunkGenerator chunkGenerator, RandomState randomState,

@@ -2,16 +2,23 @@
 package net.minecraft.world.level.levelgen.structure;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.List;
 import net.minecraft.core.Holder;
 import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement;
 
 public record StructureSet(List<StructureSelectionEntry> structures, StructurePlacement placement) {
-    /** The stand-in reads no inline structure sets from data: decoding reports an error. */
-    public static final Codec<StructureSet> DIRECT_CODEC = Codec.STRING.comapFlatMap(
-            s -> DataResult.error(() -> "stand-in: no structure sets from data"), s -> "");
+    /** A structure set file: its structures and the placement that decides where they start. */
+    public static final Codec<StructureSet> DIRECT_CODEC = RecordCodecBuilder.create(i -> i.group(
+            StructureSelectionEntry.CODEC.listOf().fieldOf("structures").forGetter(StructureSet::structures),
+            StructurePlacement.CODEC.fieldOf("placement").forGetter(StructureSet::placement)
+    ).apply(i, StructureSet::new));
 
+    /** One structure of a set; the stand-in tries them in order, so their weights are read and not kept. */
     public record StructureSelectionEntry(Holder<Structure> structure) {
+        static final Codec<StructureSelectionEntry> CODEC = RecordCodecBuilder.create(i -> i.group(
+                Structure.CODEC.fieldOf("structure").forGetter(StructureSelectionEntry::structure),
+                Codec.intRange(1, Integer.MAX_VALUE).optionalFieldOf("weight", 1).forGetter(e -> 1)
+        ).apply(i, (structure, weight) -> new StructureSelectionEntry(structure)));
     }
 }

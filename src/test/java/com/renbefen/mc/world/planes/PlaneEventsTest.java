@@ -87,11 +87,11 @@ class PlaneEventsTest {
         ResourceKey<Level> named = AuroraFlip.current(host.level(PlaneGuard.LORWYN).getGameTime());
         ResourceKey<Level> other = named.equals(PlaneGuard.LORWYN) ? PlaneGuard.SHADOWMOOR : PlaneGuard.LORWYN;
         ServerLevel there = host.level(named);
-        there.setBlock(new BlockPos(-4100, 75, 4100), Blocks.STONE.defaultBlockState(), 3);
+        there.setBlock(new BlockPos(-4100, 200, 4100), Blocks.STONE.defaultBlockState(), 3);
         ServerPlayer p = into(host, host.level(other), -4100, 100, 4100);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(p, other));
         assertSame(there, p.level());
-        assertEquals(new Vec3(-4099.5, 76, 4100.5), p.position());
+        assertEquals(new Vec3(-4099.5, 201, 4100.5), p.position());
         long days = (Aurora.untilTurn(there.getGameTime()) + 23999) / 24000;
         String to = named.equals(PlaneGuard.SHADOWMOOR) ? "to_shadowmoor" : "to_lorwyn";
         assertEquals("renbefen.aurora." + to + "[" + days + "]", said(p).getLast());

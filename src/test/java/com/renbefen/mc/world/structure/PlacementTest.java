@@ -58,7 +58,7 @@ class PlacementTest {
         }
         assertTrue(members > 0);
         ClusterPlacement lone = new ClusterPlacement(BlockPos.ZERO, DEFAULT, 1.0F, 77, Optional.empty(), 12, 4, 1, 3);
-        assertEquals(Set.of(new ChunkPos(0, 0)), starts(lone, 0, 0, 12));
+        assertEquals(Set.of(lone.getPotentialStructureChunk(0L, 0, 0)), starts(lone, 0, 0, 12));
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Vec3i;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.RegistryFileCodec;
 import net.minecraft.util.StringRepresentable;
@@ -16,6 +17,11 @@ import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
 
 public abstract class StructurePlacement {
+    /** A placement read through the placement type its "type" names. */
+    @SuppressWarnings("unchecked")
+    public static final Codec<StructurePlacement> CODEC = BuiltInRegistries.STRUCTURE_PLACEMENT.byNameCodec()
+            .dispatch("type", StructurePlacement::type, t -> (com.mojang.serialization.MapCodec<? extends StructurePlacement>) t.codec());
+
     private final Vec3i locateOffset;
     private final FrequencyReductionMethod frequencyReductionMethod;
     private final float frequency;
@@ -44,7 +50,7 @@ public abstract class StructurePlacement {
                 ExclusionZone.CODEC.optionalFieldOf("exclusion_zone").forGetter(StructurePlacement::exclusionZone));
     }
 
-    protected Vec3i locateOffset() {
+    public Vec3i locateOffset() {
         return locateOffset;
     }
 
@@ -56,7 +62,7 @@ public abstract class StructurePlacement {
         return frequency;
     }
 
-    protected int salt() {
+    public int salt() {
         return salt;
     }
 

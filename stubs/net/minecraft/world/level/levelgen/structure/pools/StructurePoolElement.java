@@ -3,13 +3,13 @@ package net.minecraft.world.level.levelgen.structure.pools;
 
 import com.mojang.datafixers.util.Either;
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.Function;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.StructureManager;
@@ -22,9 +22,10 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProc
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 public abstract class StructurePoolElement {
-    /** The stand-in reads no pool elements from data: decoding reports an error. */
-    public static final Codec<StructurePoolElement> CODEC = Codec.STRING.comapFlatMap(
-            s -> DataResult.error(() -> "stand-in: no pool elements from data"), e -> "");
+    /** A pool element read through the element type its "element_type" names. */
+    @SuppressWarnings("unchecked")
+    public static final Codec<StructurePoolElement> CODEC = BuiltInRegistries.STRUCTURE_POOL_ELEMENT.byNameCodec()
+            .dispatch("element_type", StructurePoolElement::getType, t -> (com.mojang.serialization.MapCodec<? extends StructurePoolElement>) t.codec());
 
     private final StructureTemplatePool.Projection projection;
 

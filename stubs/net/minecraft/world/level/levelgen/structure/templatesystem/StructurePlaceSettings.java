@@ -1,14 +1,19 @@
-/* Plain stand-in for Minecraft's StructurePlaceSettings: only the members this mod calls. */
+/* Plain stand-in for Minecraft's StructurePlaceSettings: only the members this mod calls; the turn, its pivot, the box writes are kept inside and the processors each block goes through. */
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import org.jspecify.annotations.Nullable;
 
 public class StructurePlaceSettings {
     private Rotation rotation = Rotation.NONE;
     private BlockPos rotationPivot = BlockPos.ZERO;
+    private @Nullable BoundingBox boundingBox;
+    private final List<StructureProcessor> processors = new ArrayList<>();
 
     public StructurePlaceSettings setRotation(Rotation rotation) {
         this.rotation = rotation;
@@ -29,7 +34,12 @@ public class StructurePlaceSettings {
     }
 
     public StructurePlaceSettings setBoundingBox(BoundingBox box) {
+        this.boundingBox = box;
         return this;
+    }
+
+    public @Nullable BoundingBox getBoundingBox() {
+        return boundingBox;
     }
 
     public StructurePlaceSettings setRandom(RandomSource random) {
@@ -41,6 +51,11 @@ public class StructurePlaceSettings {
     }
 
     public StructurePlaceSettings addProcessor(StructureProcessor processor) {
+        processors.add(processor);
         return this;
+    }
+
+    public List<StructureProcessor> getProcessors() {
+        return processors;
     }
 }

@@ -1,15 +1,18 @@
-/* Plain stand-in for Minecraft's StructureTemplate: only the members this mod calls; it keeps the tag it loads and its size, and places nothing. */
+/* Plain stand-in for Minecraft's StructureTemplate: only the members this mod calls; it keeps the tag it loads and its size, and places its blocks (turned, through the processors, inside the settings' box); entities are not placed. */
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.Vec3i;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.Tag;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockState;
@@ -63,7 +66,29 @@ public class StructureTemplate {
 
     public boolean placeInWorld(ServerLevelAccessor level, BlockPos pos, BlockPos pivot, StructurePlaceSettings settings,
             RandomSource random, int flags) {
-        return false;
+        ListTag palettes = kept.getListOrEmpty("palettes");
+        ListTag palette = palettes.isEmpty() ? kept.getListOrEmpty("palette") : palettes.getListOrEmpty(random.nextInt(palettes.size()));
+        ListTag blocks = kept.getListOrEmpty("blocks");
+        if (blocks.isEmpty()) return false;
+        BlockState[] states = new BlockState[palette.size()];
+        for (int i = 0; i < states.length; i++) states[i] = NbtUtils.readBlockState(BuiltInRegistries.BLOCK, palette.getCompoundOrEmpty(i));
+        BoundingBox box = settings.getBoundingBox();
+        for (int i = 0; i < blocks.size(); i++) {
+            CompoundTag block = blocks.getCompoundOrEmpty(i);
+            ListTag at = block.getListOrEmpty("pos");
+            BlockPos local = new BlockPos(at.getIntOr(0, 0), at.getIntOr(1, 0), at.getIntOr(2, 0));
+            BlockPos world = transform(local, Mirror.NONE, settings.getRotation(), settings.getRotationPivot()).offset(pos);
+            int state = block.getIntOr("state", 0);
+            if (state < 0 || state >= states.length || box != null && !box.isInside(world)) continue;
+            StructureBlockInfo original = new StructureBlockInfo(local, states[state], block.getCompound("nbt").orElse(null));
+            StructureBlockInfo info = new StructureBlockInfo(world, original.state(), original.nbt());
+            for (StructureProcessor processor : settings.getProcessors()) {
+                if (info == null) break;
+                info = processor.process(level, pos, pivot, original, info, settings, this);
+            }
+            if (info != null && !info.state().is(Blocks.STRUCTURE_VOID)) level.setBlock(info.pos(), info.state(), flags);
+        }
+        return true;
     }
 
     /** Turns {@code pos} clockwise (seen from above) about {@code pivot}, a quarter turn per step of {@code rotation}. */
