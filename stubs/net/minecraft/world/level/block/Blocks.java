@@ -100,14 +100,16 @@ public final class Blocks {
                 "prismarine_bricks", "quartz_bricks", "quartz_pillar", "raw_gold_block", "red_concrete",
                 "red_nether_bricks", "red_terracotta", "rooted_dirt", "sandstone", "sea_lantern", "smooth_quartz",
                 "smooth_stone", "verdant_froglight", "white_wool")) register(id, new Block(Properties.of()));
-        // The vanilla blocks the shipped world generation data and structure templates name.
+        // The vanilla blocks the shipped world generation data, structure templates and Orazca's builder name by id.
         for (String id : java.util.List.of(
-                "amethyst_block", "basalt", "birch_log", "birch_planks", "calcite", "chiseled_stone_bricks", "coal_ore",
-                "cracked_stone_bricks", "dark_oak_log", "dark_oak_planks", "diamond_ore", "dirt", "glass_pane", "iron_block",
-                "jungle_log", "oak_door", "oak_fence", "oak_log", "oak_planks", "oak_slab", "oxidized_copper", "polished_andesite",
-                "red_wool", "smooth_basalt", "soul_lantern", "spruce_log", "spruce_planks", "stone_brick_slab",
-                "stone_brick_stairs", "stone_brick_wall", "terracotta")) register(id, new Block(Properties.of()));
-        for (String id : java.util.List.of("amethyst_cluster", "hanging_roots", "pale_hanging_moss", "red_carpet"))
+                "amethyst_block", "andesite", "basalt", "birch_log", "birch_planks", "black_stained_glass", "calcite",
+                "chiseled_stone_bricks", "coal_ore", "cracked_stone_bricks", "cut_sandstone_slab", "dark_oak_log", "dark_oak_planks", "diamond_ore", "diorite", "dirt", "glass_pane", "honeycomb_block",
+                "iron_block", "jungle_log", "lightning_rod", "oak_door", "oak_fence", "oak_log", "oak_planks", "oak_slab", "oxidized_copper",
+                "polished_andesite", "red_wool", "sandstone_wall", "smooth_basalt", "smooth_sandstone_slab",
+                "smooth_sandstone_stairs", "soul_lantern", "spruce_log", "spruce_planks", "stone_brick_slab",
+                "stone_brick_stairs", "stone_brick_wall", "terracotta", "yellow_terracotta")) register(id, new Block(Properties.of()));
+        for (String id : java.util.List.of("allium", "amethyst_cluster", "azure_bluet", "blue_orchid", "cornflower", "end_rod", "fern",
+                "hanging_roots", "lily_of_the_valley", "moss_carpet", "oxeye_daisy", "pale_hanging_moss", "red_carpet", "short_grass"))
             register(id, new Block(Properties.of().noCollision()));
         register("spruce_leaves", new LeavesBlock(Properties.of().noOcclusion()));
     }

@@ -53,7 +53,12 @@ public final class DensityFunctions {
             }
         }
 
-        @Override public double compute(FunctionContext c) { return kind.op.applyAsDouble(argument1.compute(c), argument2.compute(c)); }
+        @Override public double compute(FunctionContext c) {
+            double a = argument1.compute(c);
+            // Where the second can't change a min or a max, it is not computed.
+            if (kind == Kind.MIN && a <= argument2.minValue() || kind == Kind.MAX && a >= argument2.maxValue()) return a;
+            return kind.op.applyAsDouble(a, argument2.compute(c));
+        }
         @Override public void fillArray(double[] array, ContextProvider provider) { provider.fillAllDirectly(array, this); }
         @Override public DensityFunction mapChildren(Visitor visitor) {
             return visitor.apply(new TwoArgument(kind, argument1.mapChildren(visitor), argument2.mapChildren(visitor)));
@@ -106,7 +111,7 @@ public final class DensityFunctions {
         GameTerrain(long seed, boolean shape) {
             this.seed = seed;
             this.shape = shape;
-            LegacyRandomSource random = new LegacyRandomSource(seed ^ 0x5DEECE66DL);
+            LegacyRandomSource random = new LegacyRandomSource(seed ^ 0x2545F491L);
             wide = new ImprovedNoise(random);
             hills = new ImprovedNoise(random);
             bumps = new ImprovedNoise(random);

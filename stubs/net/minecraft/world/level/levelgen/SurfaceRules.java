@@ -154,7 +154,7 @@ public class SurfaceRules {
         }
     }
 
-    /** A rule run only where its condition holds. */
+    /** A rule run only where its condition holds (conditions only read the context, so the rule is asked first and the condition only when it gives a block). */
     record TestRule(ConditionSource ifTrue, RuleSource thenRun) implements RuleSource {
         static final MapCodec<TestRule> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
                 ConditionSource.CODEC.fieldOf("if_true").forGetter(TestRule::ifTrue),
@@ -165,7 +165,10 @@ public class SurfaceRules {
         public SurfaceRule apply(Context c) {
             Condition test = ifTrue.apply(c);
             SurfaceRule rule = thenRun.apply(c);
-            return () -> test.test() ? rule.tryApply() : null;
+            return () -> {
+                BlockState s = rule.tryApply();
+                return s != null && test.test() ? s : null;
+            };
         }
     }
 }

@@ -22,12 +22,12 @@ class PlaneFilesTest {
     void aWalkLandsAtThePlanesArrivalAndTheCapitalIsNamedOnlyWhereTheFileHasOne() throws Exception {
         ModHost host = ModHost.get();
         ServerLevel innistrad = host.level(PlaneGuard.INNISTRAD);
-        innistrad.setBlock(new BlockPos(0, 70, 48), Blocks.STONE.defaultBlockState(), 3);
+        innistrad.setBlock(new BlockPos(0, 200, 48), Blocks.STONE.defaultBlockState(), 3);
         ServerPlayer p = host.join();
         p.getAbilities().instabuild = true;
         assertEquals(1, host.type(p, false, "renbefen planeswalk innistrad"));
         assertSame(innistrad, p.level());
-        assertEquals(new Vec3(0.5, 71, 48.5), p.position());
+        assertEquals(new Vec3(0.5, 201, 48.5), p.position());
         assertEquals(1, host.type(p, false, "renbefen capital"));
         List<String> said = p.systemMessages().stream().map(Component::getString).toList();
         assertEquals("renbefen.capital.at[Thraben, 0, 0]", said.getLast());

@@ -1,0 +1,36 @@
+package com.renbefen.mc.world;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.renbefen.host.ModHost;
+import com.renbefen.mc.registry.ModBlocks;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.Heightmap;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** A plane's chunks, generated from its data when a player arrives. */
+class PlaneTerrainTest {
+
+    @Test
+    void arrivingOnPyruleaStandsOnItsFloorUnderItsCanopyInItsBiome() throws CommandSyntaxException {
+        ModHost host = ModHost.get();
+        // The world's operator, as the console's player is, walks free.
+        ServerPlayer p = host.join();
+        host.server.getPlayerList().op(p);
+        assertEquals(1, host.type(p, true, "planeswalk pyrulea"));
+        ServerLevel pyrulea = p.level();
+        assertSame(host.server.getLevel(PlaneGuard.plane("pyrulea")), pyrulea);
+        BlockPos feet = p.blockPosition();
+        // The floor's grass and the canopy's shell over it come from Pyrulea's surface rule alone.
+        assertEquals(Blocks.GRASS_BLOCK, pyrulea.getBlockState(feet.below()).getBlock());
+        BlockPos top = pyrulea.getHeightmapPos(Heightmap.Types.WORLD_SURFACE, feet).below();
+        assertEquals(ModBlocks.CANOPY_SHELL.get(), pyrulea.getBlockState(top).getBlock());
+        assertTrue(pyrulea.getBiome(feet).is(Identifier.fromNamespaceAndPath("renbefen", "pyrulea")));
+    }
+}
