@@ -221,6 +221,7 @@ public final class ModHost {
         server.getPlayerList().placeNewPlayer(p);
         server.overworld().addFreshEntity(p);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+        server.runAllTasks();
         return p;
     }
 
@@ -267,9 +268,13 @@ public final class ModHost {
         }
     }
 
-    /** Types a command as the player (an operator when {@code op}); returns the command's result. */
+    /** Types a command as the player (an operator when {@code op}); returns the command's result. The tasks it hands the server thread run after it. */
     public int type(ServerPlayer p, boolean op, String line) throws CommandSyntaxException {
-        return commands.execute(line, new CommandSourceStack(server, p.level(), p, p.position(), op ? 2 : 0));
+        try {
+            return commands.execute(line, new CommandSourceStack(server, p.level(), p, p.position(), op ? 2 : 0));
+        } finally {
+            server.runAllTasks();
+        }
     }
 
     /** Lets time pass: each tick the levels, their entities and players, the server and the client tick. */
@@ -292,6 +297,7 @@ public final class ModHost {
             }
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
             if (Minecraft.getInstance().player != null) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            server.runAllTasks();
             flush();
         }
     }
@@ -464,7 +470,9 @@ public final class ModHost {
                 System.out.println("> " + line.strip());
                 host.act(me, line.strip());
             }
-            // Duels run on threads of their own: what they send is carried and shown as it comes.
+            // Duels run on threads of their own: what they hand the server thread runs here, also while the
+            // console waits for a line, and what it sends is carried and shown as it comes.
+            host.server.runAllTasks();
             host.flush();
             host.show();
         }

@@ -1,9 +1,11 @@
-/* Plain stand-in for Minecraft's MinecraftServer: only the members this mod calls. It keeps its levels, players, tick count and directory; tasks handed to execute run at once. */
+/* Plain stand-in for Minecraft's MinecraftServer: only the members this mod calls. It keeps its levels, players, tick count and directory, and the tasks handed to execute until the server thread runs them. */
 package net.minecraft.server;
 
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
@@ -25,6 +27,7 @@ public class MinecraftServer {
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final ServerTickRateManager tickRateManager = new ServerTickRateManager();
     private final StructureTemplateManager structureManager = new StructureTemplateManager();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private int tickCount;
 
     public MinecraftServer(Path serverDirectory) { this.serverDirectory = serverDirectory; }
@@ -47,7 +50,10 @@ public class MinecraftServer {
     public Path getServerDirectory() { return serverDirectory; }
     public Path getWorldPath(LevelResource resource) { return serverDirectory.resolve("world").resolve(resource.id()).normalize(); }
 
-    public void execute(Runnable task) { task.run(); }
+    /** Queues the task for the server thread, which runs it after the work in hand. */
+    public void execute(Runnable task) { tasks.add(task); }
+    /** Runs the queued tasks, and those they queue, on the calling thread: the host calls it from the server thread. */
+    public void runAllTasks() { for (Runnable task; (task = tasks.poll()) != null; ) task.run(); }
     public boolean saveEverything(boolean suppressLogs, boolean flush, boolean force) { return true; }
     public void halt(boolean waitForShutdown) {}
 }

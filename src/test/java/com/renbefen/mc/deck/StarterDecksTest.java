@@ -50,6 +50,7 @@ class StarterDecksTest {
     void offlineAPackagedPreconArrivesInADeckbox() {
         ServerPlayer p = fresh();
         StarterDecks.givePrecon(p, "commander", "renbefen.starter.welcome");
+        host.server.runAllTasks();
 
         ItemStack box = carried(p, MTGBridge::isDeckbox).getFirst();
         assertEquals("Elf Precon", box.getHoverName().getString());
@@ -70,6 +71,7 @@ class StarterDecksTest {
     void offlineAPlainStarterComesFromTheExhibitionAndCoreDecks() {
         ServerPlayer p = fresh();
         StarterDecks.give(p, "pauper", "renbefen.starter.welcome");
+        host.server.runAllTasks();
         ItemStack box = carried(p, MTGBridge::isDeckbox).getFirst();
         assertEquals("Bolts and Bears", box.getHoverName().getString());
 
@@ -77,6 +79,7 @@ class StarterDecksTest {
         ServerPlayer q = fresh();
         int said = q.systemMessages().size();
         StarterDecks.give(q, "no_such_format", "renbefen.starter.welcome");
+        host.server.runAllTasks();
         assertTrue(carried(q, MTGBridge::isDeckbox).isEmpty());
         assertEquals(said, q.systemMessages().size());
     }

@@ -48,7 +48,10 @@ class WebDecksTest {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) Thread.sleep(25);
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            host.server.runAllTasks();
+        }
         assertTrue(done.getAsBoolean());
     }
 

@@ -197,6 +197,7 @@ class DuelManagerTest {
         assertSame(duel, DuelManager.duelOf(busy).orElseThrow());
         // Leaving the server concedes.
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(busy));
+        host.server.runAllTasks();
         assertTrue(DuelManager.duelOf(busy).isEmpty());
         assertEquals("lost", ReplayVault.list(host.server, busy.getUUID()).getFirst().result());
     }

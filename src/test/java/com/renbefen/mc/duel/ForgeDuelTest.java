@@ -31,6 +31,7 @@ class ForgeDuelTest {
                     .filter(DuelPayloads.Ask.class::isInstance).map(DuelPayloads.Ask.class::cast).toList();
             if (asks.size() > asked) return asks.getLast();
             Thread.sleep(20);
+            host.server.runAllTasks();
         }
         throw new AssertionError("no question came");
     }
@@ -72,7 +73,10 @@ class ForgeDuelTest {
             assertEquals(me + " ♥ 20 · Turn 1 · Main 2 1.0", bars(hud, p).getFirst());
 
             assertEquals(1, host.type(p, false, "renbefen duel concede"));
-            for (int i = 0; i < 500 && DuelManager.duelOf(p).isPresent(); i++) Thread.sleep(20);
+            for (int i = 0; i < 500 && DuelManager.duelOf(p).isPresent(); i++) {
+                Thread.sleep(20);
+                host.server.runAllTasks();
+            }
             assertTrue(DuelManager.duelOf(p).isEmpty());
             assertTrue(bars(hud, p).stream().allMatch(b -> b.startsWith("hidden ")));
             ReplayModel end = DuelManagerTest.lastReplay(p, "lost");

@@ -42,7 +42,9 @@ class PromptServiceTest {
     }
 
     CompletableFuture<Prompt.Answer> ask(ServerPlayer p, Prompt prompt) {
-        return PromptService.ask(host.server, p.getUUID(), prompt, c -> ItemStack.EMPTY);
+        CompletableFuture<Prompt.Answer> asked = PromptService.ask(host.server, p.getUUID(), prompt, c -> ItemStack.EMPTY);
+        host.server.runAllTasks();
+        return asked;
     }
 
     static <T extends CustomPacketPayload> List<T> sent(ServerPlayer p, Class<T> type) {
@@ -62,6 +64,7 @@ class PromptServiceTest {
         assertEquals(List.of(Prompt.Button.CONFIRM.ordinal(), Prompt.Button.CANCEL.ordinal()), shown.buttons());
 
         PromptService.onAnswer(p, answer(shown, Prompt.Button.CONFIRM, 9, 5));
+        host.server.runAllTasks();
         assertEquals(Prompt.Answer.pick(List.of(9, 5)), f.getNow(null));
         assertEquals(new DuelPayloads.Close(shown.serial()), PacketDistributor.sentTo(p).getLast());
         assertFalse(PromptService.reopen(p));
@@ -89,6 +92,7 @@ class PromptServiceTest {
         assertEquals(shown.serial(), sent(p, DuelPayloads.Ask.class).getLast().serial());
 
         PromptService.cancel(p.getUUID());
+        host.server.runAllTasks();
         assertTrue(live.isCancelled());
         assertEquals(new DuelPayloads.Close(shown.serial()), PacketDistributor.sentTo(p).getLast());
         PromptService.onAnswer(p, answer(shown, Prompt.Button.CANCEL));
@@ -97,8 +101,9 @@ class PromptServiceTest {
 
     @Test
     void anAbsentPlayerTakesTheDefaultAndAnAutoAnsweredOneItsRule() {
-        assertEquals(Prompt.Answer.of(Prompt.Button.CANCEL),
-                PromptService.ask(host.server, UUID.randomUUID(), PICK_TWO.preferring(Prompt.Button.CANCEL), c -> ItemStack.EMPTY).getNow(null));
+        CompletableFuture<Prompt.Answer> absent = PromptService.ask(host.server, UUID.randomUUID(), PICK_TWO.preferring(Prompt.Button.CANCEL), c -> ItemStack.EMPTY);
+        host.server.runAllTasks();
+        assertEquals(Prompt.Answer.of(Prompt.Button.CANCEL), absent.getNow(null));
         ServerPlayer p = withScreen();
         PromptService.AUTO_ANSWER.put(p.getUUID(), (who, q) -> Prompt.Answer.pick(List.of(q.options().getLast().id(), 5)));
         try {

@@ -43,7 +43,10 @@ class BoosterItemsTest {
 
     /** Opening hands its contents out on the server thread, after the use returns. */
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(25);
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            host.server.runAllTasks();
+        }
         assertTrue(done.getAsBoolean());
     }
 

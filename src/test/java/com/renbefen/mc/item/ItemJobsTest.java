@@ -65,8 +65,10 @@ class ItemJobsTest {
         ItemStack sealed = sealed("burn", "Lightning Bolt");
         p.getInventory().setItem(p.getInventory().getSelectedSlot(), sealed);
         assertEquals(InteractionResult.CONSUME, ModItems.SEALED_CARD.get().use(p.level(), p, InteractionHand.MAIN_HAND));
-        for (int i = 0; i < 200 && !sealed.isEmpty(); i++) Thread.sleep(25);
-        Thread.sleep(50);
+        for (int i = 0; i < 200 && !sealed.isEmpty(); i++) {
+            Thread.sleep(25);
+            host.server.runAllTasks();
+        }
         assertTrue(sealed.isEmpty());
         assertTrue(p.overlayMessages().getLast().getString().startsWith("renbefen.card_drop.found[Lightning Bolt"));
         assertEquals("m10", MTGBridge.cardInfo(firstCard(p)).orElseThrow().set());
@@ -131,7 +133,10 @@ class ItemJobsTest {
         ServerPlayer p = host.join();
         p.getInventory().setItem(p.getInventory().getSelectedSlot(), lair);
         assertEquals(InteractionResult.CONSUME, ModItems.SECRET_LAIR.get().use(p.level(), p, InteractionHand.MAIN_HAND));
-        for (int i = 0; i < 200 && !told(p, "renbefen.lair.opened"); i++) Thread.sleep(25);
+        for (int i = 0; i < 200 && !told(p, "renbefen.lair.opened"); i++) {
+            Thread.sleep(25);
+            host.server.runAllTasks();
+        }
         assertTrue(told(p, "renbefen.lair.opened[Mountain, Go, 5]"));
         List<ItemStack> cards = new ArrayList<>();
         for (int i = 0; i < p.getInventory().getContainerSize(); i++) {
