@@ -776,8 +776,9 @@ final class MageLife {
 
     final class React extends Goal {
 
+        /** Holding MOVE only, so Notice keeps running and looking at the player alongside it. */
         React() {
-            setFlags(EnumSet.of(Goal.Flag.MOVE, Goal.Flag.LOOK));
+            setFlags(EnumSet.of(Goal.Flag.MOVE));
         }
 
         @Override
