@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -42,6 +43,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -60,15 +62,23 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.InsideBlockEffectApplier;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModContainer;
@@ -182,6 +192,10 @@ public final class ModHost {
         NeoForge.EVENT_BUS.post(reload);
         reload.getListeners().values().forEach(l -> l.reload(server.getResourceManager()));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands));
+        // The client's level follows its player into another one.
+        NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, false, PlayerEvent.PlayerChangedDimensionEvent.class, e -> {
+            if (e.getEntity() == Minecraft.getInstance().player) Minecraft.getInstance().level = new ClientLevel(e.getTo());
+        });
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
     }
 
@@ -218,11 +232,19 @@ public final class ModHost {
     }
 
     private ServerPlayer login(ServerPlayer p) {
+        // Each player stands on the overworld's ground, a few blocks east of the one before.
+        p.snapTo(Vec3.atBottomCenterOf(ground(server.overworld(), 4 * (players - 1), 0)));
         server.getPlayerList().placeNewPlayer(p);
         server.overworld().addFreshEntity(p);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
         server.runAllTasks();
         return p;
+    }
+
+    /** Where one stands at (x, z): on the top block of the column that is no fluid, once its chunk is generated. */
+    private static BlockPos ground(ServerLevel level, int x, int z) {
+        level.getChunk(x >> 4, z >> 4);
+        return level.getHeightmapPos(Heightmap.Types.OCEAN_FLOOR, new BlockPos(x, 0, z));
     }
 
     /** A new player logged in from this machine's client: both sides have the mod's channels. */
@@ -289,8 +311,10 @@ public final class ModHost {
                     e.tick();
                     if (e instanceof Player p) {
                         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(p));
+                        p.getInventory().tick();
                         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p));
                     }
+                    if (!e.isRemoved()) inside(e);
                     NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e));
                 }
                 NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
@@ -302,6 +326,15 @@ public final class ModHost {
         }
     }
 
+    /** Tells each block the entity's box is in that the entity is inside it, as an entity's move does each tick. */
+    private static void inside(Entity e) {
+        AABB box = e.getBoundingBox().deflate(1.0E-7, 1.0E-7, 1.0E-7);
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ)))
+            e.level().getBlockState(pos).entityInside(e.level(), pos.immutable(), e, INSIDE);
+    }
+
+    private static final InsideBlockEffectApplier INSIDE = new InsideBlockEffectApplier() { };
+
     /** Uses the held item, as a right click in the air does. */
     public InteractionResult use(ServerPlayer p) {
         var event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND));
@@ -309,14 +342,32 @@ public final class ModHost {
         return p.getMainHandItem().getItem().use(p.level(), p, InteractionHand.MAIN_HAND);
     }
 
-    /** Uses the block at a position: with the held item first, then with the empty hand. */
+    /**
+     * Uses the block at a position on the face the player sees from where they stand: with the held item first, then
+     * with the empty hand; what the block passes on, the held item does there (a block item places its block).
+     */
     public InteractionResult use(ServerPlayer p, BlockPos pos) {
         var event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, pos));
         if (event.isCanceled()) return InteractionResult.FAIL;
         BlockState state = p.level().getBlockState(pos);
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        Vec3 eye = p.getEyePosition().subtract(Vec3.atCenterOf(pos));
+        Direction face = Direction.getApproximateNearest((int) Math.round(eye.x * 64), (int) Math.round(eye.y * 64), (int) Math.round(eye.z * 64));
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() / 2.0, face.getStepY() / 2.0, face.getStepZ() / 2.0), face, pos, false);
         InteractionResult result = state.useItemOn(p.getMainHandItem(), p.level(), p, InteractionHand.MAIN_HAND, hit);
-        return result == InteractionResult.TRY_WITH_EMPTY_HAND ? state.useWithoutItem(p.level(), p, hit) : result;
+        if (result == InteractionResult.TRY_WITH_EMPTY_HAND) result = state.useWithoutItem(p.level(), p, hit);
+        return result == InteractionResult.PASS ? p.getMainHandItem().getItem().useOn(new UseOnContext(p, InteractionHand.MAIN_HAND, hit)) : result;
+    }
+
+    /** Walks the player to (x, z) at a walking pace (slower sneaking), a step a tick on the ground, as time passes; stops there or on leaving the level. */
+    public void walk(ServerPlayer p, double x, double z) {
+        ServerLevel level = p.level();
+        for (double d; p.level() == level && !p.isRemoved() && (d = Math.hypot(x - p.getX(), z - p.getZ())) > 1.0E-3; ) {
+            double step = Math.min(d, p.isShiftKeyDown() ? 0.065 : 0.216);
+            double nx = p.getX() + (x - p.getX()) / d * step, nz = p.getZ() + (z - p.getZ()) / d * step;
+            BlockPos at = ground(level, (int) Math.floor(nx), (int) Math.floor(nz));
+            p.setPos(nx, at.getY() > level.getMinY() ? at.getY() : p.getY(), nz);
+            tick(1);
+        }
     }
 
     /** Interacts with the nearest other entity within eight blocks; PASS when there is none. */
@@ -426,6 +477,7 @@ public final class ModHost {
 
     /** What the console has shown of each player so far: chat and action-bar lines, the open menu. */
     private final Map<ServerPlayer, int[]> shown = new IdentityHashMap<>();
+    private final Map<ServerPlayer, String> effects = new IdentityHashMap<>();
     private Screen screen;
 
     /**
@@ -445,7 +497,7 @@ public final class ModHost {
         ServerPlayer me = host.play();
         // The world is this player's own, with cheats on: they are its operator.
         host.server.getPlayerList().op(me);
-        System.out.println("Logged in as " + me.getName().getString() + ". Type /commands, wait <ticks>, hold <slot>, use, use <x> <y> <z>, interact, key <key>, join, as <player> <action>, quit.");
+        System.out.println("Logged in as " + me.getName().getString() + ". Type /commands, wait <ticks>, take [item] [count], hold <slot>, use, use <x> <y> <z>, interact, walk <x> <z>, sneak, near, key <key>, join, as <player> <action>, quit.");
         host.show();
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -494,6 +546,20 @@ public final class ModHost {
                     System.out.println("  holding " + p.getMainHandItem().getCount() + " " + p.getMainHandItem().getHoverName().getString());
                 }
                 case "key" -> key(w[1]);
+                case "take" -> take(p, w);
+                case "walk" -> {
+                    walk(p, Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+                    System.out.println("  at " + where(p));
+                }
+                case "sneak" -> {
+                    p.setShiftKeyDown(!p.isShiftKeyDown());
+                    System.out.println(p.isShiftKeyDown() ? "  sneaking" : "  standing up");
+                }
+                case "near" -> {
+                    System.out.println("  you: " + where(p) + " in " + p.level().dimension().identifier());
+                    p.level().getEntities(p, p.getBoundingBox().inflate(32)).stream().sorted(Comparator.comparingDouble(p::distanceTo))
+                            .forEach(e -> System.out.println("  " + e.getName().getString() + ": " + where(e)));
+                }
                 case "join" -> System.out.println("  " + join().getName().getString() + " logged in");
                 case "as" -> server.getPlayerList().getPlayers().stream().filter(q -> q.getName().getString().equals(w[1]))
                         .findFirst().ifPresentOrElse(q -> act(q, line.substring(line.indexOf(w[1]) + w[1].length()).strip()),
@@ -513,6 +579,44 @@ public final class ModHost {
         } catch (RuntimeException e) {
             System.out.println("  " + e);
         }
+    }
+
+    private static String where(Entity e) {
+        return String.format(java.util.Locale.ROOT, "%.1f %.1f %.1f", e.getX(), e.getY(), e.getZ());
+    }
+
+    /**
+     * Takes an item as a creative player takes it from a tab: by its number in the mod's tabs or its id there, else a
+     * vanilla item by id, one unless a count is given; with no item named, lists the tabs.
+     */
+    private void take(ServerPlayer p, String[] w) {
+        List<ItemStack> tabs = new ArrayList<>();
+        for (CreativeModeTab tab : server.registryAccess().lookupOrThrow(Registries.CREATIVE_MODE_TAB)) {
+            tab.buildContents(new CreativeModeTab.ItemDisplayParameters(server.registryAccess()));
+            tabs.addAll(tab.getDisplayItems());
+        }
+        if (w.length == 1) {
+            for (int i = 0; i < tabs.size(); i++)
+                System.out.println("  " + i + " " + tabs.get(i).getHoverName().getString() + " (" + BuiltInRegistries.ITEM.getKey(tabs.get(i).getItem()) + ")");
+            return;
+        }
+        Item vanilla = BuiltInRegistries.ITEM.getValue(Identifier.withDefaultNamespace(w[1].replaceFirst("^minecraft:", "")));
+        ItemStack stack = w[1].matches("\\d+") ? tabs.get(Integer.parseInt(w[1])).copy() : tabs.stream()
+                .filter(s -> List.of(BuiltInRegistries.ITEM.getKey(s.getItem()).toString(), BuiltInRegistries.ITEM.getKey(s.getItem()).getPath()).contains(w[1]))
+                .findFirst().map(ItemStack::copy).orElse(vanilla == null ? ItemStack.EMPTY : new ItemStack(vanilla));
+        if (stack.isEmpty()) {
+            System.out.println("  no item " + w[1]);
+            return;
+        }
+        stack.setCount(Math.clamp(w.length > 2 ? Integer.parseInt(w[2]) : 1, 1, stack.getMaxStackSize()));
+        String took = stack.getCount() + " " + stack.getHoverName().getString();
+        p.getInventory().add(stack.copy());
+        List<ItemStack> items = p.getInventory().getNonEquipmentItems();
+        for (int i = 0; i < items.size(); i++) if (ItemStack.isSameItemSameComponents(items.get(i), stack)) {
+            System.out.println("  took " + took + " into slot " + i);
+            return;
+        }
+        System.out.println("  no room for " + took);
     }
 
     /** Presses a key on the open screen: a GLFW key code, a letter or digit, or space, enter, escape, tab. */
@@ -545,6 +649,9 @@ public final class ModHost {
                 if (sent.get(at[2]) instanceof ClientboundOpenScreenPacket open)
                     System.out.println(who + "[menu] " + open.getTitle().getString());
             }
+            String now = p.getActiveEffects().stream().map(e -> BuiltInRegistries.MOB_EFFECT.getKey(e.getEffect().value()).getPath()).sorted().collect(Collectors.joining(", "));
+            if (!now.equals(effects.getOrDefault(p, ""))) System.out.println(who + "[effects] " + (now.isEmpty() ? "none" : now));
+            effects.put(p, now);
         }
         if (mc.gui.screen() != screen) {
             screen = mc.gui.screen();

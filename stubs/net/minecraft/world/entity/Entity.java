@@ -52,7 +52,7 @@ public abstract class Entity {
     private double x, y, z;
     private float yRot, xRot;
     private Vec3 deltaMovement = Vec3.ZERO;
-    private boolean onGround, noGravity, invulnerable, silent, customNameVisible;
+    private boolean onGround, noGravity, invulnerable, silent, customNameVisible, shiftKeyDown;
     private final Set<String> tags = new HashSet<>();
     private final CompoundTag persistentData = new CompoundTag();
     private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
@@ -168,7 +168,8 @@ public abstract class Entity {
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     public void setSilent(boolean silent) { this.silent = silent; }
-    public boolean isShiftKeyDown() { return false; }
+    public boolean isShiftKeyDown() { return shiftKeyDown; }
+    public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
     public boolean isSprinting() { return false; }
     public boolean isOnFire() { return false; }
     public void clearFire() {}

@@ -1,4 +1,4 @@
-/* Plain stand-in for Minecraft's Mob: only the members this mod calls; it keeps its goals, navigation target, home and flags. */
+/* Plain stand-in for Minecraft's Mob: only the members this mod calls; it keeps its goals, navigation target, home and flags, and runs its goals on its tick. */
 package net.minecraft.world.entity;
 
 import java.util.HashMap;
@@ -22,7 +22,7 @@ import org.jspecify.annotations.Nullable;
 
 public abstract class Mob extends LivingEntity {
     protected final GoalSelector goalSelector = new GoalSelector();
-    private final PathNavigation navigation = new PathNavigation();
+    private final PathNavigation navigation = new PathNavigation(this);
     private final LookControl lookControl = new LookControl();
     private final Map<PathType, Float> pathfindingMalus = new HashMap<>();
     private boolean noAi, persistenceRequired;
@@ -38,6 +38,13 @@ public abstract class Mob extends LivingEntity {
     public static boolean checkMobSpawnRules(EntityType<? extends Mob> type, LevelAccessor level, EntitySpawnReason reason, BlockPos pos, RandomSource random) { return true; }
 
     protected void registerGoals() {}
+    /** On the server a mob with AI runs its goals, then its navigation walks it on. */
+    @Override public void tick() {
+        super.tick();
+        if (level().isClientSide() || noAi) return;
+        goalSelector.tick();
+        navigation.tick();
+    }
     protected InteractionResult mobInteract(Player player, InteractionHand hand) { return InteractionResult.PASS; }
     @Override public InteractionResult interact(Player player, InteractionHand hand) { return mobInteract(player, hand); }
     public @Nullable SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, EntitySpawnReason reason, @Nullable SpawnGroupData data) { return data; }

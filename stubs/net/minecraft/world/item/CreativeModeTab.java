@@ -1,6 +1,8 @@
-/* Plain stand-in for Minecraft's CreativeModeTab: only the members this mod calls; it keeps its title, icon and item generator. */
+/* Plain stand-in for Minecraft's CreativeModeTab: only the members this mod calls; it keeps its title, icon and item generator, and the items the generator gave when its contents were last built. */
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.network.chat.Component;
@@ -10,12 +12,19 @@ public class CreativeModeTab {
     private final Component title;
     private final Supplier<ItemStack> icon;
     private final DisplayItemsGenerator generator;
+    private final List<ItemStack> displayItems = new ArrayList<>();
 
     private CreativeModeTab(Component title, Supplier<ItemStack> icon, DisplayItemsGenerator generator) { this.title = title; this.icon = icon; this.generator = generator; }
 
     public static Builder builder() { return new Builder(); }
 
     public Component getDisplayName() { return title; }
+    /** Fills the tab with what its generator gives, as the creative screen does when it opens. */
+    public void buildContents(ItemDisplayParameters params) {
+        displayItems.clear();
+        generator.accept(params, displayItems::add);
+    }
+    public List<ItemStack> getDisplayItems() { return displayItems; }
 
     public record ItemDisplayParameters(HolderLookup.Provider holders) {}
 

@@ -1,4 +1,4 @@
-/* Plain stand-in for Minecraft's Item: only the members this mod calls; it keeps its Properties and the components they set. */
+/* Plain stand-in for Minecraft's Item: only the members this mod calls; it keeps its Properties and the components they set; armour is put on when used. */
 package net.minecraft.world.item;
 
 import java.util.LinkedHashMap;
@@ -18,6 +18,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.item.equipment.ArmorMaterial;
 import net.minecraft.world.item.equipment.ArmorType;
@@ -45,7 +46,15 @@ public class Item implements ItemLike {
     public ItemStack getDefaultInstance() { return new ItemStack(this); }
 
     // What subclasses override.
-    public InteractionResult use(Level level, Player player, InteractionHand hand) { return InteractionResult.PASS; }
+    /** Armour changes places with what its slot holds; other items do nothing. */
+    public InteractionResult use(Level level, Player player, InteractionHand hand) {
+        if (properties.worn == null) return InteractionResult.PASS;
+        ItemStack held = player.getItemInHand(hand);
+        player.setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, player.getItemBySlot(properties.worn));
+        player.setItemSlot(properties.worn, held);
+        return InteractionResult.SUCCESS;
+    }
+    public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
     public void inventoryTick(ItemStack stack, ServerLevel level, Entity owner, @Nullable EquipmentSlot slot) {}
     public void postHurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {}
     public void appendHoverText(ItemStack stack, TooltipContext context, TooltipDisplay display, Consumer<Component> out, TooltipFlag flag) {}
@@ -65,6 +74,7 @@ public class Item implements ItemLike {
         private @Nullable Item craftRemainder;
         private @Nullable ItemAttributeModifiers attributes;
         private @Nullable EntityType<?> spawnEgg;
+        private @Nullable EquipmentSlot worn;
         private @Nullable ResourceKey<Item> id;
 
         public <T> Properties component(DataComponentType<T> type, T value) { components.put(type, value); return this; }
@@ -77,7 +87,7 @@ public class Item implements ItemLike {
         public Properties sword(ToolMaterial material, float attackDamage, float attackSpeed) {
             return durability(material.durability());
         }
-        public Properties humanoidArmor(ArmorMaterial material, ArmorType type) { return durability(material.durability()); }
+        public Properties humanoidArmor(ArmorMaterial material, ArmorType type) { worn = type.getSlot(); return durability(material.durability()); }
         public Properties spawnEgg(EntityType<?> type) { spawnEgg = type; return this; }
         public Properties setId(ResourceKey<Item> id) { this.id = id; return this; }
     }

@@ -18,4 +18,5 @@ public class BlockHitResult extends HitResult {
 
     @Override public Type getType() { return miss ? Type.MISS : Type.BLOCK; }
     public BlockPos getBlockPos() { return pos; }
+    public Direction getDirection() { return direction; }
 }

@@ -4,12 +4,21 @@ package net.neoforged.neoforge.fluids;
 import java.util.function.Supplier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.LiquidBlock;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FlowingFluid;
 import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
 
-/** A fluid built from Properties; the host's flow rules are not rebuilt, so the settings are not read. */
+/** A fluid built from Properties; the host's flow rules are not rebuilt, so only its block is read. */
 public abstract class BaseFlowingFluid extends FlowingFluid {
+    private final Supplier<? extends LiquidBlock> block;
+
     protected BaseFlowingFluid(Properties properties) {
+        block = properties.block;
+    }
+
+    @Override protected BlockState createLegacyBlock(FluidState state) {
+        return block.get().defaultBlockState();
     }
 
     public static class Source extends BaseFlowingFluid {
@@ -25,10 +34,12 @@ public abstract class BaseFlowingFluid extends FlowingFluid {
     }
 
     public static class Properties {
+        private Supplier<? extends LiquidBlock> block = () -> null;
+
         public Properties(Supplier<? extends FluidType> fluidType, Supplier<? extends Fluid> still, Supplier<? extends Fluid> flowing) {
         }
 
-        public Properties block(Supplier<? extends LiquidBlock> block) { return this; }
+        public Properties block(Supplier<? extends LiquidBlock> block) { this.block = block; return this; }
         public Properties bucket(Supplier<? extends Item> bucket) { return this; }
         public Properties tickRate(int ticks) { return this; }
         public Properties slopeFindDistance(int distance) { return this; }

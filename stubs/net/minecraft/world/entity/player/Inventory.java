@@ -3,6 +3,7 @@ package net.minecraft.world.entity.player;
 
 import java.util.Arrays;
 import net.minecraft.core.NonNullList;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
@@ -33,6 +34,16 @@ public class Inventory implements Container {
         if (slot < items.size()) items.set(slot, stack); else equipment[slot - items.size()] = stack;
     }
     @Override public void setChanged() {}
+
+    /** Each carried stack's inventoryTick, with the slot it is worn or held in (none for the rest of the inventory). */
+    public void tick() {
+        if (!(player.level() instanceof ServerLevel level)) return;
+        for (int i = 0; i < getContainerSize(); i++) {
+            ItemStack stack = getItem(i);
+            EquipmentSlot slot = i == selected ? EquipmentSlot.MAINHAND : i < items.size() ? null : EQUIPMENT[i - items.size()];
+            if (!stack.isEmpty()) stack.getItem().inventoryTick(stack, level, player, slot);
+        }
+    }
 
     /** Merges into matching stacks, then fills empty main slots; what fits leaves the given stack. Returns whether all of it fitted. */
     public boolean add(ItemStack stack) {

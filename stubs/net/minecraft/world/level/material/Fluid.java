@@ -2,6 +2,8 @@
 package net.minecraft.world.level.material;
 
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import org.jspecify.annotations.Nullable;
 
 public class Fluid {
@@ -13,4 +15,5 @@ public class Fluid {
 
     public FluidState defaultFluidState() { return state; }
     public boolean is(TagKey<Fluid> tag) { return tag.equals(this.tag); }
+    protected BlockState createLegacyBlock(FluidState state) { return Blocks.AIR.defaultBlockState(); }
 }

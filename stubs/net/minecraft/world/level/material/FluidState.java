@@ -2,6 +2,7 @@
 package net.minecraft.world.level.material;
 
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.block.state.BlockState;
 
 public final class FluidState {
     private final Fluid fluid;
@@ -12,4 +13,6 @@ public final class FluidState {
     public boolean isEmpty() { return fluid == Fluids.EMPTY; }
     public boolean is(TagKey<Fluid> tag) { return fluid.is(tag); }
     public boolean is(Fluid fluid) { return this.fluid == fluid; }
+    /** The block the fluid stands in the level as. */
+    public BlockState createLegacyBlock() { return fluid.createLegacyBlock(this); }
 }

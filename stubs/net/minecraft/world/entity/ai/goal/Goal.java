@@ -14,4 +14,5 @@ public abstract class Goal {
     public void stop() {}
     public void tick() {}
     public void setFlags(EnumSet<Flag> flags) { this.flags.clear(); this.flags.addAll(flags); }
+    public EnumSet<Flag> getFlags() { return flags; }
 }

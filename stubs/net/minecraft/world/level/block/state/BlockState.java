@@ -3,6 +3,8 @@ package net.minecraft.world.level.block.state;
 
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.InsideBlockEffectApplier;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -45,6 +47,8 @@ public class BlockState {
     /** A player's use of this block, as the host hands it on: with the held item, then with the empty hand. */
     public InteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand, BlockHitResult hit) { return block.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit); }
     public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) { return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit); }
+    /** An entity inside this block, as the host reports it each tick. */
+    public void entityInside(Level level, BlockPos pos, Entity entity, InsideBlockEffectApplier effects) { block.entityInside(this, level, pos, entity, effects, true); }
     public boolean is(Block block) { return this.block == block; }
     public boolean is(TagKey<Block> tag) { return BuiltInRegistries.BLOCK.wrapAsHolder(block).is(tag); }
     public boolean isAir() { return block.properties.air; }

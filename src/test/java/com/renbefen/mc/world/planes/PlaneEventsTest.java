@@ -89,7 +89,6 @@ class PlaneEventsTest {
         ServerLevel there = host.level(named);
         there.setBlock(new BlockPos(-4100, 75, 4100), Blocks.STONE.defaultBlockState(), 3);
         ServerPlayer p = into(host, host.level(other), -4100, 100, 4100);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(p, other));
         host.server.runAllTasks();
         assertSame(there, p.level());
         assertEquals(new Vec3(-4099.5, 76, 4100.5), p.position());
