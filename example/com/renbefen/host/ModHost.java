@@ -585,38 +585,50 @@ public final class ModHost {
         return String.format(java.util.Locale.ROOT, "%.1f %.1f %.1f", e.getX(), e.getY(), e.getZ());
     }
 
-    /**
-     * Takes an item as a creative player takes it from a tab: by its number in the mod's tabs or its id there, else a
-     * vanilla item by id, one unless a count is given; with no item named, lists the tabs.
-     */
+    /** Lists the mod's creative tabs by number, or takes an item from them (a vanilla item by id otherwise) into the player's inventory. */
     private void take(ServerPlayer p, String[] w) {
+        if (w.length == 1) {
+            List<ItemStack> tabs = tabs();
+            for (int i = 0; i < tabs.size(); i++)
+                System.out.println("  " + i + " " + tabs.get(i).getHoverName().getString() + " (" + BuiltInRegistries.ITEM.getKey(tabs.get(i).getItem()) + ")");
+            return;
+        }
+        int slot = take(p, w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1);
+        ItemStack took = slot < 0 ? ItemStack.EMPTY : p.getInventory().getItem(slot);
+        System.out.println(slot < 0 ? "  no " + w[1] + " taken" : "  took " + took.getCount() + " " + took.getHoverName().getString() + " into slot " + slot);
+    }
+
+    /** What the mod's creative tabs hold, in order, as the creative screen builds them. */
+    public List<ItemStack> tabs() {
         List<ItemStack> tabs = new ArrayList<>();
         for (CreativeModeTab tab : server.registryAccess().lookupOrThrow(Registries.CREATIVE_MODE_TAB)) {
             tab.buildContents(new CreativeModeTab.ItemDisplayParameters(server.registryAccess()));
             tabs.addAll(tab.getDisplayItems());
         }
-        if (w.length == 1) {
-            for (int i = 0; i < tabs.size(); i++)
-                System.out.println("  " + i + " " + tabs.get(i).getHoverName().getString() + " (" + BuiltInRegistries.ITEM.getKey(tabs.get(i).getItem()) + ")");
-            return;
-        }
-        Item vanilla = BuiltInRegistries.ITEM.getValue(Identifier.withDefaultNamespace(w[1].replaceFirst("^minecraft:", "")));
-        ItemStack stack = w[1].matches("\\d+") ? tabs.get(Integer.parseInt(w[1])).copy() : tabs.stream()
-                .filter(s -> List.of(BuiltInRegistries.ITEM.getKey(s.getItem()).toString(), BuiltInRegistries.ITEM.getKey(s.getItem()).getPath()).contains(w[1]))
+        return tabs;
+    }
+
+    /**
+     * Takes an item as a creative player takes it from a tab, {@code count} of it up to a stack: by its number in the mod's
+     * tabs or its id there, else a vanilla item by id; returns the inventory slot it went to, -1 when there is no such item or no room.
+     */
+    public int take(ServerPlayer p, String item, int count) {
+        List<ItemStack> tabs = tabs();
+        Identifier id = Identifier.tryParse(item);
+        Item vanilla = id == null || !id.getNamespace().equals("minecraft") ? null : BuiltInRegistries.ITEM.getValue(id);
+        ItemStack stack = item.matches("\\d+") ? tabs.get(Integer.parseInt(item)).copy() : tabs.stream()
+                .filter(s -> List.of(BuiltInRegistries.ITEM.getKey(s.getItem()).toString(), BuiltInRegistries.ITEM.getKey(s.getItem()).getPath()).contains(item))
                 .findFirst().map(ItemStack::copy).orElse(vanilla == null ? ItemStack.EMPTY : new ItemStack(vanilla));
-        if (stack.isEmpty()) {
-            System.out.println("  no item " + w[1]);
-            return;
-        }
-        stack.setCount(Math.clamp(w.length > 2 ? Integer.parseInt(w[2]) : 1, 1, stack.getMaxStackSize()));
-        String took = stack.getCount() + " " + stack.getHoverName().getString();
-        p.getInventory().add(stack.copy());
+        if (stack.isEmpty()) return -1;
+        stack.setCount(Math.clamp(count, 1, stack.getMaxStackSize()));
+        // Where the inventory puts it: onto a like stack with room for it all, else into the first empty slot.
         List<ItemStack> items = p.getInventory().getNonEquipmentItems();
-        for (int i = 0; i < items.size(); i++) if (ItemStack.isSameItemSameComponents(items.get(i), stack)) {
-            System.out.println("  took " + took + " into slot " + i);
-            return;
-        }
-        System.out.println("  no room for " + took);
+        int slot = -1;
+        for (int i = 0; i < items.size() && slot < 0; i++)
+            if (ItemStack.isSameItemSameComponents(items.get(i), stack) && items.get(i).getCount() + stack.getCount() <= stack.getMaxStackSize()) slot = i;
+        for (int i = 0; i < items.size() && slot < 0; i++) if (items.get(i).isEmpty()) slot = i;
+        if (slot >= 0) p.getInventory().add(stack);
+        return slot;
     }
 
     /** Presses a key on the open screen: a GLFW key code, a letter or digit, or space, enter, escape, tab. */

@@ -1,4 +1,4 @@
-/* Plain stand-in for Minecraft's Blocks: only the vanilla blocks this mod calls, each registered under its id. */
+/* Plain stand-in for Minecraft's Blocks: only the vanilla blocks this mod calls or its data names, each registered under its id. */
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.Registry;
@@ -99,6 +99,20 @@ public final class Blocks {
                 "prismarine_bricks", "quartz_bricks", "quartz_pillar", "raw_gold_block", "red_concrete",
                 "red_nether_bricks", "red_terracotta", "rooted_dirt", "sandstone", "sea_lantern", "smooth_quartz",
                 "smooth_stone", "verdant_froglight", "white_wool")) register(id, new Block(Properties.of()));
+        // The vanilla blocks the shipped data names only by id (world generation, structures and their processors, the
+        // scriptorium's influences, quests, loot) and the carpets of the wool_carpets tag, registered the same way.
+        for (String id : java.util.List.of(
+                "amethyst_block", "amethyst_cluster", "anvil", "basalt", "birch_log", "birch_planks", "blast_furnace", "bookshelf",
+                "calcite", "candle", "chiseled_bookshelf", "chiseled_stone_bricks", "coal_ore", "copper_ore", "cracked_stone_bricks",
+                "dark_oak_log", "dark_oak_planks", "deepslate_copper_ore", "deepslate_iron_ore", "diamond_ore", "dirt", "emerald_block",
+                "glass_pane", "iron_block", "iron_ore", "jungle_log", "oak_door", "oak_fence", "oak_log", "oak_planks", "oak_slab",
+                "oxidized_copper", "polished_andesite", "red_wool", "smithing_table", "smooth_basalt", "soul_lantern", "spruce_log",
+                "spruce_planks", "stone_brick_slab", "stone_brick_stairs", "stone_brick_wall", "terracotta")) register(id, new Block(Properties.of()));
+        for (String id : java.util.List.of("beetroots", "carrots", "hanging_roots", "pale_hanging_moss", "potatoes", "wheat"))
+            register(id, new Block(Properties.of().noCollision()));
+        register("spruce_leaves", new LeavesBlock(Properties.of().noOcclusion()));
+        for (String colour : java.util.List.of("white", "orange", "magenta", "light_blue", "yellow", "lime", "pink", "gray",
+                "light_gray", "cyan", "purple", "blue", "brown", "green", "red", "black")) register(colour + "_carpet", new Block(Properties.of()));
     }
 
     private static <B extends Block> B register(String name, B block) { return Registry.register(BuiltInRegistries.BLOCK, Identifier.withDefaultNamespace(name), block); }

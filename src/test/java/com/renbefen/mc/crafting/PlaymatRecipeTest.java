@@ -15,12 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.tags.ItemTags;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingInput;
@@ -30,13 +26,8 @@ import static org.junit.jupiter.api.Assertions.*;
 class PlaymatRecipeTest {
 
     /** A wool carpet, as the game's data packs tag it. */
-    static synchronized Item carpet() {
-        Identifier id = Identifier.withDefaultNamespace("white_carpet");
-        if (BuiltInRegistries.ITEM.get(id).isEmpty()) {
-            Registry.register(BuiltInRegistries.ITEM, id, new Item(new Item.Properties().setId(ResourceKey.create(Registries.ITEM, id))));
-            BuiltInRegistries.ITEM.get(id).orElseThrow().bindTags(List.of(ItemTags.WOOL_CARPETS));
-        }
-        return BuiltInRegistries.ITEM.getValue(id);
+    static Item carpet() {
+        return BuiltInRegistries.ITEM.getValue(Identifier.withDefaultNamespace("white_carpet"));
     }
 
     static ItemStack card(String name) {

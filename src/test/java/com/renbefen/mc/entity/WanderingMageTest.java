@@ -12,8 +12,11 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -91,5 +94,15 @@ class WanderingMageTest {
         assertTrue(MageLife.score(sl, top, Set.of("U")) >= 0);
         sl.setBlockAndUpdate(top.below(), Blocks.LAVA.defaultBlockState());
         assertEquals(-100.0, MageLife.score(sl, top, Set.of("U")));
+    }
+
+    @Test
+    void aSpawnedMageGoesAboutItsGoalsAndWalksOffOverTime() throws Exception {
+        ServerPlayer p = host.join();
+        assertEquals(1, host.type(p, true, "renbefen npc spawn 2 commander"));
+        WanderingMage m = p.level().getEntitiesOfClass(WanderingMage.class, new AABB(p.blockPosition()).inflate(1)).getFirst();
+        Vec3 from = m.position();
+        host.tick(200);
+        assertTrue(m.position().distanceTo(from) > 3, () -> "still at " + m.position() + ", time " + p.level().getGameTime());
     }
 }

@@ -15,6 +15,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -185,5 +187,15 @@ class ItemJobsTest {
         q.setItemSlot(net.minecraft.world.entity.EquipmentSlot.CHEST, helm.copy());
         NeoForge.EVENT_BUS.post(new LivingDeathEvent(q, q.level().damageSources().fall()));
         assertTrue(q.level().getEntitiesOfClass(net.minecraft.world.entity.ExperienceOrb.class, q.getBoundingBox().inflate(2)).isEmpty());
+    }
+
+    @Test
+    void lightningGreavesTakenAndPutOnHasteTheirWearer() {
+        ServerPlayer p = host.join();
+        p.getInventory().setSelectedSlot(host.take(p, "lightning_greaves", 1));
+        assertEquals(InteractionResult.SUCCESS, host.use(p));
+        assertTrue(p.getItemBySlot(EquipmentSlot.FEET).is(ModItems.LIGHTNING_GREAVES.get()));
+        host.tick(20);
+        assertTrue(p.hasEffect(MobEffects.SPEED) && p.hasEffect(MobEffects.HASTE));
     }
 }

@@ -31,4 +31,14 @@ class PlaneswalkTest {
         assertSame(home, p.level());
         assertTrue(p.systemMessages().stream().map(Component::getString).anyMatch(m -> m.startsWith("renbefen.planeswalk.closed")));
     }
+
+    @Test
+    void arrivingOnNewPhyrexiaHandsThePlayerAPhyrexianCompass() throws CommandSyntaxException {
+        ModHost host = ModHost.get();
+        // The world's operator walks where they will.
+        ServerPlayer p = host.join();
+        host.server.getPlayerList().op(p);
+        assertEquals(1, host.type(p, true, "planeswalk new_phyrexia"));
+        assertTrue(p.getInventory().getNonEquipmentItems().stream().anyMatch(com.renbefen.mc.world.planes.PhyrexiaCompass::is));
+    }
 }

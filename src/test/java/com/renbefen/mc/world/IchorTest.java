@@ -1,0 +1,32 @@
+package com.renbefen.mc.world;
+
+import com.renbefen.host.ModHost;
+import com.renbefen.mc.registry.ModBlocks;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.levelgen.Heightmap;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** New Phyrexia's ichor, poured from its bucket and walked into. */
+class IchorTest {
+
+    @Test
+    void ichorPouredFromItsBucketWithersAndStarvesWhoeverStandsInIt() {
+        ModHost host = ModHost.get();
+        ServerPlayer p = host.join();
+        p.getInventory().setSelectedSlot(host.take(p, "ichor_bucket", 1));
+        BlockPos ground = p.level().getHeightmapPos(Heightmap.Types.OCEAN_FLOOR, p.blockPosition().offset(2, 0, 0)).below();
+        assertEquals(InteractionResult.SUCCESS, host.use(p, ground));
+        assertTrue(p.level().getBlockState(ground.above()).is(ModBlocks.ICHOR.get()));
+        assertTrue(p.getMainHandItem().is(Items.BUCKET));
+        assertFalse(p.hasEffect(MobEffects.WITHER));
+        host.walk(p, ground.getX() + 0.5, ground.getZ() + 0.5);
+        assertTrue(p.hasEffect(MobEffects.WITHER) && p.hasEffect(MobEffects.HUNGER));
+    }
+}
