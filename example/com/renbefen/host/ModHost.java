@@ -594,8 +594,7 @@ public final class ModHost {
             return;
         }
         int slot = take(p, w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1);
-        ItemStack took = slot < 0 ? ItemStack.EMPTY : p.getInventory().getItem(slot);
-        System.out.println(slot < 0 ? "  no " + w[1] + " taken" : "  took " + took.getCount() + " " + took.getHoverName().getString() + " into slot " + slot);
+        System.out.println(slot < 0 ? "  no " + w[1] + " taken" : "  holding " + p.getMainHandItem().getCount() + " " + p.getMainHandItem().getHoverName().getString() + " (slot " + slot + ")");
     }
 
     /** What the mod's creative tabs hold, in order, as the creative screen builds them. */
@@ -609,8 +608,9 @@ public final class ModHost {
     }
 
     /**
-     * Takes an item as a creative player takes it from a tab, {@code count} of it up to a stack: by its number in the mod's
-     * tabs or its id there, else a vanilla item by id; returns the inventory slot it went to, -1 when there is no such item or no room.
+     * Takes an item as a creative player takes it from a tab into a hotbar slot and holds it, {@code count} of it up to a
+     * stack: by its number in the mod's tabs or its id there, else a vanilla item by id. The slot is the selected one when
+     * empty, else the first empty one; returns it, -1 when there is no such item or no empty hotbar slot.
      */
     public int take(ServerPlayer p, String item, int count) {
         List<ItemStack> tabs = tabs();
@@ -621,13 +621,12 @@ public final class ModHost {
                 .findFirst().map(ItemStack::copy).orElse(vanilla == null ? ItemStack.EMPTY : new ItemStack(vanilla));
         if (stack.isEmpty()) return -1;
         stack.setCount(Math.clamp(count, 1, stack.getMaxStackSize()));
-        // Where the inventory puts it: onto a like stack with room for it all, else into the first empty slot.
         List<ItemStack> items = p.getInventory().getNonEquipmentItems();
-        int slot = -1;
-        for (int i = 0; i < items.size() && slot < 0; i++)
-            if (ItemStack.isSameItemSameComponents(items.get(i), stack) && items.get(i).getCount() + stack.getCount() <= stack.getMaxStackSize()) slot = i;
-        for (int i = 0; i < items.size() && slot < 0; i++) if (items.get(i).isEmpty()) slot = i;
-        if (slot >= 0) p.getInventory().add(stack);
+        int slot = items.get(p.getInventory().getSelectedSlot()).isEmpty() ? p.getInventory().getSelectedSlot() : -1;
+        for (int i = 0; i < 9 && slot < 0; i++) if (items.get(i).isEmpty()) slot = i;
+        if (slot < 0) return -1;
+        items.set(slot, stack);
+        p.getInventory().setSelectedSlot(slot);
         return slot;
     }
 

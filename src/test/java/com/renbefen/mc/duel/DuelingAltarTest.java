@@ -24,7 +24,7 @@ class DuelingAltarTest {
 
     /** Takes the altar from the tab, holds it and places it on the ground two blocks east; returns where it stands. */
     static BlockPos placeAltar(ServerPlayer p) {
-        p.getInventory().setSelectedSlot(host.take(p, "dueling_altar", 1));
+        host.take(p, "dueling_altar", 1);
         BlockPos ground = p.level().getHeightmapPos(Heightmap.Types.OCEAN_FLOOR, p.blockPosition().offset(2, 0, 0)).below();
         assertEquals(InteractionResult.SUCCESS, host.use(p, ground));
         assertTrue(p.level().getBlockState(ground.above()).is(ModRegistries.DUELING_ALTAR.get()));

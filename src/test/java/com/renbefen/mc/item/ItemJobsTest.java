@@ -192,7 +192,7 @@ class ItemJobsTest {
     @Test
     void lightningGreavesTakenAndPutOnHasteTheirWearer() {
         ServerPlayer p = host.join();
-        p.getInventory().setSelectedSlot(host.take(p, "lightning_greaves", 1));
+        host.take(p, "lightning_greaves", 1);
         assertEquals(InteractionResult.SUCCESS, host.use(p));
         assertTrue(p.getItemBySlot(EquipmentSlot.FEET).is(ModItems.LIGHTNING_GREAVES.get()));
         host.tick(20);

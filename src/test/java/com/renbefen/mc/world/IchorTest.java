@@ -20,7 +20,7 @@ class IchorTest {
     void ichorPouredFromItsBucketWithersAndStarvesWhoeverStandsInIt() {
         ModHost host = ModHost.get();
         ServerPlayer p = host.join();
-        p.getInventory().setSelectedSlot(host.take(p, "ichor_bucket", 1));
+        host.take(p, "ichor_bucket", 1);
         BlockPos ground = p.level().getHeightmapPos(Heightmap.Types.OCEAN_FLOOR, p.blockPosition().offset(2, 0, 0)).below();
         assertEquals(InteractionResult.SUCCESS, host.use(p, ground));
         assertTrue(p.level().getBlockState(ground.above()).is(ModBlocks.ICHOR.get()));
