@@ -585,7 +585,7 @@ public final class ModHost {
         return String.format(java.util.Locale.ROOT, "%.1f %.1f %.1f", e.getX(), e.getY(), e.getZ());
     }
 
-    /** Lists the mod's creative tabs by number, or takes an item from them (a vanilla item by id otherwise) into the player's inventory. */
+    /** Lists the mod's creative tabs by number, or takes an item from them (a vanilla item by id otherwise) into the player's hand. */
     private void take(ServerPlayer p, String[] w) {
         if (w.length == 1) {
             List<ItemStack> tabs = tabs();
@@ -598,7 +598,7 @@ public final class ModHost {
     }
 
     /** What the mod's creative tabs hold, in order, as the creative screen builds them. */
-    public List<ItemStack> tabs() {
+    private List<ItemStack> tabs() {
         List<ItemStack> tabs = new ArrayList<>();
         for (CreativeModeTab tab : server.registryAccess().lookupOrThrow(Registries.CREATIVE_MODE_TAB)) {
             tab.buildContents(new CreativeModeTab.ItemDisplayParameters(server.registryAccess()));
