@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -90,14 +91,17 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.InsideBlockEffectApplier;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.TooltipDisplay;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.RecipeSerializer;
@@ -109,6 +113,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.material.FogType;
@@ -117,12 +122,14 @@ import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModContainer;
@@ -272,6 +279,10 @@ public final class ModHost {
         reload.getListeners().values().forEach(l -> l.reload(server.getResourceManager()));
         lootAndRecipes();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands));
+        // The client's level follows its player into another one.
+        NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, false, PlayerEvent.PlayerChangedDimensionEvent.class, e -> {
+            if (e.getEntity() == Minecraft.getInstance().player) Minecraft.getInstance().level = new ClientLevel(server.getLevel(e.getTo()));
+        });
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
     }
 
@@ -319,10 +330,19 @@ public final class ModHost {
     }
 
     private ServerPlayer login(ServerPlayer p) {
+        // Each player stands on the overworld's ground, a few blocks east of the one before.
+        p.snapTo(Vec3.atBottomCenterOf(ground(server.overworld(), 4 * (players - 1), 0)));
         server.getPlayerList().placeNewPlayer(p);
         server.overworld().addFreshEntity(p);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+        server.runAllTasks();
         return p;
+    }
+
+    /** Where one stands at (x, z): on the top block of the column that is no fluid, once its chunk is generated. */
+    private static BlockPos ground(ServerLevel level, int x, int z) {
+        level.getChunk(x >> 4, z >> 4);
+        return level.getHeightmapPos(Heightmap.Types.OCEAN_FLOOR, new BlockPos(x, 0, z));
     }
 
     /** A new player logged in from this machine's client: both sides have the mod's channels. */
@@ -368,9 +388,13 @@ public final class ModHost {
         }
     }
 
-    /** Types a command as the player (an operator when {@code op}); returns the command's result. */
+    /** Types a command as the player (an operator when {@code op}); returns the command's result. The tasks it hands the server thread run after it. */
     public int type(ServerPlayer p, boolean op, String line) throws CommandSyntaxException {
-        return commands.execute(line, new CommandSourceStack(server, p.level(), p, p.position(), op ? 2 : 0));
+        try {
+            return commands.execute(line, new CommandSourceStack(server, p.level(), p, p.position(), op ? 2 : 0));
+        } finally {
+            server.runAllTasks();
+        }
     }
 
     /** Lets time pass: each tick the levels, their entities and players, the server and the client tick. */
@@ -385,8 +409,10 @@ public final class ModHost {
                     e.tick();
                     if (e instanceof Player p) {
                         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(p));
+                        p.getInventory().tick();
                         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p));
                     }
+                    if (!e.isRemoved()) inside(e);
                     NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e));
                 }
                 NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
@@ -396,10 +422,20 @@ public final class ModHost {
             clientLevel();
             if (Minecraft.getInstance().gui.screen() != null) Minecraft.getInstance().gui.screen().tick();
             if (Minecraft.getInstance().player != null) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            server.runAllTasks();
             flush();
             render();
         }
     }
+
+    /** Tells each block the entity's box is in that the entity is inside it, as an entity's move does each tick. */
+    private static void inside(Entity e) {
+        AABB box = e.getBoundingBox().deflate(1.0E-7, 1.0E-7, 1.0E-7);
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ)))
+            e.level().getBlockState(pos).entityInside(e.level(), pos.immutable(), e, INSIDE);
+    }
+
+    private static final InsideBlockEffectApplier INSIDE = new InsideBlockEffectApplier() { };
 
     /**
      * Uses the held item, as a right click in the air does: first on this machine's client when the player is
@@ -413,16 +449,35 @@ public final class ModHost {
         return p.getMainHandItem().getItem().use(p.level(), p, InteractionHand.MAIN_HAND);
     }
 
-    /** Uses the block at a position: with the held item first, then with the empty hand. */
+    /**
+     * Uses the block at a position on the face the player sees from where they stand: with the held item first, then
+     * with the empty hand; what the block passes on, the held item does there (a block item places its block).
+     */
     public InteractionResult use(ServerPlayer p, BlockPos pos) {
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        Vec3 eye = p.getEyePosition().subtract(Vec3.atCenterOf(pos));
+        Direction face = Direction.getApproximateNearest((int) Math.round(eye.x * 64), (int) Math.round(eye.y * 64), (int) Math.round(eye.z * 64));
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() / 2.0, face.getStepY() / 2.0, face.getStepZ() / 2.0), face, pos, false);
         if (useKey(p, hit)) return InteractionResult.SUCCESS;
         var event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(p, InteractionHand.MAIN_HAND, pos));
         if (event.isCanceled()) return InteractionResult.FAIL;
         BlockState state = p.level().getBlockState(pos);
         InteractionResult result = state.useItemOn(p.getMainHandItem(), p.level(), p, InteractionHand.MAIN_HAND, hit);
         if (result == InteractionResult.TRY_WITH_EMPTY_HAND) result = state.useWithoutItem(p.level(), p, hit);
-        return result == InteractionResult.PASS && p.level().getBlockEntity(pos) instanceof RandomizableContainerBlockEntity chest ? open(p, chest) : result;
+        if (result != InteractionResult.PASS) return result;
+        if (p.level().getBlockEntity(pos) instanceof RandomizableContainerBlockEntity chest) return open(p, chest);
+        return p.getMainHandItem().getItem().useOn(new UseOnContext(p, InteractionHand.MAIN_HAND, hit));
+    }
+
+    /** Walks the player to (x, z) at a walking pace (slower sneaking), a step a tick on the ground, as time passes; stops there or on leaving the level. */
+    public void walk(ServerPlayer p, double x, double z) {
+        ServerLevel level = p.level();
+        for (double d; p.level() == level && !p.isRemoved() && (d = Math.hypot(x - p.getX(), z - p.getZ())) > 1.0E-3; ) {
+            double step = Math.min(d, p.isShiftKeyDown() ? 0.065 : 0.216);
+            double nx = p.getX() + (x - p.getX()) / d * step, nz = p.getZ() + (z - p.getZ()) / d * step;
+            BlockPos at = ground(level, (int) Math.floor(nx), (int) Math.floor(nz));
+            p.setPos(nx, at.getY() > level.getMinY() ? at.getY() : p.getY(), nz);
+            tick(1);
+        }
     }
 
     /** Interacts with the nearest other entity within eight blocks; PASS when there is none. */
@@ -822,6 +877,7 @@ public final class ModHost {
 
     /** What the console has shown of each player so far: chat and action-bar lines, the open menu. */
     private final Map<ServerPlayer, int[]> shown = new IdentityHashMap<>();
+    private final Map<ServerPlayer, String> effects = new IdentityHashMap<>();
     private Screen screen;
 
     /**
@@ -841,7 +897,7 @@ public final class ModHost {
         ServerPlayer me = host.play();
         // The world is this player's own, with cheats on: they are its operator.
         host.server.getPlayerList().op(me);
-        System.out.println("Logged in as " + me.getName().getString() + ". Type /commands, wait <ticks>, hold <slot>, use, use <x> <y> <z>, interact, attack [hits], break <x> <y> <z>, craft <slot>..., key <key>, join, as <player> <action>, quit.");
+        System.out.println("Logged in as " + me.getName().getString() + ". Type /commands, wait <ticks>, take [item] [count], hold <slot>, use, use <x> <y> <z>, walk <x> <z>, sneak, near, interact, attack [hits], break <x> <y> <z>, craft <slot>..., key <key>, click <x> <y>, type <text>, frame, config [name value], join, as <player> <action>, quit.");
         host.show();
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -866,7 +922,9 @@ public final class ModHost {
                 System.out.println("> " + line.strip());
                 host.act(me, line.strip());
             }
-            // Duels run on threads of their own: what they send is carried and shown as it comes.
+            // Duels run on threads of their own: what they hand the server thread runs here, also while the
+            // console waits for a line, and what it sends is carried and shown as it comes.
+            host.server.runAllTasks();
             host.flush();
             host.show();
         }
@@ -900,6 +958,20 @@ public final class ModHost {
                     if (!p.getMainHandItem().isEmpty()) tooltip(p, p.getMainHandItem()).stream().skip(1).forEach(l -> System.out.println("    " + l.getString()));
                 }
                 case "key" -> key(w[1]);
+                case "take" -> take(p, w);
+                case "walk" -> {
+                    walk(p, Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+                    System.out.println("  at " + where(p));
+                }
+                case "sneak" -> {
+                    p.setShiftKeyDown(!p.isShiftKeyDown());
+                    System.out.println(p.isShiftKeyDown() ? "  sneaking" : "  standing up");
+                }
+                case "near" -> {
+                    System.out.println("  you: " + where(p) + " in " + p.level().dimension().identifier());
+                    p.level().getEntities(p, p.getBoundingBox().inflate(32)).stream().sorted(Comparator.comparingDouble(p::distanceTo))
+                            .forEach(e -> System.out.println("  " + e.getName().getString() + ": " + where(e)));
+                }
                 case "click" -> {
                     if (!click(Integer.parseInt(w[1]), Integer.parseInt(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 0)) System.out.println("  nothing took the click");
                 }
@@ -934,6 +1006,55 @@ public final class ModHost {
         } catch (RuntimeException e) {
             System.out.println("  " + e);
         }
+    }
+
+    private static String where(Entity e) {
+        return String.format(java.util.Locale.ROOT, "%.1f %.1f %.1f", e.getX(), e.getY(), e.getZ());
+    }
+
+    /** Lists the mod's creative tabs by number, or takes an item from them (a vanilla item by id otherwise) into the player's hand. */
+    private void take(ServerPlayer p, String[] w) {
+        if (w.length == 1) {
+            List<ItemStack> tabs = tabs();
+            for (int i = 0; i < tabs.size(); i++)
+                System.out.println("  " + i + " " + tabs.get(i).getHoverName().getString() + " (" + BuiltInRegistries.ITEM.getKey(tabs.get(i).getItem()) + ")");
+            return;
+        }
+        int slot = take(p, w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1);
+        System.out.println(slot < 0 ? "  no " + w[1] + " taken" : "  holding " + p.getMainHandItem().getCount() + " " + p.getMainHandItem().getHoverName().getString() + " (slot " + slot + ")");
+    }
+
+    /** What the mod's creative tabs hold, in order, as the creative screen builds them. */
+    private List<ItemStack> tabs() {
+        List<ItemStack> tabs = new ArrayList<>();
+        for (CreativeModeTab tab : server.registryAccess().lookupOrThrow(Registries.CREATIVE_MODE_TAB)) {
+            tab.buildContents(new CreativeModeTab.ItemDisplayParameters(server.registryAccess()));
+            tabs.addAll(tab.getDisplayItems());
+        }
+        return tabs;
+    }
+
+    /**
+     * Takes an item as a creative player takes it from a tab into a hotbar slot and holds it, {@code count} of it up to a
+     * stack: by its number in the mod's tabs or its id there, else a vanilla item by id. The slot is the selected one when
+     * empty, else the first empty one; returns it, -1 when there is no such item or no empty hotbar slot.
+     */
+    public int take(ServerPlayer p, String item, int count) {
+        List<ItemStack> tabs = tabs();
+        Identifier id = Identifier.tryParse(item);
+        Item vanilla = id == null || !id.getNamespace().equals("minecraft") ? null : BuiltInRegistries.ITEM.getValue(id);
+        ItemStack stack = item.matches("\\d+") ? tabs.get(Integer.parseInt(item)).copy() : tabs.stream()
+                .filter(s -> List.of(BuiltInRegistries.ITEM.getKey(s.getItem()).toString(), BuiltInRegistries.ITEM.getKey(s.getItem()).getPath()).contains(item))
+                .findFirst().map(ItemStack::copy).orElse(vanilla == null ? ItemStack.EMPTY : new ItemStack(vanilla));
+        if (stack.isEmpty()) return -1;
+        stack.setCount(Math.clamp(count, 1, stack.getMaxStackSize()));
+        List<ItemStack> items = p.getInventory().getNonEquipmentItems();
+        int slot = items.get(p.getInventory().getSelectedSlot()).isEmpty() ? p.getInventory().getSelectedSlot() : -1;
+        for (int i = 0; i < 9 && slot < 0; i++) if (items.get(i).isEmpty()) slot = i;
+        if (slot < 0) return -1;
+        items.set(slot, stack);
+        p.getInventory().setSelectedSlot(slot);
+        return slot;
     }
 
     /**
@@ -976,6 +1097,9 @@ public final class ModHost {
                 if (sent.get(at[2]) instanceof ClientboundOpenScreenPacket open)
                     System.out.println(who + "[menu] " + open.getTitle().getString());
             }
+            String now = p.getActiveEffects().stream().map(e -> BuiltInRegistries.MOB_EFFECT.getKey(e.getEffect().value()).getPath()).sorted().collect(Collectors.joining(", "));
+            if (!now.equals(effects.getOrDefault(p, ""))) System.out.println(who + "[effects] " + (now.isEmpty() ? "none" : now));
+            effects.put(p, now);
         }
         if (mc.gui.screen() != screen) {
             screen = mc.gui.screen();

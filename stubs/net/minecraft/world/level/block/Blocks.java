@@ -1,4 +1,4 @@
-/* Plain stand-in for Minecraft's Blocks: only the vanilla blocks this mod calls, each registered under its id. */
+/* Plain stand-in for Minecraft's Blocks: only the vanilla blocks this mod calls or its data names, each registered under its id. */
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.Registry;
@@ -100,18 +100,26 @@ public final class Blocks {
                 "prismarine_bricks", "quartz_bricks", "quartz_pillar", "raw_gold_block", "red_concrete",
                 "red_nether_bricks", "red_terracotta", "rooted_dirt", "sandstone", "sea_lantern", "smooth_quartz",
                 "smooth_stone", "verdant_froglight", "white_wool")) register(id, new Block(Properties.of()));
-        // The vanilla blocks the shipped world generation data, structure templates and Orazca's builder name by id.
+        // The vanilla blocks the shipped data names only by id (world generation, structure templates and their processors,
+        // Orazca's builder, the scriptorium's influences, quests, loot) and the carpets of the wool_carpets tag.
         for (String id : java.util.List.of(
-                "amethyst_block", "andesite", "basalt", "birch_log", "birch_planks", "black_stained_glass", "calcite",
-                "chiseled_stone_bricks", "coal_ore", "cracked_stone_bricks", "cut_sandstone_slab", "dark_oak_log", "dark_oak_planks", "diamond_ore", "diorite", "dirt", "glass_pane", "honeycomb_block",
-                "iron_block", "jungle_log", "lightning_rod", "oak_door", "oak_fence", "oak_log", "oak_planks", "oak_slab", "oxidized_copper",
-                "polished_andesite", "red_wool", "sandstone_wall", "smooth_basalt", "smooth_sandstone_slab",
-                "smooth_sandstone_stairs", "soul_lantern", "spruce_log", "spruce_planks", "stone_brick_slab",
-                "stone_brick_stairs", "stone_brick_wall", "terracotta", "yellow_terracotta")) register(id, new Block(Properties.of()));
-        for (String id : java.util.List.of("allium", "amethyst_cluster", "azure_bluet", "blue_orchid", "cornflower", "end_rod", "fern",
-                "hanging_roots", "lily_of_the_valley", "moss_carpet", "oxeye_daisy", "pale_hanging_moss", "red_carpet", "short_grass"))
+                "amethyst_block", "andesite", "anvil", "basalt", "birch_log", "birch_planks", "black_stained_glass",
+                "blast_furnace", "bookshelf", "calcite", "candle", "chiseled_bookshelf", "chiseled_stone_bricks",
+                "coal_ore", "copper_ore", "cracked_stone_bricks", "cut_sandstone_slab", "dark_oak_log",
+                "dark_oak_planks", "deepslate_copper_ore", "deepslate_iron_ore", "diamond_ore", "diorite", "dirt",
+                "emerald_block", "glass_pane", "honeycomb_block", "iron_block", "iron_ore", "jungle_log",
+                "lightning_rod", "oak_door", "oak_fence", "oak_log", "oak_planks", "oak_slab", "oxidized_copper",
+                "polished_andesite", "red_wool", "sandstone_wall", "smithing_table", "smooth_basalt",
+                "smooth_sandstone_slab", "smooth_sandstone_stairs", "soul_lantern", "spruce_log", "spruce_planks",
+                "stone_brick_slab", "stone_brick_stairs", "stone_brick_wall", "terracotta", "yellow_terracotta")) register(id, new Block(Properties.of()));
+        for (String id : java.util.List.of(
+                "allium", "amethyst_cluster", "azure_bluet", "beetroots", "blue_orchid", "carrots", "cornflower",
+                "end_rod", "fern", "hanging_roots", "lily_of_the_valley", "moss_carpet", "oxeye_daisy",
+                "pale_hanging_moss", "potatoes", "short_grass", "wheat"))
             register(id, new Block(Properties.of().noCollision()));
         register("spruce_leaves", new LeavesBlock(Properties.of().noOcclusion()));
+        for (String colour : java.util.List.of("white", "orange", "magenta", "light_blue", "yellow", "lime", "pink", "gray",
+                "light_gray", "cyan", "purple", "blue", "brown", "green", "red", "black")) register(colour + "_carpet", new Block(Properties.of()));
     }
 
     private static <B extends Block> B register(String name, B block) { return Registry.register(BuiltInRegistries.BLOCK, Identifier.withDefaultNamespace(name), block); }

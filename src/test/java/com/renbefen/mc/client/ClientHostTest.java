@@ -127,6 +127,7 @@ class ClientHostTest {
         Minecraft mc = Minecraft.getInstance();
         try {
             p.teleportTo(HOST.level(PlaneGuard.INNISTRAD), 0, 64, 0, Set.of(), 0, 0, false);
+            HOST.flush();  // the arrival's syncs first
             HOST.deliver(new WorldEventPayload("blood_moon"));
             HOST.tick(40);
             assertEquals(PlaneGuard.INNISTRAD, mc.level.dimension());

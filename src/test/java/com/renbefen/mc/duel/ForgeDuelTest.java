@@ -42,6 +42,7 @@ class ForgeDuelTest {
                     .filter(DuelPayloads.Ask.class::isInstance).map(DuelPayloads.Ask.class::cast).toList();
             if (asks.size() > asked) return asks.getLast();
             Thread.sleep(20);
+            host.server.runAllTasks();
         }
         throw new AssertionError("no question came");
     }
@@ -74,7 +75,10 @@ class ForgeDuelTest {
     }
 
     static void awaitEnd(ServerPlayer p) throws InterruptedException {
-        for (int i = 0; i < 500 && DuelManager.duelOf(p).isPresent(); i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && DuelManager.duelOf(p).isPresent(); i++) {
+            Thread.sleep(20);
+            host.server.runAllTasks();
+        }
         assertTrue(DuelManager.duelOf(p).isEmpty());
     }
 

@@ -15,6 +15,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -65,8 +67,10 @@ class ItemJobsTest {
         ItemStack sealed = sealed("burn", "Lightning Bolt");
         p.getInventory().setItem(p.getInventory().getSelectedSlot(), sealed);
         assertEquals(InteractionResult.CONSUME, ModItems.SEALED_CARD.get().use(p.level(), p, InteractionHand.MAIN_HAND));
-        for (int i = 0; i < 200 && !sealed.isEmpty(); i++) Thread.sleep(25);
-        Thread.sleep(50);
+        for (int i = 0; i < 200 && !sealed.isEmpty(); i++) {
+            Thread.sleep(25);
+            host.server.runAllTasks();
+        }
         assertTrue(sealed.isEmpty());
         assertTrue(p.overlayMessages().getLast().getString().startsWith("renbefen.card_drop.found[Lightning Bolt"));
         assertEquals("m10", MTGBridge.cardInfo(firstCard(p)).orElseThrow().set());
@@ -131,7 +135,10 @@ class ItemJobsTest {
         ServerPlayer p = host.join();
         p.getInventory().setItem(p.getInventory().getSelectedSlot(), lair);
         assertEquals(InteractionResult.CONSUME, ModItems.SECRET_LAIR.get().use(p.level(), p, InteractionHand.MAIN_HAND));
-        for (int i = 0; i < 200 && !told(p, "renbefen.lair.opened"); i++) Thread.sleep(25);
+        for (int i = 0; i < 200 && !told(p, "renbefen.lair.opened"); i++) {
+            Thread.sleep(25);
+            host.server.runAllTasks();
+        }
         assertTrue(told(p, "renbefen.lair.opened[Mountain, Go, 5]"));
         List<ItemStack> cards = new ArrayList<>();
         for (int i = 0; i < p.getInventory().getContainerSize(); i++) {
@@ -180,5 +187,15 @@ class ItemJobsTest {
         q.setItemSlot(net.minecraft.world.entity.EquipmentSlot.CHEST, helm.copy());
         NeoForge.EVENT_BUS.post(new LivingDeathEvent(q, q.level().damageSources().fall()));
         assertTrue(q.level().getEntitiesOfClass(net.minecraft.world.entity.ExperienceOrb.class, q.getBoundingBox().inflate(2)).isEmpty());
+    }
+
+    @Test
+    void lightningGreavesTakenAndPutOnHasteTheirWearer() {
+        ServerPlayer p = host.join();
+        host.take(p, "lightning_greaves", 1);
+        assertEquals(InteractionResult.SUCCESS, host.use(p));
+        assertTrue(p.getItemBySlot(EquipmentSlot.FEET).is(ModItems.LIGHTNING_GREAVES.get()));
+        host.tick(20);
+        assertTrue(p.hasEffect(MobEffects.SPEED) && p.hasEffect(MobEffects.HASTE));
     }
 }
