@@ -682,8 +682,9 @@ public final class ModHost {
         NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(0));
         NeoForge.EVENT_BUS.post(new CalculatePlayerTurnEvent(0.5));
         NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(new ClientInput()));
-        // The fog: a clear sky's, or inside one of the mod's fluids its looks; then the mod's listeners.
-        Vector4f colour = new Vector4f(0.75f, 0.85f, 1f, 1f);
+        // The fog: the colour of the biome the camera is in, or inside one of the mod's fluids its looks; then the mod's listeners.
+        int sky = level.getBiome(BlockPos.containing(camera.position())).value().getFogColor();
+        Vector4f colour = new Vector4f((sky >> 16 & 255) / 255f, (sky >> 8 & 255) / 255f, (sky & 255) / 255f, 1f);
         FogData fog = new FogData();
         fog.environmentalEnd = fog.renderDistanceEnd = 192;
         FogType type = FogType.ATMOSPHERIC;

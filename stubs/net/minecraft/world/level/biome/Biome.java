@@ -1,4 +1,4 @@
-/* Plain stand-in for Minecraft's Biome: only the members this mod calls, and what a biome file gives the generator: its carvers and its placed features, step by step. */
+/* Plain stand-in for Minecraft's Biome: only the members this mod calls, and what a biome file gives the generator (its carvers and its placed features, step by step) and the client (its fog colour). */
 package net.minecraft.world.level.biome;
 
 import com.mojang.serialization.Codec;
@@ -36,18 +36,26 @@ public class Biome {
     public static final Codec<Biome> DIRECT_CODEC = RecordCodecBuilder.create(i -> i.group(
             RegistryFileCodec.create(Registries.CONFIGURED_CARVER, ConfiguredWorldCarver.DIRECT_CODEC, false).listOf()
                     .optionalFieldOf("carvers", List.of()).forGetter(Biome::carvers),
-            STEP.listOf().optionalFieldOf("features", List.of()).forGetter(Biome::features)
+            STEP.listOf().optionalFieldOf("features", List.of()).forGetter(Biome::features),
+            Codec.INT.optionalFieldOf("fog_color", CLEAR_SKY).codec().optionalFieldOf("effects", CLEAR_SKY).forGetter(Biome::getFogColor)
     ).apply(i, Biome::new));
+
+    /** A clear sky's fog, the colour of a biome whose effects name none. */
+    private static final int CLEAR_SKY = 0xC0D8FF;
 
     private final MobSpawnSettings mobSettings = new MobSpawnSettings();
     private final List<Holder<ConfiguredWorldCarver<?>>> carvers;
     private final List<List<Holder<PlacedFeature>>> features;
+    private final int fogColor;
 
-    public Biome() { this(List.of(), List.of()); }
-    Biome(List<Holder<ConfiguredWorldCarver<?>>> carvers, List<List<Holder<PlacedFeature>>> features) {
+    public Biome() { this(List.of(), List.of(), CLEAR_SKY); }
+    Biome(List<Holder<ConfiguredWorldCarver<?>>> carvers, List<List<Holder<PlacedFeature>>> features, int fogColor) {
         this.carvers = carvers;
         this.features = features;
+        this.fogColor = fogColor;
     }
+
+    public int getFogColor() { return fogColor; }
 
     public MobSpawnSettings getMobSettings() { return mobSettings; }
     public List<Holder<ConfiguredWorldCarver<?>>> carvers() { return carvers; }

@@ -128,6 +128,8 @@ class ClientHostTest {
         try {
             p.teleportTo(HOST.level(PlaneGuard.INNISTRAD), 0, 64, 0, Set.of(), 0, 0, false);
             HOST.flush();  // the arrival's syncs first
+            HOST.render();
+            assertEquals("fog 0.50 0.50 0.50 to 192.0 blocks", HOST.frame.getFirst());  // Innistrad's biome
             HOST.deliver(new WorldEventPayload("blood_moon"));
             HOST.tick(40);
             assertEquals(PlaneGuard.INNISTRAD, mc.level.dimension());
