@@ -14,6 +14,9 @@ import net.minecraft.world.level.levelgen.carver.ConfiguredWorldCarver;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
 public class Biome {
+    /** A clear sky's fog, the colour of a biome whose effects name none. */
+    private static final int CLEAR_SKY = 0xC0D8FF;
+
     /** A step's placed features, less the game's own, which no data pack here holds. */
     private static final Codec<List<Holder<PlacedFeature>>> STEP = new Codec<>() {
         private final Codec<Holder<PlacedFeature>> feature = RegistryFileCodec.create(Registries.PLACED_FEATURE, PlacedFeature.DIRECT_CODEC, false);
@@ -39,9 +42,6 @@ public class Biome {
             STEP.listOf().optionalFieldOf("features", List.of()).forGetter(Biome::features),
             Codec.INT.optionalFieldOf("fog_color", CLEAR_SKY).codec().optionalFieldOf("effects", CLEAR_SKY).forGetter(Biome::getFogColor)
     ).apply(i, Biome::new));
-
-    /** A clear sky's fog, the colour of a biome whose effects name none. */
-    private static final int CLEAR_SKY = 0xC0D8FF;
 
     private final MobSpawnSettings mobSettings = new MobSpawnSettings();
     private final List<Holder<ConfiguredWorldCarver<?>>> carvers;
