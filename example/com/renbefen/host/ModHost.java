@@ -37,6 +37,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -892,7 +893,18 @@ public final class ModHost {
             Map<String, String> lines = new HashMap<>();
             JsonObject json = JsonParser.parseReader(lang).getAsJsonObject();
             json.keySet().forEach(k -> lines.put(k, json.get(k).getAsString()));
-            Language.inject(new Language(lines));
+            Language.inject(new Language(lines) {
+                // The game's own names of its items, blocks and mobs come from its language file, which is not here: the id's words.
+                private static boolean game(String key) {
+                    return key.matches("(item|block|entity)\\.minecraft\\.[a-z_]+");
+                }
+
+                @Override public boolean has(String key) { return super.has(key) || game(key); }
+
+                @Override public String getOrDefault(String key) {
+                    return super.has(key) || !game(key) ? super.getOrDefault(key) : key.substring(key.lastIndexOf('.') + 1).replace('_', ' ');
+                }
+            });
         }
         ModHost host = get();
         ServerPlayer me = host.play();
@@ -924,9 +936,10 @@ public final class ModHost {
                 host.act(me, line.strip());
             }
             // Duels run on threads of their own: what they hand the server thread runs here, also while the
-            // console waits for a line, and what it sends is carried and shown as it comes.
+            // console waits for a line, and what it sends is carried, drawn and shown as it comes.
             host.server.runAllTasks();
             host.flush();
+            host.render();
             host.show();
         }
         System.exit(0);
@@ -937,7 +950,14 @@ public final class ModHost {
         String[] w = line.split("\\s+");
         try {
             switch (w[0]) {
-                case "wait" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 20);
+                case "wait" -> {
+                    // Twenty ticks a second, as the game's clock runs: what other threads do meanwhile keeps pace.
+                    for (int i = w.length > 1 ? Integer.parseInt(w[1]) : 20; i > 0; i--) {
+                        long next = System.nanoTime() + 50_000_000L;
+                        tick(1);
+                        LockSupport.parkNanos(next - System.nanoTime());
+                    }
+                }
                 case "use" -> System.out.println("  " + (w.length == 4
                         ? use(p, new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])))
                         : use(p)));
@@ -1038,7 +1058,8 @@ public final class ModHost {
     /**
      * Takes an item as a creative player takes it from a tab into a hotbar slot and holds it, {@code count} of it up to a
      * stack: by its number in the mod's tabs or its id there, else a vanilla item by id. The slot is the selected one when
-     * empty, else the first empty one; returns it, -1 when there is no such item or no empty hotbar slot.
+     * empty, else the first empty one, else the selected one with what it held moved into the inventory; returns it, -1
+     * when there is no such item or no room.
      */
     public int take(ServerPlayer p, String item, int count) {
         List<ItemStack> tabs = tabs();
@@ -1052,7 +1073,16 @@ public final class ModHost {
         List<ItemStack> items = p.getInventory().getNonEquipmentItems();
         int slot = items.get(p.getInventory().getSelectedSlot()).isEmpty() ? p.getInventory().getSelectedSlot() : -1;
         for (int i = 0; i < 9 && slot < 0; i++) if (items.get(i).isEmpty()) slot = i;
-        if (slot < 0) return -1;
+        if (slot < 0) {
+            // A full hotbar: what the selected slot holds moves up into the inventory, if it has room.
+            slot = p.getInventory().getSelectedSlot();
+            ItemStack held = items.get(slot);
+            items.set(slot, ItemStack.EMPTY);
+            if (!p.getInventory().add(held)) {
+                items.set(slot, held);
+                return -1;
+            }
+        }
         items.set(slot, stack);
         p.getInventory().setSelectedSlot(slot);
         return slot;
