@@ -19,6 +19,7 @@ import forge.item.IPaperCard;
 import forge.item.PaperCard;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -26,8 +27,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * One game: its players with their cards, its turns, its log, and the events it posts to its
  * subscribers (a Guava EventBus, delivering on the game thread). Each seat's main deck starts in
- * its library, in the deck's order, a Commander seat's commanders in its command zone, extra cards
- * on the battlefield; once started, each player draws a hand of seven. Plain: no Magic rules but
+ * its library, a Commander seat's commanders in its command zone, extra cards on the battlefield;
+ * once started, each player's library is shuffled and each draws a hand of seven. Plain: no Magic rules but
  * drawing and playing cards (see PlayerControllerAi), so nothing taps or loses life; the game ends
  * when setGameOver is called (from any thread) or when all players but one have conceded or lost.
  */
@@ -141,10 +142,11 @@ public class Game {
         return outcome;
     }
 
-    /** The game loop: start, the opening hands, turns until the game is over, then the outcome. */
+    /** The game loop: start, the shuffled libraries and opening hands, turns until the game is over, then the outcome. */
     void play() {
         fireEvent(new GameEventGameStarted());
         for (Player p : players) {
+            Collections.shuffle((CardCollection) p.getCardsIn(ZoneType.Library));
             for (int i = 0; i < 7 && p.getCardsIn(ZoneType.Library).size() > 0; i++) p.drawCard();
         }
         phaseHandler.mainLoop();

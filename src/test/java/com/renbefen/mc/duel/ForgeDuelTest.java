@@ -85,11 +85,14 @@ class ForgeDuelTest {
     @Test
     void theRulesEngineDealsAndPlaysCardsShowsLifeAndTurnOnBarsAndTheConcededGameIsReplayed() throws Exception {
         ServerPlayer p = DuelManagerTest.player(host.play(), 60);
-        // The deck's first card, on top of the library, is a creature.
+        // Every card of the deck is a creature, four each of fifteen, so the shuffled hand holds one.
         ItemStack box = p.getMainHandItem();
         List<ItemStack> slots = new ArrayList<>(MTGBridge.readDeckbox(host.server, box).slots());
-        slots.set(0, MTGBridge.buildCard(new CardInfo("Goblin Guide", "tst", "2", "Creature — Goblin Scout",
-                Set.of("R"), Map.of("modern", "legal"), 1, "rare")));
+        List<String> creatures = List.of("Goblin Guide", "Grizzly Bears", "Llanowar Elves", "Elvish Mystic", "Savannah Lions",
+                "Serra Angel", "Shivan Dragon", "Air Elemental", "Sengir Vampire", "White Knight", "Hypnotic Specter",
+                "Bonecrusher Giant", "Goblin Chainwhirler", "Steel Leaf Champion", "Krenko, Mob Boss");
+        for (int i = 0; i < 60; i++) slots.set(i, MTGBridge.buildCard(new CardInfo(creatures.get(i / 4), "tst", String.valueOf(i / 4),
+                "Creature", Set.of(), Map.of("modern", "legal"), 0, "rare")));
         MTGBridge.writeDeckbox(host.server, box, "Red Box", slots);
         WanderingMage mage = DuelManagerTest.mage(p);
         String me = p.getName().getString(), them = mage.getName().getString();
@@ -127,7 +130,8 @@ class ForgeDuelTest {
         awaitEnd(p);
         assertTrue(bars(hud, p).stream().allMatch(b -> b.startsWith("hidden ")));
         ReplayModel end = DuelManagerTest.lastReplay(p, "lost");
-        assertEquals(List.of(1, 3, "Main 1", "Lightning Bolt"), List.of(end.winner, end.turn, end.phase, end.lastPlayed));
+        assertEquals(List.of(1, 3, "Main 1"), List.of(end.winner, end.turn, end.phase));
+        assertFalse(end.lastPlayed.isEmpty());  // the mage played in its turn
         assertEquals(20, end.life.get(0));
     }
 
