@@ -177,6 +177,7 @@ public final class Pregen {
                     RenbefenMod.LOGGER.info("GROUND {} {} min {} q1 {} median {} q3 {} max {} (the router's preliminary surface there {})",
                             gx, gz, hs.get(0), hs.get(hs.size() / 4), hs.get(hs.size() / 2),
                             hs.get(3 * hs.size() / 4), hs.get(hs.size() - 1), Math.round(estimate));
+                    continue;
                 } else if (biome.startsWith("structure:")) {
                     // An unknown structure id yields an empty Optional, which leaves at null and
                     // logs "none".
