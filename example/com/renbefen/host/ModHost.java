@@ -992,6 +992,13 @@ public final class ModHost {
                     System.out.println("  you: " + where(p) + " in " + p.level().dimension().identifier());
                     p.level().getEntities(p, p.getBoundingBox().inflate(32)).stream().sorted(Comparator.comparingDouble(p::distanceTo))
                             .forEach(e -> System.out.println("  " + e.getName().getString() + ": " + where(e)));
+                    // And the containers in the chunks around, by block.
+                    for (int cx = (p.getBlockX() >> 4) - 1; cx <= (p.getBlockX() >> 4) + 1; cx++)
+                        for (int cz = (p.getBlockZ() >> 4) - 1; cz <= (p.getBlockZ() >> 4) + 1; cz++)
+                            p.level().getChunk(cx, cz).getBlockEntities().forEach((at, be) -> {
+                                if (be instanceof Container) System.out.println("  " + BuiltInRegistries.BLOCK.getKey(be.getBlockState().getBlock())
+                                        + ": " + at.getX() + " " + at.getY() + " " + at.getZ());
+                            });
                 }
                 case "click" -> {
                     if (!click(Integer.parseInt(w[1]), Integer.parseInt(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 0)) System.out.println("  nothing took the click");

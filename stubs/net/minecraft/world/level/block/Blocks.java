@@ -110,14 +110,15 @@ public final class Blocks {
                 "emerald_block", "glass_pane", "honeycomb_block", "iron_block", "iron_ore", "jungle_log",
                 "lightning_rod", "oak_door", "oak_fence", "oak_log", "oak_planks", "oak_slab", "oxidized_copper",
                 "polished_andesite", "red_wool", "sandstone_wall", "smithing_table", "smooth_basalt",
-                "smooth_sandstone_slab", "smooth_sandstone_stairs", "soul_lantern", "spruce_log", "spruce_planks",
-                "stone_brick_slab", "stone_brick_stairs", "stone_brick_wall", "terracotta", "yellow_terracotta")) register(id, new Block(Properties.of()));
+                "smooth_sandstone_slab", "soul_lantern", "spruce_log", "spruce_planks",
+                "stone_brick_slab", "stone_brick_wall", "terracotta", "yellow_terracotta")) register(id, new Block(Properties.of()));
         for (String id : java.util.List.of(
                 "allium", "amethyst_cluster", "azure_bluet", "beetroots", "blue_orchid", "carrots", "cornflower",
                 "end_rod", "fern", "hanging_roots", "lily_of_the_valley", "moss_carpet", "oxeye_daisy",
                 "pale_hanging_moss", "potatoes", "short_grass", "wheat"))
             register(id, new Block(Properties.of().noCollision()));
         register("spruce_leaves", new LeavesBlock(Properties.of().noOcclusion()));
+        for (String id : java.util.List.of("smooth_sandstone_stairs", "stone_brick_stairs")) register(id, new StairBlock(Properties.of()));
         for (String colour : java.util.List.of("white", "orange", "magenta", "light_blue", "yellow", "lime", "pink", "gray",
                 "light_gray", "cyan", "purple", "blue", "brown", "green", "red", "black")) register(colour + "_carpet", new Block(Properties.of()));
     }
