@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.serialization.JsonOps;
 import com.mojang.serialization.MapCodec;
@@ -62,9 +63,12 @@ import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.fog.FogData;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
@@ -85,12 +89,16 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlotGroup;
+import net.minecraft.world.entity.ExperienceOrb;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.InsideBlockEffectApplier;
 import net.minecraft.world.entity.Mob;
@@ -102,6 +110,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.TooltipDisplay;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.CraftingRecipe;
@@ -114,10 +123,12 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.material.FogType;
+import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
@@ -160,6 +171,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.loot.IGlobalLootModifier;
 import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.StatAwardEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
@@ -168,6 +180,7 @@ import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerDestroyItemEvent;
 import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
@@ -239,6 +252,8 @@ public final class ModHost {
         }
         // The mod's folder is its pack: its classes and its own data and assets.
         ResourceManager.PACKS.add(modRoot());
+        // Then the game's own data that the host's jobs read (the loot of the monsters its spawn eggs hatch).
+        ResourceManager.PACKS.add(Path.of("stubs/game-data"));
         // The web services the mod calls: the local replacement in stubs/localweb, on a free port of this
         // machine, answering from its files and the engine's card data; each address setting points at it.
         String web = "http://127.0.0.1:" + localweb.LocalWeb.start(0, Path.of("stubs/localweb/files"),
@@ -280,6 +295,7 @@ public final class ModHost {
         reload.getListeners().values().forEach(l -> l.reload(server.getResourceManager()));
         lootAndRecipes();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands));
+        gameCommands();
         // The client's level follows its player into another one.
         NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, false, PlayerEvent.PlayerChangedDimensionEvent.class, e -> {
             if (e.getEntity() == Minecraft.getInstance().player) Minecraft.getInstance().level = new ClientLevel(server.getLevel(e.getTo()));
@@ -307,6 +323,33 @@ public final class ModHost {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /** The game's own operator commands the mod's jobs need: /kill [player] and /xp add <player> <amount> [points|levels]. */
+    private void gameCommands() {
+        commands.register(Commands.literal("kill").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
+                .executes(c -> kill(c.getSource(), c.getSource().getPlayerOrException()))
+                .then(Commands.argument("target", EntityArgument.player()).executes(c -> kill(c.getSource(), EntityArgument.getPlayer(c, "target")))));
+        commands.register(Commands.literal("xp").requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS)).then(Commands.literal("add")
+                .then(Commands.argument("target", EntityArgument.player()).then(Commands.argument("amount", IntegerArgumentType.integer(-1_000_000))
+                        .executes(c -> xp(c, false)).then(Commands.literal("points").executes(c -> xp(c, false)))
+                        .then(Commands.literal("levels").executes(c -> xp(c, true)))))));
+    }
+
+    private static int xp(com.mojang.brigadier.context.CommandContext<CommandSourceStack> c, boolean levels) throws CommandSyntaxException {
+        ServerPlayer p = EntityArgument.getPlayer(c, "target");
+        int n = IntegerArgumentType.getInteger(c, "amount");
+        if (levels) p.giveExperienceLevels(n);
+        else p.giveExperiencePoints(n);
+        c.getSource().sendSuccess(() -> Component.literal("Gave " + n + " experience " + (levels ? "levels" : "points") + " to " + p.getName().getString()), true);
+        return 1;
+    }
+
+    private int kill(CommandSourceStack source, ServerPlayer p) {
+        p.setHealth(0);
+        die(p, p.damageSources().genericKill());
+        source.sendSuccess(() -> Component.literal("Killed " + p.getName().getString()), true);
+        return 1;
     }
 
     @SuppressWarnings("unchecked")
@@ -411,8 +454,12 @@ public final class ModHost {
                     if (e instanceof Player p) {
                         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(p));
                         p.getInventory().tick();
+                        // It touches the entities it walks into.
+                        for (Entity touched : level.getEntities(p, p.getBoundingBox().inflate(1, 0.5, 1))) if (!touched.isRemoved()) touched.playerTouch(p);
                         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p));
                     }
+                    if (e instanceof LivingEntity living && !living.isRemoved() && living.isDeadOrDying())
+                        die(living, living.getLastDamageSource() != null ? living.getLastDamageSource() : living.damageSources().genericKill());
                     if (!e.isRemoved()) inside(e);
                     NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e));
                 }
@@ -473,12 +520,26 @@ public final class ModHost {
     public void walk(ServerPlayer p, double x, double z) {
         ServerLevel level = p.level();
         for (double d; p.level() == level && !p.isRemoved() && (d = Math.hypot(x - p.getX(), z - p.getZ())) > 1.0E-3; ) {
-            double step = Math.min(d, p.isShiftKeyDown() ? 0.065 : 0.216);
+            double step = Math.min(d, (p.isShiftKeyDown() ? 0.065 : 0.216) * speedFactor(p));
             double nx = p.getX() + (x - p.getX()) / d * step, nz = p.getZ() + (z - p.getZ()) / d * step;
             BlockPos at = ground(level, (int) Math.floor(nx), (int) Math.floor(nz));
             p.setPos(nx, at.getY() > level.getMinY() ? at.getY() : p.getY(), nz);
             tick(1);
         }
+    }
+
+    /** The speed factor of the block the entity stands in, else of the one under its feet (tar slows), as Minecraft reads it. */
+    private static float speedFactor(Entity e) {
+        float in = e.level().getBlockState(e.blockPosition()).getBlock().getSpeedFactor();
+        return in != 1 ? in : e.level().getBlockState(BlockPos.containing(e.getX(), e.getY() - 0.5, e.getZ())).getBlock().getSpeedFactor();
+    }
+
+    /**
+     * Puts the player on the ground of a level at (x, z), as the operator's teleport into another dimension does; the change
+     * of level is posted as a planeswalk's is.
+     */
+    public void tp(ServerPlayer p, ServerLevel to, int x, int z) {
+        p.teleport(new TeleportTransition(to, Vec3.atBottomCenterOf(ground(to, x, z)), Vec3.ZERO, p.getYRot(), p.getXRot(), TeleportTransition.DO_NOTHING));
     }
 
     /** Interacts with the nearest other entity within eight blocks; PASS when there is none. */
@@ -547,9 +608,10 @@ public final class ModHost {
     }
 
     /**
-     * Hits the nearest mob within eight blocks with the player's attack damage; the mob, or null when there is none. A mob
-     * killed dies as in Minecraft: its death event, its loot table's drops (through the global loot modifiers) and the
-     * drops event; the player picks up what drops.
+     * Hits the nearest mob within eight blocks as Minecraft does with the held weapon: the player's attack damage with the
+     * weapon's main-hand modifiers, then the weapon's postHurtEnemy, then it wears a point of durability and breaks at its
+     * last (the broken-item stat awarded, then the destroy event). Returns the mob, or null when there is none; a mob killed
+     * dies (see {@link #die}).
      */
     public Mob attack(ServerPlayer p) {
         Mob target = null;
@@ -558,16 +620,65 @@ public final class ModHost {
         }
         if (target == null || NeoForge.EVENT_BUS.post(new AttackEntityEvent(p, target)).isCanceled()) return target;
         DamageSource source = p.damageSources().playerAttack(p);
-        if (!target.hurtServer(p.level(), source, (float) p.getAttributeValue(Attributes.ATTACK_DAMAGE)) || !target.isDeadOrDying()) return target;
-        NeoForge.EVENT_BUS.post(new LivingDeathEvent(target, source));
-        List<ItemEntity> drops = new ArrayList<>();
-        for (ItemStack s : loot(entityLoot(target), p.level(), Map.of(LootContextParams.THIS_ENTITY, target, LootContextParams.ORIGIN, target.position(),
-                LootContextParams.ATTACKING_ENTITY, p, LootContextParams.LAST_DAMAGE_PLAYER, p)))
-            drops.add(new ItemEntity(p.level(), target.getX(), target.getY(), target.getZ(), s));
-        NeoForge.EVENT_BUS.post(new LivingDropsEvent(target, drops));
-        target.remove(Entity.RemovalReason.KILLED);
-        give(p, drops.stream().map(ItemEntity::getItem).toList());
+        ItemStack weapon = p.getMainHandItem();
+        double damage = p.getAttributeValue(Attributes.ATTACK_DAMAGE);
+        for (var m : weapon.getOrDefault(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY).modifiers())
+            if (m.attribute() == Attributes.ATTACK_DAMAGE && m.slot() == EquipmentSlotGroup.MAINHAND) damage += m.modifier().amount();
+        if (!target.hurtServer(p.level(), source, (float) damage)) return target;
+        weapon.getItem().postHurtEnemy(weapon, target, p);
+        if (weapon.isDamageableItem() && !p.hasInfiniteMaterials() && weapon.getDamageValue() + 1 >= weapon.getMaxDamage()) {
+            ItemStack broken = weapon.copy();
+            weapon.shrink(1);
+            NeoForge.EVENT_BUS.post(new StatAwardEvent(p, Stats.ITEM_BROKEN.get(broken.getItem()), 1));
+            NeoForge.EVENT_BUS.post(new PlayerDestroyItemEvent(p, broken, InteractionHand.MAIN_HAND));
+        } else if (weapon.isDamageableItem() && !p.hasInfiniteMaterials()) weapon.setDamageValue(weapon.getDamageValue() + 1);
+        if (target.isDeadOrDying()) die(target, source);
         return target;
+    }
+
+    /**
+     * A living entity whose health is gone dies as in Minecraft: its death event, then what it drops (a mob its loot table's
+     * drops through the global loot modifiers; a player all it carries, unless the keepInventory rule holds) and the drops
+     * event. A mob is removed: a player who killed it picks up its drops and its experience, else they lie where it died. A
+     * player's drops lie there with an orb of its experience, and it respawns on the overworld's ground at the world's spawn
+     * (full health, no effects, its experience gone unless kept), posting PlayerRespawnEvent.
+     */
+    public void die(LivingEntity dead, DamageSource source) {
+        NeoForge.EVENT_BUS.post(new LivingDeathEvent(dead, source));
+        ServerLevel level = (ServerLevel) dead.level();
+        ServerPlayer killer = source.getEntity() instanceof ServerPlayer k ? k : null;
+        List<ItemStack> items = new ArrayList<>();
+        boolean keep = level.getGameRules().get(GameRules.KEEP_INVENTORY);
+        if (dead instanceof ServerPlayer p) {
+            for (int i = 0; i < p.getInventory().getContainerSize() && !keep; i++) {
+                items.add(p.getInventory().getItem(i));
+                p.getInventory().setItem(i, ItemStack.EMPTY);
+            }
+        } else {
+            Map<LootContextParam<?>, Object> params = new HashMap<>(Map.of(LootContextParams.THIS_ENTITY, dead, LootContextParams.ORIGIN, dead.position()));
+            if (killer != null) params.putAll(Map.of(LootContextParams.ATTACKING_ENTITY, killer, LootContextParams.LAST_DAMAGE_PLAYER, killer));
+            items.addAll(loot(entityLoot(dead), level, params));
+        }
+        List<ItemEntity> drops = new ArrayList<>();
+        for (ItemStack s : items) if (!s.isEmpty()) drops.add(new ItemEntity(level, dead.getX(), dead.getY(), dead.getZ(), s));
+        NeoForge.EVENT_BUS.post(new LivingDropsEvent(dead, drops));
+        if (dead instanceof ServerPlayer p) {
+            drops.forEach(level::addFreshEntity);
+            if (!keep && p.experienceLevel > 0) level.addFreshEntity(new ExperienceOrb(level, p.getX(), p.getY(), p.getZ(), Math.min(p.experienceLevel * 7, 100)));
+            if (!keep) {
+                p.experienceLevel = p.totalExperience = 0;
+                p.experienceProgress = 0;
+            }
+            p.setHealth(p.getMaxHealth());
+            p.getActiveEffects().clear();
+            p.teleport(new TeleportTransition(server.overworld(), Vec3.atBottomCenterOf(ground(server.overworld(), 0, 0)), Vec3.ZERO, 0, 0, TeleportTransition.DO_NOTHING));
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(p, false));
+            return;
+        }
+        dead.remove(Entity.RemovalReason.KILLED);
+        if (killer == null) drops.forEach(level::addFreshEntity);
+        else give(killer, drops.stream().map(ItemEntity::getItem).toList());
+        if (killer != null && dead instanceof Mob mob) killer.giveExperiencePoints(mob.getExperienceReward(level, killer));
     }
 
     private static Identifier entityLoot(Entity e) {
@@ -880,6 +991,7 @@ public final class ModHost {
     /** What the console has shown of each player so far: chat and action-bar lines, the open menu. */
     private final Map<ServerPlayer, int[]> shown = new IdentityHashMap<>();
     private final Map<ServerPlayer, String> effects = new IdentityHashMap<>();
+    private final Map<ServerPlayer, Integer> experience = new IdentityHashMap<>();
     private Screen screen;
 
     /**
@@ -894,9 +1006,9 @@ public final class ModHost {
             JsonObject json = JsonParser.parseReader(lang).getAsJsonObject();
             json.keySet().forEach(k -> lines.put(k, json.get(k).getAsString()));
             Language.inject(new Language(lines) {
-                // The game's own names of its items, blocks and mobs come from its language file, which is not here: the id's words.
+                // The game's own names of its items, blocks, mobs and effects and its GUI words (and the mtgcard mod's) come from language files that are not here: the id's words.
                 private static boolean game(String key) {
-                    return key.matches("(item|block|entity)\\.minecraft\\.[a-z_]+");
+                    return key.matches("(item|block|entity|effect)\\.(minecraft|mtgcard)\\.[a-z_]+|gui\\.[a-z_]+");
                 }
 
                 @Override public boolean has(String key) { return super.has(key) || game(key); }
@@ -910,7 +1022,7 @@ public final class ModHost {
         ServerPlayer me = host.play();
         // The world is this player's own, with cheats on: they are its operator.
         host.server.getPlayerList().op(me);
-        System.out.println("Logged in as " + me.getName().getString() + ". Type /commands, wait <ticks>, take [item] [count], hold <slot>, use, use <x> <y> <z>, walk <x> <z>, sneak, near, interact, attack [hits], break <x> <y> <z>, craft <slot>..., key <key>, click <x> <y>, type <text>, frame, config [name value], join, as <player> <action>, quit.");
+        System.out.println("Logged in as " + me.getName().getString() + ". Type /commands, wait <ticks>, take [item] [count], hold <slot>, use, use <x> <y> <z>, walk <x> <z>, tp <dimension> [x z], sneak, near, interact, attack [hits], break <x> <y> <z>, craft <slot>..., key <key>, click <x> <y>, type <text>, frame, config [name value], join, as <player> <action>, quit.");
         host.show();
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -987,6 +1099,14 @@ public final class ModHost {
                 case "sneak" -> {
                     p.setShiftKeyDown(!p.isShiftKeyDown());
                     System.out.println(p.isShiftKeyDown() ? "  sneaking" : "  standing up");
+                }
+                case "tp" -> {
+                    ServerLevel to = server.getLevel(ResourceKey.create(Registries.DIMENSION, Identifier.parse(w[1])));
+                    if (to == null) System.out.println("  no level " + w[1]);
+                    else {
+                        tp(p, to, w.length > 3 ? Integer.parseInt(w[2]) : p.getBlockX(), w.length > 3 ? Integer.parseInt(w[3]) : p.getBlockZ());
+                        System.out.println("  at " + where(p) + " in " + p.level().dimension().identifier());
+                    }
                 }
                 case "near" -> {
                     System.out.println("  you: " + where(p) + " in " + p.level().dimension().identifier());
@@ -1081,14 +1201,12 @@ public final class ModHost {
         int slot = items.get(p.getInventory().getSelectedSlot()).isEmpty() ? p.getInventory().getSelectedSlot() : -1;
         for (int i = 0; i < 9 && slot < 0; i++) if (items.get(i).isEmpty()) slot = i;
         if (slot < 0) {
-            // A full hotbar: what the selected slot holds moves up into the inventory, if it has room.
+            // A full hotbar: what the selected slot holds moves up into a free slot of the inventory, if there is one.
             slot = p.getInventory().getSelectedSlot();
-            ItemStack held = items.get(slot);
-            items.set(slot, ItemStack.EMPTY);
-            if (!p.getInventory().add(held)) {
-                items.set(slot, held);
-                return -1;
-            }
+            int free = 9;
+            while (free < items.size() && !items.get(free).isEmpty()) free++;
+            if (free == items.size()) return -1;
+            items.set(free, items.get(slot));
         }
         items.set(slot, stack);
         p.getInventory().setSelectedSlot(slot);
@@ -1138,6 +1256,8 @@ public final class ModHost {
             String now = p.getActiveEffects().stream().map(e -> BuiltInRegistries.MOB_EFFECT.getKey(e.getEffect().value()).getPath()).sorted().collect(Collectors.joining(", "));
             if (!now.equals(effects.getOrDefault(p, ""))) System.out.println(who + "[effects] " + (now.isEmpty() ? "none" : now));
             effects.put(p, now);
+            if (experience.put(p, p.experienceLevel) instanceof Integer was ? was != p.experienceLevel : p.experienceLevel > 0)
+                System.out.println(who + "[experience] level " + p.experienceLevel);
         }
         if (mc.gui.screen() != screen) {
             screen = mc.gui.screen();

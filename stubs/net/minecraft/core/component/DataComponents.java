@@ -6,6 +6,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.util.Unit;
 import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.component.BundleContents;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.ItemContainerContents;
 import net.minecraft.world.item.component.ItemLore;
@@ -24,6 +25,7 @@ public final class DataComponents {
     public static final DataComponentType<BundleContents> BUNDLE_CONTENTS = type();
     public static final DataComponentType<Boolean> ENCHANTMENT_GLINT_OVERRIDE = type();
     public static final DataComponentType<Unit> UNBREAKABLE = type();
+    public static final DataComponentType<ItemAttributeModifiers> ATTRIBUTE_MODIFIERS = type();
     public static final DataComponentType<MapId> MAP_ID = type();
     public static final DataComponentType<PotionContents> POTION_CONTENTS = type();
     public static final DataComponentType<WrittenBookContent> WRITTEN_BOOK_CONTENT = type();

@@ -1,11 +1,12 @@
-/* Plain stand-in for Minecraft's MobEffectInstance: only the members this mod calls. */
+/* Plain stand-in for Minecraft's MobEffectInstance: only the members this mod calls; its duration counts down. */
 package net.minecraft.world.effect;
 
 import net.minecraft.core.Holder;
 
 public class MobEffectInstance {
     private final Holder<MobEffect> effect;
-    private final int duration, amplifier;
+    private final int amplifier;
+    private int duration;
     private final boolean ambient, visible, showIcon;
 
     public MobEffectInstance(Holder<MobEffect> effect, int duration) { this(effect, duration, 0); }
@@ -18,4 +19,8 @@ public class MobEffectInstance {
     public boolean isAmbient() { return ambient; }
     public boolean isVisible() { return visible; }
     public boolean isInfiniteDuration() { return duration == -1; }
+    public int getDuration() { return duration; }
+    public int getAmplifier() { return amplifier; }
+    /** One tick of it passes; false once it has ended. */
+    public boolean tick() { return isInfiniteDuration() || --duration > 0; }
 }

@@ -80,6 +80,8 @@ public abstract class Entity {
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
     public void tick() { tickCount++; }
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+    /** A player walked into this entity. */
+    public void playerTouch(Player player) {}
     public boolean isPickable() { return false; }
     public boolean isPushable() { return false; }
     public boolean canBeCollidedWith(@Nullable Entity other) { return false; }

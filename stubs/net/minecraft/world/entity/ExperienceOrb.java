@@ -1,4 +1,4 @@
-/* Plain stand-in for Minecraft's ExperienceOrb: only the members this mod calls; it keeps its value. */
+/* Plain stand-in for Minecraft's ExperienceOrb: only the members this mod calls; it keeps its value, which a player who touches it takes. */
 package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;
@@ -13,4 +13,10 @@ public class ExperienceOrb extends Entity {
     }
 
     public int getValue() { return value; }
+    /** A player who touches it takes its experience. */
+    @Override public void playerTouch(net.minecraft.world.entity.player.Player player) {
+        if (isRemoved() || level().isClientSide()) return;
+        player.giveExperiencePoints(value);
+        discard();
+    }
 }

@@ -1,4 +1,4 @@
-/* Plain stand-in for Minecraft's LivingEntity: only the members this mod calls; it keeps health, absorption, effects, attributes and equipment. */
+/* Plain stand-in for Minecraft's LivingEntity: only the members this mod calls; it keeps health, absorption, effects (counted down on its tick), attributes and equipment. */
 package net.minecraft.world.entity;
 
 import java.util.Collection;
@@ -12,6 +12,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -24,6 +25,7 @@ public abstract class LivingEntity extends Entity {
     private final Map<MobEffect, MobEffectInstance> effects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private float health, absorption;
+    private @Nullable DamageSource lastDamageSource;
     public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -33,11 +35,24 @@ public abstract class LivingEntity extends Entity {
 
     @Override public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isInvulnerable() || isDeadOrDying()) return false;
+        lastDamageSource = source;
         float absorbed = Math.min(absorption, amount);
         absorption -= absorbed;
         setHealth(health - (amount - absorbed));
         return true;
     }
+    /** On the server its effects count down and end; wither and poison hurt on their beat (poison never kills). */
+    @Override public void tick() {
+        super.tick();
+        if (!(level() instanceof ServerLevel level)) return;
+        for (MobEffectInstance effect : java.util.List.copyOf(effects.values())) {
+            boolean wither = effect.getEffect().value() == MobEffects.WITHER.value(), poison = effect.getEffect().value() == MobEffects.POISON.value();
+            if ((wither || poison && health > 1) && effect.getDuration() % Math.max(1, (wither ? 40 : 25) >> effect.getAmplifier()) == 0)
+                hurtServer(level, wither ? damageSources().wither() : damageSources().magic(), 1);
+            if (!effect.tick()) effects.remove(effect.getEffect().value());
+        }
+    }
+    public @Nullable DamageSource getLastDamageSource() { return lastDamageSource; }
     @Override public boolean isAlive() { return super.isAlive() && health > 0; }
     @Override public @Nullable ItemStack getWeaponItem() { return getMainHandItem(); }
 

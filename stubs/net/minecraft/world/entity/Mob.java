@@ -4,6 +4,7 @@ package net.minecraft.world.entity;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.InteractionHand;
@@ -28,6 +29,8 @@ public abstract class Mob extends LivingEntity {
     private boolean noAi, persistenceRequired;
     private @Nullable BlockPos home;
     private int homeRadius = -1;
+    /** The experience it gives the player who kills it. */
+    protected int xpReward;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -49,6 +52,7 @@ public abstract class Mob extends LivingEntity {
     @Override public InteractionResult interact(Player player, InteractionHand hand) { return mobInteract(player, hand); }
     public @Nullable SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, EntitySpawnReason reason, @Nullable SpawnGroupData data) { return data; }
     public boolean removeWhenFarAway(double distSqr) { return true; }
+    public int getExperienceReward(ServerLevel level, @Nullable Entity killer) { return xpReward; }
 
     public PathNavigation getNavigation() { return navigation; }
     public LookControl getLookControl() { return lookControl; }

@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -15,6 +16,9 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.EquipmentSlotGroup;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
@@ -72,8 +76,7 @@ public class Item implements ItemLike {
         private Rarity rarity = Rarity.COMMON;
         private boolean fireResistant;
         private @Nullable Item craftRemainder;
-        private @Nullable ItemAttributeModifiers attributes;
-        private @Nullable EntityType<?> spawnEgg;
+        @Nullable EntityType<?> spawnEgg;
         private @Nullable EquipmentSlot worn;
         private @Nullable ResourceKey<Item> id;
 
@@ -83,9 +86,12 @@ public class Item implements ItemLike {
         public Properties rarity(Rarity rarity) { this.rarity = rarity; return this; }
         public Properties fireResistant() { fireResistant = true; return this; }
         public Properties craftRemainder(Item item) { craftRemainder = item; return this; }
-        public Properties attributes(ItemAttributeModifiers attributes) { this.attributes = attributes; return this; }
+        public Properties attributes(ItemAttributeModifiers attributes) { return component(DataComponents.ATTRIBUTE_MODIFIERS, attributes); }
+        /** A sword's durability and its main-hand attack damage and speed, added to the wielder's base. */
         public Properties sword(ToolMaterial material, float attackDamage, float attackSpeed) {
-            return durability(material.durability());
+            return durability(material.durability()).attributes(ItemAttributeModifiers.builder()
+                    .add(Attributes.ATTACK_DAMAGE, new AttributeModifier(BASE_ATTACK_DAMAGE_ID, attackDamage + material.attackDamageBonus(), AttributeModifier.Operation.ADD_VALUE), EquipmentSlotGroup.MAINHAND)
+                    .add(Attributes.ATTACK_SPEED, new AttributeModifier(BASE_ATTACK_SPEED_ID, attackSpeed, AttributeModifier.Operation.ADD_VALUE), EquipmentSlotGroup.MAINHAND).build());
         }
         public Properties humanoidArmor(ArmorMaterial material, ArmorType type) { worn = type.getSlot(); return durability(material.durability()); }
         public Properties spawnEgg(EntityType<?> type) { spawnEgg = type; return this; }

@@ -6,5 +6,5 @@ import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.level.Level;
 
 public class Monster extends PathfinderMob implements Enemy {
-    public Monster(EntityType<? extends Monster> type, Level level) { super(type, level); }
+    public Monster(EntityType<? extends Monster> type, Level level) { super(type, level); xpReward = 5; }
 }

@@ -105,4 +105,19 @@ class WanderingMageTest {
         host.tick(200);
         assertTrue(m.position().distanceTo(from) > 3, () -> "still at " + m.position() + ", time " + p.level().getGameTime());
     }
+
+    @Test
+    void aMageHatchedFromItsEggChallengesThePlayerWhoWalksIntoIt() {
+        ServerPlayer p = host.join();
+        host.tp(p, host.server.overworld(), 7600, 0);
+        host.take(p, "wandering_mage_spawn_egg", 1);
+        assertEquals(net.minecraft.world.InteractionResult.SUCCESS, host.use(p, p.blockPosition().offset(0, -1, 2)));
+        WanderingMage mage = host.server.overworld().getEntitiesOfClass(WanderingMage.class, p.getBoundingBox().inflate(4)).getFirst();
+        mage.setNoAi(true);
+        assertEquals(0, mage.challengeCooldownTicks());
+        int told = p.systemMessages().size();
+        host.walk(p, mage.getX(), mage.getZ() - 0.5);
+        assertTrue(mage.challengeCooldownTicks() > 0);
+        assertTrue(p.systemMessages().size() > told);
+    }
 }

@@ -190,12 +190,17 @@ class ItemJobsTest {
     }
 
     @Test
-    void lightningGreavesTakenAndPutOnHasteTheirWearer() {
+    void lightningGreavesTakenAndPutOnHasteTheirWearerAndLapseSoonAfterTheyComeOff() {
         ServerPlayer p = host.join();
         host.take(p, "lightning_greaves", 1);
         assertEquals(InteractionResult.SUCCESS, host.use(p));
         assertTrue(p.getItemBySlot(EquipmentSlot.FEET).is(ModItems.LIGHTNING_GREAVES.get()));
         host.tick(20);
         assertTrue(p.hasEffect(MobEffects.SPEED) && p.hasEffect(MobEffects.HASTE));
+        p.setItemSlot(EquipmentSlot.FEET, ItemStack.EMPTY);
+        host.tick(40);
+        assertTrue(p.hasEffect(MobEffects.SPEED));
+        host.tick(30);
+        assertFalse(p.hasEffect(MobEffects.SPEED) || p.hasEffect(MobEffects.HASTE));
     }
 }

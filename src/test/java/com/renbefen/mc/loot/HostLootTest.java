@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -28,6 +29,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Blocks;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -66,6 +68,28 @@ class HostLootTest {
         assertTrue(p.overlayMessages().getLast().getString().startsWith("renbefen.card_drop.found"));
         assertEquals(Map.of("minecraft:zombie", 1), Atlases.of(p).mobs());
         assertNull(host.attack(p));
+    }
+
+    @Test
+    void aMobHatchedFromASpawnEggIsFoughtWithTheHeldSwordForItsLootAndExperience() {
+        ServerPlayer p = at(host.server.overworld(), 7400);
+        Item bone = BuiltInRegistries.ITEM.getValue(Identifier.withDefaultNamespace("bone"));
+        int egg = host.take(p, "minecraft:skeleton_spawn_egg", 16), hand = host.take(p, "minecraft:diamond_sword", 1);
+        ItemStack sword = p.getMainHandItem();
+        int kills = 0;
+        while (kills < 16 && items(p).stream().noneMatch(s -> s.is(bone))) {
+            p.getInventory().setSelectedSlot(egg);
+            assertEquals(InteractionResult.SUCCESS, host.use(p, p.blockPosition().offset(1, -2, 0)));
+            p.getInventory().setSelectedSlot(hand);
+            Monster skeleton = (Monster) host.attack(p);
+            host.attack(p);
+            assertEquals(6f, skeleton.getHealth());                // 7 a hit: the player's 1 and the diamond sword's 6
+            host.attack(p);
+            assertTrue(skeleton.isRemoved());
+            assertEquals(5 * ++kills, p.totalExperience);
+        }
+        assertTrue(items(p).stream().anyMatch(s -> s.is(bone)));
+        assertEquals(3 * kills, sword.getDamageValue());
     }
 
     @Test

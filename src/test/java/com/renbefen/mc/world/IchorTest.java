@@ -28,5 +28,12 @@ class IchorTest {
         assertFalse(p.hasEffect(MobEffects.WITHER));
         host.walk(p, ground.getX() + 0.5, ground.getZ() + 0.5);
         assertTrue(p.hasEffect(MobEffects.WITHER) && p.hasEffect(MobEffects.HUNGER));
+        // Wither hurts as it runs; once it ends, the ichor withers anew whoever still stands in it.
+        var wither = p.getEffect(MobEffects.WITHER);
+        host.tick(99);
+        assertTrue(p.getHealth() < p.getMaxHealth());
+        host.tick(2);
+        assertTrue(p.hasEffect(MobEffects.WITHER));
+        assertNotSame(wither, p.getEffect(MobEffects.WITHER));
     }
 }

@@ -27,6 +27,8 @@ public abstract class BlockBehaviour {
     protected BlockBehaviour(Properties properties) { this.properties = properties; }
 
     public boolean hasCollision() { return properties.hasCollision; }
+    /** How fast one walks on or in it (1 for most). */
+    public float getSpeedFactor() { return properties.speedFactor; }
 
     // The hooks a block overrides.
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) { return InteractionResult.PASS; }

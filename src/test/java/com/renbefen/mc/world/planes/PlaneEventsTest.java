@@ -99,4 +99,19 @@ class PlaneEventsTest {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(p, named));
         assertEquals(1, said(p).stream().filter(m -> m.startsWith("renbefen.aurora.")).count());
     }
+
+    @Test
+    void aPlayerTheOperatorPutsOnClosedZendikarSeesTheRoil() throws Exception {
+        ModHost host = ModHost.get();
+        ServerPlayer p = host.join();
+        ServerLevel zendikar = host.level(PlaneGuard.ZENDIKAR);
+        List<Level> arrived = new java.util.ArrayList<>();
+        NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerChangedDimensionEvent.class, e -> { if (e.getEntity() == p) arrived.add(zendikar); });
+        host.tp(p, zendikar, 9600, 9600);
+        assertSame(zendikar, p.level());
+        assertEquals(List.of(zendikar), arrived);
+        assertEquals(1, host.type(p, true, "renbefen event start roil"));
+        host.tick(20);
+        assertTrue(said(p).contains("renbefen.event.roil.begins"));
+    }
 }
