@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.item.Item;
@@ -109,6 +111,16 @@ class ForgingTest {
         assertTrue(act(p, "forge", String.valueOf(p.getInventory().getNonEquipmentItems().indexOf(shield))).get("ok").getAsBoolean());
         assertEquals(List.of("Batterskull"), cards(p));
         assertEquals(0, count(p, Items.SHIELD));
+    }
+
+    @Test
+    void aPlainVanillaSwordBreaksDownIntoACardOfItsPool() {
+        ServerPlayer p = atScriptorium();
+        Item sword = BuiltInRegistries.ITEM.getValue(Identifier.withDefaultNamespace("diamond_sword"));
+        int slot = give(p, new ItemStack(sword));
+        assertTrue(act(p, "forge", String.valueOf(slot)).get("ok").getAsBoolean());
+        assertEquals(0, count(p, sword));
+        assertEquals(1, cards(p).size());
     }
 
     @Test
