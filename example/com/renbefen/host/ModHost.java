@@ -641,7 +641,7 @@ public final class ModHost {
      * drops through the global loot modifiers; a player all it carries, unless the keepInventory rule holds) and the drops
      * event. A mob is removed: a player who killed it picks up its drops and its experience, else they lie where it died. A
      * player's drops lie there with an orb of its experience, and it respawns on the overworld's ground at the world's spawn
-     * (full health, no effects, its experience gone unless kept), posting PlayerRespawnEvent.
+     * (full health, no effects, its experience gone unless kept, only the attachments copied on death), posting PlayerRespawnEvent.
      */
     public void die(LivingEntity dead, DamageSource source) {
         NeoForge.EVENT_BUS.post(new LivingDeathEvent(dead, source));
@@ -671,6 +671,7 @@ public final class ModHost {
             }
             p.setHealth(p.getMaxHealth());
             p.getActiveEffects().clear();
+            p.keepAttachmentsCopiedOnDeath();
             p.teleport(new TeleportTransition(server.overworld(), Vec3.atBottomCenterOf(ground(server.overworld(), 0, 0)), Vec3.ZERO, 0, 0, TeleportTransition.DO_NOTHING));
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(p, false));
             return;

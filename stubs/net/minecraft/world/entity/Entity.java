@@ -204,4 +204,6 @@ public abstract class Entity {
     @SuppressWarnings("unchecked")
     public <T> @Nullable T setData(AttachmentType<T> type, T value) { return (T) attachments.put(type, value); }
     public <T> @Nullable T setData(Supplier<AttachmentType<T>> type, T value) { return setData(type.get(), value); }
+    /** A player who respawns keeps only the attachments marked copyOnDeath, as NeoForge copies them into the new player. */
+    public void keepAttachmentsCopiedOnDeath() { attachments.keySet().removeIf(type -> !type.copiesOnDeath()); }
 }
