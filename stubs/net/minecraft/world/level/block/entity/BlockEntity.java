@@ -31,6 +31,8 @@ public abstract class BlockEntity {
     public CompoundTag getPersistentData() { return persistentData; }
     public void setChanged() {}
 
+    /** Loads saved or template data into the block entity, through its own hook. */
+    public void loadWithComponents(ValueInput input) { loadAdditional(input); }
     protected void loadAdditional(ValueInput input) {}
     protected void saveAdditional(ValueOutput output) {}
 }

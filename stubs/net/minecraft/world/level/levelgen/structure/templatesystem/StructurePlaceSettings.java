@@ -1,4 +1,4 @@
-/* Plain stand-in for Minecraft's StructurePlaceSettings: only the members this mod calls; the turn, its pivot, the box writes are kept inside and the processors each block goes through. */
+/* Plain stand-in for Minecraft's StructurePlaceSettings: only the members this mod calls; the turn, its pivot, the box writes are kept inside, the processors each block goes through and whether entities are left out. */
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
 import java.util.ArrayList;
@@ -14,6 +14,7 @@ public class StructurePlaceSettings {
     private BlockPos rotationPivot = BlockPos.ZERO;
     private @Nullable BoundingBox boundingBox;
     private final List<StructureProcessor> processors = new ArrayList<>();
+    private boolean ignoreEntities;
 
     public StructurePlaceSettings setRotation(Rotation rotation) {
         this.rotation = rotation;
@@ -47,7 +48,12 @@ public class StructurePlaceSettings {
     }
 
     public StructurePlaceSettings setIgnoreEntities(boolean ignoreEntities) {
+        this.ignoreEntities = ignoreEntities;
         return this;
+    }
+
+    public boolean isIgnoreEntities() {
+        return ignoreEntities;
     }
 
     public StructurePlaceSettings addProcessor(StructureProcessor processor) {

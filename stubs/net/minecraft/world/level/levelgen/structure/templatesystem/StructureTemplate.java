@@ -1,6 +1,8 @@
-/* Plain stand-in for Minecraft's StructureTemplate: only the members this mod calls; it keeps the tag it loads and its size, and places its blocks (turned, through the processors, inside the settings' box); entities are not placed. */
+/* Plain stand-in for Minecraft's StructureTemplate: only the members this mod calls; it keeps the tag it loads and its size, and places its blocks (turned, through the processors, inside the settings' box) with their data in their block entities, then its entities. */
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
+import java.util.HashMap;
+import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -8,15 +10,22 @@ import net.minecraft.core.Vec3i;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.NumericTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.storage.ValueInput;
 
 public class StructureTemplate {
     private static final String[] KEYS = {"size", "palette", "palettes", "blocks", "entities", "DataVersion"};
@@ -86,7 +95,28 @@ public class StructureTemplate {
                 if (info == null) break;
                 info = processor.process(level, pos, pivot, original, info, settings, this);
             }
-            if (info != null && !info.state().is(Blocks.STRUCTURE_VOID)) level.setBlock(info.pos(), info.state(), flags);
+            if (info == null || info.state().is(Blocks.STRUCTURE_VOID)) continue;
+            level.setBlock(info.pos(), info.state(), flags);
+            // The block's data (a chest's loot table) goes into its block entity.
+            if (info.nbt() != null && level.getBlockEntity(info.pos()) instanceof BlockEntity be) {
+                Map<String, Object> values = new HashMap<>();
+                for (String key : info.nbt().keySet()) {
+                    Tag value = info.nbt().get(key);
+                    values.put(key, value instanceof StringTag t ? t.value() : value instanceof NumericTag n ? n.value() : value);
+                }
+                be.loadWithComponents(new ValueInput(values));
+            }
+        }
+        // The entities, each made by its type at its block, turned with the blocks, where the box holds it.
+        for (Tag t : settings.isIgnoreEntities() ? new ListTag() : kept.getListOrEmpty("entities")) {
+            ListTag at = ((CompoundTag) t).getListOrEmpty("blockPos");
+            BlockPos world = transform(new BlockPos(at.getIntOr(0, 0), at.getIntOr(1, 0), at.getIntOr(2, 0)), Mirror.NONE, settings.getRotation(), settings.getRotationPivot()).offset(pos);
+            Identifier id = Identifier.tryParse(((CompoundTag) t).getCompoundOrEmpty("nbt").getStringOr("id", ""));
+            Entity entity = id == null || box != null && !box.isInside(world) ? null : BuiltInRegistries.ENTITY_TYPE.getOptional(id)
+                    .map(type -> type.create(level.getLevel(), EntitySpawnReason.STRUCTURE)).orElse(null);
+            if (entity == null) continue;
+            entity.snapTo(world.getX() + 0.5, world.getY(), world.getZ() + 0.5, 0, 0);
+            level.addFreshEntityWithPassengers(entity);
         }
         return true;
     }
