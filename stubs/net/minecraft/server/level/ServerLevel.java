@@ -39,7 +39,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final long seed;
     private final ServerChunkCache chunkSource;
-    private final StructureManager structureManager = new StructureManager();
+    private final StructureManager structureManager = new StructureManager(this);
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final Map<MapId, MapItemSavedData> maps = new HashMap<>();
     private final Set<ChunkPos> forced = new HashSet<>();

@@ -4,6 +4,7 @@ package net.minecraft.world.level.chunk;
 import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
+import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
@@ -19,6 +20,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 import org.jspecify.annotations.Nullable;
 
 public class ChunkGenerator {
@@ -31,7 +33,8 @@ public class ChunkGenerator {
     public ChunkGenerator() { this(null); }
     /** A generator that lays each chunk, when first fetched, a one-block floor of this block just below sea level. */
     public ChunkGenerator(@Nullable BlockState floor) { this(new BiomeSource(), floor); }
-    protected ChunkGenerator(BiomeSource biomeSource, @Nullable BlockState floor) {
+    /** A generator that lays that floor with the biomes of this source. */
+    public ChunkGenerator(BiomeSource biomeSource, @Nullable BlockState floor) {
         this.biomeSource = biomeSource;
         this.floor = floor;
     }
@@ -65,6 +68,8 @@ public class ChunkGenerator {
             column[i] = level instanceof BlockGetter g ? g.getBlockState(new BlockPos(x, level.getMinY() + i, z)) : Blocks.AIR.defaultBlockState();
         return new NoiseColumn(level.getMinY(), column);
     }
+    /** The structure starts whose pieces may reach chunk (x, z): here none. */
+    public List<StructureStart> startsNear(ServerLevel level, int chunkX, int chunkZ) { return List.of(); }
     public @Nullable Pair<BlockPos, Holder<Structure>> findNearestMapStructure(ServerLevel level, HolderSet<Structure> structures, BlockPos from, int radius, boolean skipKnown) {
         return null;
     }

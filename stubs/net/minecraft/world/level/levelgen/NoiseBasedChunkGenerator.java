@@ -138,11 +138,9 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         ChunkPos chunk = new ChunkPos(chunkX, chunkZ);
         BoundingBox box = new BoundingBox(chunk.getMinBlockX(), getMinY(), chunk.getMinBlockZ(), chunk.getMaxBlockX(),
                 getMinY() + getGenDepth() - 1, chunk.getMaxBlockZ());
-        for (int dx = -STRUCTURE_REACH; dx <= STRUCTURE_REACH; dx++)
-            for (int dz = -STRUCTURE_REACH; dz <= STRUCTURE_REACH; dz++)
-                for (StructureStart start : startsIn(level, chunkX + dx, chunkZ + dz))
-                    if (start.getBoundingBox().intersects(box))
-                        start.placeInChunk(level, level.structureManager(), this, new WorldgenRandom(mix(level.getSeed(), chunkX, chunkZ, 3, 0)), box, chunk);
+        for (StructureStart start : startsNear(level, chunkX, chunkZ))
+            if (start.getBoundingBox().intersects(box))
+                start.placeInChunk(level, level.structureManager(), this, new WorldgenRandom(mix(level.getSeed(), chunkX, chunkZ, 3, 0)), box, chunk);
         // The biomes in the chunk, sampled every 4 blocks, and their features, step by step.
         Set<Biome> biomes = new LinkedHashSet<>();
         for (int y = getMinY(); y < getMinY() + getGenDepth(); y += 4)
@@ -181,6 +179,14 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
                     .toList();
         }
         return sets;
+    }
+
+    @Override
+    public List<StructureStart> startsNear(ServerLevel level, int chunkX, int chunkZ) {
+        List<StructureStart> out = new ArrayList<>();
+        for (int dx = -STRUCTURE_REACH; dx <= STRUCTURE_REACH; dx++)
+            for (int dz = -STRUCTURE_REACH; dz <= STRUCTURE_REACH; dz++) out.addAll(startsIn(level, chunkX + dx, chunkZ + dz));
+        return out;
     }
 
     /** The starts in a chunk, one per set whose placement starts a structure there that finds its spot in a fitting biome. */
