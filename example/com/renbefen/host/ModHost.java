@@ -64,6 +64,7 @@ import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -110,6 +111,9 @@ import net.minecraft.world.item.crafting.ShapelessRecipe;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -239,6 +243,8 @@ public final class ModHost {
         }
         // The mod's folder is its pack: its classes and its own data and assets.
         ResourceManager.PACKS.add(modRoot());
+        // Then the game's own data that the mod's names, as the stand-in holds it.
+        ResourceManager.PACKS.add(Path.of("stubs/minecraft-data"));
         // The web services the mod calls: the local replacement in stubs/localweb, on a free port of this
         // machine, answering from its files and the engine's card data; each address setting points at it.
         String web = "http://127.0.0.1:" + localweb.LocalWeb.start(0, Path.of("stubs/localweb/files"),
@@ -294,7 +300,7 @@ public final class ModHost {
      */
     private void levels() {
         RegistryDataLoader.load(server.getResourceManager(), server.registryAccess());
-        server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld")), SEED, new ChunkGenerator(Blocks.STONE.defaultBlockState()), null));
+        server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld")), SEED, new ChunkGenerator(overworldBiomes(), Blocks.STONE.defaultBlockState()), null));
         RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, server.registryAccess());
         server.getResourceManager().listResources("dimension", id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
             String path = file.getPath();
@@ -307,6 +313,23 @@ public final class ModHost {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /** The game's own biomes that the mod's code and data name, laid out on the overworld in this order in bands 32 blocks wide from x 32 eastward; plains elsewhere. */
+    public static final List<String> OVERWORLD_BIOMES = List.of("plains", "swamp", "badlands", "desert", "forest", "jungle", "dark_forest",
+            "taiga", "savanna", "savanna_plateau", "snowy_plains", "ocean", "river", "deep_dark", "basalt_deltas");
+
+    private BiomeSource overworldBiomes() {
+        Registry<Biome> registry = server.registryAccess().lookupOrThrow(Registries.BIOME);
+        List<Holder<Biome>> biomes = OVERWORLD_BIOMES.stream().<Holder<Biome>>map(b -> registry.getOrThrow(ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace(b)))).toList();
+        return new BiomeSource() {
+            @Override public Holder<Biome> getNoiseBiome(int x, int y, int z, Climate.Sampler sampler) {
+                int band = Math.floorDiv(x, 8);         // x in quarter blocks: 8 to a band
+                return biomes.get(band > 0 && band < biomes.size() ? band : 0);
+            }
+
+            @Override public java.util.Set<Holder<Biome>> possibleBiomes() { return java.util.Set.copyOf(biomes); }
+        };
     }
 
     @SuppressWarnings("unchecked")
@@ -989,7 +1012,8 @@ public final class ModHost {
                     System.out.println(p.isShiftKeyDown() ? "  sneaking" : "  standing up");
                 }
                 case "near" -> {
-                    System.out.println("  you: " + where(p) + " in " + p.level().dimension().identifier());
+                    System.out.println("  you: " + where(p) + " in " + p.level().dimension().identifier() + ", biome "
+                            + p.level().getBiome(p.blockPosition()).unwrapKey().map(k -> k.identifier().toString()).orElse("none"));
                     p.level().getEntities(p, p.getBoundingBox().inflate(32)).stream().sorted(Comparator.comparingDouble(p::distanceTo))
                             .forEach(e -> System.out.println("  " + e.getName().getString() + ": " + where(e)));
                     // And the containers in the chunks around, by block.
