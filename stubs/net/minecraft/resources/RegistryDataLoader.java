@@ -3,8 +3,7 @@
  * world generation files into their registries through the codecs their kinds read with (every
  * id first, so that a file may name one read later), and binds the tags of those registries and
  * of blocks: the packs' tag files, and the game's own block tags that world generation reads
- * (dirt, leaves, logs), by what their blocks are. Of the game's own entries, only the village
- * the data names stands here, plainly.
+ * (dirt, leaves, logs), by what their blocks are.
  */
 package net.minecraft.resources;
 
@@ -23,7 +22,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 import net.minecraft.core.Holder;
-import net.minecraft.core.HolderSet;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -35,16 +33,13 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.levelgen.DensityFunction;
-import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.carver.ConfiguredWorldCarver;
 import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
-import net.minecraft.world.level.levelgen.structure.TerrainAdjustment;
 import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
-import net.minecraft.world.level.levelgen.structure.structures.JigsawStructure;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorType;
 
 public final class RegistryDataLoader {
@@ -78,9 +73,6 @@ public final class RegistryDataLoader {
             files.put(kind, list(resources, kind.key.identifier().getPath()));
             files.get(kind).keySet().forEach(id -> Registry.register(registries.lookupOrThrow(kind.key), id, null));
         }
-        // The game's own village, which the data names: a jigsaw whose pools the game holds, so here it lays out nothing.
-        Registry.register(registries.lookupOrThrow(Registries.STRUCTURE), Identifier.withDefaultNamespace("village_plains"),
-                new JigsawStructure(new Structure.StructureSettings(HolderSet.direct(), GenerationStep.Decoration.SURFACE_STRUCTURES, TerrainAdjustment.NONE)));
         bindTags(resources, registries.lookupOrThrow(Registries.BIOME));
         bindTags(resources, BuiltInRegistries.BLOCK);
         files.forEach((kind, found) -> found.forEach((id, file) -> read(kind, id, file, registries, ops)));

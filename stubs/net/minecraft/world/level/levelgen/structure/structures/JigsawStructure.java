@@ -39,10 +39,6 @@ public final class JigsawStructure extends Structure {
     private final VerticalAnchor startHeight;
     private final Optional<Heightmap.Types> projectTo;
 
-    public JigsawStructure(StructureSettings settings) {
-        this(settings, null, new VerticalAnchor("absolute", 0), Optional.empty());
-    }
-
     JigsawStructure(StructureSettings settings, Holder<StructureTemplatePool> startPool, VerticalAnchor startHeight,
             Optional<Heightmap.Types> projectTo) {
         super(settings);
@@ -53,7 +49,7 @@ public final class JigsawStructure extends Structure {
 
     @Override
     public Optional<GenerationStub> findGenerationPoint(GenerationContext context) {
-        StructurePoolElement element = startPool == null ? null : startPool.value().getRandomTemplate(context.random());
+        StructurePoolElement element = startPool.value().getRandomTemplate(context.random());
         if (!(element instanceof SinglePoolElement single)) return Optional.empty();
         Rotation rotation = Rotation.getRandom(context.random());
         Vec3i size = single.getSize(context.structureTemplateManager(), rotation);
