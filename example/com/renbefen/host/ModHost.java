@@ -315,7 +315,7 @@ public final class ModHost {
         });
     }
 
-    /** The game's own biomes that the mod's code and data name, laid out on the overworld in this order in bands 32 blocks wide from x 32 eastward; plains elsewhere. */
+    /** The game's own biomes that the mod's code and data name, laid out on the overworld after the first in this order, in bands 32 blocks wide westward from x 0 (swamp from x -1 to -32); the first, plains, elsewhere. */
     public static final List<String> OVERWORLD_BIOMES = List.of("plains", "swamp", "badlands", "desert", "forest", "jungle", "dark_forest",
             "taiga", "savanna", "savanna_plateau", "snowy_plains", "ocean", "river", "deep_dark", "basalt_deltas");
 
@@ -324,7 +324,7 @@ public final class ModHost {
         List<Holder<Biome>> biomes = OVERWORLD_BIOMES.stream().<Holder<Biome>>map(b -> registry.getOrThrow(ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace(b)))).toList();
         return new BiomeSource() {
             @Override public Holder<Biome> getNoiseBiome(int x, int y, int z, Climate.Sampler sampler) {
-                int band = Math.floorDiv(x, 8);         // x in quarter blocks: 8 to a band
+                int band = -Math.floorDiv(x, 8);        // x in quarter blocks: 8 to a band
                 return biomes.get(band > 0 && band < biomes.size() ? band : 0);
             }
 

@@ -22,6 +22,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.RandomizableContainer;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -29,6 +30,7 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -87,6 +89,25 @@ class HostLootTest {
         assertEquals("Llanowar Elves", MTGBridge.cardInfo(SealedCardItem.open(sealed).orElseThrow()).orElseThrow().name());
         ItemStack card = items(p).stream().filter(MTGBridge::isCard).findFirst().orElseThrow();     // set_card's draw from the pool
         assertTrue(RenbefenData.cardPool("ramp").orElseThrow().cards().contains(MTGBridge.cardInfo(card).orElseThrow()));
+    }
+
+    @Test
+    void aShrineRuinsChestKeepsItsTemplatesLootTableAndOpensThroughTheModifiers() {
+        ServerLevel renbefen = host.level(PlaneGuard.RENBEFEN);
+        ServerPlayer p = at(renbefen, 7300);
+        BlockPos origin = new BlockPos(7300, 90, 6);
+        var shrine = renbefen.registryAccess().lookupOrThrow(Registries.CONFIGURED_FEATURE).getValue(Identifier.fromNamespaceAndPath("renbefen", "renbefen/shrine_ruin"));
+        assertTrue(shrine.place(renbefen, renbefen.getChunkSource().getGenerator(), RandomSource.create(1), origin));
+        BlockPos chest = origin.above();                       // the template's middle, sunk one block
+        assertEquals(Identifier.parse("minecraft:chests/simple_dungeon"), ((ChestBlockEntity) renbefen.getBlockEntity(chest)).getLootTable().identifier());
+        try {
+            RenbefenConfig.CARD_DROP_RATE.set(20.0);          // 0.1 x 20 x Renbefen's 3: the chest modifier always finds
+            assertEquals(InteractionResult.SUCCESS, host.use(p, chest));
+        } finally {
+            RenbefenConfig.CARD_DROP_RATE.set(1.0);
+        }
+        ItemStack card = items(p).stream().filter(MTGBridge::isCard).findFirst().orElseThrow();
+        assertTrue(RenbefenData.cardPool("insight").orElseThrow().cards().contains(MTGBridge.cardInfo(card).orElseThrow()));
     }
 
     @Test

@@ -35,6 +35,21 @@ class LandDropsTest {
     }
 
     @Test
+    void standingInASwampOnTheOverworldFindsTheBayou() {
+        ModHost host = ModHost.get();
+        ServerPlayer p = host.join();
+        p.teleportTo(host.server.overworld(), -10.5, 63, 0.5, Set.of(), 0, 0, false);
+        try {
+            RenbefenConfig.CARD_DROP_RATE.set(20.0);          // every roll finds
+            p.tickCount = WorldCards.WEATHER_EVERY - 1;       // the next tick samples
+            host.tick(1);
+        } finally {
+            RenbefenConfig.CARD_DROP_RATE.set(1.0);
+        }
+        assertEquals(Set.of("Bayou"), Atlases.of(p).lands());
+    }
+
+    @Test
     void aLandIsFoundOnceADayGivenAsItsCardAndNotedInTheAtlas() {
         ServerPlayer p = alone("test_loot_lands");
         LandDrops.Land bayou = LandDrops.LANDS.stream().filter(l -> l.name().equals("Bayou")).findFirst().orElseThrow();
