@@ -1013,7 +1013,8 @@ public final class ModHost {
                 }
                 case "near" -> {
                     System.out.println("  you: " + where(p) + " in " + p.level().dimension().identifier() + ", biome "
-                            + p.level().getBiome(p.blockPosition()).unwrapKey().map(k -> k.identifier().toString()).orElse("none"));
+                            + p.level().getBiome(p.blockPosition()).unwrapKey().map(k -> k.identifier().toString()).orElse("none")
+                            + ", on " + BuiltInRegistries.BLOCK.getKey(p.level().getBlockState(p.blockPosition().below()).getBlock()));
                     p.level().getEntities(p, p.getBoundingBox().inflate(32)).stream().sorted(Comparator.comparingDouble(p::distanceTo))
                             .forEach(e -> System.out.println("  " + e.getName().getString() + ": " + where(e)));
                     // And the containers in the chunks around, by block.
