@@ -8,12 +8,16 @@ import org.junit.jupiter.api.Test;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderSet;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -53,6 +57,12 @@ class PlaneEventsTest {
         ServerLevel rabiah = host.level(PlaneGuard.RABIAH);
         ServerPlayer lost = into(host, rabiah, 9000, 80, 9000);
         ServerPlayer pair = into(host, rabiah, 9300, 80, 9300), friend = into(host, rabiah, 9310, 80, 9300);
+        // One stands under the open sky in the middle of a camp, inside its structure.
+        var camp = rabiah.registryAccess().lookupOrThrow(Registries.STRUCTURE).getOrThrow(ResourceKey.create(Registries.STRUCTURE, Identifier.fromNamespaceAndPath("renbefen", "rabiah_camp")));
+        BlockPos middle = rabiah.getChunkSource().getGenerator().findNearestMapStructure(rabiah, HolderSet.direct(camp), BlockPos.ZERO, 100, false).getFirst().offset(8, 0, 8);
+        middle = rabiah.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING, middle);
+        ServerPlayer camped = into(host, rabiah, middle.getX(), middle.getY(), middle.getZ());
+        assertTrue(rabiah.canSeeSky(middle.above()) && rabiah.structureManager().hasAnyStructureAt(middle));
         assertEquals(java.util.Optional.empty(), EventOverrides.start(lost, "sandstorm"));
         try {
             serverSecond(host);
@@ -61,10 +71,12 @@ class PlaneEventsTest {
             for (int s = 1; s <= 20; s++) {
                 second(lost);
                 second(pair);
+                second(camped);
             }
             assertEquals(List.of("renbefen.sandstorm.lost_warning[20]", "renbefen.sandstorm.lost_warning[10]"),
                     said(lost).stream().filter(m -> m.contains("lost_warning")).toList());
             assertTrue(said(pair).stream().noneMatch(m -> m.contains("lost_warning")));
+            assertTrue(said(camped).stream().noneMatch(m -> m.contains("lost_warning")));
             // A roof ends being lost, and the count starts again from nothing.
             rabiah.setBlock(new BlockPos(9000, 90, 9000), Blocks.STONE.defaultBlockState(), 3);
             second(lost);
