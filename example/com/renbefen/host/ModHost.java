@@ -243,7 +243,7 @@ public final class ModHost {
         }
         // The mod's folder is its pack: its classes and its own data and assets.
         ResourceManager.PACKS.add(modRoot());
-        // Then the game's own data that the mod's names, as the stand-in holds it.
+        // Then the game's own data that the mod's code and data name, as the stand-in holds it.
         ResourceManager.PACKS.add(Path.of("stubs/minecraft-data"));
         // The web services the mod calls: the local replacement in stubs/localweb, on a free port of this
         // machine, answering from its files and the engine's card data; each address setting points at it.
@@ -316,7 +316,7 @@ public final class ModHost {
     }
 
     /** The game's own biomes that the mod's code and data name, laid out on the overworld after the first in this order, in bands 32 blocks wide westward from x 0 (swamp from x -1 to -32); the first, plains, elsewhere. */
-    public static final List<String> OVERWORLD_BIOMES = List.of("plains", "swamp", "badlands", "desert", "forest", "jungle", "dark_forest",
+    private static final List<String> OVERWORLD_BIOMES = List.of("plains", "swamp", "badlands", "desert", "forest", "jungle", "dark_forest",
             "taiga", "savanna", "savanna_plateau", "snowy_plains", "ocean", "river", "deep_dark", "basalt_deltas");
 
     private BiomeSource overworldBiomes() {
