@@ -50,6 +50,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -206,12 +207,14 @@ public final class ModHost {
     public final RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
     public final RegisterClientExtensionsEvent fluidLooks = new RegisterClientExtensionsEvent();
     public final RegisterRenderStateModifiersEvent stateModifiers = new RegisterRenderStateModifiersEvent();
-    private final Map<EntityType<?>, EntityRenderer<?, ?>> entityRenderers = new HashMap<>();
+    private final Map<EntityType<?>, EntityRenderer<?, ?>> entityRenderers = Minecraft.getInstance().getEntityRenderDispatcher().renderers;
     /** What the last frame drew, a line each (see {@link #render}). */
     public List<String> frame = List.of();
-    /** Where the pointer is: at the last click. */
+    /** Where the pointer is: at the last click or hover. */
     private int mouseX, mouseY;
     private int players;
+    /** How many of the client's player's packets the client has read. */
+    private int packets;
     /** How many payloads each way the network has carried so far. */
     private int toClient, toServer;
     /** The data packs' loot tables and global loot modifiers, and their crafting recipes by id, read at start. */
@@ -355,6 +358,7 @@ public final class ModHost {
         connect(new ClientPacketListener(payloads.types()));
         mc.player = p;
         mc.level = new ClientLevel(p.level());
+        packets = 0;
         toClient = PacketDistributor.sentTo(p).size();
         toServer = ClientPacketDistributor.sent().size();
         login(p);
@@ -592,20 +596,16 @@ public final class ModHost {
         return true;
     }
 
-    /** Opens a container as a player does, and takes what it holds. */
+    /** Opens a container's menu as a player does, filled first from its loot table. */
     private InteractionResult open(ServerPlayer p, RandomizableContainerBlockEntity chest) {
-        give(p, empty(p, chest));
+        fill(p, chest);
+        p.openMenu(chest);
         return InteractionResult.SUCCESS;
     }
 
-    /** A container's contents, taken out of it; one with a loot table is filled from it first, as Minecraft does when it is opened or broken. */
+    /** A container's contents, taken out of it, once filled. */
     private List<ItemStack> empty(ServerPlayer p, Container container) {
-        if (container instanceof RandomizableContainerBlockEntity chest && chest.getLootTable() != null) {
-            ObjectArrayList<ItemStack> loot = loot(chest.getLootTable().identifier(), p.level(),
-                    Map.of(LootContextParams.ORIGIN, Vec3.atCenterOf(chest.getBlockPos()), LootContextParams.THIS_ENTITY, p));
-            chest.setLootTable(null, 0);
-            for (int i = 0; i < chest.getContainerSize() && !loot.isEmpty(); i++) if (chest.getItem(i).isEmpty()) chest.setItem(i, loot.removeFirst());
-        }
+        fill(p, container);
         List<ItemStack> out = new ArrayList<>();
         for (int i = 0; i < container.getContainerSize(); i++) {
             if (container.getItem(i).isEmpty()) continue;
@@ -613,6 +613,16 @@ public final class ModHost {
             container.setItem(i, ItemStack.EMPTY);
         }
         return out;
+    }
+
+    /** A container with a loot table is filled from it, as Minecraft does when it is opened or broken. */
+    private void fill(ServerPlayer p, Container container) {
+        if (container instanceof RandomizableContainerBlockEntity chest && chest.getLootTable() != null) {
+            ObjectArrayList<ItemStack> loot = loot(chest.getLootTable().identifier(), p.level(),
+                    Map.of(LootContextParams.ORIGIN, Vec3.atCenterOf(chest.getBlockPos()), LootContextParams.THIS_ENTITY, p));
+            chest.setLootTable(null, 0);
+            for (int i = 0; i < chest.getContainerSize() && !loot.isEmpty(); i++) if (chest.getItem(i).isEmpty()) chest.setItem(i, loot.removeFirst());
+        }
     }
 
     /**
@@ -717,6 +727,19 @@ public final class ModHost {
             screen.extractBackground(g, mouseX, mouseY, 0);
             screen.extractRenderState(g, mouseX, mouseY, 0);
             g.drawn.forEach(line -> out.add("  " + line));
+            if (screen instanceof AbstractContainerScreen<?> menu) {
+                // A menu's slots, a row a line from the first slot's place (18 apart), with what each holds; what is carried; the slot under the pointer.
+                var slots = menu.getMenu().slots;
+                for (int i = 0, j; i < slots.size(); i = j) {
+                    List<String> row = new ArrayList<>();
+                    for (j = i; j < slots.size() && slots.get(j).y == slots.get(i).y; j++)
+                        row.add(slots.get(j).hasItem() ? slots.get(j).getItem().getCount() + " " + slots.get(j).getItem().getHoverName().getString() : "-");
+                    out.add("  slots " + i + "-" + (j - 1) + " at " + (menu.getGuiLeft() + slots.get(i).x) + "," + (menu.getGuiTop() + slots.get(i).y) + ": " + String.join(", ", row));
+                }
+                ItemStack carried = menu.getMenu().getCarried();
+                if (!carried.isEmpty()) out.add("  carried " + carried.getCount() + " " + carried.getHoverName().getString());
+                if (menu.getHoveredSlot() != null) out.add("  pointer over slot " + slots.indexOf(menu.getHoveredSlot()));
+            }
             for (var child : screen.children()) {
                 if (child instanceof AbstractWidget widget && widget.visible) out.add("  " + (widget instanceof EditBox box
                         ? "box \"" + box.getValue() : "button \"" + widget.getMessage().getString()) + "\" at "
@@ -749,6 +772,12 @@ public final class ModHost {
         mouseX = x;
         mouseY = y;
         return open != null && open.mouseClicked(new MouseButtonEvent(x, y, button), false);
+    }
+
+    /** Moves the pointer to a position of the open screen: the next frame finds what it is over. */
+    public void hover(int x, int y) {
+        mouseX = x;
+        mouseY = y;
     }
 
     /** Types text into the open screen, a character at a time. */
@@ -789,6 +818,12 @@ public final class ModHost {
     public void flush() {
         Minecraft mc = Minecraft.getInstance();
         if (!(mc.player instanceof ServerPlayer p)) return;
+        // A menu the server opened for the client's player opens its screen there; one it closed closes it.
+        for (var sent = p.connection.sent(); packets < sent.size(); packets++)
+            if (sent.get(packets) instanceof ClientboundOpenScreenPacket open && open.getContainerId() == p.containerMenu.containerId)
+                mc.gui.setScreen(new AbstractContainerScreen<>(p.containerMenu, p.getInventory(), open.getTitle()) {});
+        if (mc.gui.screen() instanceof AbstractContainerScreen<?> open && open.getMenu() != p.containerMenu && open.getMenu() != p.inventoryMenu)
+            mc.gui.setScreen(null);
         boolean moved = true;
         while (moved) {
             List<CustomPacketPayload> out = PacketDistributor.sentTo(p), in = ClientPacketDistributor.sent();
@@ -894,9 +929,9 @@ public final class ModHost {
             JsonObject json = JsonParser.parseReader(lang).getAsJsonObject();
             json.keySet().forEach(k -> lines.put(k, json.get(k).getAsString()));
             Language.inject(new Language(lines) {
-                // The game's own names of its items, blocks and mobs come from its language file, which is not here: the id's words.
+                // The game's own names of its items, blocks, mobs and containers come from its language file, which is not here: the id's words.
                 private static boolean game(String key) {
-                    return key.matches("(item|block|entity)\\.minecraft\\.[a-z_]+");
+                    return key.matches("(item|block|entity)\\.minecraft\\.[a-z_]+|container\\.[a-z_]+");
                 }
 
                 @Override public boolean has(String key) { return super.has(key) || game(key); }
@@ -910,7 +945,7 @@ public final class ModHost {
         ServerPlayer me = host.play();
         // The world is this player's own, with cheats on: they are its operator.
         host.server.getPlayerList().op(me);
-        System.out.println("Logged in as " + me.getName().getString() + ". Type /commands, wait <ticks>, take [item] [count], hold <slot>, use, use <x> <y> <z>, walk <x> <z>, sneak, near, interact, attack [hits], break <x> <y> <z>, craft <slot>..., key <key>, click <x> <y>, type <text>, frame, config [name value], join, as <player> <action>, quit.");
+        System.out.println("Logged in as " + me.getName().getString() + ". Type /commands, wait <ticks>, take [item] [count], hold <slot>, use, use <x> <y> <z>, walk <x> <z>, sneak, near, interact, attack [hits], break <x> <y> <z>, craft <slot>..., key <key>, click <x> <y>, hover <x> <y>, type <text>, frame, config [name value], join, as <player> <action>, quit.");
         host.show();
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -1003,6 +1038,7 @@ public final class ModHost {
                 case "click" -> {
                     if (!click(Integer.parseInt(w[1]), Integer.parseInt(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 0)) System.out.println("  nothing took the click");
                 }
+                case "hover" -> hover(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
                 case "type" -> typeText(line.substring(4).strip());
                 case "frame" -> frame.forEach(l -> System.out.println("  " + l));
                 case "config" -> {
@@ -1084,7 +1120,7 @@ public final class ModHost {
             // A full hotbar: what the selected slot holds moves up into the inventory, if it has room.
             slot = p.getInventory().getSelectedSlot();
             ItemStack held = items.get(slot);
-            items.set(slot, ItemStack.EMPTY);
+            items.set(slot, stack);
             if (!p.getInventory().add(held)) {
                 items.set(slot, held);
                 return -1;
@@ -1097,8 +1133,8 @@ public final class ModHost {
 
     /**
      * Presses a key (a GLFW key code, a letter or digit, or space, enter, escape, tab): on the open screen,
-     * after ScreenEvent.KeyPressed.Pre; with no screen open, on the key mappings bound to it, which the game
-     * handles on the tick that follows.
+     * after ScreenEvent.KeyPressed.Pre; with no screen open, E opens the inventory screen, and other keys go to
+     * the key mappings bound to them, which the game handles on the tick that follows.
      */
     public void key(String name) {
         Screen open = Minecraft.getInstance().gui.screen();
@@ -1115,6 +1151,12 @@ public final class ModHost {
             return;
         }
         List<KeyMapping> bound = keys.mappings.stream().filter(m -> m.matches(event)).toList();
+        // The game's own inventory key opens the player's inventory screen.
+        if (code == 'E' && Minecraft.getInstance().player != null) {
+            Player p = Minecraft.getInstance().player;
+            Minecraft.getInstance().gui.setScreen(new AbstractContainerScreen<>(p.inventoryMenu, p.getInventory(), Component.translatable("container.inventory")) {});
+            return;
+        }
         if (bound.isEmpty()) System.out.println("  no key mapping is bound to " + name);
         bound.forEach(KeyMapping::click);
         tick(1);
@@ -1132,7 +1174,7 @@ public final class ModHost {
             if (taken != null) taken.forEach(s -> System.out.println(who + "[took] " + s));
             var sent = p.connection.sent();
             for (; at[2] < sent.size(); at[2]++) {
-                if (sent.get(at[2]) instanceof ClientboundOpenScreenPacket open)
+                if (sent.get(at[2]) instanceof ClientboundOpenScreenPacket open && p != mc.player)
                     System.out.println(who + "[menu] " + open.getTitle().getString());
             }
             String now = p.getActiveEffects().stream().map(e -> BuiltInRegistries.MOB_EFFECT.getKey(e.getEffect().value()).getPath()).sorted().collect(Collectors.joining(", "));

@@ -17,6 +17,7 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
     public abstract S createRenderState();
 
     public void extractRenderState(T entity, S state, float partialTicks) {
+        state.entityType = entity.getType();
         state.ageInTicks = entity.tickCount + partialTicks;
     }
 

@@ -30,6 +30,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
@@ -179,6 +180,33 @@ class ClientHostTest {
         HOST.tick(6);
         assertEquals(List.of(new ScriptoriumPayloads.Act("search", "", "bolt", bench)), sentSince(mark));
         p.level().setBlockAndUpdate(bench, Blocks.AIR.defaultBlockState());
+        fresh();
+    }
+
+    @Test
+    void anOpenedChestShowsItsSlotsAndClicksMoveItemsBetweenItAndTheInventoryUntilItCloses() {
+        ServerPlayer p = holding(new ItemStack(Items.PAPER, 5));
+        BlockPos at = p.blockPosition().offset(2, 0, 0);
+        p.level().setBlockAndUpdate(at, Blocks.CHEST.defaultBlockState());
+        ((Container) p.level().getBlockEntity(at)).setItem(0, new ItemStack(Items.EMERALD, 3));
+        HOST.use(p, at);
+        HOST.flush();
+        HOST.render();
+        String emeralds = "3 " + new ItemStack(Items.EMERALD).getHoverName().getString();
+        assertTrue(HOST.frame.contains("  slots 0-8 at " + slot(0)[0] + "," + slot(0)[1] + ": " + emeralds + ", -, -, -, -, -, -, -, -"), HOST.frame.toString());
+        clickSlot(0);                           // the emeralds, carried into the inventory's first row
+        clickSlot(27);
+        p.setShiftKeyDown(true);                // shift moves the held paper into the chest
+        clickSlot(54);
+        p.setShiftKeyDown(false);
+        assertEquals(emeralds, p.getInventory().getItem(9).getCount() + " " + p.getInventory().getItem(9).getHoverName().getString());
+        assertEquals(5, ((Container) p.level().getBlockEntity(at)).getItem(0).getCount());
+        clickSlot(0);                           // carried when the screen closes: back in the inventory
+        HOST.key("escape");
+        assertNull(Minecraft.getInstance().gui.screen());
+        assertSame(p.inventoryMenu, p.containerMenu);
+        assertTrue(p.getInventory().getItem(0).is(Items.PAPER));
+        p.level().setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
         fresh();
     }
 

@@ -8,14 +8,16 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.inventory.Slot;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 /**
- * What the client tests look at, on the started mod (ModHost): the payloads the client sent, and
- * the text a frame of the open screen draws.
+ * What the client tests look at, on the started mod (ModHost): the payloads the client sent, the
+ * text a frame of the open screen draws, and where a slot of the open container screen lies.
  */
 public final class ClientView {
     public static final ModHost HOST = ModHost.get();
@@ -39,6 +41,18 @@ public final class ClientView {
         Drawn g = new Drawn(mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
         mc.gui.screen().extractRenderState(g, mouseX, mouseY, 0);
         return g.text;
+    }
+
+    /** Where a slot of the open container screen lies, in the GUI pixels the host's pointer takes: x, y. */
+    public static int[] slot(int index) {
+        AbstractContainerScreen<?> screen = (AbstractContainerScreen<?>) Minecraft.getInstance().gui.screen();
+        Slot slot = screen.getMenu().slots.get(index);
+        return new int[] {screen.getGuiLeft() + slot.x, screen.getGuiTop() + slot.y};
+    }
+
+    /** Clicks a slot of the open container screen with the left button. */
+    public static void clickSlot(int index) {
+        HOST.click(slot(index)[0], slot(index)[1], 0);
     }
 
     /** A drawing target that keeps each piece of text drawn on it. */

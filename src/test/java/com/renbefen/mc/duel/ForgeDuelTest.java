@@ -108,9 +108,13 @@ class ForgeDuelTest {
                 List.of(first.hand().getFirst().cardId()), ""));
         assertEquals(6, nextAsk(p, 1).hand().size());
         assertEquals(1, duel.shownOnTable());
-        assertEquals(1, DuelArena.level(host.server).getEntitiesOfClass(CreatureAvatarEntity.class,
-                new AABB(duel.arenaCenter()).inflate(16)).size());
+        var avatars = DuelArena.level(host.server).getEntitiesOfClass(CreatureAvatarEntity.class, new AABB(duel.arenaCenter()).inflate(16));
+        assertEquals(1, avatars.size());
         host.flush();
+        host.render();                          // the client draws the avatar as the entity it borrows
+        List<String> frame = host.frame;
+        int at = frame.indexOf(frame.stream().filter(l -> l.startsWith("entity renbefen:creature_avatar at ")).findFirst().orElseThrow());
+        assertEquals("  model " + avatars.getFirst().model(), frame.get(at + 1));
         Screen screen = Minecraft.getInstance().gui.screen();
         assertEquals("renbefen.duel.screen", screen.getTitle().getString());
         DuelHud hud = duel.huds.get(p.getUUID());

@@ -12,6 +12,7 @@ import com.renbefen.mc.registry.ModItems;
 import com.renbefen.mc.world.PlaneGuard;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -27,12 +28,13 @@ import net.minecraft.world.RandomizableContainer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Loot rolled where Minecraft rolls it, through the host: a mob killed, a block broken, a container opened. */
+/** Loot rolled where Minecraft rolls it, through the host: a mob killed, a block broken, a container opened (its menu holds the loot). */
 class HostLootTest {
 
     private final ModHost host = ModHost.get();
@@ -74,18 +76,20 @@ class HostLootTest {
         ServerPlayer p = at(level, 7100);
         var temple = ResourceKey.create(Registries.LOOT_TABLE, Identifier.fromNamespaceAndPath("renbefen", "chests/ixalan_temple"));
         ItemStack sealed = ItemStack.EMPTY;
-        for (int i = 0; i < 40 && (sealed.isEmpty() || items(p).stream().noneMatch(MTGBridge::isCard)); i++) {
+        List<ItemStack> found = new ArrayList<>();
+        for (int i = 0; i < 40 && (sealed.isEmpty() || found.stream().noneMatch(MTGBridge::isCard)); i++) {
             BlockPos chest = new BlockPos(7100 + i, 64, 2);
             level.setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
             RandomizableContainer.setBlockEntityLootTable(level, level.getRandom(), chest, temple);
             assertEquals(InteractionResult.SUCCESS, host.use(p, chest));
-            sealed = items(p).stream().filter(s -> s.is(ModItems.SEALED_CARD.get())).findFirst().orElse(ItemStack.EMPTY);
+            p.containerMenu.slots.subList(0, 27).stream().map(Slot::getItem).filter(s -> !s.isEmpty()).forEach(found::add);   // the opened chest's menu
+            sealed = found.stream().filter(s -> s.is(ModItems.SEALED_CARD.get())).findFirst().orElse(ItemStack.EMPTY);
         }
-        List<ItemStack> boosters = items(p).stream().filter(MTGBridge::isBooster).toList();
+        List<ItemStack> boosters = found.stream().filter(MTGBridge::isBooster).toList();
         assertFalse(boosters.isEmpty());
         for (ItemStack b : boosters) assertTrue(RenbefenData.boosters().find(MTGBridge.boosterSet(b).orElseThrow()).isPresent());
         assertEquals("Llanowar Elves", MTGBridge.cardInfo(SealedCardItem.open(sealed).orElseThrow()).orElseThrow().name());
-        ItemStack card = items(p).stream().filter(MTGBridge::isCard).findFirst().orElseThrow();     // set_card's draw from the pool
+        ItemStack card = found.stream().filter(MTGBridge::isCard).findFirst().orElseThrow();     // set_card's draw from the pool
         assertTrue(RenbefenData.cardPool("ramp").orElseThrow().cards().contains(MTGBridge.cardInfo(card).orElseThrow()));
     }
 

@@ -17,17 +17,15 @@ import javax.imageio.ImageIO;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.ChatScreen;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.SimpleContainer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.neoforged.neoforge.client.event.ScreenEvent;
-import net.neoforged.neoforge.common.NeoForge;
 
 import static com.renbefen.host.ModHost.*;
 import static com.renbefen.mc.client.ClientView.*;
@@ -51,28 +49,23 @@ class GuideBookScreenTest {
         Minecraft.getInstance().gui.screen().keyPressed(new KeyEvent(key, 0, 0));
     }
 
-    /** An inventory screen with a search box and the pointer over a slot holding {@code item}. */
-    static final class Inventory extends AbstractContainerScreen<AbstractContainerMenu> {
-        final Slot slot;
+    /** A container screen over the same menu with a search box, as a creative or recipe screen has. */
+    static final class Searching extends AbstractContainerScreen<AbstractContainerMenu> {
         EditBox search;
 
-        Inventory(ItemStack item) {
-            super(Component.empty());
-            SimpleContainer container = new SimpleContainer(1);
-            container.setItem(0, item);
-            slot = new Slot(container, 0, 0, 0);
+        Searching(AbstractContainerMenu menu) { super(menu, null, Component.empty()); }
+
+        @Override protected void init() {
+            super.init();
+            search = addRenderableWidget(new EditBox(font, 0, 0, 80, 12, Component.empty()));
         }
-
-        @Override protected void init() { search = addRenderableWidget(new EditBox(font, 0, 0, 80, 12, Component.empty())); }
-
-        @Override public Slot getHoveredSlot() { return slot; }
     }
 
-    /** Presses the lookup key (L) on an inventory screen; true when the guide took it. */
-    static boolean lookup(Inventory screen) {
-        var press = new ScreenEvent.KeyPressed.Pre(screen, new KeyEvent(76, 0, 0));
-        NeoForge.EVENT_BUS.post(press);
-        return press.isCanceled();
+    /** Points at an inventory slot of the open container screen and presses the lookup key (L). */
+    static void lookup(int slot) {
+        HOST.hover(slot(slot)[0], slot(slot)[1]);
+        HOST.render();
+        HOST.key("l");
     }
 
     @Test
@@ -106,20 +99,24 @@ class GuideBookScreenTest {
     @Test
     void theLookupKeyOverASlotOpensThatItemsEntryUnlessTypingOrUnknown() {
         Minecraft mc = fresh();
-        GuideBookScreen.openAt(0);
-        Inventory ring = new Inventory(new ItemStack(ModItems.SOL_RING.get()));
-        mc.gui.setScreen(ring);
-        assertTrue(lookup(ring));
+        ServerPlayer p = HOST.play();
+        p.getInventory().setItem(0, new ItemStack(ModItems.SOL_RING.get()));
+        p.getInventory().setItem(1, new ItemStack(Items.PAPER));
+        HOST.key("e");
+        Screen inventory = mc.gui.screen();
+        lookup(0);
         assertTrue(shown().contains(SOL_RING));
-        key(256);
-        assertSame(ring, mc.gui.screen());
+        HOST.key("escape");
+        assertSame(inventory, mc.gui.screen());
 
-        Inventory paper = new Inventory(new ItemStack(Items.PAPER));
-        mc.gui.setScreen(paper);
-        assertFalse(lookup(paper));
-        mc.gui.setScreen(ring);
-        ring.setFocused(ring.search);
-        assertFalse(lookup(ring));
+        lookup(1);
+        assertSame(inventory, mc.gui.screen());
+        Searching searching = new Searching(p.inventoryMenu);
+        mc.gui.setScreen(searching);
+        searching.setFocused(searching.search);
+        lookup(0);
+        assertSame(searching, mc.gui.screen());
+        fresh();
     }
 
     @Test
