@@ -1150,13 +1150,13 @@ public final class ModHost {
             if (!NeoForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(open, event)).isCanceled()) open.keyPressed(event);
             return;
         }
-        List<KeyMapping> bound = keys.mappings.stream().filter(m -> m.matches(event)).toList();
         // The game's own inventory key opens the player's inventory screen.
         if (code == 'E' && Minecraft.getInstance().player != null) {
             Player p = Minecraft.getInstance().player;
             Minecraft.getInstance().gui.setScreen(new AbstractContainerScreen<>(p.inventoryMenu, p.getInventory(), Component.translatable("container.inventory")) {});
             return;
         }
+        List<KeyMapping> bound = keys.mappings.stream().filter(m -> m.matches(event)).toList();
         if (bound.isEmpty()) System.out.println("  no key mapping is bound to " + name);
         bound.forEach(KeyMapping::click);
         tick(1);
