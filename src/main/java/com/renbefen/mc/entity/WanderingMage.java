@@ -239,8 +239,8 @@ public class WanderingMage extends PathfinderMob {
 
     @Override
     protected void registerGoals() {
-        // Lower numbers win: avoiding swarms at 1 can interrupt hunting and reacting at 2, which
-        // in turn outrank watching, resting, lingering and travelling.
+        // Lower numbers win: avoiding swarms at 1 can interrupt hunting, noticing and reacting at 2,
+        // which in turn outrank watching, resting, lingering and travelling.
         goalSelector.addGoal(0, new FloatGoal(this));
         var life = life();
         goalSelector.addGoal(1, life.new AvoidSwarm());
@@ -250,7 +250,7 @@ public class WanderingMage extends PathfinderMob {
         goalSelector.addGoal(3, life.new NightRest());
         goalSelector.addGoal(4, life.new Linger());
         goalSelector.addGoal(5, life.new Travel());
-        goalSelector.addGoal(6, life.new Notice());
+        goalSelector.addGoal(2, life.new Notice());
         // only mages that don't roam stroll at random
         goalSelector.addGoal(5, new WaterAvoidingRandomStrollGoal(this, 0.6) {
             @Override public boolean canUse() { return !roams() && super.canUse(); }

@@ -11,6 +11,7 @@ import java.util.Random;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -27,6 +28,12 @@ class WanderingMageTest {
 
     private WanderingMage mage() {
         return ModRegistries.WANDERING_MAGE.get().create(host.server.overworld(), EntitySpawnReason.COMMAND);
+    }
+
+    /** A mage spawned where the player stands (mages of other tests may stand near). */
+    private WanderingMage spawn(ServerPlayer p) throws Exception {
+        assertEquals(1, host.type(p, true, "renbefen npc spawn 2 commander"));
+        return p.level().getEntitiesOfClass(WanderingMage.class, new AABB(p.blockPosition()).inflate(1), m -> m.position().equals(p.position())).getFirst();
     }
 
     private void npcFormats(List<String> ids) {
@@ -99,10 +106,19 @@ class WanderingMageTest {
     @Test
     void aSpawnedMageGoesAboutItsGoalsAndWalksOffOverTime() throws Exception {
         ServerPlayer p = host.join();
-        assertEquals(1, host.type(p, true, "renbefen npc spawn 2 commander"));
-        WanderingMage m = p.level().getEntitiesOfClass(WanderingMage.class, new AABB(p.blockPosition()).inflate(1)).getFirst();
+        WanderingMage m = spawn(p);
         Vec3 from = m.position();
         host.tick(200);
         assertTrue(m.position().distanceTo(from) > 3, () -> "still at " + m.position() + ", time " + p.level().getGameTime());
+    }
+
+    @Test
+    void aMageCallsAnIdlePlayerStandingNearOverWithADuelLink() throws Exception {
+        ServerPlayer p = host.join();
+        WanderingMage m = spawn(p);
+        host.tick(200);
+        String duel = "/renbefen duel mage " + m.getUUID();
+        assertTrue(p.systemMessages().stream().flatMap(c -> c.getSiblings().stream())
+                .anyMatch(c -> c.getStyle().clickEvent() instanceof ClickEvent.RunCommand run && run.command().equals(duel)), () -> p.systemMessages().toString());
     }
 }
