@@ -943,10 +943,18 @@ public final class RenbefenCommands {
             return 0;
         }
         Identifier id = parsedId.get();
+        // The level is looked up first, so a plane the server doesn't have gets the same unknown
+        // message as an unparseable name, not a closed one.
+        ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, id);
+        net.minecraft.server.level.ServerLevel destination =
+                c.getSource().getServer().getLevel(key);
+        if (destination == null) {
+            // no dimension loaded under this id
+            c.getSource().sendFailure(Component.translatable("renbefen.planeswalk.unknown", name));
+            return 0;
+        }
         // closed planes, a dormant spark and the progression can refuse the walk
         java.util.Optional<Component> refused = planeswalkRefusal(player, id);
-        // A refusal is checked before the level is fetched, so a closed plane is reported as
-        // closed even if it is not loaded.
         if (refused.isPresent()) {
             c.getSource().sendFailure(refused.get());
             return 0;
@@ -961,16 +969,6 @@ public final class RenbefenCommands {
                 c.getSource().sendFailure(compleated.get());
                 return 0;
             }
-        }
-        // Being in OPEN_PLANES does not mean the server has the level, so a null level gets the
-        // same unknown message as an unparseable name.
-        ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION, id);
-        net.minecraft.server.level.ServerLevel destination =
-                c.getSource().getServer().getLevel(key);
-        if (destination == null) {
-            // no dimension loaded under this id
-            c.getSource().sendFailure(Component.translatable("renbefen.planeswalk.unknown", name));
-            return 0;
         }
         // Walking to the level the player is already in is refused, so no teleport or map check
         // happens.

@@ -30,6 +30,9 @@ class PlaneswalkTest {
         assertEquals(0, host.type(p, false, "planeswalk zendikar"));
         assertSame(home, p.level());
         assertTrue(p.systemMessages().stream().map(Component::getString).anyMatch(m -> m.startsWith("renbefen.planeswalk.closed")));
+        // A plane the server doesn't have is unknown, not closed.
+        assertEquals(0, host.type(p, false, "planeswalk narnia"));
+        assertEquals("renbefen.planeswalk.unknown[narnia]", p.systemMessages().getLast().getString());
     }
 
     @Test
