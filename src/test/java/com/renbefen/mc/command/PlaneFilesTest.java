@@ -4,10 +4,7 @@ import com.renbefen.host.ModHost;
 import com.renbefen.mc.world.PlaneGuard;
 import org.junit.jupiter.api.Test;
 
-import java.util.List;
-
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
@@ -28,13 +25,16 @@ class PlaneFilesTest {
         assertEquals(1, host.type(p, false, "renbefen planeswalk innistrad"));
         assertSame(innistrad, p.level());
         assertEquals(new Vec3(0.5, 201, 48.5), p.position());
-        assertEquals(1, host.type(p, false, "renbefen capital"));
-        List<String> said = p.systemMessages().stream().map(Component::getString).toList();
-        assertEquals("renbefen.capital.at[Thraben, 0, 0]", said.getLast());
-
-        host.level(PlaneGuard.RABIAH).setBlock(new BlockPos(0, 70, 0), Blocks.STONE.defaultBlockState(), 3);
-        assertEquals(1, host.type(p, false, "renbefen planeswalk rabiah"));
         assertEquals(0, host.type(p, false, "renbefen capital"));
         assertEquals("renbefen.capital.none", p.systemMessages().getLast().getString());
+
+        // Renbefen's capital is walled round its centre by the renbefen_capital arcs, e.g. at x 148, z 61.
+        ServerLevel home = host.level(PlaneGuard.RENBEFEN);
+        home.setBlock(new BlockPos(0, 200, 0), Blocks.STONE.defaultBlockState(), 3);
+        assertEquals(1, host.type(p, false, "renbefen planeswalk renbefen"));
+        assertEquals(1, host.type(p, false, "renbefen capital"));
+        assertEquals("renbefen.capital.at[Renbefen, 0, 0]", p.systemMessages().getLast().getString());
+        assertTrue(java.util.stream.IntStream.range(0, 200).anyMatch(y -> net.minecraft.core.registries.BuiltInRegistries.BLOCK
+                .getKey(home.getBlockState(new BlockPos(148, y, 61)).getBlock()).getPath().endsWith("stone_bricks")));
     }
 }
