@@ -8,6 +8,7 @@ import com.renbefen.mc.core.mission.Mission;
 import com.renbefen.mc.core.progress.Progression;
 import com.renbefen.mc.net.JournalPayloads;
 import com.renbefen.mc.registry.ModAttachments;
+import com.renbefen.mc.registry.ModRegistries;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -20,6 +21,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -96,6 +98,24 @@ class ProgressionsTest {
         assertEquals("renbefen.progression.locked_any[renbefen.plane.new_phyrexia, 1, 0]",
                 Progressions.refusal(p, "new_phyrexia").orElseThrow().getString());
         conquerKamigawa(p);
+        assertTrue(Progressions.refusal(p, "new_phyrexia").isEmpty());
+    }
+
+    @Test
+    void inTheChosenModeTarkirIsConqueredByItsMastersDuelAndNewPhyrexiaOpens() {
+        RenbefenConfig.PROGRESSION.set(Progression.Mode.CHOSEN);
+        ModHost host = ModHost.get();
+        ServerPlayer p = host.join();
+        for (String plane : List.of("ixalan", "innistrad", "kamigawa_old", "rabiah")) {
+            Mission master = Campaigns.master(plane).orElseThrow();
+            p.setData(ModAttachments.MISSIONS, Missions.log(p).give(master).set(master, master.objective().count()));
+        }
+        assertTrue(Progressions.refusal(p, "new_phyrexia").isPresent());
+        p.teleportTo(host.level(com.renbefen.mc.world.PlaneGuard.TARKIR), 0, 100, 0, Set.of(), 0, 0, false);
+        Mission master = Campaigns.master("tarkir").orElseThrow();
+        p.setData(ModAttachments.MISSIONS, Missions.log(p).give(master).activate(master));
+        MissionTrackers.duelWon(p, ModRegistries.WANDERING_MAGE.get().create(p.level(), EntitySpawnReason.COMMAND), Set.of("R"));
+        assertTrue(Progressions.conquered(p).contains("tarkir"));
         assertTrue(Progressions.refusal(p, "new_phyrexia").isEmpty());
     }
 }
