@@ -130,7 +130,11 @@ class WanderingMageTest {
     @Test
     void aMageCallsAnIdlePlayerStandingNearOverWithADuelLink() throws Exception {
         ServerPlayer p = host.join();
+        host.tp(p, host.server.overworld(), 7800, 0);                 // away from the mages of other tests
         WanderingMage m = spawn(p);
+        // Its first leg, should it travel before it notices, goes a short way from the player: it stays
+        // within sight and never walks into them. Arriving, it lingers; both hold the look Notice must win.
+        m.headFor(m.blockPosition().offset(-7, 0, 0));
         host.tp(p, p.level(), p.getBlockX() + 6, p.getBlockZ());       // near, out of its reach
         host.tick(200);
         String duel = "/renbefen duel mage " + m.getUUID();

@@ -12,10 +12,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class CardDataUpdaterTest {
 
+    /** The state once a check has written it whole: a commit and a stamp other than 0 (a write truncates first). */
     static String state(Path res) throws InterruptedException, IOException {
         Path file = res.resolve(CardDataUpdater.STATE);
-        for (int i = 0; i < 400 && !(Files.exists(file) && !Files.readString(file).endsWith(" 0")); i++) Thread.sleep(25);
-        return Files.readString(file);
+        String state = "";
+        for (int i = 0; i < 400 && !state.matches("\\p{XDigit}{40} [1-9]\\d*"); i++) {
+            Thread.sleep(25);
+            state = Files.exists(file) ? Files.readString(file) : "";
+        }
+        return state;
     }
 
     @Test
