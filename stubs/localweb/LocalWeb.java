@@ -60,6 +60,9 @@ public final class LocalWeb {
             "Split", "split", "Adventure", "adventure", "Flip", "flip");
     private static final Map<Character, String> RARITIES = Map.of('C', "common", 'U', "uncommon", 'R', "rare",
             'M', "mythic", 'L', "common", 'S', "special");
+    /** The colour of the mana each basic land type makes. */
+    private static final Map<String, String> BASIC_TYPES = Map.of("Plains", "W", "Island", "U", "Swamp", "B",
+            "Mountain", "R", "Forest", "G");
 
     private LocalWeb() {
     }
@@ -358,6 +361,7 @@ public final class LocalWeb {
     private static JsonObject card(String set, String[] entry, List<String> script, boolean token) {
         JsonArray faces = new JsonArray(), keywords = new JsonArray();
         List<String> face = new ArrayList<>();
+        StringBuilder identity = new StringBuilder();
         for (String line : Stream.concat(script.stream(), Stream.of("ALTERNATE")).toList()) {
             if (line.startsWith("K:")) keywords.add(line.substring(2).split(":")[0]);
             if (!line.equals("ALTERNATE")) {
@@ -378,10 +382,13 @@ public final class LocalWeb {
                 if (k.equals("ManaCost") && colours.isEmpty() || k.equals("Colors")) colours = k.equals("Colors")
                         ? v.replace("white", "W").replace("blue", "U").replace("black", "B").replace("red", "R")
                                 .replace("green", "G") : v;
+                // The colour identity also counts the mana of a basic land type and the mana symbols of
+                // the abilities ("A:AB$ Mana | Cost$ T | Produced$ Combo W B G").
+                if (k.equals("Types") || k.equals("A")) for (String w : v.split("[^A-Za-z]+"))
+                    identity.append(k.equals("A") ? (w.matches("[WUBRG]") ? w : "") : BASIC_TYPES.getOrDefault(w, ""));
             }
-            JsonArray colors = new JsonArray();
-            for (char c : "WUBRG".toCharArray()) if (colours.indexOf(c) >= 0) colors.add(String.valueOf(c));
-            f.add("colors", colors);
+            f.add("colors", wubrg(colours));
+            identity.append(colours);
             faces.add(f);
             face.clear();
         }
@@ -400,7 +407,15 @@ public final class LocalWeb {
         card.addProperty("rarity", token ? "common" : entry[1]);
         card.addProperty("layout", token ? "token" : LAYOUTS.getOrDefault(mode, "normal"));
         card.add("keywords", keywords);
+        card.add("color_identity", wubrg(identity));
         return card;
+    }
+
+    /** The colours W, U, B, R and G that a text holds, in that order. */
+    private static JsonArray wubrg(CharSequence text) {
+        JsonArray out = new JsonArray();
+        for (char c : "WUBRG".toCharArray()) if (text.toString().indexOf(c) >= 0) out.add(String.valueOf(c));
+        return out;
     }
 
     /** "Legendary Creature Elf Druid" as "Legendary Creature — Elf Druid"; a token's starts with "Token". */

@@ -69,9 +69,13 @@ public final class PackGenerator {
         m.rarity = string(c, "rarity");
         m.layout = string(c, "layout");
         m.typeLine = string(c, "type_line");
-        m.colors = c.has("colors") ? c.getAsJsonArray("colors").asList().stream().map(JsonElement::getAsString).toList() : List.of();
-        m.colorIdentity = m.colors;
+        m.colors = strings(c, "colors");
+        m.colorIdentity = strings(c, "color_identity");
         return m;
+    }
+
+    private static List<String> strings(JsonObject o, String key) {
+        return o.has(key) ? o.getAsJsonArray(key).asList().stream().map(JsonElement::getAsString).toList() : List.of();
     }
 
     private static String string(JsonObject o, String key) {

@@ -1,10 +1,14 @@
 package com.renbefen.mc.crafting;
 
 import com.google.gson.JsonObject;
+import com.renbefen.host.ModHost;
 import com.renbefen.mc.api.MTGBridge;
+import com.renbefen.mc.core.booster.BoosterKind;
 import com.renbefen.mc.core.deck.CardInfo;
+import com.renbefen.mc.item.Boosters;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -44,6 +48,28 @@ class ScriptoriumTest {
         assertEquals(2.5, weights.applyAsDouble(card("Raise Dead", "Sorcery", "B")));    // tagged in the data
         assertEquals(1.0, weights.applyAsDouble(card("Test Drain", "Instant", "B")));
         assertEquals(1.0, ScriptoriumInfluence.weights(p.level(), at, "R").applyAsDouble(card("Test Ogre", "Creature — Ogre", "R")));
+    }
+
+    @Test
+    void aTriLandFromTheCardServiceShredsIntoItsThreeColoursDust() {
+        // Khans of Tarkir's uncommons are its five tri-lands and a colourless land: packs are opened until one comes.
+        Map<String, List<String>> triLands = Map.of("Frontier Bivouac", List.of("U", "R", "G"),
+                "Mystic Monastery", List.of("W", "U", "R"), "Nomad Outpost", List.of("W", "B", "R"),
+                "Opulent Palace", List.of("U", "B", "G"), "Sandsteppe Citadel", List.of("W", "B", "G"));
+        ServerPlayer p = ForgingTest.atScriptorium();
+        var items = p.getInventory().getNonEquipmentItems();
+        int slot = -1;
+        for (int pack = 0; pack < 20 && slot < 0; pack++) {
+            for (int i = 0; i < items.size(); i++) items.set(i, ItemStack.EMPTY);
+            items.set(p.getInventory().getSelectedSlot(), Boosters.pack("ktk", BoosterKind.DRAFT));
+            ModHost.get().use(p);
+            for (int i = 0; i < items.size() && slot < 0; i++)
+                if (MTGBridge.cardInfo(items.get(i)).filter(c -> triLands.containsKey(c.name())).isPresent()) slot = i;
+        }
+        String name = MTGBridge.cardInfo(items.get(slot)).orElseThrow().name();
+        assertTrue(ForgingTest.act(p, "shred", String.valueOf(slot)).get("ok").getAsBoolean());
+        for (String c : Scriptorium.DUST.keySet())
+            assertEquals(triLands.get(name).contains(c) ? 1 : 0, ForgingTest.count(p, Scriptorium.dustItem(c)), name + " " + c);
     }
 
     @Test
