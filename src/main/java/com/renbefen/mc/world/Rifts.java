@@ -2,8 +2,9 @@
  * Eldrazi rifts. Once per in-game day, while eldrazi_rifts is on, each player outside a duel, in
  * survival or adventure, opens a rift near them with the chance rift_chance_per_day, as long as
  * fewer than MAX_OPEN are open. A rift stands on the safe surface nearest its spot; HERALDS
- * mages of brackets 3, 4 and 5 guard it through WanderingMage.guardRift. Beating each of them in
- * a duel seals it. Open rifts and the heralds still to beat are kept in the overworld's saved data.
+ * mages of brackets 3, 4 and 5 stand around it and guard it through WanderingMage.guardRift.
+ * Beating each of them in a duel seals it. Open rifts and the heralds still to beat are kept in the
+ * overworld's saved data.
  */
 package com.renbefen.mc.world;
 
@@ -88,8 +89,12 @@ public final class Rifts extends SavedData {
         Rift rift = new Rift(UUID.randomUUID(), center, List.of());
         for (int i = 0; i < HERALDS; i++) {
             WanderingMage herald = ModRegistries.WANDERING_MAGE.get().create(level, EntitySpawnReason.EVENT);
-            if (herald == null) continue;
-            herald.snapTo(center.getX() + 0.5, center.getY(), center.getZ() + 0.5, random.nextFloat() * 360, 0);
+            // Around the centre, three blocks out: the player who opened the rift may stand on its block.
+            double angle = Math.PI * 2 * i / HERALDS;
+            BlockPos spot = RenbefenCommands.findSafeSurface(level, center.getX() + (int) Math.round(Math.cos(angle) * 3),
+                    center.getZ() + (int) Math.round(Math.sin(angle) * 3));
+            if (herald == null || spot == null) continue;
+            herald.snapTo(spot.getX() + 0.5, spot.getY(), spot.getZ() + 0.5, random.nextFloat() * 360, 0);
             // Brackets 3, 4 and 5; the deck and the herald's look come on its next tick.
             herald.guardRift(rift.id(), center, 3 + i);
             level.addFreshEntity(herald);

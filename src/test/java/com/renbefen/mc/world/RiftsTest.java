@@ -58,6 +58,20 @@ class RiftsTest {
     }
 
     @Test
+    void theRiftCommandStandsItsHeraldsAroundTheCallerNotOnItsBlock() throws Exception {
+        ModHost host = ModHost.get();
+        ServerPlayer p = host.join();
+        host.tp(p, host.server.overworld(), 9700, 9700);
+        assertEquals(1, host.type(p, true, "renbefen npc rift"));
+        host.tick(5);
+        var heralds = p.level().getEntitiesOfClass(WanderingMage.class, p.getBoundingBox().inflate(8), m -> m.rift().isPresent());
+        assertEquals(Rifts.HERALDS, heralds.size());
+        for (WanderingMage h : heralds) assertNotEquals(p.blockPosition(), h.blockPosition());
+        // Touched before their decks come, they would say so.
+        assertTrue(p.systemMessages().stream().noneMatch(m -> m.getString().contains("renbefen.duel.mage_has_no_deck")));
+    }
+
+    @Test
     void noRiftOpensWhereThereIsNoSafeGround() {
         ServerLevel empty = ModHost.get().level(PlaneGuard.plane("test_rifts_void"));
         assertTrue(Rifts.openAt(empty, new BlockPos(0, 64, 0), RandomSource.create(1)).isEmpty());
