@@ -1,11 +1,7 @@
 /* Plain stand-in for the Forge MTG engine's LobbyPlayer: only the members this mod calls. */
 package forge;
 
-import forge.ai.PlayerControllerAi;
-import forge.game.Game;
-import forge.game.player.Player;
-
-/** Someone who takes a seat in a match; in each game it hands its in-game player a controller. */
+/** Someone who takes a seat in a match; the in-game player comes from its IGameEntitiesFactory. */
 public abstract class LobbyPlayer {
     private final String name;
 
@@ -17,6 +13,6 @@ public abstract class LobbyPlayer {
         return name;
     }
 
-    /** The controller that makes the decisions of this seat's player in that game. */
-    public abstract PlayerControllerAi createController(Game game, Player player);
+    /** A message another lobby player sent this one. */
+    public abstract void hear(LobbyPlayer player, String message);
 }

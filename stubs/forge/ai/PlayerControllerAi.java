@@ -1,6 +1,7 @@
 /* Plain stand-in for the Forge MTG engine's AI player controller: only what a seat's controller needs. */
 package forge.ai;
 
+import forge.LobbyPlayer;
 import forge.StaticData;
 import forge.card.CardRules;
 import forge.game.Game;
@@ -8,80 +9,68 @@ import forge.game.GameLogEntryType;
 import forge.game.card.Card;
 import forge.game.card.CardCollection;
 import forge.game.card.CardFactory;
-import forge.game.cost.Cost;
 import forge.game.event.GameEventLandPlayed;
 import forge.game.event.GameEventSpellAbilityCast;
+import forge.game.phase.PhaseHandler;
 import forge.game.phase.PhaseType;
 import forge.game.player.Player;
+import forge.game.player.PlayerController;
 import forge.game.spellability.SpellAbility;
 import forge.game.spellability.SpellAbilityView;
 import forge.game.spellability.StackItemView;
 import forge.game.zone.ZoneType;
 
+import java.util.List;
+
 /**
- * Makes one player's decisions. The game gives each player priority once in every phase, in turn
- * order from the active player; a subclass overrides {@link #takePriority} to decide for itself.
+ * Makes one player's decisions as the AI: in its own main phases it plays the first card of its
+ * hand it may play; a subclass overrides {@link #chooseSpellAbilityToPlay} to decide for itself.
  */
-public class PlayerControllerAi {
-    private final Game game;
-    private final Player player;
-    /** The turn this player played a land in; a land is played once a turn. */
-    private int landTurn = -1;
+public class PlayerControllerAi extends PlayerController {
 
-    public PlayerControllerAi(Game game, Player player) {
-        this.game = game;
-        this.player = player;
+    public PlayerControllerAi(Game game, Player p, LobbyPlayer lp) {
+        super(game, p, lp);
     }
 
-    public Game getGame() {
-        return game;
-    }
-
-    public Player getPlayer() {
-        return player;
-    }
-
-    /** This player has priority in that phase; in its own main phases the AI plays the first card of its hand it may play. */
-    public void takePriority(PhaseType phase) {
-        if ((phase != PhaseType.MAIN1 && phase != PhaseType.MAIN2) || game.getPhaseHandler().getPlayerTurn() != player) return;
+    @Override
+    public List<SpellAbility> chooseSpellAbilityToPlay() {
+        PhaseHandler ph = getGame().getPhaseHandler();
+        if ((ph.getPhase() != PhaseType.MAIN1 && ph.getPhase() != PhaseType.MAIN2) || ph.getPlayerTurn() != player) return null;
         for (Card c : new CardCollection(player.getCardsIn(ZoneType.Hand))) {
-            if (playSpellAbility(new SpellAbility(c, player, new Cost(true), false))) return;
+            SpellAbility sa = getAbilityToPlay(c, c.getAllPossibleAbilities(player, true));
+            if (sa != null) return List.of(sa);
         }
+        return null;
     }
 
     /**
-     * Plays the spell: plain, no cost or timing is checked, but a land only once a turn. A land goes
-     * from its player's hand onto the battlefield; any other card is cast, then goes onto the
-     * battlefield, or into the graveyard when it is an instant or sorcery. Each token the card's
-     * script names is then made on the battlefield. Logged and posted as a play and as moves.
-     * False when the card is not in hand or is a second land in the turn.
+     * Plays the spell: plain, no cost or timing is checked. A land goes from its player's hand onto
+     * the battlefield; any other card is cast, then goes onto the battlefield, or into the graveyard
+     * when it is an instant or sorcery. Each token the card's script names is then made on the
+     * battlefield. Logged and posted as a play and as moves. False when the card may not be played
+     * now (see Card.getAllPossibleAbilities).
      */
-    public boolean playSpellAbility(SpellAbility sa) {
+    @Override
+    public boolean playChosenSpellAbility(SpellAbility sa) {
         Card card = sa.getHostCard();
         Player owner = card.getController();
-        int turn = game.getPhaseHandler().getTurn();
-        if (!card.isInZone(ZoneType.Hand) || card.isLand() && landTurn == turn) return false;
+        if (card.getAllPossibleAbilities(player, true).isEmpty()) return false;
         if (card.isLand()) {
-            landTurn = turn;
-            game.getGameLog().add(GameLogEntryType.LAND, player.getName() + " played " + card.getName(), card.getView());
+            player.addLandPlayedThisTurn();
+            getGame().getGameLog().add(GameLogEntryType.LAND, player.getName() + " played " + card.getName(), card.getView());
             owner.move(card, ZoneType.Hand, ZoneType.Battlefield);
-            game.fireEvent(new GameEventLandPlayed());
+            getGame().fireEvent(new GameEventLandPlayed());
         } else {
-            game.getGameLog().add(GameLogEntryType.STACK_ADD, player.getName() + " cast " + card.getName(), card.getView());
-            game.fireEvent(new GameEventSpellAbilityCast(new SpellAbilityView(card.getView(), true),
+            getGame().getGameLog().add(GameLogEntryType.STACK_ADD, player.getName() + " cast " + card.getName(), card.getView());
+            getGame().fireEvent(new GameEventSpellAbilityCast(new SpellAbilityView(card.getView(), true),
                     new StackItemView(card.getView(), player.getView(), card.getView().getText(), false)));
             boolean spell = card.getType().hasType("Instant") || card.getType().hasType("Sorcery");
             owner.move(card, ZoneType.Hand, spell ? ZoneType.Graveyard : ZoneType.Battlefield);
         }
         for (String script : card.getPaperCard().getRules().getTokens()) {
             CardRules token = StaticData.instance().getTokenScript(script);
-            if (token != null) owner.move(CardFactory.makeToken(token, owner, game), null, ZoneType.Battlefield);
+            if (token != null) owner.move(CardFactory.makeToken(token, owner, getGame()), null, ZoneType.Battlefield);
         }
         return true;
-    }
-
-    /** Decides how this player pays the parts of a cost for that spell or ability. */
-    public AiCostDecision costDecision(Player payer, SpellAbility sa, boolean effect) {
-        return new AiCostDecision(payer, sa, effect);
     }
 }

@@ -34,7 +34,7 @@ public final class CardDb {
     }
 
     /** The card face of that name, or null when there is none. */
-    public CardRules getFaceByName(String name) {
+    public ICardFace getFaceByName(String name) {
         return name == null ? null : faces.get(name);
     }
 }

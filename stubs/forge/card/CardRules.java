@@ -12,7 +12,7 @@ import java.util.Map;
  * Oracle, ManaCost), every "K:" keyword and every "Token:" line, the token script of a token the
  * card makes when it is played. Plain: no abilities are read.
  */
-public final class CardRules {
+public final class CardRules implements ICardFace {
     private final String scriptName;
     private final Map<String, String> values;
     private final List<String> keywords;
@@ -39,7 +39,8 @@ public final class CardRules {
         return values.get("Types");
     }
 
-    public CardTypeView getType() {
+    @Override
+    public CardType getType() {
         return new CardType(getTypeLine());
     }
 

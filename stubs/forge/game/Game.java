@@ -12,6 +12,7 @@ import forge.game.event.GameEvent;
 import forge.game.event.GameEventGameOutcome;
 import forge.game.event.GameEventGameStarted;
 import forge.game.phase.PhaseHandler;
+import forge.game.player.IGameEntitiesFactory;
 import forge.game.player.Player;
 import forge.game.player.RegisteredPlayer;
 import forge.game.zone.ZoneType;
@@ -51,7 +52,8 @@ public class Game {
         List<RegisteredPlayer> seats = match.getPlayers();
         for (int i = 0; i < seats.size(); i++) {
             RegisteredPlayer rp = seats.get(i);
-            Player p = new Player(rp.getPlayer().getName(), i, this, rp.getPlayer(), rp.getStartingLife());
+            Player p = ((IGameEntitiesFactory) rp.getPlayer()).createIngamePlayer(this, i);
+            p.setStartingLife(rp.getStartingLife());
             players.add(p);
             put(p, ZoneType.Library, rp.getDeck().getOrCreate(DeckSection.Main).toMap(), false);
             if (rp.isCommander()) put(p, ZoneType.Command, rp.getDeck().getOrCreate(DeckSection.Commander).toMap(), true);

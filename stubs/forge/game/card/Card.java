@@ -9,6 +9,7 @@ import forge.card.CardTypeView;
 import forge.card.ColorSet;
 import forge.game.keyword.KeywordInterface;
 import forge.game.player.Player;
+import forge.game.spellability.SpellAbility;
 import forge.game.zone.ZoneType;
 import forge.item.PaperCard;
 
@@ -146,6 +147,20 @@ public class Card {
 
     public Player getController() {
         return owner;
+    }
+
+    /**
+     * The plays of this card that the player may make. Plain: a card has one play, with no cost, from
+     * its owner's hand, and a land's only while its player played no land this turn; without
+     * removeUnplayable it is given even when it may not be made.
+     */
+    public List<SpellAbility> getAllPossibleAbilities(Player player, boolean removeUnplayable) {
+        boolean playable = player == owner && isInZone(ZoneType.Hand)
+                && !(isLand() && player.getLandsPlayedThisTurn() > 0);
+        if (removeUnplayable && !playable) return List.of();
+        SpellAbility play = new SpellAbility(this, null) {};
+        play.setActivatingPlayer(player);
+        return List.of(play);
     }
 
     public Card getCopiedPermanent() {

@@ -1,15 +1,9 @@
 /* Plain stand-in for the Forge MTG engine's Cost: only the members this mod calls. */
 package forge.game.cost;
 
-/** The whole cost of an ability; an optional one may be declined. */
+/** The whole cost of an ability; an optional one may be declined. Plain: no play here has a cost. */
 public class Cost {
-    private final boolean mandatory;
-
-    public Cost(boolean mandatory) {
-        this.mandatory = mandatory;
-    }
-
     public boolean isMandatory() {
-        return mandatory;
+        return false;
     }
 }

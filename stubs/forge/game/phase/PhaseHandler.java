@@ -6,12 +6,14 @@ import forge.game.GameLogEntryType;
 import forge.game.event.GameEventTurnBegan;
 import forge.game.event.GameEventTurnPhase;
 import forge.game.player.Player;
+import forge.game.spellability.SpellAbility;
 
 import java.util.List;
 
 /**
  * Runs a game's turns: each seat in order takes a turn of every phase, drawing a card in its draw
- * phase (but for the first turn of the game), and in each phase every player gets priority.
+ * phase (but for the first turn of the game), and in each phase every player gets priority once:
+ * its controller chooses what to play, and plays it.
  */
 public class PhaseHandler {
     private final Game game;
@@ -54,7 +56,9 @@ public class PhaseHandler {
                 if (p == PhaseType.DRAW && turn > 1) active.drawCard();
                 for (int i = 0; i < players.size() && !game.isGameOver(); i++) {
                     Player next = players.get((seat + i) % players.size());
-                    if (!next.hasLost()) next.getController().takePriority(p);
+                    if (next.hasLost()) continue;
+                    List<SpellAbility> chosen = next.getController().chooseSpellAbilityToPlay();
+                    if (chosen != null) for (SpellAbility sa : chosen) next.getController().playChosenSpellAbility(sa);
                 }
             }
         }

@@ -2,7 +2,6 @@
 package forge.game.player;
 
 import forge.LobbyPlayer;
-import forge.ai.PlayerControllerAi;
 import forge.game.Game;
 import forge.game.card.Card;
 import forge.game.card.CardCollection;
@@ -12,7 +11,6 @@ import forge.game.zone.ZoneType;
 import forge.game.zone.ZoneView;
 
 import java.util.EnumMap;
-import java.util.List;
 import java.util.Map;
 
 /** A seat's player in one game: its life, its zones, and the controller its lobby player gave it. */
@@ -20,21 +18,19 @@ public class Player {
     private final String name;
     private final int id;
     private final Game game;
-    private final LobbyPlayer lobbyPlayer;
     private final PlayerView view = new PlayerView(this);
     private final Map<ZoneType, CardCollection> zones = new EnumMap<>(ZoneType.class);
-    private final PlayerControllerAi controller;
-    private final int life;
+    private PlayerController controller;
+    private int life;
+    /** The turn this player played a land in; a land is played once a turn. */
+    private int landTurn = -1;
     private volatile boolean lost;
 
-    public Player(String name, int id, Game game, LobbyPlayer lobbyPlayer, int life) {
+    public Player(String name, Game game, int id) {
         this.name = name;
         this.id = id;
         this.game = game;
-        this.lobbyPlayer = lobbyPlayer;
-        this.life = life;
         for (ZoneType z : ZoneType.values()) zones.put(z, new CardCollection());
-        this.controller = lobbyPlayer.createController(game, this);
     }
 
     public String getName() {
@@ -50,11 +46,15 @@ public class Player {
     }
 
     public LobbyPlayer getLobbyPlayer() {
-        return lobbyPlayer;
+        return controller.getLobbyPlayer();
     }
 
-    public PlayerControllerAi getController() {
+    public final PlayerController getController() {
         return controller;
+    }
+
+    public final void setFirstController(PlayerController ctrlr) {
+        controller = ctrlr;
     }
 
     public PlayerView getView() {
@@ -66,11 +66,23 @@ public class Player {
         return life;
     }
 
+    public final void setStartingLife(int startLife) {
+        life = startLife;
+    }
+
+    public final int getLandsPlayedThisTurn() {
+        return landTurn == game.getPhaseHandler().getTurn() ? 1 : 0;
+    }
+
+    public final void addLandPlayedThisTurn() {
+        landTurn = game.getPhaseHandler().getTurn();
+    }
+
     public CardCollectionView getCardsIn(ZoneType zone) {
         return zones.get(zone);
     }
 
-    public CardCollectionView getCardsIn(List<ZoneType> zoneTypes) {
+    public CardCollectionView getCardsIn(Iterable<ZoneType> zoneTypes) {
         CardCollection all = new CardCollection();
         for (ZoneType z : zoneTypes) all.addAll(zones.get(z));
         return all;

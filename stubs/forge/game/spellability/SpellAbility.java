@@ -5,18 +5,15 @@ import forge.game.card.Card;
 import forge.game.cost.Cost;
 import forge.game.player.Player;
 
-/** A spell or ability of a card, activated by a player; plain: it plays no part in a game. */
-public class SpellAbility {
+/** A spell or ability of a card, activated by a player; plain: a card's one play (see Card.getAllPossibleAbilities). */
+public abstract class SpellAbility {
     private final Card hostCard;
-    private final Player activatingPlayer;
     private final Cost payCosts;
-    private final boolean crew;
+    private Player activatingPlayer;
 
-    public SpellAbility(Card hostCard, Player activatingPlayer, Cost payCosts, boolean crew) {
-        this.hostCard = hostCard;
-        this.activatingPlayer = activatingPlayer;
-        this.payCosts = payCosts;
-        this.crew = crew;
+    protected SpellAbility(Card iSourceCard, Cost toPay) {
+        this.hostCard = iSourceCard;
+        this.payCosts = toPay;
     }
 
     public Card getHostCard() {
@@ -27,12 +24,16 @@ public class SpellAbility {
         return activatingPlayer;
     }
 
+    public void setActivatingPlayer(Player player) {
+        this.activatingPlayer = player;
+    }
+
     public Cost getPayCosts() {
         return payCosts;
     }
 
     public boolean isCrew() {
-        return crew;
+        return false;
     }
 
     public boolean isCastFromPlayEffect() {

@@ -12,7 +12,7 @@ import com.renbefen.mc.core.booster.BoosterKind;
 import forge.StaticData;
 import forge.card.CardEdition;
 import forge.card.CardRarity;
-import forge.card.CardRules;
+import forge.card.ICardFace;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,9 +87,9 @@ public final class ForgeBoosters {
         List<CardEdition.EditionEntry> fresh = cards.stream()
                 .filter(e -> pack.stream().noneMatch(p -> p.name().equals(e.name()))).toList();
         CardEdition.EditionEntry e = (fresh.isEmpty() ? cards : fresh).get(rng.nextInt((fresh.isEmpty() ? cards : fresh).size()));
-        CardRules rules = StaticData.instance().getCommonCards().getFaceByName(e.name());
+        ICardFace face = StaticData.instance().getCommonCards().getFaceByName(e.name());
         return new PackCard(e.name(), ed.getScryfallCode().toLowerCase(Locale.ROOT), e.collectorNumber(),
-                rules == null || rules.getType() == null ? "" : rules.getType().toString().replace(" - ", " — "),
+                face == null || face.getType() == null ? "" : face.getType().toString().replace(" - ", " — "),
                 switch (e.rarity()) {
                     case Uncommon -> "uncommon";
                     case Rare -> "rare";

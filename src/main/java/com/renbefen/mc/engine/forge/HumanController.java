@@ -1,21 +1,22 @@
 /*
  * The decisions of a human seat, put to the person as prompts through the session. In its own main
  * phases the seat has priority until it passes: it plays a card from its hand, passes, or passes
- * to the end of the turn. Cost payments choose their cards through pick, in PromptCostDecision. A
- * concession, which wakes a pending prompt with a pass, makes the player leave the game at its
- * next priority. Every other decision stays with the AI controller this extends.
+ * to the end of the turn. PromptCostDecision
+ * chooses a cost's cards through pick. A concession, which wakes a pending prompt with a pass,
+ * makes the player leave the game at its next priority. Every other decision stays with the AI
+ * controller this extends.
  */
 package com.renbefen.mc.engine.forge;
 
 import com.renbefen.mc.core.duel.DuelEngine;
 import com.renbefen.mc.core.duel.Prompt;
 
+import forge.LobbyPlayer;
 import forge.ai.AiCostDecision;
 import forge.ai.PlayerControllerAi;
 import forge.game.Game;
 import forge.game.card.Card;
 import forge.game.card.CardCollection;
-import forge.game.cost.Cost;
 import forge.game.phase.PhaseHandler;
 import forge.game.phase.PhaseType;
 import forge.game.player.Player;
@@ -35,30 +36,34 @@ final class HumanController extends PlayerControllerAi {
     /** The turn the seat passed to its end with END_TURN; it is not asked again in that turn. */
     private int passedTurn = -1;
 
-    HumanController(Game game, Player player, ForgeSession session, int seat) {
-        super(game, player);
+    HumanController(Game game, Player player, LobbyPlayer lobbyPlayer, ForgeSession session, int seat) {
+        super(game, player, lobbyPlayer);
         this.session = session;
         this.seat = seat;
     }
 
+    /** Plays what the person chooses until they pass, then passes (null). */
     @Override
-    public void takePriority(PhaseType phase) {
+    public List<SpellAbility> chooseSpellAbilityToPlay() {
         PhaseHandler ph = session.game().getPhaseHandler();
+        PhaseType phase = ph.getPhase();
         boolean passed = false;
         while (!passed && !session.conceded(seat) && ph.getPlayerTurn() == getPlayer()
                 && ph.getTurn() != passedTurn && (phase == PhaseType.MAIN1 || phase == PhaseType.MAIN2)) {
-            List<Card> hand = new CardCollection(getPlayer().getCardsIn(ZoneType.Hand));
+            List<Card> cards = new CardCollection(getPlayer().getCardsIn(ZoneType.Hand));
             Prompt.Answer a = session.ask(seat, new Prompt(Prompt.Kind.PRIORITY, phase.nameForUi + ": play a card or pass",
-                    options(hand), 0, 1, EnumSet.of(Prompt.Button.PASS, Prompt.Button.END_TURN)).withContext(context()));
+                    options(cards), 0, 1, EnumSet.of(Prompt.Button.PASS, Prompt.Button.END_TURN)).withContext(context()));
             if (a.button() == Prompt.Button.END_TURN) passedTurn = ph.getTurn();
-            else if (a.button() == Prompt.Button.CONFIRM && !a.chosen().isEmpty()) play(chosen(hand, a).getFirst());
+            else if (a.button() == Prompt.Button.CONFIRM && !a.chosen().isEmpty()) play(chosen(cards, a).getFirst());
             else passed = true;
         }
         if (session.conceded(seat)) getPlayer().concede();
+        return null;
     }
 
     private void play(Card card) {
-        if (!playSpellAbility(new SpellAbility(card, getPlayer(), new Cost(true), false))) {
+        SpellAbility sa = getAbilityToPlay(card, card.getAllPossibleAbilities(getPlayer(), true));
+        if (sa == null || !playChosenSpellAbility(sa)) {
             session.tell(seat, "You can't play " + card.getName() + " now.");
         } else if (card.isLand()) {
             // a land uses no stack, so no cast reaches the others: show it to them here
@@ -66,8 +71,8 @@ final class HumanController extends PlayerControllerAi {
         }
     }
 
-    @Override
-    public AiCostDecision costDecision(Player payer, SpellAbility sa, boolean effect) {
+    /** The cost decisions of this seat, which prompt the person for the cards to pay with. */
+    AiCostDecision costDecision(Player payer, SpellAbility sa, boolean effect) {
         return new PromptCostDecision(this, payer, sa, effect);
     }
 
