@@ -45,27 +45,28 @@ public class PlayerControllerAi extends PlayerController {
 
     /**
      * Plays the spell: plain, no cost or timing is checked. A land goes from its player's hand onto
-     * the battlefield; any other card is cast, then goes onto the battlefield, or into the graveyard
-     * when it is an instant or sorcery. Each token the card's script names is then made on the
-     * battlefield. Logged and posted as a play and as moves. False when the card may not be played
-     * now (see Card.getAllPossibleAbilities).
+     * the battlefield; any other card is cast from its hand, or a commander from the command zone,
+     * then goes onto the battlefield, or into the graveyard when it is an instant or sorcery. Each
+     * token the card's script names is then made on the battlefield. Logged and posted as a play and
+     * as moves. False when the card may not be played now (see Card.getAllPossibleAbilities).
      */
     @Override
     public boolean playChosenSpellAbility(SpellAbility sa) {
         Card card = sa.getHostCard();
         Player owner = card.getController();
         if (card.getAllPossibleAbilities(player, true).isEmpty()) return false;
+        ZoneType from = card.isInZone(ZoneType.Command) ? ZoneType.Command : ZoneType.Hand;
         if (card.isLand()) {
             player.addLandPlayedThisTurn();
             getGame().getGameLog().add(GameLogEntryType.LAND, player.getName() + " played " + card.getName(), card.getView());
-            owner.move(card, ZoneType.Hand, ZoneType.Battlefield);
+            owner.move(card, from, ZoneType.Battlefield);
             getGame().fireEvent(new GameEventLandPlayed());
         } else {
             getGame().getGameLog().add(GameLogEntryType.STACK_ADD, player.getName() + " cast " + card.getName(), card.getView());
             getGame().fireEvent(new GameEventSpellAbilityCast(new SpellAbilityView(card.getView(), true),
                     new StackItemView(card.getView(), player.getView(), card.getView().getText(), false)));
             boolean spell = card.getType().hasType("Instant") || card.getType().hasType("Sorcery");
-            owner.move(card, ZoneType.Hand, spell ? ZoneType.Graveyard : ZoneType.Battlefield);
+            owner.move(card, from, spell ? ZoneType.Graveyard : ZoneType.Battlefield);
         }
         for (String script : card.getPaperCard().getRules().getTokens()) {
             CardRules token = StaticData.instance().getTokenScript(script);

@@ -151,11 +151,11 @@ public class Card {
 
     /**
      * The plays of this card that the player may make. Plain: a card has one play, with no cost, from
-     * its owner's hand, and a land's only while its player played no land this turn; without
-     * removeUnplayable it is given even when it may not be made.
+     * its owner's hand, or a commander's from the command zone, and a land's only while its player
+     * played no land this turn; without removeUnplayable it is given even when it may not be made.
      */
     public List<SpellAbility> getAllPossibleAbilities(Player player, boolean removeUnplayable) {
-        boolean playable = player == owner && isInZone(ZoneType.Hand)
+        boolean playable = player == owner && (isInZone(ZoneType.Hand) || commander && isInZone(ZoneType.Command))
                 && !(isLand() && player.getLandsPlayedThisTurn() > 0);
         if (removeUnplayable && !playable) return List.of();
         SpellAbility play = new SpellAbility(this, null) {};

@@ -1,7 +1,7 @@
 /*
  * The decisions of a human seat, put to the person as prompts through the session. In its own main
- * phases the seat has priority until it passes: it plays a card from its hand, passes, or passes
- * to the end of the turn. PromptCostDecision
+ * phases the seat has priority until it passes: it plays a card from its hand or casts its
+ * commander from the command zone, passes, or passes to the end of the turn. PromptCostDecision
  * chooses a cost's cards through pick. A concession, which wakes a pending prompt with a pass,
  * makes the player leave the game at its next priority. Every other decision stays with the AI
  * controller this extends.
@@ -50,7 +50,7 @@ final class HumanController extends PlayerControllerAi {
         boolean passed = false;
         while (!passed && !session.conceded(seat) && ph.getPlayerTurn() == getPlayer()
                 && ph.getTurn() != passedTurn && (phase == PhaseType.MAIN1 || phase == PhaseType.MAIN2)) {
-            List<Card> cards = new CardCollection(getPlayer().getCardsIn(ZoneType.Hand));
+            List<Card> cards = new CardCollection(getPlayer().getCardsIn(List.of(ZoneType.Hand, ZoneType.Command)));
             Prompt.Answer a = session.ask(seat, new Prompt(Prompt.Kind.PRIORITY, phase.nameForUi + ": play a card or pass",
                     options(cards), 0, 1, EnumSet.of(Prompt.Button.PASS, Prompt.Button.END_TURN)).withContext(context()));
             if (a.button() == Prompt.Button.END_TURN) passedTurn = ph.getTurn();

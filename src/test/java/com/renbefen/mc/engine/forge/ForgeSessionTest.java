@@ -8,6 +8,7 @@ import com.renbefen.mc.core.duel.Prompt;
 import com.renbefen.mc.core.format.FormatRegistry;
 import com.renbefen.mc.core.npc.Bracket;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
@@ -35,8 +36,13 @@ class ForgeSessionTest {
         final Map<Integer, Integer> life = new java.util.concurrent.ConcurrentHashMap<>();
         final BlockingQueue<Asked> asked = new LinkedBlockingQueue<>();
         final CountDownLatch done = new CountDownLatch(1);
+        final List<String> moved = new CopyOnWriteArrayList<>();
 
         @Override public void log(String text) { log.add(text); }
+        @Override public void moved(DuelEngine.CardRef card, int seat, DuelEngine.Zone from, DuelEngine.Zone to,
+                                    boolean tapped, boolean land, boolean creature) {
+            moved.add(seat + " " + card.name() + " " + from + " " + to);
+        }
         @Override public void life(int seat, int life) { this.life.put(seat, life); }
         @Override public void finished(DuelEngine.Result result) { finished.add(result); done.countDown(); }
         @Override public CompletableFuture<Prompt.Answer> ask(int seat, Prompt prompt) {
@@ -98,6 +104,28 @@ class ForgeSessionTest {
         assertEquals(List.of(r), heard.finished);
         assertEquals(Map.of(0, 20, 1, 20), heard.life);
         assertTrue(heard.log.contains("Ann: Forge doesn't know [Unheard Of]; left out."), heard.log.toString());
+    }
+
+    @Test
+    void aPersonIsOfferedTheirCommanderAndCastsItFromTheCommandZoneOntoTheBattlefield() throws Exception {
+        Heard heard = new Heard();
+        var format = FormatRegistry.parse("test_commander", JsonParser.parseString("{\"command_zone\": {}}").getAsJsonObject());
+        DeckList ann = new DeckList(List.of(new DeckList.Entry(new CardInfo("Goblin Piker", "tst", "1", "", Set.of(), Map.of(), 0, "common"), 1)),
+                deck("Mountain").main(), List.of());
+        DuelSession session = new ForgeEngine().start(new DuelEngine.Setup(format, List.of(
+                new DuelEngine.Seat("Ann", DuelEngine.SeatKind.HUMAN, ann, Optional.empty()),
+                new DuelEngine.Seat("Mage", DuelEngine.SeatKind.AI, deck("Mountain"), Optional.of(Bracket.Skill.NOVICE))), 7L), heard);
+        Asked first = next(heard);
+        int commander = first.prompt.context().command().getFirst().id();
+        assertTrue(first.prompt.options().stream().anyMatch(o -> o.id() == commander), first.prompt.options().toString());
+        first.complete(Prompt.Answer.pick(commander));
+        Asked second = next(heard);
+        // the move each seat is shown: from Ann's command zone onto the battlefield
+        assertTrue(heard.moved.contains("0 Goblin Piker COMMAND BATTLEFIELD"), heard.moved.toString());
+        assertTrue(second.prompt.context().command().isEmpty());
+        assertTrue(second.waiting.await(10, TimeUnit.SECONDS));
+        session.concede(0);
+        assertTrue(heard.done.await(10, TimeUnit.SECONDS));
     }
 
     @Test
