@@ -52,6 +52,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.gui.screens.inventory.MerchantScreen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -107,10 +108,13 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.component.ItemLore;
+import net.minecraft.world.item.component.LodestoneTracker;
 import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.context.UseOnContext;
@@ -568,6 +572,16 @@ public final class ModHost {
         p.teleport(new TeleportTransition(to, Vec3.atBottomCenterOf(ground(to, x, z)), Vec3.ZERO, p.getYRot(), p.getXRot(), TeleportTransition.DO_NOTHING));
     }
 
+    /**
+     * Puts the player into a level at (x, y, z), as the operator's teleport does, and lets them fall to the ground beneath
+     * (the first block under them that is no air or fluid), where they stand: in New Phyrexia, in the sphere of that height.
+     */
+    public void tp(ServerPlayer p, ServerLevel to, int x, int y, int z) {
+        BlockPos at = new BlockPos(x, y, z);
+        for (BlockState under; at.getY() > to.getMinY() && ((under = to.getBlockState(at.below())).isAir() || !under.getFluidState().isEmpty()); ) at = at.below();
+        p.teleport(new TeleportTransition(to, Vec3.atBottomCenterOf(at), Vec3.ZERO, p.getYRot(), p.getXRot(), TeleportTransition.DO_NOTHING));
+    }
+
     /** Interacts with the nearest other entity within eight blocks; PASS when there is none. */
     public InteractionResult interact(ServerPlayer p) {
         Entity target = null;
@@ -862,13 +876,14 @@ public final class ModHost {
             screen.extractRenderState(g, mouseX, mouseY, 0);
             g.drawn.forEach(line -> out.add("  " + line));
             if (screen instanceof AbstractContainerScreen<?> menu) {
-                // A menu's slots, a row a line from the first slot's place (18 apart), with what each holds; what is carried; the slot under the pointer.
+                // A menu's slots, a row a line from the first slot's place (18 apart; a slot apart from the next, a line of its own), with what
+                // each holds; what is carried; the slot under the pointer.
                 var slots = menu.getMenu().slots;
                 for (int i = 0, j; i < slots.size(); i = j) {
                     List<String> row = new ArrayList<>();
-                    for (j = i; j < slots.size() && slots.get(j).y == slots.get(i).y; j++)
+                    for (j = i; j < slots.size() && slots.get(j).y == slots.get(i).y && slots.get(j).x == slots.get(i).x + 18 * (j - i); j++)
                         row.add(slots.get(j).hasItem() ? slots.get(j).getItem().getCount() + " " + slots.get(j).getItem().getHoverName().getString() : "-");
-                    out.add("  slots " + i + "-" + (j - 1) + " at " + (menu.getGuiLeft() + slots.get(i).x) + "," + (menu.getGuiTop() + slots.get(i).y) + ": " + String.join(", ", row));
+                    out.add("  " + (j - 1 == i ? "slot " + i : "slots " + i + "-" + (j - 1)) + " at " + (menu.getGuiLeft() + slots.get(i).x) + "," + (menu.getGuiTop() + slots.get(i).y) + ": " + String.join(", ", row));
                 }
                 ItemStack carried = menu.getMenu().getCarried();
                 if (!carried.isEmpty()) out.add("  carried " + carried.getCount() + " " + carried.getHoverName().getString());
@@ -892,10 +907,27 @@ public final class ModHost {
         renderer.submit(state, new PoseStack(), (pose, type, geometry) -> out.add("  " + type.name() + " " + type.texture()), new CameraRenderState());
     }
 
-    /** The item's tooltip as the client shows it: its name and its own lines, then those ItemTooltipEvent's listeners add. */
+    /**
+     * Selects a hotbar slot (0-8) and says what is held, as the console shows it: its count and name, the further lines of its
+     * tooltip, and where a compass with a lodestone target points (a Phyrexian compass's is the way down), or that it spins.
+     */
+    public List<String> hold(ServerPlayer p, int slot) {
+        p.getInventory().setSelectedSlot(Math.clamp(slot, 0, 8));
+        ItemStack held = p.getMainHandItem();
+        List<String> out = new ArrayList<>(List.of("holding " + held.getCount() + " " + held.getHoverName().getString()));
+        if (held.isEmpty()) return out;
+        tooltip(p, held).stream().skip(1).forEach(l -> out.add("  " + l.getString()));
+        LodestoneTracker needle = held.get(DataComponents.LODESTONE_TRACKER);
+        if (needle != null) out.add(needle.target().map(t -> "points at " + t.pos().getX() + " " + t.pos().getY() + " " + t.pos().getZ()
+                + " in " + t.dimension().identifier()).orElse("points nowhere: its needle spins"));
+        return out;
+    }
+
+    /** The item's tooltip as the client shows it: its name, its own lines and its lore's, then those ItemTooltipEvent's listeners add. */
     public static List<Component> tooltip(Player p, ItemStack stack) {
         List<Component> lines = new ArrayList<>(List.of(stack.getHoverName()));
         stack.getItem().appendHoverText(stack, new Item.TooltipContext() {}, new TooltipDisplay(), lines::add, new TooltipFlag() {});
+        if (stack.get(DataComponents.LORE) instanceof ItemLore lore) lines.addAll(lore.lines());
         NeoForge.EVENT_BUS.post(new ItemTooltipEvent(stack, p, lines));
         return lines;
     }
@@ -952,10 +984,11 @@ public final class ModHost {
     public void flush() {
         Minecraft mc = Minecraft.getInstance();
         if (!(mc.player instanceof ServerPlayer p)) return;
-        // A menu the server opened for the client's player opens its screen there; one it closed closes it.
+        // A menu the server opened for the client's player opens its screen there (a trader's its merchant screen); one it closed closes it.
         for (var sent = p.connection.sent(); packets < sent.size(); packets++)
             if (sent.get(packets) instanceof ClientboundOpenScreenPacket open && open.getContainerId() == p.containerMenu.containerId)
-                mc.gui.setScreen(new AbstractContainerScreen<>(p.containerMenu, p.getInventory(), open.getTitle()) {});
+                mc.gui.setScreen(p.containerMenu instanceof MerchantMenu trader ? new MerchantScreen(trader, p.getInventory(), open.getTitle())
+                        : new AbstractContainerScreen<>(p.containerMenu, p.getInventory(), open.getTitle()) {});
         if (mc.gui.screen() instanceof AbstractContainerScreen<?> open && open.getMenu() != p.containerMenu && open.getMenu() != p.inventoryMenu)
             mc.gui.setScreen(null);
         boolean moved = true;
@@ -1080,7 +1113,7 @@ public final class ModHost {
         ServerPlayer me = host.play();
         // The world is this player's own, with cheats on: they are its operator.
         host.server.getPlayerList().op(me);
-        System.out.println("Logged in as " + me.getName().getString() + ". Type /commands, wait <ticks>, take [item] [count], hold <slot>, use, use <x> <y> <z>, walk <x> <z>, tp <dimension> [x z], sneak, near, interact, attack [hits], break <x> <y> <z>, craft <slot>..., key <key>, click <x> <y>, hover <x> <y>, type <text>, frame, config [name value], join, as <player> <action>, quit.");
+        System.out.println("Logged in as " + me.getName().getString() + ". Type /commands, wait <ticks>, take [item] [count], hold <slot>, use, use <x> <y> <z>, walk <x> <z>, tp <dimension> [x [y] z], sneak, near, interact, attack [hits], break <x> <y> <z>, craft <slot>..., key <key>, click <x> <y>, hover <x> <y>, type <text>, frame, config [name value], join, as <player> <action>, quit.");
         host.show();
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -1093,7 +1126,8 @@ public final class ModHost {
         }, "console");
         reader.setDaemon(true);
         reader.start();
-        while (true) {
+        // Until quit, or until the server halts (the mod's pregeneration halts it when its chunks are made).
+        while (host.server.isRunning()) {
             String line;
             try {
                 line = input.poll(100, TimeUnit.MILLISECONDS);
@@ -1121,8 +1155,8 @@ public final class ModHost {
         try {
             switch (w[0]) {
                 case "wait" -> {
-                    // Twenty ticks a second, as the game's clock runs: what other threads do meanwhile keeps pace.
-                    for (int i = w.length > 1 ? Integer.parseInt(w[1]) : 20; i > 0; i--) {
+                    // Twenty ticks a second, as the game's clock runs: what other threads do meanwhile keeps pace; a halted server ticks no more.
+                    for (int i = w.length > 1 ? Integer.parseInt(w[1]) : 20; i > 0 && server.isRunning(); i--) {
                         long next = System.nanoTime() + 50_000_000L;
                         tick(1);
                         LockSupport.parkNanos(next - System.nanoTime());
@@ -1143,11 +1177,7 @@ public final class ModHost {
                 case "craft" -> {
                     if (craft(p, java.util.Arrays.stream(w, 1, w.length).mapToInt(Integer::parseInt).toArray()).isEmpty()) System.out.println("  no recipe matches");
                 }
-                case "hold" -> {
-                    p.getInventory().setSelectedSlot(Math.clamp(Integer.parseInt(w[1]), 0, 8));
-                    System.out.println("  holding " + p.getMainHandItem().getCount() + " " + p.getMainHandItem().getHoverName().getString());
-                    if (!p.getMainHandItem().isEmpty()) tooltip(p, p.getMainHandItem()).stream().skip(1).forEach(l -> System.out.println("    " + l.getString()));
-                }
+                case "hold" -> hold(p, Integer.parseInt(w[1])).forEach(l -> System.out.println("  " + l));
                 case "key" -> key(w[1]);
                 case "take" -> take(p, w);
                 case "walk" -> {
@@ -1162,7 +1192,8 @@ public final class ModHost {
                     ServerLevel to = server.getLevel(ResourceKey.create(Registries.DIMENSION, Identifier.parse(w[1])));
                     if (to == null) System.out.println("  no level " + w[1]);
                     else {
-                        tp(p, to, w.length > 3 ? Integer.parseInt(w[2]) : p.getBlockX(), w.length > 3 ? Integer.parseInt(w[3]) : p.getBlockZ());
+                        if (w.length > 4) tp(p, to, Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+                        else tp(p, to, w.length > 3 ? Integer.parseInt(w[2]) : p.getBlockX(), w.length > 3 ? Integer.parseInt(w[3]) : p.getBlockZ());
                         System.out.println("  at " + where(p) + " in " + p.level().dimension().identifier());
                     }
                 }

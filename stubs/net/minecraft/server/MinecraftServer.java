@@ -1,4 +1,4 @@
-/* Plain stand-in for Minecraft's MinecraftServer: only the members this mod calls. It keeps its levels, players, tick count and directory, and the tasks handed to execute until the server thread runs them. */
+/* Plain stand-in for Minecraft's MinecraftServer: only the members this mod calls. It keeps its levels, players, tick count and directory, the tasks handed to execute until the server thread runs them, and whether it runs: halt stops it, and the host's console ends. */
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -29,6 +29,7 @@ public class MinecraftServer {
     private final StructureTemplateManager structureManager = new StructureTemplateManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private int tickCount;
+    private volatile boolean running = true;
 
     public MinecraftServer(Path serverDirectory) { this.serverDirectory = serverDirectory; }
 
@@ -55,5 +56,7 @@ public class MinecraftServer {
     /** Runs the queued tasks, and those they queue, on the calling thread: the host calls it from the server thread. */
     public void runAllTasks() { for (Runnable task; (task = tasks.poll()) != null; ) task.run(); }
     public boolean saveEverything(boolean suppressLogs, boolean flush, boolean force) { return true; }
-    public void halt(boolean waitForShutdown) {}
+    /** Stops the server: it runs no more, and the host that runs it ends. */
+    public void halt(boolean waitForShutdown) { running = false; }
+    public boolean isRunning() { return running; }
 }

@@ -8,10 +8,14 @@ import com.renbefen.mc.core.format.FormatRegistry;
 import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.config.ModConfigEvent;
@@ -38,6 +42,25 @@ class RenbefenModTest {
         } finally {
             RenbefenConfig.DUEL_BANS.set(true);
             DeckValidator.bans(true);
+        }
+    }
+
+    @Test
+    void theStartWithRenbefenPregenMakesItsChunksThenTheHaltedHostEnds() throws Exception {
+        // The README's start in a JVM of its own, its console left open: the environment asks for one chunk of Innistrad.
+        Path log = Files.createTempFile("renbefen-pregen", ".log");
+        ProcessBuilder start = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(), "-cp", System.getProperty("java.class.path"),
+                "-Drenbefen.offline=true", ModHost.class.getName()).redirectErrorStream(true).redirectOutput(log.toFile());
+        start.environment().put("RENBEFEN_PREGEN", "renbefen:innistrad;0;0;0;0");
+        Process started = start.start();
+        try {
+            started.getOutputStream().write("wait 40\n".getBytes(StandardCharsets.UTF_8));
+            started.getOutputStream().flush();
+            assertTrue(started.waitFor(120, TimeUnit.SECONDS), "the host still runs");
+            assertTrue(Files.readString(log).contains("PREGEN: done, 1 chunks"), Files.readString(log));
+        } finally {
+            started.destroyForcibly();
+            Files.delete(log);
         }
     }
 }

@@ -19,6 +19,7 @@ import com.renbefen.mc.registry.ModDataComponents;
 import com.renbefen.mc.registry.ModItems;
 import com.renbefen.mc.registry.ModRegistries;
 import com.renbefen.mc.world.PlaneGuard;
+import com.renbefen.mc.world.planes.Caravans;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
@@ -27,15 +28,19 @@ import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.npc.wanderingtrader.WanderingTrader;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.client.gui.ConfigurationScreen;
@@ -208,6 +213,36 @@ class ClientHostTest {
         assertTrue(p.getInventory().getItem(0).is(Items.PAPER));
         p.level().setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
         fresh();
+    }
+
+    @Test
+    void aCaravansMasterListsItsOffersOnItsMerchantScreenAndOneClickedIsBought() {
+        ServerPlayer p = holding(new ItemStack(Items.EMERALD, 64));
+        HOST.tp(p, p.level(), 9500, 9500);
+        assertTrue(Caravans.caravan(p.level(), p));
+        List<Entity> camp = p.level().getEntities(p, p.getBoundingBox().inflate(32));
+        WanderingTrader master = (WanderingTrader) camp.stream().filter(e -> e.entityTags().contains(Caravans.MASTER)).findFirst().orElseThrow();
+        try {
+            HOST.tp(p, p.level(), master.getBlockX(), master.getBlockZ());
+            assertEquals(InteractionResult.SUCCESS, HOST.interact(p));
+            HOST.flush();
+            HOST.render();
+            MerchantOffer offer = master.getOffers().getFirst();
+            String listed = offer.cost().count() + " " + new ItemStack(Items.EMERALD).getHoverName().getString() + " → 1 " + offer.result().getHoverName().getString();
+            AbstractWidget first = (AbstractWidget) Minecraft.getInstance().gui.screen().children().getFirst();
+            assertTrue(HOST.frame.contains("  button \"" + listed + "\" at " + first.getX() + "," + first.getY() + " 88x20"), HOST.frame.toString());
+            HOST.click(first.getX() + 1, first.getY() + 1, 0);  // the offer: its cost moves into the payment slot
+            p.setShiftKeyDown(true);                            // the result, taken into the inventory
+            clickSlot(1);
+            p.setShiftKeyDown(false);
+            HOST.key("escape");                                 // what is left of the payment comes back
+            assertEquals(64 - offer.cost().count(), p.getInventory().getNonEquipmentItems().stream().filter(s -> s.is(Items.EMERALD)).mapToInt(ItemStack::getCount).sum());
+            assertTrue(p.getInventory().getNonEquipmentItems().stream().anyMatch(s -> MTGBridge.isBooster(s)
+                    && MTGBridge.boosterSet(s).equals(MTGBridge.boosterSet(offer.result()))));
+        } finally {
+            camp.forEach(Entity::discard);
+            fresh();
+        }
     }
 
     @Test

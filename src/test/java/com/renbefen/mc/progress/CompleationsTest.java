@@ -2,6 +2,7 @@ package com.renbefen.mc.progress;
 
 import com.renbefen.host.ModHost;
 import com.renbefen.mc.core.progress.Compleation;
+import com.renbefen.mc.core.world.PhyrexiaSpheres;
 import com.renbefen.mc.core.world.PhyrexiaSpheres.Sphere;
 import com.renbefen.mc.world.PlaneGuard;
 import org.junit.jupiter.api.Test;
@@ -40,6 +41,17 @@ class CompleationsTest {
         p.teleportTo(ModHost.get().server.overworld(), 0, 64, 0, Set.of(), 0, 0, false);
         second(p);
         assertEquals(there - 1.0 / (Compleation.DRAIN_MINUTES * 60), Compleations.get(p).level(), 1e-12);
+    }
+
+    @Test
+    void aPlayerTheOperatorPutsInALowerSphereStandsThereAndRisesAtItsRate() {
+        ModHost host = ModHost.get();
+        ServerPlayer p = host.join();
+        host.tp(p, host.level(PlaneGuard.NEW_PHYREXIA), 9500, Sphere.MIRREX.bottom() + 60, 9500);
+        assertEquals(Sphere.MIRREX, PhyrexiaSpheres.sphereAt(p.getBlockY()));
+        Compleations.set(p, new Compleation(0.3, false));
+        second(p);
+        assertEquals(0.3 + Compleation.perSecond(Sphere.MIRREX), Compleations.get(p).level(), 1e-12);
     }
 
     @Test

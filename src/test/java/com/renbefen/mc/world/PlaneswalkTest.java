@@ -2,14 +2,23 @@ package com.renbefen.mc.world;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.renbefen.host.ModHost;
+import com.renbefen.mc.core.world.PhyrexiaSpheres;
+import com.renbefen.mc.core.world.PhyrexiaSpheres.Sphere;
+import com.renbefen.mc.world.planes.PhyrexiaCompass;
 import org.junit.jupiter.api.Test;
+
+import java.util.List;
+import java.util.stream.IntStream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -43,5 +52,19 @@ class PlaneswalkTest {
         host.server.getPlayerList().op(p);
         assertEquals(1, host.type(p, true, "planeswalk new_phyrexia"));
         assertTrue(p.getInventory().getNonEquipmentItems().stream().anyMatch(com.renbefen.mc.world.planes.PhyrexiaCompass::is));
+    }
+
+    @Test
+    void theHeldPhyrexianCompassShowsItsLoreAndPointsAtTheWayDownOutOfTheSphereItsHolderStandsIn() {
+        ModHost host = ModHost.get();
+        ServerPlayer p = host.join();
+        host.tp(p, host.level(PlaneGuard.NEW_PHYREXIA), 9500, Sphere.MIRREX.bottom() + 60, 9500);    // handed a compass on arrival
+        int slot = IntStream.range(0, 9).filter(i -> PhyrexiaCompass.is(p.getInventory().getItem(i))).findFirst().orElseThrow();
+        p.tickCount = 27;                                       // the second's tick on which the compasses are aimed
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p));
+        ItemStack compass = PhyrexiaCompass.make();
+        int[] way = PhyrexiaSpheres.wayDown(Sphere.MIRREX, p.getBlockX(), p.getBlockZ());
+        assertEquals(List.of("holding 1 " + compass.getHoverName().getString(), "  " + Component.translatable("item.renbefen.phyrexian_compass.lore").getString(),
+                "points at " + way[0] + " " + way[1] + " " + way[2] + " in renbefen:new_phyrexia"), host.hold(p, slot));
     }
 }
