@@ -1,13 +1,15 @@
 /*
  * Plain stand-in for Minecraft's RegistryDataLoader, the host's part: reads the data packs'
  * world generation files into their registries through the codecs their kinds read with (every
- * id first, so that a file may name one read later), and binds the tags of those registries and
- * of blocks: the packs' tag files, and the game's own block tags that world generation reads
- * (dirt, leaves, logs), by what their blocks are.
+ * id first, so that a file may name one read later), and binds the tags of biomes, structures and
+ * blocks: the packs' tag files, each tag's files merged from the last pack to the first (one that
+ * says "replace" drops what came before), and the game's own block tags that the mod and world
+ * generation read, as the stand-in's blocks that Minecraft's tag holds.
  */
 package net.minecraft.resources;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
@@ -30,8 +32,6 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.levelgen.DensityFunction;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.carver.ConfiguredWorldCarver;
@@ -59,12 +59,24 @@ public final class RegistryDataLoader {
             new Kind<>(Registries.STRUCTURE, Structure.DIRECT_CODEC),
             new Kind<>(Registries.STRUCTURE_SET, StructureSet.DIRECT_CODEC));
 
-    /** The game's own block tags that world generation reads. */
-    private static final Map<String, Predicate<Block>> GAME_BLOCK_TAGS = Map.of(
-            "dirt", b -> Set.of("dirt", "grass_block", "podzol", "coarse_dirt", "rooted_dirt", "mycelium", "moss_block", "mud")
-                    .contains(BuiltInRegistries.BLOCK.getKey(b).getPath()),
-            "leaves", b -> b instanceof LeavesBlock || BuiltInRegistries.BLOCK.getKey(b).getPath().endsWith("_leaves"),
-            "logs", b -> BuiltInRegistries.BLOCK.getKey(b).getPath().endsWith("_log"));
+    /** The game's own small flowers among the stand-in's blocks. */
+    private static final Set<String> SMALL_FLOWERS = Set.of("allium", "azure_bluet", "blue_orchid", "cornflower", "lily_of_the_valley", "oxeye_daisy", "poppy");
+
+    /** The game's own block tags that the mod and world generation read, by what their blocks are. */
+    private static final Map<String, Predicate<String>> GAME_BLOCK_TAGS = Map.ofEntries(
+            Map.entry("dirt", Set.of("dirt", "grass_block", "podzol", "coarse_dirt", "rooted_dirt", "mycelium", "moss_block", "mud")::contains),
+            Map.entry("leaves", b -> b.endsWith("_leaves")),
+            Map.entry("logs", b -> b.endsWith("_log")),
+            Map.entry("sand", Set.of("sand", "red_sand", "suspicious_sand")::contains),
+            Map.entry("small_flowers", SMALL_FLOWERS::contains),
+            Map.entry("flowers", b -> SMALL_FLOWERS.contains(b)
+                    || Set.of("flowering_azalea", "flowering_azalea_leaves", "cherry_leaves", "pink_petals", "wildflowers").contains(b)),
+            Map.entry("terracotta", b -> b.endsWith("terracotta") && !b.contains("glazed")),
+            Map.entry("planks", b -> b.endsWith("_planks")),
+            Map.entry("stairs", b -> b.endsWith("_stairs")),
+            Map.entry("slabs", b -> b.endsWith("_slab")),
+            Map.entry("wool", b -> b.endsWith("_wool")),
+            Map.entry("base_stone_overworld", Set.of("stone", "granite", "diorite", "andesite", "tuff", "deepslate")::contains));
 
     public static void load(ResourceManager resources, RegistryAccess registries) {
         RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, registries);
@@ -74,6 +86,7 @@ public final class RegistryDataLoader {
             files.get(kind).keySet().forEach(id -> Registry.register(registries.lookupOrThrow(kind.key), id, null));
         }
         bindTags(resources, registries.lookupOrThrow(Registries.BIOME));
+        bindTags(resources, registries.lookupOrThrow(Registries.STRUCTURE));
         bindTags(resources, BuiltInRegistries.BLOCK);
         files.forEach((kind, found) -> found.forEach((id, file) -> read(kind, id, file, registries, ops)));
     }
@@ -95,18 +108,30 @@ public final class RegistryDataLoader {
     private static <T> void bindTags(ResourceManager resources, Registry<T> registry) {
         String folder = "tags/" + registry.key().identifier().getPath();
         Map<TagKey<T>, List<Holder<T>>> tags = new LinkedHashMap<>();
-        list(resources, folder).forEach((id, file) -> {
+        stacks(resources, folder).forEach((id, files) -> {
             List<Holder<T>> entries = tags.computeIfAbsent(TagKey.create(registry.key(), id), k -> new ArrayList<>());
-            for (JsonElement value : json(file).getAsJsonObject().getAsJsonArray("values")) {
-                String name = value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString();
-                if (!name.startsWith("#")) registry.get(Identifier.parse(name)).ifPresent(entries::add);
+            for (Resource file : files.reversed()) {
+                JsonObject tag = json(file).getAsJsonObject();
+                if (tag.has("replace") && tag.get("replace").getAsBoolean()) entries.clear();
+                for (JsonElement value : tag.getAsJsonArray("values")) {
+                    String name = value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString();
+                    if (!name.startsWith("#")) registry.get(Identifier.parse(name)).ifPresent(entries::add);
+                }
             }
         });
         if (registry == (Registry<?>) BuiltInRegistries.BLOCK) GAME_BLOCK_TAGS.forEach((name, test) -> {
             List<Holder<T>> entries = tags.computeIfAbsent(TagKey.create(registry.key(), Identifier.withDefaultNamespace(name)), k -> new ArrayList<>());
-            registry.stream().filter(b -> test.test((Block) b)).forEach(b -> entries.add(registry.wrapAsHolder(b)));
+            registry.stream().filter(b -> test.test(registry.getKey(b).getPath())).forEach(b -> entries.add(registry.wrapAsHolder(b)));
         });
         registry.bindTags(tags);
+    }
+
+    /** Each tag file's packs' files under a folder of every namespace, by the tag's id. */
+    private static Map<Identifier, List<Resource>> stacks(ResourceManager resources, String folder) {
+        Map<Identifier, List<Resource>> out = new LinkedHashMap<>();
+        resources.listResourceStacks(folder, id -> id.getPath().endsWith(".json")).forEach((file, stack) -> out.put(
+                Identifier.fromNamespaceAndPath(file.getNamespace(), file.getPath().substring(folder.length() + 1, file.getPath().length() - 5)), stack));
+        return out;
     }
 
     private static JsonElement json(Resource file) {

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -29,9 +30,16 @@ public class ResourceManager {
         return Optional.empty();
     }
 
-    /** Every file under <root>/<namespace>/<dir>/ in any namespace whose id passes the filter. */
+    /** Every file under <root>/<namespace>/<dir>/ in any namespace whose id passes the filter: the first pack's of each id. */
     public Map<Identifier, Resource> listResources(String dir, Predicate<Identifier> filter) {
         Map<Identifier, Resource> out = new TreeMap<>();
+        listResourceStacks(dir, filter).forEach((id, stack) -> out.put(id, stack.getFirst()));
+        return out;
+    }
+
+    /** Every file under <root>/<namespace>/<dir>/ in any namespace whose id passes the filter, each id's files in the packs' order. */
+    public Map<Identifier, List<Resource>> listResourceStacks(String dir, Predicate<Identifier> filter) {
+        Map<Identifier, List<Resource>> out = new TreeMap<>();
         try {
             for (Path pack : PACKS) {
                 if (!Files.isDirectory(pack.resolve(root))) continue;
@@ -43,7 +51,7 @@ public class ResourceManager {
                             files.filter(Files::isRegularFile).forEach(f -> {
                                 String name = ns.getFileName().toString().replace("/", "");
                                 Identifier id = Identifier.tryParse(name + ":" + ns.relativize(f).toString().replace('\\', '/'));
-                                if (id != null && filter.test(id)) out.putIfAbsent(id, new Resource(f));
+                                if (id != null && filter.test(id)) out.computeIfAbsent(id, k -> new ArrayList<>()).add(new Resource(f));
                             });
                         }
                     }

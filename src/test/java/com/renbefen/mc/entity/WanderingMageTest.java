@@ -2,8 +2,10 @@ package com.renbefen.mc.entity;
 
 import com.renbefen.host.ModHost;
 import com.renbefen.mc.core.npc.Bracket;
+import com.renbefen.mc.data.RenbefenData;
 import com.renbefen.mc.registry.ModRegistries;
 import com.renbefen.mc.world.NpcFormatSettings;
+import com.renbefen.mc.world.PlaneGuard;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
@@ -11,11 +13,16 @@ import java.util.Random;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderSet;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.ClickEvent;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -101,6 +108,35 @@ class WanderingMageTest {
         assertTrue(MageLife.score(sl, top, Set.of("U")) >= 0);
         sl.setBlockAndUpdate(top.below(), Blocks.LAVA.defaultBlockState());
         assertEquals(-100.0, MageLife.score(sl, top, Set.of("U")));
+    }
+
+    @Test
+    void aWhiteMageScoresEldrainesVillageAndAMageRestsAtItsCentreByNight() {
+        ServerLevel eldraine = host.level(PlaneGuard.plane("eldraine"));
+        var village = eldraine.registryAccess().lookupOrThrow(Registries.STRUCTURE)
+                .getOrThrow(ResourceKey.create(Registries.STRUCTURE, Identifier.fromNamespaceAndPath("renbefen", "eldraine_village")));
+        BlockPos found = eldraine.getChunkSource().getGenerator().findNearestMapStructure(eldraine, HolderSet.direct(village), BlockPos.ZERO, 100, false).getFirst();
+        // On the village square's street, beside its post: the village, and the biome's colour and the height if they suit.
+        BlockPos street = eldraine.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, found.offset(8, 0, 6));
+        Set<String> land = RenbefenData.biomeColors(eldraine.getBiome(street), "eldraine");
+        double suits = 4 + (land.contains("W") ? 3 : 0) + (street.getY() > eldraine.getSeaLevel() + 30 ? 2 : 0);
+        double white = MageLife.score(eldraine, street, Set.of("W"));
+        assertTrue(white >= suits && white <= suits + 0.5, white + " for " + suits);
+        // By night a mage with no camp and no fellow near rests at the village's centre.
+        var box = eldraine.structureManager().getStructureWithPieceAt(street, village.value()).getBoundingBox();
+        BlockPos centre = eldraine.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, new BlockPos((box.minX() + box.maxX()) / 2, 0, (box.minZ() + box.maxZ()) / 2));
+        long day = eldraine.getGameTime();
+        while (!eldraine.isDarkOutside()) eldraine.tick(() -> true);
+        WanderingMage m = ModRegistries.WANDERING_MAGE.get().create(eldraine, EntitySpawnReason.COMMAND);
+        m.snapTo(Vec3.atBottomCenterOf(eldraine.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, street.offset(12, 0, 0))));
+        eldraine.addFreshEntity(m);
+        try {
+            host.tick(200);
+            assertTrue(m.position().distanceTo(Vec3.atCenterOf(centre)) < 3, () -> m.position() + " from " + centre + " " + box);
+        } finally {
+            m.discard();
+            while (Math.floorMod(eldraine.getGameTime() - day, 24000) != 0) eldraine.tick(() -> true);
+        }
     }
 
     @Test

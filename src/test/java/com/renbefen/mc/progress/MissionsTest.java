@@ -13,23 +13,26 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Missions on the shipped plane kamigawa_old: its trials (data/renbefen/radiant) and its master. */
+/** Missions on the shipped plane kamigawa_old: its trials (data/renbefen/radiant) and its master; where errands hide their chests. */
 class MissionsTest {
 
     static final String PLANE = "kamigawa_old";
@@ -144,6 +147,20 @@ class MissionsTest {
         for (int i = 0; i <= 60 * 20; i++) level.tick(() -> true);
         craft(q, Items.PAPER);
         assertEquals(1, Missions.log(q).progress(rush));
+    }
+
+    @Test
+    void anErrandHidesItsChestUnderSandByWaterOrUnderStone() {
+        ServerLevel overworld = ModHost.get().server.overworld();
+        // Sand by water far out on the overworld's stone floor (its top at y 62); bare stone beside it.
+        BlockPos sand = new BlockPos(9100, 62, 9100), stone = new BlockPos(9200, 62, 9100);
+        overworld.setBlockAndUpdate(sand, Blocks.SAND.defaultBlockState());
+        overworld.setBlockAndUpdate(sand.offset(-1, 0, 0), Blocks.WATER.defaultBlockState());
+        Mission shore = Radiant.build("ixalan", 1, RenbefenData.radiantTemplate("errand/ixalan/treasure_map").orElseThrow(), 7);
+        Mission rock = Radiant.build(PLANE, 1, RenbefenData.radiantTemplate("errand/kamigawa_old/umezawa").orElseThrow(), 7);
+        assertEquals(sand.below(), Errands.hide(overworld, sand.getX(), sand.getZ(), shore, RandomSource.create(7)));
+        assertEquals(stone.below(), Errands.hide(overworld, stone.getX(), stone.getZ(), rock, RandomSource.create(7)));
+        assertTrue(overworld.getBlockState(sand).is(Blocks.SAND) && overworld.getBlockState(stone).is(Blocks.STONE));
     }
 
     @Test
