@@ -2,6 +2,7 @@
 package net.minecraft.world.level;
 
 import com.mojang.serialization.Codec;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -141,7 +142,26 @@ public class Level implements LevelAccessor {
         for (int y = pos.getY(); y <= getMaxY(); y++) if (!stored(pos.getX(), y, pos.getZ()).isAir()) return false;
         return true;
     }
-    public int getBrightness(LightLayer layer, BlockPos pos) { return layer == LightLayer.SKY && canSeeSky(pos) ? 15 : 0; }
+    /** The sky's light, 15 under the open sky; or the blocks' light, spread as Minecraft's does: one less for each block it crosses. */
+    public int getBrightness(LightLayer layer, BlockPos pos) { return layer == LightLayer.SKY ? (canSeeSky(pos) ? 15 : 0) : blockLight(pos); }
+    /** The brightest of the light-giving blocks reached from a position through the blocks that let light through, less the blocks crossed on the way. */
+    private int blockLight(BlockPos from) {
+        int best = 0;
+        Map<BlockPos, Integer> crossed = new HashMap<>(Map.of(from, 0));
+        ArrayDeque<BlockPos> open = new ArrayDeque<>(List.of(from));
+        while (!open.isEmpty()) {
+            BlockPos at = open.poll();
+            int d = crossed.get(at);
+            BlockState s = stored(at.getX(), at.getY(), at.getZ());
+            best = Math.max(best, s.getLightEmission() - d);
+            if (d > 0 && s.getLightDampening() >= 15 || 15 - (d + 1) <= best) continue;
+            for (Direction side : Direction.values()) {
+                BlockPos next = at.relative(side);
+                if (crossed.putIfAbsent(next, d + 1) == null) open.add(next);
+            }
+        }
+        return best;
+    }
     @Override public Holder<Biome> getBiome(BlockPos pos) { return biome; }
     public Holder<Biome> getUncachedNoiseBiome(int x, int y, int z) { return biome; }
 

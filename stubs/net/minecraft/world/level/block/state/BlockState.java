@@ -55,6 +55,9 @@ public class BlockState {
     /** Solid: a block that stops movement and is no liquid. */
     public boolean isSolid() { return !isAir() && block.hasCollision() && !block.properties.liquid; }
     public boolean canBeReplaced() { return block.properties.replaceable; }
+    /** The light it gives (0 to 15), and how much of the light passing through it it stops (15: all). */
+    public int getLightEmission() { return block.properties.lightEmission.applyAsInt(this); }
+    public int getLightDampening() { return block.getLightDampening(this); }
     public boolean hasBlockEntity() { return block instanceof EntityBlock; }
     public FluidState getFluidState() { return block.getFluidState(this); }
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return block.hasCollision() ? Shapes.block() : Shapes.empty(); }

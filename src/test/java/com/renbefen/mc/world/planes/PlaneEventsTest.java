@@ -62,6 +62,9 @@ class PlaneEventsTest {
         BlockPos middle = rabiah.getChunkSource().getGenerator().findNearestMapStructure(rabiah, HolderSet.direct(camp), BlockPos.ZERO, 100, false).getFirst().offset(8, 0, 8);
         middle = rabiah.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING, middle);
         ServerPlayer camped = into(host, rabiah, middle.getX(), middle.getY(), middle.getZ());
+        // One stands in the open beside a lantern.
+        ServerPlayer lit = into(host, rabiah, 9150, rabiah.getHeight(Heightmap.Types.MOTION_BLOCKING, 9150, 9000), 9000);
+        rabiah.setBlock(lit.blockPosition().offset(1, 0, 0), Blocks.LANTERN.defaultBlockState(), 3);
         assertTrue(rabiah.canSeeSky(middle.above()) && rabiah.structureManager().hasAnyStructureAt(middle));
         assertEquals(java.util.Optional.empty(), EventOverrides.start(lost, "sandstorm"));
         try {
@@ -72,11 +75,13 @@ class PlaneEventsTest {
                 second(lost);
                 second(pair);
                 second(camped);
+                second(lit);
             }
             assertEquals(List.of("renbefen.sandstorm.lost_warning[20]", "renbefen.sandstorm.lost_warning[10]"),
                     said(lost).stream().filter(m -> m.contains("lost_warning")).toList());
             assertTrue(said(pair).stream().noneMatch(m -> m.contains("lost_warning")));
             assertTrue(said(camped).stream().noneMatch(m -> m.contains("lost_warning")));
+            assertTrue(said(lit).stream().noneMatch(m -> m.contains("lost_warning")));
             // A roof ends being lost, and the count starts again from nothing.
             rabiah.setBlock(new BlockPos(9000, 90, 9000), Blocks.STONE.defaultBlockState(), 3);
             second(lost);
