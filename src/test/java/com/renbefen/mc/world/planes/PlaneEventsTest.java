@@ -15,10 +15,12 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.portal.TeleportTransition;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -27,7 +29,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Rabiah's sandstorms and the Lorwyn–Shadowmoor aurora, as they act on players. */
+/** Rabiah's sandstorms, Zendikar's Roil and the Lorwyn–Shadowmoor aurora, as they act on players. */
 class PlaneEventsTest {
 
     private static ServerPlayer into(ModHost host, ServerLevel level, int x, int y, int z) {
@@ -96,6 +98,24 @@ class PlaneEventsTest {
         }
         assertFalse(Sandstorms.blowing());
         assertEquals("renbefen.sandstorm.passes", said(lost).getLast());
+    }
+
+    @Test
+    void theBlocksTheRoilFlingsFallBackAndLandInTheirPlaces() {
+        ModHost host = ModHost.get();
+        ServerLevel zendikar = host.level(PlaneGuard.ZENDIKAR);
+        // A floor of loose sand on stone high in the air, with a player standing in its middle.
+        BlockPos middle = new BlockPos(9900, 300, 9900);
+        for (BlockPos at : BlockPos.betweenClosed(middle.offset(-8, -1, -8), middle.offset(8, 0, 8)))
+            zendikar.setBlock(at, (at.getY() == 300 ? Blocks.SAND : Blocks.STONE).defaultBlockState(), 3);
+        ServerPlayer p = into(host, zendikar, 9900, 301, 9900);
+        AABB around = new AABB(middle).inflate(16);
+        for (int i = 0; i < 10 && zendikar.getEntitiesOfClass(FallingBlockEntity.class, around).isEmpty(); i++) Roil.heave(zendikar, p);
+        assertFalse(zendikar.getEntitiesOfClass(FallingBlockEntity.class, around).isEmpty());
+        for (int t = 0; t < 200 && !zendikar.getEntitiesOfClass(FallingBlockEntity.class, around).isEmpty(); t++) host.tick(1);
+        assertTrue(zendikar.getEntitiesOfClass(FallingBlockEntity.class, around).isEmpty());
+        for (BlockPos at : BlockPos.betweenClosed(middle.offset(-8, 0, -8), middle.offset(8, 0, 8)))
+            assertTrue(zendikar.getBlockState(at).is(Blocks.SAND) && zendikar.getBlockState(at.above()).isAir(), at::toString);
     }
 
     @Test
