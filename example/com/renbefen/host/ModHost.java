@@ -644,6 +644,8 @@ public final class ModHost {
         for (Entity e : p.level().entitiesForRendering()) {
             if (e instanceof Mob m && m.isAlive() && m.distanceTo(p) <= 8 && (target == null || m.distanceTo(p) < target.distanceTo(p))) target = m;
         }
+        // The player swings once the first half of the mob's cooldown after its last hurt has run: time passes until then.
+        for (int wait = target == null ? 0 : target.invulnerableTime - 10; wait > 0 && target.isAlive(); wait--) tick(1);
         if (target == null || NeoForge.EVENT_BUS.post(new AttackEntityEvent(p, target)).isCanceled()) return target;
         DamageSource source = p.damageSources().playerAttack(p);
         ItemStack weapon = p.getMainHandItem();

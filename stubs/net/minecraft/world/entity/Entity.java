@@ -60,6 +60,8 @@ public abstract class Entity {
     private @Nullable RemovalReason removalReason;
     private Pose pose = Pose.STANDING;
     public int tickCount;
+    /** Ticks left of the cooldown after a hurt (see LivingEntity). */
+    public int invulnerableTime;
     public boolean noPhysics;
     public boolean hurtMarked;
     public double fallDistance;

@@ -1,4 +1,4 @@
-/* Plain stand-in for Minecraft's LivingEntity: only the members this mod calls; it keeps health, absorption, effects (counted down on its tick), attributes and equipment. */
+/* Plain stand-in for Minecraft's LivingEntity: only the members this mod calls; it keeps health, absorption, the cooldown after a hurt and effects (counted down on its tick), attributes and equipment. */
 package net.minecraft.world.entity;
 
 import java.util.Collection;
@@ -24,7 +24,7 @@ public abstract class LivingEntity extends Entity {
     private final Map<Attribute, AttributeInstance> attributes = new HashMap<>();
     private final Map<MobEffect, MobEffectInstance> effects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
-    private float health, absorption;
+    private float health, absorption, lastHurt;
     private @Nullable DamageSource lastDamageSource;
     public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO;
 
@@ -33,8 +33,21 @@ public abstract class LivingEntity extends Entity {
         health = getMaxHealth();
     }
 
+    /**
+     * A hurt, as Minecraft's cooldown allows: a hurt starts 20 ticks of invulnerability; in their first half
+     * another hurt deals only what it exceeds the last by.
+     */
     @Override public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isInvulnerable() || isDeadOrDying()) return false;
+        float last = lastHurt;
+        if (invulnerableTime > 10) {
+            if (amount <= last) return false;
+            lastHurt = amount;
+            amount -= last;
+        } else {
+            lastHurt = amount;
+            invulnerableTime = 20;
+        }
         lastDamageSource = source;
         float absorbed = Math.min(absorption, amount);
         absorption -= absorbed;
@@ -44,6 +57,7 @@ public abstract class LivingEntity extends Entity {
     /** On the server its effects count down and end; wither and poison hurt on their beat (poison never kills). */
     @Override public void tick() {
         super.tick();
+        if (invulnerableTime > 0) invulnerableTime--;
         if (!(level() instanceof ServerLevel level)) return;
         for (MobEffectInstance effect : java.util.List.copyOf(effects.values())) {
             boolean wither = effect.getEffect().value() == MobEffects.WITHER.value(), poison = effect.getEffect().value() == MobEffects.POISON.value();

@@ -5,15 +5,19 @@ import com.renbefen.mc.registry.ModBlocks;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** New Phyrexia's ichor, poured from its bucket and walked into. */
+/** New Phyrexia's ichor, poured from its bucket and walked into, and Mirrodin's necrogen. */
 class IchorTest {
 
     @Test
@@ -35,5 +39,20 @@ class IchorTest {
         host.tick(2);
         assertTrue(p.hasEffect(MobEffects.WITHER));
         assertNotSame(wither, p.getEffect(MobEffects.WITHER));
+    }
+
+    @Test
+    void necrogenStingsAZombieStandingInItAtTheGamesPace() {
+        ServerLevel overworld = ModHost.get().server.overworld();
+        BlockPos at = new BlockPos(9300, 63, 9100);
+        overworld.setBlockAndUpdate(at, ModBlocks.NECROGEN.get().defaultBlockState());
+        Monster zombie = EntityTypes.ZOMBIE.create(overworld, EntitySpawnReason.EVENT);
+        zombie.snapTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0, 0);
+        zombie.setNoAi(true);
+        overworld.addFreshEntity(zombie);
+        // A second: stung on its first tick in it, and again once its cooldown has run half its 20 ticks.
+        ModHost.get().tick(20);
+        assertEquals(16f, zombie.getHealth());
+        zombie.discard();
     }
 }
