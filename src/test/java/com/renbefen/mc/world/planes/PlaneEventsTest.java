@@ -15,10 +15,12 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.portal.TeleportTransition;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -27,7 +29,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Rabiah's sandstorms and the Lorwyn–Shadowmoor aurora, as they act on players. */
+/** Rabiah's sandstorms, Zendikar's Roil and the Lorwyn–Shadowmoor aurora, as they act on players. */
 class PlaneEventsTest {
 
     private static ServerPlayer into(ModHost host, ServerLevel level, int x, int y, int z) {
@@ -62,6 +64,9 @@ class PlaneEventsTest {
         BlockPos middle = rabiah.getChunkSource().getGenerator().findNearestMapStructure(rabiah, HolderSet.direct(camp), BlockPos.ZERO, 100, false).getFirst().offset(8, 0, 8);
         middle = rabiah.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING, middle);
         ServerPlayer camped = into(host, rabiah, middle.getX(), middle.getY(), middle.getZ());
+        // One stands in the open beside a lantern.
+        ServerPlayer lit = into(host, rabiah, 9150, rabiah.getHeight(Heightmap.Types.MOTION_BLOCKING, 9150, 9000), 9000);
+        rabiah.setBlock(lit.blockPosition().offset(1, 0, 0), Blocks.LANTERN.defaultBlockState(), 3);
         assertTrue(rabiah.canSeeSky(middle.above()) && rabiah.structureManager().hasAnyStructureAt(middle));
         assertEquals(java.util.Optional.empty(), EventOverrides.start(lost, "sandstorm"));
         try {
@@ -72,11 +77,13 @@ class PlaneEventsTest {
                 second(lost);
                 second(pair);
                 second(camped);
+                second(lit);
             }
             assertEquals(List.of("renbefen.sandstorm.lost_warning[20]", "renbefen.sandstorm.lost_warning[10]"),
                     said(lost).stream().filter(m -> m.contains("lost_warning")).toList());
             assertTrue(said(pair).stream().noneMatch(m -> m.contains("lost_warning")));
             assertTrue(said(camped).stream().noneMatch(m -> m.contains("lost_warning")));
+            assertTrue(said(lit).stream().noneMatch(m -> m.contains("lost_warning")));
             // A roof ends being lost, and the count starts again from nothing.
             rabiah.setBlock(new BlockPos(9000, 90, 9000), Blocks.STONE.defaultBlockState(), 3);
             second(lost);
@@ -91,6 +98,24 @@ class PlaneEventsTest {
         }
         assertFalse(Sandstorms.blowing());
         assertEquals("renbefen.sandstorm.passes", said(lost).getLast());
+    }
+
+    @Test
+    void theBlocksTheRoilFlingsFallBackAndLandInTheirPlaces() {
+        ModHost host = ModHost.get();
+        ServerLevel zendikar = host.level(PlaneGuard.ZENDIKAR);
+        // A floor of loose sand on stone high in the air, with a player standing in its middle.
+        BlockPos middle = new BlockPos(9900, 300, 9900);
+        for (BlockPos at : BlockPos.betweenClosed(middle.offset(-8, -1, -8), middle.offset(8, 0, 8)))
+            zendikar.setBlock(at, (at.getY() == 300 ? Blocks.SAND : Blocks.STONE).defaultBlockState(), 3);
+        ServerPlayer p = into(host, zendikar, 9900, 301, 9900);
+        AABB around = new AABB(middle).inflate(16);
+        for (int i = 0; i < 10 && zendikar.getEntitiesOfClass(FallingBlockEntity.class, around).isEmpty(); i++) Roil.heave(zendikar, p);
+        assertFalse(zendikar.getEntitiesOfClass(FallingBlockEntity.class, around).isEmpty());
+        for (int t = 0; t < 200 && !zendikar.getEntitiesOfClass(FallingBlockEntity.class, around).isEmpty(); t++) host.tick(1);
+        assertTrue(zendikar.getEntitiesOfClass(FallingBlockEntity.class, around).isEmpty());
+        for (BlockPos at : BlockPos.betweenClosed(middle.offset(-8, 0, -8), middle.offset(8, 0, 8)))
+            assertTrue(zendikar.getBlockState(at).is(Blocks.SAND) && zendikar.getBlockState(at.above()).isAir(), at::toString);
     }
 
     @Test
