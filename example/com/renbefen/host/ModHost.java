@@ -192,6 +192,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerDestroyItemEvent;
 import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
@@ -1148,6 +1149,8 @@ public final class ModHost {
             host.render();
             host.show();
         }
+        // The server stops: what runs on it is told first.
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(host.server));
         System.exit(0);
     }
 

@@ -28,7 +28,7 @@ public class Items {
     static {
         // The vanilla items the mod's code and shipped data name only by id (guide icons, forging, loot, recipes, quests),
         // registered the same way; and the block items of the blocks they name and of the carpets the silk playmat takes,
-        // which are the wool carpets its tag holds (moss is none).
+        // which are the wool carpets its tag holds (moss is none), and of the torch and campfire a player lights.
         for (String name : java.util.List.of("bamboo", "blaze_rod", "bone", "coal", "cocoa_beans", "ender_eye",
                 "gold_nugget", "golden_apple", "lapis_lazuli", "nether_star", "quartz", "spyglass", "writable_book")) of(name);
         // The gear the forging data names: its durability, a sword's attack, and the item tags the forge and the workbench read.
@@ -42,7 +42,7 @@ public class Items {
         register("grass_block", p -> new BlockItem(Blocks.GRASS_BLOCK, p));
         for (Block block : BuiltInRegistries.BLOCK.stream().toList()) {
             String name = BuiltInRegistries.BLOCK.getKey(block).getPath();
-            if (name.endsWith("_carpet") || name.equals("emerald_block")) register(name, p -> new BlockItem(block, p));
+            if (name.endsWith("_carpet") || name.equals("emerald_block") || name.equals("torch") || name.equals("campfire")) register(name, p -> new BlockItem(block, p));
             if (name.endsWith("_carpet") && !name.equals("moss_carpet")) tag(BuiltInRegistries.ITEM.getValue(Identifier.withDefaultNamespace(name)), ItemTags.WOOL_CARPETS);
         }
     }

@@ -191,8 +191,11 @@ public class Level implements LevelAccessor {
     public boolean noCollision(Entity entity, AABB box) { return noCollision(box); }
 
     // Entities.
+    /** A new entity joins the level, and NeoForge posts that it joined. */
     @Override public boolean addFreshEntity(Entity entity) {
-        if (!entities.contains(entity)) entities.add(entity);
+        if (entities.contains(entity)) return true;
+        entities.add(entity);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this, false));
         return true;
     }
     /** The entities still here: not removed, and not moved on to another level. */

@@ -125,6 +125,8 @@ public final class Blocks {
         for (String id : java.util.List.of("pearlescent_froglight", "sea_lantern", "verdant_froglight")) register(id, new Block(Properties.of().lightLevel(s -> 15)));
         register("soul_lantern", new Block(Properties.of().lightLevel(s -> 10)));
         register("end_rod", new Block(Properties.of().noCollision().lightLevel(s -> 14)));
+        // The torch a player lights to stay found in Rabiah's sandstorm.
+        register("torch", new Block(Properties.of().noCollision().lightLevel(s -> 14)));
         register("amethyst_cluster", new Block(Properties.of().noCollision().lightLevel(s -> 5)));
     }
 

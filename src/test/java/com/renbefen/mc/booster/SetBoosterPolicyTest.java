@@ -22,7 +22,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AnvilUpdateEvent;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
@@ -49,7 +48,8 @@ class SetBoosterPolicyTest {
     void unstampedPacksGetAnAllowedSetWhenDroppedUsedOrCarried() {
         RenbefenConfig.BOOSTER_ALLOWED_SETS.set(List.of(" KTK ", ""));
         ItemEntity dropped = new ItemEntity(host.server.overworld(), 0, 64, 0, MTGBridge.unstampedBooster());
-        NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(dropped, host.server.overworld(), false));
+        host.server.overworld().addFreshEntity(dropped);
+        dropped.discard();
         assertEquals(Optional.of("ktk"), MTGBridge.boosterSet(dropped.getItem()));
         assertEquals("Khans of Tarkir Booster [KTK]", dropped.getItem().getHoverName().getString());
 

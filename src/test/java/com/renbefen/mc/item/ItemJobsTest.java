@@ -153,10 +153,11 @@ class ItemJobsTest {
         assertEquals(InteractionResult.FAIL, ModItems.SECRET_LAIR.get().use(p.level(), p, InteractionHand.MAIN_HAND));
         assertTrue(told(p, "renbefen.lair.unknown"));
 
-        // A wandering trader is stocked once: a lair and a booster, for emeralds.
+        // A wandering trader is stocked once, on joining the level: a lair and a booster, for emeralds (not again when loaded).
         var trader = new net.minecraft.world.entity.npc.wanderingtrader.WanderingTrader(null, p.level());
-        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(trader, p.level(), false));
-        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(trader, p.level(), false));
+        p.level().addFreshEntity(trader);
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(trader, p.level(), true));
+        trader.discard();
         assertEquals(2, trader.getOffers().size());
         assertEquals(SecretLairs.price(drop), trader.getOffers().getFirst().cost().count());
         assertTrue(MTGBridge.boosterSet(trader.getOffers().getLast().result()).isPresent());
