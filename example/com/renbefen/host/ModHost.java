@@ -570,7 +570,7 @@ public final class ModHost {
      * of level is posted as a planeswalk's is.
      */
     public void tp(ServerPlayer p, ServerLevel to, int x, int z) {
-        p.teleport(new TeleportTransition(to, Vec3.atBottomCenterOf(ground(to, x, z)), Vec3.ZERO, p.getYRot(), p.getXRot(), TeleportTransition.DO_NOTHING));
+        tp(p, to, x, ground(to, x, z).getY(), z);
     }
 
     /**

@@ -1,10 +1,11 @@
 /*
  * The decisions of a human seat, put to the person as prompts through the session. In its own main
  * phases the seat has priority until it passes: it plays a card from its hand or casts its
- * commander from the command zone, passes, or passes to the end of the turn. PromptCostDecision
- * chooses a cost's cards through pick. A concession, which wakes a pending prompt with a pass,
- * makes the player leave the game at its next priority. Every other decision stays with the AI
- * controller this extends.
+ * commander from the command zone, passes, or passes to the end of the turn. costDecision makes a
+ * PromptCostDecision, which chooses a cost's cards through pick; Forge's play of a chosen ability
+ * does not ask a controller for one, so nothing pays through it yet. A concession, which wakes a
+ * pending prompt with a pass, makes the player leave the game at its next priority. Every other
+ * decision stays with the AI controller this extends.
  */
 package com.renbefen.mc.engine.forge;
 
@@ -71,7 +72,7 @@ final class HumanController extends PlayerControllerAi {
         }
     }
 
-    /** The cost decisions of this seat, which prompt the person for the cards to pay with. */
+    /** The cost decisions of this seat, which prompt the person for the cards to pay with (not yet asked for: see the top). */
     AiCostDecision costDecision(Player payer, SpellAbility sa, boolean effect) {
         return new PromptCostDecision(this, payer, sa, effect);
     }
