@@ -472,18 +472,24 @@ public final class ModHost {
         }
     }
 
-    /** Lets time pass: each tick the levels, their entities and players, the server and the client tick. */
+    /**
+     * Lets time pass: each tick the levels, their entities and players, the server and the client tick. An entity ticks only
+     * within the simulation distance of a player of its level, as Minecraft ticks entities only in the chunks its players
+     * keep loaded: a level no player is in ticks none.
+     */
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             server.tickServer();
             for (ServerLevel level : server.getAllLevels()) {
                 level.tick(() -> true);
                 for (Entity e : level.entitiesForRendering()) {
-                    if (e.isRemoved() || e.level() != level) continue;
+                    if (e.isRemoved() || e.level() != level || level.players().stream().noneMatch(p -> simulates(p, e))) continue;
                     NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(e));
                     e.tick();
+                    if (!(e instanceof Player)) e.setOnGround(resting(e));
                     if (e instanceof Player p) {
                         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(p));
+                        move(p);
                         p.getInventory().tick();
                         // It touches the entities it walks into.
                         for (Entity touched : level.getEntities(p, p.getBoundingBox().inflate(1, 0.5, 1))) if (!touched.isRemoved()) touched.playerTouch(p);
@@ -504,6 +510,56 @@ public final class ModHost {
             server.runAllTasks();
             flush();
             render();
+        }
+    }
+
+    /** Minecraft's default simulation distance, in chunks. */
+    private static final int SIMULATION_DISTANCE = 10;
+
+    private static boolean simulates(Player p, Entity e) {
+        return Math.max(Math.abs((p.getBlockX() >> 4) - (e.getBlockX() >> 4)), Math.abs((p.getBlockZ() >> 4) - (e.getBlockZ() >> 4))) <= SIMULATION_DISTANCE;
+    }
+
+    /** Whether the entity rests on a block with collision. */
+    private static boolean resting(Entity e) {
+        AABB box = e.getBoundingBox();
+        return !e.level().noCollision(e, new AABB(box.minX, box.minY - 1.0E-3, box.minZ, box.maxX, box.minY, box.maxZ));
+    }
+
+    /**
+     * A player's move in a tick, as Minecraft's travel does it plainly: by its velocity, each axis stopped at the face of a
+     * block with collision; it is on the ground while it rests on such a block. Then its gravity attribute pulls it (not
+     * while it flies) and drag slows it: in the air, more on the ground, most in water.
+     */
+    private static void move(Player p) {
+        Vec3 v = p.getDeltaMovement();
+        AABB box = p.getBoundingBox();
+        double dy = clip(p, box, Direction.Axis.Y, v.y);
+        double dx = clip(p, box = box.move(0, dy, 0), Direction.Axis.X, v.x);
+        double dz = clip(p, box.move(dx, 0, 0), Direction.Axis.Z, v.z);
+        // Landed on a block, the feet stand on its face, not a rounding below it.
+        double y = dy != v.y && Math.abs(p.getY() + dy - Math.rint(p.getY() + dy)) < 1.0E-9 ? Math.rint(p.getY() + dy) : p.getY() + dy;
+        if (dx != 0 || dy != 0 || dz != 0) p.setPos(p.getX() + dx, y, p.getZ() + dz);
+        p.setOnGround(resting(p));
+        double gravity = p.isNoGravity() || p.getAbilities().flying ? 0 : p.getAttributeValue(Attributes.GRAVITY);
+        double drag = p.isInWater() ? 0.8 : p.onGround() ? 0.546 : 0.91;
+        p.setDeltaMovement(dx == v.x ? v.x * drag : 0, ((dy == v.y ? v.y : 0) - gravity) * (p.isInWater() ? 0.8 : 0.98), dz == v.z ? v.z * drag : 0);
+    }
+
+    /** How far the box moves along the axis, up to d, before it meets a block with collision (blocks collide as whole cubes). */
+    private static double clip(Entity e, AABB box, Direction.Axis axis, double d) {
+        for (double done = 0; ; ) {
+            double step = Math.clamp(d - done, -0.5, 0.5);
+            if (Math.abs(step) < 1.0E-7) return d;
+            double to = done + step;
+            AABB next = box.move(axis == Direction.Axis.X ? to : 0, axis == Direction.Axis.Y ? to : 0, axis == Direction.Axis.Z ? to : 0);
+            if (!e.level().noCollision(e, next)) {
+                // The box's face, moved to the face of the block it met (not back past where it was).
+                double face = step < 0 ? (axis == Direction.Axis.X ? box.minX : axis == Direction.Axis.Y ? box.minY : box.minZ)
+                        : (axis == Direction.Axis.X ? box.maxX : axis == Direction.Axis.Y ? box.maxY : box.maxZ);
+                return step < 0 ? Math.min(done, Math.floor(face + to) + 1 - face) : Math.max(done, Math.ceil(face + to) - 1 - face);
+            }
+            done = to;
         }
     }
 
@@ -547,16 +603,30 @@ public final class ModHost {
         return p.getMainHandItem().getItem().useOn(new UseOnContext(p, InteractionHand.MAIN_HAND, hit));
     }
 
-    /** Walks the player to (x, z) at a walking pace (slower sneaking), a step a tick on the ground, as time passes; stops there or on leaving the level. */
+    /**
+     * Walks the player to (x, z) at a walking pace (slower sneaking), a step a tick on the ground nearest its own height, as
+     * time passes; stops there or on leaving the level.
+     */
     public void walk(ServerPlayer p, double x, double z) {
         ServerLevel level = p.level();
         for (double d; p.level() == level && !p.isRemoved() && (d = Math.hypot(x - p.getX(), z - p.getZ())) > 1.0E-3; ) {
             double step = Math.min(d, (p.isShiftKeyDown() ? 0.065 : 0.216) * speedFactor(p));
             double nx = p.getX() + (x - p.getX()) / d * step, nz = p.getZ() + (z - p.getZ()) / d * step;
-            BlockPos at = ground(level, (int) Math.floor(nx), (int) Math.floor(nz));
-            p.setPos(nx, at.getY() > level.getMinY() ? at.getY() : p.getY(), nz);
+            BlockPos at = standing(level, (int) Math.floor(nx), p.getBlockY(), (int) Math.floor(nz));
+            p.setPos(nx, at != null ? at.getY() : p.getY(), nz);
             tick(1);
         }
+    }
+
+    /** Where one stands in column (x, z) nearest the height y: feet and head clear of blocks with collision, on one with it; null where none is. */
+    private static BlockPos standing(ServerLevel level, int x, int y, int z) {
+        for (int d = 0; y - d > level.getMinY() || y + d < level.getMaxY(); d++)
+            for (int feet : new int[] {y + d, y - d}) {
+                BlockPos at = new BlockPos(x, feet, z);
+                if (feet > level.getMinY() && feet < level.getMaxY() && level.getBlockState(at.below()).getBlock().hasCollision()
+                        && !level.getBlockState(at).getBlock().hasCollision() && !level.getBlockState(at.above()).getBlock().hasCollision()) return at;
+            }
+        return null;
     }
 
     /** The speed factor of the block the entity stands in, else of the one under its feet (tar slows), as Minecraft reads it. */
@@ -574,13 +644,11 @@ public final class ModHost {
     }
 
     /**
-     * Puts the player into a level at (x, y, z), as the operator's teleport does, and lets them fall to the ground beneath
-     * (the first block under them that is no air or fluid), where they stand: in New Phyrexia, in the sphere of that height.
+     * Puts the player into a level at (x, y, z), as the operator's teleport does; from there it falls as time passes, to the
+     * ground beneath (in New Phyrexia, in the sphere of that height) or, where its gravity is reversed, to the ceiling.
      */
     public void tp(ServerPlayer p, ServerLevel to, int x, int y, int z) {
-        BlockPos at = new BlockPos(x, y, z);
-        for (BlockState under; at.getY() > to.getMinY() && ((under = to.getBlockState(at.below())).isAir() || !under.getFluidState().isEmpty()); ) at = at.below();
-        p.teleport(new TeleportTransition(to, Vec3.atBottomCenterOf(at), Vec3.ZERO, p.getYRot(), p.getXRot(), TeleportTransition.DO_NOTHING));
+        p.teleport(new TeleportTransition(to, Vec3.atBottomCenterOf(new BlockPos(x, y, z)), Vec3.ZERO, p.getYRot(), p.getXRot(), TeleportTransition.DO_NOTHING));
     }
 
     /** Interacts with the nearest other entity within eight blocks; PASS when there is none. */
@@ -731,12 +799,22 @@ public final class ModHost {
     }
 
     /**
-     * Breaks the block at a position as a player does; false when there is none or the break event is cancelled. A container's
-     * contents (its loot table's first) and the block's loot table's drops, through the global loot modifiers, reach the player.
+     * Breaks the block at a position as a player does, in Minecraft's mining time, which passes first: the held item's speed on
+     * it (the stand-in's items mine at the hand's), a fifth of it off the ground, then the speed {@code PlayerEvent.BreakSpeed}
+     * leaves, against the block's hardness (a thirtieth of it a tick, a hundredth where it needs the right tool to drop). Returns
+     * the ticks it took; -1 when there is no block, it can't be broken or the break event is cancelled. A container's contents
+     * (its loot table's first) and the block's loot table's drops, through the global loot modifiers, reach the player.
      */
-    public boolean breakBlock(ServerPlayer p, BlockPos pos) {
+    public int breakBlock(ServerPlayer p, BlockPos pos) {
         BlockState state = p.level().getBlockState(pos);
-        if (state.isAir() || NeoForge.EVENT_BUS.post(new BreakBlockEvent(p, pos, state)).isCanceled()) return false;
+        float hardness = state.getDestroySpeed(p.level(), pos);
+        if (state.isAir() || hardness < 0) return -1;
+        float speed = NeoForge.EVENT_BUS.post(new PlayerEvent.BreakSpeed(p, p.onGround() ? 1 : 0.2F)).getNewSpeed();
+        float time = hardness * (state.requiresCorrectToolForDrops() ? 100 : 30) / speed;
+        int ticks = time <= 1 ? 0 : (int) Math.ceil(time);
+        tick(ticks);
+        state = p.level().getBlockState(pos);
+        if (state.isAir() || NeoForge.EVENT_BUS.post(new BreakBlockEvent(p, pos, state)).isCanceled()) return -1;
         List<ItemStack> drops = new ArrayList<>();
         if (p.level().getBlockEntity(pos) instanceof Container container) drops.addAll(empty(p, container));
         p.level().setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
@@ -744,7 +822,7 @@ public final class ModHost {
         drops.addAll(loot(Identifier.fromNamespaceAndPath(block.getNamespace(), "blocks/" + block.getPath()), p.level(),
                 Map.of(LootContextParams.ORIGIN, Vec3.atCenterOf(pos), LootContextParams.THIS_ENTITY, p)));
         give(p, drops);
-        return true;
+        return ticks;
     }
 
     /** Opens a container's menu as a player does, filled first from its loot table. */
@@ -1177,8 +1255,10 @@ public final class ModHost {
                     System.out.println("  " + (hit == null ? "no mob within 8 blocks" : hit.getName().getString()
                             + (hit.isAlive() ? " has " + hit.getHealth() + " health" : " was killed")));
                 }
-                case "break" -> System.out.println("  " + (breakBlock(p, new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])))
-                        ? "broken" : "not broken"));
+                case "break" -> {
+                    int ticks = breakBlock(p, new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])));
+                    System.out.println("  " + (ticks < 0 ? "not broken" : "broken after " + ticks + " ticks"));
+                }
                 case "craft" -> {
                     if (craft(p, java.util.Arrays.stream(w, 1, w.length).mapToInt(Integer::parseInt).toArray()).isEmpty()) System.out.println("  no recipe matches");
                 }

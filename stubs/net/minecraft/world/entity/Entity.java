@@ -1,4 +1,4 @@
-/* Plain stand-in for Minecraft's Entity: only the members this mod calls; it keeps its level, position, rotation, tags, persistent data, name and attachments. */
+/* Plain stand-in for Minecraft's Entity: only the members this mod calls; it keeps its level, position, velocity, whether it is on the ground, rotation, tags, persistent data, name and attachments. */
 package net.minecraft.world.entity;
 
 import net.minecraft.world.InteractionHand;
@@ -177,7 +177,8 @@ public abstract class Entity {
     public boolean isSprinting() { return false; }
     public boolean isOnFire() { return false; }
     public void clearFire() {}
-    public boolean isInWater() { return false; }
+    /** Its feet are in water. */
+    public boolean isInWater() { return level.getFluidState(blockPosition()).is(net.minecraft.tags.FluidTags.WATER); }
     public boolean isInLava() { return false; }
     public boolean isUnderWater() { return false; }
     public boolean isSpectator() { return false; }

@@ -130,6 +130,7 @@ class WanderingMageTest {
         WanderingMage m = ModRegistries.WANDERING_MAGE.get().create(eldraine, EntitySpawnReason.COMMAND);
         m.snapTo(Vec3.atBottomCenterOf(eldraine.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, street.offset(12, 0, 0))));
         eldraine.addFreshEntity(m);
+        host.tp(host.join(), eldraine, street.getX() + 64, street.getZ());     // a player near enough for mobs to tick, out of the mage's sight
         try {
             host.tick(200);
             assertTrue(m.position().distanceTo(Vec3.atCenterOf(centre)) < 3, () -> m.position() + " from " + centre + " " + box);

@@ -57,9 +57,10 @@ class HostLootTest {
     @Test
     void aMobThePlayerKillsDropsTheCardOfTheCardDropModifier() {
         ServerLevel renbefen = host.level(PlaneGuard.RENBEFEN);
-        ServerPlayer p = at(renbefen, 7000);
+        ServerPlayer p = host.join();
+        host.tp(p, renbefen, 7000, 0);
         Monster zombie = EntityTypes.ZOMBIE.create(renbefen, EntitySpawnReason.EVENT);
-        zombie.snapTo(7002, 64, 0, 0, 0);
+        zombie.snapTo(7002, p.getY(), 0, 0, 0);
         renbefen.addFreshEntity(zombie);
         try {
             RenbefenConfig.CARD_DROP_RATE.set(20.0);          // 0.02 x 20 x Renbefen's 3: every kill finds
@@ -144,9 +145,9 @@ class HostLootTest {
         ServerPlayer p = at(level, 7200);
         BlockPos altar = new BlockPos(7200, 64, 2);
         level.setBlock(altar, ModBlocks.DUELING_ALTAR.get().defaultBlockState(), 3);
-        assertTrue(host.breakBlock(p, altar));
+        assertTrue(host.breakBlock(p, altar) >= 0);
         assertTrue(level.getBlockState(altar).isAir());
         assertEquals(1, items(p).stream().filter(s -> s.is(ModBlocks.DUELING_ALTAR.get().asItem())).count());
-        assertFalse(host.breakBlock(p, altar));
+        assertEquals(-1, host.breakBlock(p, altar));
     }
 }

@@ -50,6 +50,7 @@ class IchorTest {
         zombie.snapTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0, 0);
         zombie.setNoAi(true);
         overworld.addFreshEntity(zombie);
+        ModHost.get().tp(ModHost.get().join(), overworld, 9300, 9110);   // a player near, in whose chunks mobs tick
         // A second: stung on its first tick in it, and again once its cooldown has run half its 20 ticks.
         ModHost.get().tick(20);
         assertEquals(16f, zombie.getHealth());

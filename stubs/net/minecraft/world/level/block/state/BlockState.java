@@ -55,6 +55,9 @@ public class BlockState {
     /** Solid: a block that stops movement and is no liquid. */
     public boolean isSolid() { return !isAir() && block.hasCollision() && !block.properties.liquid; }
     public boolean canBeReplaced() { return block.properties.replaceable; }
+    /** Its hardness: -1 where it can't be broken. */
+    public float getDestroySpeed(BlockGetter level, BlockPos pos) { return block.properties.destroyTime; }
+    public boolean requiresCorrectToolForDrops() { return block.properties.requiresCorrectToolForDrops; }
     /** The light it gives (0 to 15), and how much of the light passing through it it stops (15: all). */
     public int getLightEmission() { return block.properties.lightEmission.applyAsInt(this); }
     public int getLightDampening() { return block.getLightDampening(this); }

@@ -119,6 +119,23 @@ class PlaneEventsTest {
     }
 
     @Test
+    void theRoilLiftsAPlayerStandingOnTheGroundAndTheyComeDown() {
+        ModHost host = ModHost.get();
+        ServerLevel zendikar = host.level(PlaneGuard.ZENDIKAR);
+        BlockPos middle = new BlockPos(-9900, 300, 9900);
+        for (BlockPos at : BlockPos.betweenClosed(middle.offset(-3, 0, -3), middle.offset(3, 0, 3)))
+            zendikar.setBlock(at, Blocks.STONE.defaultBlockState(), 3);
+        ServerPlayer p = into(host, zendikar, -9900, 301, 9900);
+        host.tick(1);
+        for (int i = 0; i < 20 && p.getDeltaMovement().y <= 0; i++) Roil.heave(zendikar, p);
+        host.tick(3);
+        assertTrue(p.getY() > 301.5 && !p.onGround());
+        host.tick(40);
+        assertEquals(301, p.getY(), 1e-6);
+        assertTrue(p.onGround());
+    }
+
+    @Test
     void arrivingUnderTheOtherAuroraCarriesYouToTheSameSpotOnTheNamedPlane() {
         ModHost host = ModHost.get();
         ResourceKey<Level> named = AuroraFlip.current(host.level(PlaneGuard.LORWYN).getGameTime());
