@@ -1,11 +1,11 @@
 /* Plain stand-in for the Forge MTG engine's AiCostDecision: only the members this mod calls and overrides. */
 package forge.ai;
 
-import forge.game.card.Card;
 import forge.game.cost.CostBehold;
 import forge.game.cost.CostBeholdExile;
 import forge.game.cost.CostBlight;
 import forge.game.cost.CostCollectEvidence;
+import forge.game.cost.CostDecisionMakerBase;
 import forge.game.cost.CostDiscard;
 import forge.game.cost.CostExile;
 import forge.game.cost.CostPutCounter;
@@ -21,64 +21,63 @@ import forge.game.spellability.SpellAbility;
  * Decides how the AI pays each part of a cost, one visit method per kind. Plain: the AI has no
  * heuristic, so it pays nothing and every visit answers null, leaving the cost unpaid.
  */
-public class AiCostDecision {
-    protected final Player player;
-    protected final SpellAbility ability;
-    protected final Card source;
-    private final boolean effect;
+public class AiCostDecision extends CostDecisionMakerBase {
 
     public AiCostDecision(Player payer, SpellAbility sa, boolean effect) {
-        this.player = payer;
-        this.ability = sa;
-        this.source = sa.getHostCard();
-        this.effect = effect;
+        super(payer, effect, sa, sa.getHostCard());
     }
 
-    /** Whether the cost is paid for an effect rather than to cast or activate. */
-    public boolean isEffect() {
-        return effect;
-    }
-
+    @Override
     public PaymentDecision visit(CostDiscard cost) {
         return null;
     }
 
+    @Override
     public PaymentDecision visit(CostBehold cost) {
         return null;
     }
 
+    @Override
     public PaymentDecision visit(CostBeholdExile cost) {
         return null;
     }
 
+    @Override
     public PaymentDecision visit(CostPutCounter cost) {
         return null;
     }
 
+    @Override
     public PaymentDecision visit(CostBlight cost) {
         return null;
     }
 
+    @Override
     public PaymentDecision visit(CostSacrifice cost) {
         return null;
     }
 
+    @Override
     public PaymentDecision visit(CostExile cost) {
         return null;
     }
 
+    @Override
     public PaymentDecision visit(CostTapType cost) {
         return null;
     }
 
+    @Override
     public PaymentDecision visit(CostReturn cost) {
         return null;
     }
 
+    @Override
     public PaymentDecision visit(CostReveal cost) {
         return null;
     }
 
+    @Override
     public PaymentDecision visit(CostCollectEvidence cost) {
         return null;
     }

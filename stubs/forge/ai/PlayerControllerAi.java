@@ -2,23 +2,20 @@
 package forge.ai;
 
 import forge.LobbyPlayer;
-import forge.StaticData;
-import forge.card.CardRules;
 import forge.game.Game;
 import forge.game.GameLogEntryType;
 import forge.game.card.Card;
 import forge.game.card.CardCollection;
-import forge.game.card.CardFactory;
+import forge.game.cost.Cost;
+import forge.game.cost.CostPayment;
 import forge.game.event.GameEventLandPlayed;
-import forge.game.event.GameEventSpellAbilityCast;
 import forge.game.phase.PhaseHandler;
 import forge.game.phase.PhaseType;
 import forge.game.player.Player;
 import forge.game.player.PlayerController;
 import forge.game.spellability.SpellAbility;
-import forge.game.spellability.SpellAbilityView;
-import forge.game.spellability.StackItemView;
 import forge.game.zone.ZoneType;
+import forge.util.collect.FCollectionView;
 
 import java.util.List;
 
@@ -44,34 +41,35 @@ public class PlayerControllerAi extends PlayerController {
     }
 
     /**
-     * Plays the spell: plain, no cost or timing is checked. A land goes from its player's hand onto
-     * the battlefield; any other card is cast from its hand, or a commander from the command zone,
-     * then goes onto the battlefield, or into the graveyard when it is an instant or sorcery. Each
-     * token the card's script names is then made on the battlefield. Logged and posted as a play and
-     * as moves. False when the card may not be played now (see Card.getAllPossibleAbilities).
+     * Plays the spell: plain, no timing is checked. A land goes from its player's hand onto the
+     * battlefield, logged and posted as a play. Any other card, from its hand, or a commander from
+     * the command zone, goes onto the stack and its cost is paid as the AI decides (see
+     * AiCostDecision): then the spell goes on the stack (see MagicStack.add), or, unpaid, the card
+     * goes back. False when the card may not be played now (see Card.getAllPossibleAbilities) or
+     * its cost was not paid.
      */
     @Override
     public boolean playChosenSpellAbility(SpellAbility sa) {
         Card card = sa.getHostCard();
-        Player owner = card.getController();
         if (card.getAllPossibleAbilities(player, true).isEmpty()) return false;
-        ZoneType from = card.isInZone(ZoneType.Command) ? ZoneType.Command : ZoneType.Hand;
+        Game game = getGame();
         if (card.isLand()) {
             player.addLandPlayedThisTurn();
-            getGame().getGameLog().add(GameLogEntryType.LAND, player.getName() + " played " + card.getName(), card.getView());
-            owner.move(card, from, ZoneType.Battlefield);
-            getGame().fireEvent(new GameEventLandPlayed());
-        } else {
-            getGame().getGameLog().add(GameLogEntryType.STACK_ADD, player.getName() + " cast " + card.getName(), card.getView());
-            getGame().fireEvent(new GameEventSpellAbilityCast(new SpellAbilityView(card.getView(), true),
-                    new StackItemView(card.getView(), player.getView(), card.getView().getText(), false)));
-            boolean spell = card.getType().hasType("Instant") || card.getType().hasType("Sorcery");
-            owner.move(card, from, spell ? ZoneType.Graveyard : ZoneType.Battlefield);
+            game.getGameLog().add(GameLogEntryType.LAND, player.getName() + " played " + card.getName(), card.getView());
+            game.getAction().moveTo(ZoneType.Battlefield, card, sa, null);
+            game.fireEvent(new GameEventLandPlayed());
+            return true;
         }
-        for (String script : card.getPaperCard().getRules().getTokens()) {
-            CardRules token = StaticData.instance().getTokenScript(script);
-            if (token != null) owner.move(CardFactory.makeToken(token, owner, getGame()), null, ZoneType.Battlefield);
-        }
-        return true;
+        ZoneType from = card.getZone().getZoneType();
+        sa.setHostCard(game.getAction().moveToStack(card, sa));
+        boolean paid = new CostPayment(sa.getPayCosts(), sa).payComputerCosts(new AiCostDecision(player, sa, false));
+        if (paid) game.getStack().add(sa);
+        else game.getAction().moveTo(from, sa.getHostCard(), null, null);
+        return paid;
+    }
+
+    /** Plain: the AI never pays a cost to prevent an effect. */
+    public boolean payCostToPreventEffect(Cost cost, SpellAbility sa, boolean alreadyPaid, FCollectionView<Player> allPayers) {
+        return false;
     }
 }

@@ -9,19 +9,22 @@ import java.util.Map;
 
 /**
  * A card script's face as plain data: the first value of each "Key:Value" line (Name, Types, PT,
- * Oracle, ManaCost), every "K:" keyword and every "Token:" line, the token script of a token the
- * card makes when it is played. Plain: no abilities are read.
+ * Oracle, ManaCost), every "K:" keyword, every "A:" ability line and every "Token:" line, the token
+ * script of a token the card makes when it is played. Plain: an ability line is kept as its text.
  */
 public final class CardRules implements ICardFace {
     private final String scriptName;
     private final Map<String, String> values;
     private final List<String> keywords;
+    private final List<String> abilities;
     private final List<String> tokens;
 
-    private CardRules(String scriptName, Map<String, String> values, List<String> keywords, List<String> tokens) {
+    private CardRules(String scriptName, Map<String, String> values, List<String> keywords, List<String> abilities,
+            List<String> tokens) {
         this.scriptName = scriptName;
         this.values = values;
         this.keywords = keywords;
+        this.abilities = abilities;
         this.tokens = tokens;
     }
 
@@ -50,6 +53,11 @@ public final class CardRules implements ICardFace {
 
     public List<String> getKeywords() {
         return keywords;
+    }
+
+    /** The script's "A:" lines, e.g. "SP$ Draw | Cost$ 1 R Discard<1/Card> | NumCards$ 2". */
+    public List<String> getAbilities() {
+        return abilities;
     }
 
     /** The token scripts of the tokens the card makes when it is played. */
@@ -110,17 +118,19 @@ public final class CardRules implements ICardFace {
         /** The face the script describes, or null when it names no card. */
         public CardRules readCard(List<String> lines, String fileNameNoExt) {
             Map<String, String> values = new LinkedHashMap<>();
-            List<String> keywords = new ArrayList<>(), tokens = new ArrayList<>();
+            List<String> keywords = new ArrayList<>(), abilities = new ArrayList<>(), tokens = new ArrayList<>();
             for (String line : lines) {
                 int colon = line.indexOf(':');
                 if (colon <= 0) continue;
                 String key = line.substring(0, colon).strip(), value = line.substring(colon + 1).strip();
                 if (key.equals("K")) keywords.add(value);
+                else if (key.equals("A")) abilities.add(value);
                 else if (key.equals("Token")) tokens.add(value);
                 else values.putIfAbsent(key, value);
             }
             String name = values.get("Name");
-            return name == null || name.isBlank() ? null : new CardRules(fileNameNoExt, values, List.copyOf(keywords), List.copyOf(tokens));
+            return name == null || name.isBlank() ? null : new CardRules(fileNameNoExt, values, List.copyOf(keywords),
+                    List.copyOf(abilities), List.copyOf(tokens));
         }
     }
 }

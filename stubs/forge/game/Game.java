@@ -15,6 +15,7 @@ import forge.game.phase.PhaseHandler;
 import forge.game.player.IGameEntitiesFactory;
 import forge.game.player.Player;
 import forge.game.player.RegisteredPlayer;
+import forge.game.zone.MagicStack;
 import forge.game.zone.ZoneType;
 import forge.item.IPaperCard;
 import forge.item.PaperCard;
@@ -30,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * subscribers (a Guava EventBus, delivering on the game thread). Each seat's main deck starts in
  * its library, a Commander seat's commanders in its command zone, extra cards on the battlefield;
  * once started, each player's library is shuffled and each draws a hand of seven. Plain: no Magic rules but
- * drawing and playing cards (see PlayerControllerAi), so nothing taps or loses life; the game ends
+ * drawing and playing cards and paying their costs (see PlayerControllerAi), so nothing loses life; the game ends
  * when setGameOver is called (from any thread) or when all players but one have conceded or lost.
  */
 public class Game {
@@ -42,6 +43,8 @@ public class Game {
     private final AtomicInteger nextCardId = new AtomicInteger();
     private final GameLog log = new GameLog();
     private final PhaseHandler phaseHandler = new PhaseHandler(this);
+    private final GameAction action = new GameAction();
+    private final MagicStack stack = new MagicStack(this);
     private Throwable failure;
     private final EventBus events = new EventBus((e, context) -> failure = e);
     private volatile boolean over;
@@ -88,6 +91,14 @@ public class Game {
 
     public PhaseHandler getPhaseHandler() {
         return phaseHandler;
+    }
+
+    public final GameAction getAction() {
+        return action;
+    }
+
+    public final MagicStack getStack() {
+        return stack;
     }
 
     public GameLog getGameLog() {

@@ -7,9 +7,12 @@ import forge.card.CardStateName;
 import forge.card.CardType;
 import forge.card.CardTypeView;
 import forge.card.ColorSet;
+import forge.game.cost.Cost;
+import forge.game.event.GameEventCardTapped;
 import forge.game.keyword.KeywordInterface;
 import forge.game.player.Player;
 import forge.game.spellability.SpellAbility;
+import forge.game.zone.Zone;
 import forge.game.zone.ZoneType;
 import forge.item.PaperCard;
 
@@ -17,8 +20,8 @@ import java.util.List;
 
 /**
  * A card in a game, built from one printing, or a token built from its token script. Plain: it has
- * a single face, its owner controls it, and nothing taps, attaches, copies, damages or flips it;
- * its size is the script's PT line.
+ * a single face, its owner controls it, only a cost taps it, and nothing attaches, copies, damages
+ * or flips it; its size is the script's PT line.
  */
 public class Card {
     private final int id;
@@ -29,6 +32,7 @@ public class Card {
     private final CardType type;
     private final Multiset<CounterType> counters = HashMultiset.create();
     private ZoneType zone;
+    private boolean tapped;
     private boolean commander;
     /** The token script a token was made from; null for a card. */
     private final String tokenScript;
@@ -97,7 +101,13 @@ public class Card {
     }
 
     public boolean isTapped() {
-        return false;
+        return tapped;
+    }
+
+    /** Taps or untaps the card, and posts it. */
+    public void setTapped(boolean tapped) {
+        this.tapped = tapped;
+        owner.getGame().fireEvent(new GameEventCardTapped(view, tapped));
     }
 
     public boolean isSick() {
@@ -128,6 +138,10 @@ public class Card {
         return zone == z;
     }
 
+    public Zone getZone() {
+        return zone == null ? null : new Zone(zone);
+    }
+
     /** The face in that state; only the original face exists. */
     public CardState getState(CardStateName state) {
         return state == CardStateName.Original ? original : null;
@@ -150,17 +164,28 @@ public class Card {
     }
 
     /**
-     * The plays of this card that the player may make. Plain: a card has one play, with no cost, from
-     * its owner's hand, or a commander's from the command zone, and a land's only while its player
-     * played no land this turn; without removeUnplayable it is given even when it may not be made.
+     * The plays of this card that the player may make. Plain: a card has one play, from its owner's
+     * hand, or a commander's from the command zone, and a land's only while its player played no land
+     * this turn; without removeUnplayable it is given even when it may not be made. Its cost is the
+     * Cost$ of the script's spell line ("A:SP$ ... | Cost$ 1 R Discard<1/Card> | ..."), if it has one.
      */
     public List<SpellAbility> getAllPossibleAbilities(Player player, boolean removeUnplayable) {
         boolean playable = player == owner && (isInZone(ZoneType.Hand) || commander && isInZone(ZoneType.Command))
                 && !(isLand() && player.getLandsPlayedThisTurn() > 0);
         if (removeUnplayable && !playable) return List.of();
-        SpellAbility play = new SpellAbility(this, null) {};
+        SpellAbility play = new SpellAbility(this, new Cost(spellCost(), false)) {};
         play.setActivatingPlayer(player);
         return List.of(play);
+    }
+
+    private String spellCost() {
+        for (String ability : paper.getRules().getAbilities()) {
+            if (!ability.startsWith("SP$")) continue;
+            for (String param : ability.split("\\|")) {
+                if (param.strip().startsWith("Cost$")) return param.strip().substring("Cost$".length());
+            }
+        }
+        return "";
     }
 
     public Card getCopiedPermanent() {

@@ -5,7 +5,12 @@ import forge.game.card.CounterType;
 
 /** Putting -1/-1 counters on a creature the payer controls. */
 public class CostBlight extends CostPutCounter {
-    public CostBlight(String amount, String type, String description) {
-        super(amount, new CounterType("-1/-1", false), type, description);
+    public CostBlight(String amount) {
+        super(amount, new CounterType("M1M1", false), "Creature.YouCtrl", "a creature you control");
+    }
+
+    @Override
+    public <T> T accept(ICostVisitor<T> visitor) {
+        return visitor.visit(this);
     }
 }

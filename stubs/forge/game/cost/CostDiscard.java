@@ -1,8 +1,23 @@
 /* Plain stand-in for the Forge MTG engine's CostDiscard: only the members this mod calls. */
 package forge.game.cost;
 
+import forge.game.player.Player;
+import forge.game.spellability.SpellAbility;
+import forge.game.zone.ZoneType;
+
+/** Discarding cards from the hand: they go into the graveyard. */
 public class CostDiscard extends CostPart {
     public CostDiscard(String amount, String type, String description) {
         super(amount, type, description);
+    }
+
+    @Override
+    public <T> T accept(ICostVisitor<T> visitor) {
+        return visitor.visit(this);
+    }
+
+    @Override
+    public boolean payAsDecided(Player payer, PaymentDecision pd, SpellAbility sa, boolean effect) {
+        return moveTo(ZoneType.Graveyard, payer, pd, sa);
     }
 }

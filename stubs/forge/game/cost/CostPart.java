@@ -2,7 +2,10 @@
 package forge.game.cost;
 
 import forge.game.ability.AbilityUtils;
+import forge.game.card.Card;
+import forge.game.player.Player;
 import forge.game.spellability.SpellAbility;
+import forge.game.zone.ZoneType;
 
 /** One part of a cost: how many ("1", "X", "All"...), of what type ("Creature.YouCtrl"...), and how it reads. */
 public abstract class CostPart {
@@ -34,12 +37,24 @@ public abstract class CostPart {
         return description;
     }
 
-    /** Plain: every cost is paid with cards chosen from a zone, never with its source alone. */
+    /** Whether the ability's own card pays it ("CARDNAME"), rather than cards chosen from a zone. */
     public boolean payCostFromSource() {
-        return false;
+        return "CARDNAME".equals(type);
     }
 
     public int getAbilityAmount(SpellAbility sa) {
         return AbilityUtils.calculateAmount(sa == null ? null : sa.getHostCard(), amount, sa);
+    }
+
+    /** The decider's decision for this part: the visit of its kind. */
+    public abstract <T> T accept(ICostVisitor<T> visitor);
+
+    /** Pays this part with what was decided; false when it could not be paid. */
+    public abstract boolean payAsDecided(Player payer, PaymentDecision pd, SpellAbility sa, boolean effect);
+
+    /** Moves each card decided on from the zone it is in into its owner's zone of that name. */
+    static boolean moveTo(ZoneType zone, Player payer, PaymentDecision pd, SpellAbility sa) {
+        for (Card c : pd.cards) payer.getGame().getAction().moveTo(zone, c, sa, null);
+        return true;
     }
 }

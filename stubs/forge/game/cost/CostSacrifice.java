@@ -1,8 +1,23 @@
 /* Plain stand-in for the Forge MTG engine's CostSacrifice: only the members this mod calls. */
 package forge.game.cost;
 
+import forge.game.player.Player;
+import forge.game.spellability.SpellAbility;
+import forge.game.zone.ZoneType;
+
+/** Sacrificing permanents: they go from the battlefield into the graveyard. */
 public class CostSacrifice extends CostPart {
     public CostSacrifice(String amount, String type, String description) {
         super(amount, type, description);
+    }
+
+    @Override
+    public <T> T accept(ICostVisitor<T> visitor) {
+        return visitor.visit(this);
+    }
+
+    @Override
+    public boolean payAsDecided(Player payer, PaymentDecision pd, SpellAbility sa, boolean effect) {
+        return moveTo(ZoneType.Graveyard, payer, pd, sa);
     }
 }

@@ -7,7 +7,7 @@ import forge.game.player.Player;
 
 /** A spell or ability of a card, activated by a player; plain: a card's one play (see Card.getAllPossibleAbilities). */
 public abstract class SpellAbility {
-    private final Card hostCard;
+    private Card hostCard;
     private final Cost payCosts;
     private Player activatingPlayer;
 
@@ -18,6 +18,10 @@ public abstract class SpellAbility {
 
     public Card getHostCard() {
         return hostCard;
+    }
+
+    public void setHostCard(Card c) {
+        this.hostCard = c;
     }
 
     public Player getActivatingPlayer() {

@@ -120,8 +120,9 @@ class ForgeSessionTest {
         assertTrue(first.prompt.options().stream().anyMatch(o -> o.id() == commander), first.prompt.options().toString());
         first.complete(Prompt.Answer.pick(commander));
         Asked second = next(heard);
-        // the move each seat is shown: from Ann's command zone onto the battlefield
-        assertTrue(heard.moved.contains("0 Goblin Piker COMMAND BATTLEFIELD"), heard.moved.toString());
+        // the moves each seat is shown: from Ann's command zone onto the stack, and onto the battlefield
+        assertTrue(heard.moved.containsAll(List.of("0 Goblin Piker COMMAND STACK", "0 Goblin Piker STACK BATTLEFIELD")),
+                heard.moved.toString());
         assertTrue(second.prompt.context().command().isEmpty());
         assertTrue(second.waiting.await(10, TimeUnit.SECONDS));
         session.concede(0);
