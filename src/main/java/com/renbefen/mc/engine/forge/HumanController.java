@@ -1,11 +1,12 @@
 /*
  * The decisions of a human seat, put to the person as prompts through the session. In its own main
  * phases the seat has priority until it passes: it plays a card from its hand or casts its
- * commander from the command zone, passes, or passes to the end of the turn. costDecision makes a
- * PromptCostDecision, which chooses a cost's cards through pick; Forge's play of a chosen ability
- * does not ask a controller for one, so nothing pays through it yet. A concession, which wakes a
- * pending prompt with a pass, makes the player leave the game at its next priority. Every other
- * decision stays with the AI controller this extends.
+ * commander from the command zone, passes, or passes to the end of the turn. The seat's own costs
+ * are paid through costDecision, a PromptCostDecision, which chooses a cost's cards through pick:
+ * when it casts a spell, as Forge's AI casts one (ComputerUtil.handlePlayingSpellAbility), and when
+ * Forge asks it to pay a cost for an effect. A concession, which wakes a pending prompt with a pass,
+ * makes the player leave the game at its next priority. Every other decision stays with the AI
+ * controller this extends.
  */
 package com.renbefen.mc.engine.forge;
 
@@ -18,11 +19,14 @@ import forge.ai.PlayerControllerAi;
 import forge.game.Game;
 import forge.game.card.Card;
 import forge.game.card.CardCollection;
+import forge.game.cost.Cost;
+import forge.game.cost.CostPayment;
 import forge.game.phase.PhaseHandler;
 import forge.game.phase.PhaseType;
 import forge.game.player.Player;
 import forge.game.spellability.SpellAbility;
 import forge.game.zone.ZoneType;
+import forge.util.collect.FCollectionView;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -72,7 +76,34 @@ final class HumanController extends PlayerControllerAi {
         }
     }
 
-    /** The cost decisions of this seat, which prompt the person for the cards to pay with (not yet asked for: see the top). */
+    /**
+     * Plays a land as the AI controller does. Casts any other card as Forge's AI does, but pays
+     * through costDecision: the card goes onto the stack, its cost is paid with the cards the person
+     * picks, and the spell goes on the stack; unpaid (declined, or no cards to pay with), the card
+     * goes back to the zone it was cast from.
+     */
+    @Override
+    public boolean playChosenSpellAbility(SpellAbility sa) {
+        Card card = sa.getHostCard();
+        if (card.isLand()) return super.playChosenSpellAbility(sa);
+        Game game = getGame();
+        ZoneType from = card.getZone().getZoneType();
+        sa.setHostCard(game.getAction().moveToStack(card, sa));
+        if (new CostPayment(sa.getPayCosts(), sa).payComputerCosts(costDecision(player, sa, false))) {
+            game.getStack().add(sa);
+            return true;
+        }
+        game.getAction().moveTo(from, sa.getHostCard(), null, null);
+        return false;
+    }
+
+    /** A cost Forge asks the seat to pay for an effect, paid with the cards the person picks. */
+    @Override
+    public boolean payCostToPreventEffect(Cost cost, SpellAbility sa, boolean alreadyPaid, FCollectionView<Player> allPayers) {
+        return new CostPayment(cost, sa).payComputerCosts(costDecision(player, sa, true));
+    }
+
+    /** The cost decisions of this seat, which prompt the person for the cards to pay with. */
     AiCostDecision costDecision(Player payer, SpellAbility sa, boolean effect) {
         return new PromptCostDecision(this, payer, sa, effect);
     }

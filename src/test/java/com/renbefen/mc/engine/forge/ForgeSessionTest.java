@@ -37,8 +37,10 @@ class ForgeSessionTest {
         final BlockingQueue<Asked> asked = new LinkedBlockingQueue<>();
         final CountDownLatch done = new CountDownLatch(1);
         final List<String> moved = new CopyOnWriteArrayList<>();
+        final List<String> told = new CopyOnWriteArrayList<>();
 
         @Override public void log(String text) { log.add(text); }
+        @Override public void tell(int seat, String text) { told.add(text); }
         @Override public void moved(DuelEngine.CardRef card, int seat, DuelEngine.Zone from, DuelEngine.Zone to,
                                     boolean tapped, boolean land, boolean creature) {
             moved.add(seat + " " + card.name() + " " + from + " " + to);
@@ -72,9 +74,13 @@ class ForgeSessionTest {
     }
 
     static DuelSession start(Heard heard) {
+        return start(heard, deck("Mountain", "Unheard Of"));
+    }
+
+    static DuelSession start(Heard heard, DeckList ann) {
         var format = FormatRegistry.parse("test_forge", new JsonObject());
         return new ForgeEngine().start(new DuelEngine.Setup(format, List.of(
-                new DuelEngine.Seat("Ann", DuelEngine.SeatKind.HUMAN, deck("Mountain", "Unheard Of"), Optional.empty()),
+                new DuelEngine.Seat("Ann", DuelEngine.SeatKind.HUMAN, ann, Optional.empty()),
                 new DuelEngine.Seat("Mage", DuelEngine.SeatKind.AI, deck("Goblin Piker"), Optional.of(Bracket.Skill.NOVICE))), 7L), heard);
     }
 
@@ -125,6 +131,38 @@ class ForgeSessionTest {
                 heard.moved.toString());
         assertTrue(second.prompt.context().command().isEmpty());
         assertTrue(second.waiting.await(10, TimeUnit.SECONDS));
+        session.concede(0);
+        assertTrue(heard.done.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void aPersonDiscardsTheCardTheyPickToCastASpellOrCancelsAndKeepsIt() throws Exception {
+        Heard heard = new Heard();
+        DuelSession session = start(heard, deck("Tormenting Voice", "Mountain"));
+        Asked first = next(heard);
+        // seven of the four voices and four mountains: at least three of each in hand
+        List<Integer> voices = first.prompt.options().stream().filter(o -> o.label().equals("Tormenting Voice"))
+                .map(Prompt.Option::id).toList();
+        first.complete(Prompt.Answer.pick(voices.get(0)));
+        Asked discard = next(heard);
+        // the other six cards of the hand, the spell being on the stack
+        assertEquals(Prompt.Kind.CHOOSE, discard.prompt.kind());
+        assertEquals(6, discard.prompt.options().size());
+        assertTrue(discard.prompt.options().stream().noneMatch(o -> o.id() == voices.get(0)));
+        int mountain = discard.prompt.options().stream().filter(o -> o.label().equals("Mountain")).findFirst().orElseThrow().id();
+        discard.complete(Prompt.Answer.pick(mountain));
+        Asked second = next(heard);
+        assertTrue(heard.moved.containsAll(List.of("0 Tormenting Voice HAND STACK", "0 Mountain HAND GRAVEYARD",
+                "0 Tormenting Voice STACK GRAVEYARD")), heard.moved.toString());
+        assertTrue(second.prompt.context().hand().stream().noneMatch(c -> c.id() == mountain));
+
+        // cancelled, the discard leaves the spell in the hand
+        second.complete(Prompt.Answer.pick(voices.get(1)));
+        next(heard).complete(Prompt.Answer.of(Prompt.Button.CANCEL));
+        Asked third = next(heard);
+        assertEquals(List.of("You can't play Tormenting Voice now."), heard.told);
+        assertTrue(third.prompt.context().hand().stream().anyMatch(c -> c.id() == voices.get(1)));
+        assertTrue(third.waiting.await(10, TimeUnit.SECONDS));
         session.concede(0);
         assertTrue(heard.done.await(10, TimeUnit.SECONDS));
     }
