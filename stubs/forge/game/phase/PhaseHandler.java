@@ -5,17 +5,15 @@ import forge.game.Game;
 import forge.game.GameLogEntryType;
 import forge.game.event.GameEventTurnBegan;
 import forge.game.event.GameEventTurnPhase;
-import forge.game.card.Card;
 import forge.game.player.Player;
 import forge.game.spellability.SpellAbility;
-import forge.game.zone.ZoneType;
 
 import java.util.List;
 
 /**
- * Runs a game's turns: each seat in order takes a turn of every phase, untapping its permanents in
- * its untap phase and drawing a card in its draw phase (but for the first turn of the game), and in
- * each phase every player gets priority once: its controller chooses what to play, and plays it.
+ * Runs a game's turns: each seat in order takes a turn of every phase, drawing a card in its draw
+ * phase (but for the first turn of the game), and in each phase every player gets priority once:
+ * its controller chooses what to play, and plays it.
  */
 public class PhaseHandler {
     private final Game game;
@@ -55,9 +53,6 @@ public class PhaseHandler {
                 phase = p;
                 game.getGameLog().add(GameLogEntryType.PHASE, active.getName() + ": " + p.nameForUi, null);
                 game.fireEvent(new GameEventTurnPhase(active.getView(), p, ""));
-                if (p == PhaseType.UNTAP) {
-                    for (Card c : active.getCardsIn(ZoneType.Battlefield)) if (c.isTapped()) c.setTapped(false);
-                }
                 if (p == PhaseType.DRAW && turn > 1) active.drawCard();
                 for (int i = 0; i < players.size() && !game.isGameOver(); i++) {
                     Player next = players.get((seat + i) % players.size());
