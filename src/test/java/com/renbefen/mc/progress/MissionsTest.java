@@ -7,6 +7,7 @@ import com.renbefen.mc.core.mission.MissionLog;
 import com.renbefen.mc.core.mission.Radiant;
 import com.renbefen.mc.data.RenbefenData;
 import com.renbefen.mc.registry.ModAttachments;
+import com.renbefen.mc.world.PlaneGuard;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
@@ -161,6 +162,23 @@ class MissionsTest {
         assertEquals(sand.below(), Errands.hide(overworld, sand.getX(), sand.getZ(), shore, RandomSource.create(7)));
         assertEquals(stone.below(), Errands.hide(overworld, stone.getX(), stone.getZ(), rock, RandomSource.create(7)));
         assertTrue(overworld.getBlockState(sand).is(Blocks.SAND) && overworld.getBlockState(stone).is(Blocks.STONE));
+    }
+
+    @Test
+    void newPhyrexiasMasterIsWonAtTheSeedcoreAgainstTheMotherOfMachinesNotEleshNorn() {
+        ModHost host = ModHost.get();
+        ServerPlayer p = host.join();
+        p.teleportTo(host.level(PlaneGuard.NEW_PHYREXIA), 0, 40, 0, Set.of(), 0, 0, false);
+        host.server.runAllTasks();
+        Mission master = Campaigns.master("new_phyrexia").orElseThrow();
+        assertTrue(Missions.log(p).active(master));
+        p.tickCount = 40;
+        BossProgress.recordWin(p, RenbefenData.boss("elesh_norn").orElseThrow());
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p));
+        assertFalse(Missions.log(p).done(master), "Elesh Norn keeps the fair basilica, not the seedcore");
+        BossProgress.recordWin(p, RenbefenData.boss("mother_of_machines").orElseThrow());
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p));
+        assertTrue(Missions.log(p).done(master));
     }
 
     @Test
