@@ -13,6 +13,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.synth.ImprovedNoise;
 import org.jspecify.annotations.Nullable;
 
 public class SurfaceRules {
@@ -21,6 +22,8 @@ public class SurfaceRules {
         Registry.register(conditions, Identifier.withDefaultNamespace("water"), WaterCheck.CODEC);
         Registry.register(conditions, Identifier.withDefaultNamespace("y_above"), YCheck.CODEC);
         Registry.register(conditions, Identifier.withDefaultNamespace("vertical_gradient"), VerticalGradient.CODEC);
+        Registry.register(conditions, Identifier.withDefaultNamespace("noise_threshold"), NoiseThreshold.CODEC);
+        Registry.register(conditions, Identifier.withDefaultNamespace("not"), NotCondition.CODEC);
         Registry.register(rules, Identifier.withDefaultNamespace("block"), BlockRule.CODEC);
         Registry.register(rules, Identifier.withDefaultNamespace("sequence"), SequenceRule.CODEC);
         Registry.register(rules, Identifier.withDefaultNamespace("condition"), TestRule.CODEC);
@@ -127,6 +130,35 @@ public class SurfaceRules {
                 h = (h ^ h >>> 31) * 0xBF58476D1CE4E5B9L;
                 return ((h ^ h >>> 29) >>> 11) * 0x1.0p-53 < (double) (high - c.blockY) / (high - low);
             };
+        }
+    }
+
+    /** True where the noise its id names, a smooth field over x and z (32 blocks a wave, seeded by the world and the id), lies between two thresholds. */
+    record NoiseThreshold(Identifier noise, double minThreshold, double maxThreshold) implements ConditionSource {
+        static final MapCodec<NoiseThreshold> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+                Identifier.CODEC.fieldOf("noise").forGetter(NoiseThreshold::noise),
+                Codec.DOUBLE.fieldOf("min_threshold").forGetter(NoiseThreshold::minThreshold),
+                Codec.DOUBLE.fieldOf("max_threshold").forGetter(NoiseThreshold::maxThreshold)
+        ).apply(i, NoiseThreshold::new));
+
+        public MapCodec<? extends ConditionSource> codec() { return CODEC; }
+        public Condition apply(Context c) {
+            ImprovedNoise field = new ImprovedNoise(new LegacyRandomSource(c.seed ^ noise.hashCode()));
+            return () -> {
+                double v = field.noise(c.blockX / 32.0, 0, c.blockZ / 32.0);
+                return v >= minThreshold && v <= maxThreshold;
+            };
+        }
+    }
+
+    /** True where the condition it inverts is false. */
+    record NotCondition(ConditionSource invert) implements ConditionSource {
+        static final MapCodec<NotCondition> CODEC = ConditionSource.CODEC.fieldOf("invert").xmap(NotCondition::new, NotCondition::invert);
+
+        public MapCodec<? extends ConditionSource> codec() { return CODEC; }
+        public Condition apply(Context c) {
+            Condition inverted = invert.apply(c);
+            return () -> !inverted.test();
         }
     }
 

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -27,6 +28,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
@@ -162,6 +164,28 @@ class MissionsTest {
         assertEquals(sand.below(), Errands.hide(overworld, sand.getX(), sand.getZ(), shore, RandomSource.create(7)));
         assertEquals(stone.below(), Errands.hide(overworld, stone.getX(), stone.getZ(), rock, RandomSource.create(7)));
         assertTrue(overworld.getBlockState(sand).is(Blocks.SAND) && overworld.getBlockState(stone).is(Blocks.STONE));
+    }
+
+    @Test
+    void ixalansShoreErrandHidesItsChestUnderSandByTheWaterOfItsGeneratedGroundAndPaysWhenOpened() {
+        ModHost host = ModHost.get();
+        ServerPlayer p = host.join();
+        ServerLevel ixalan = host.level(PlaneGuard.IXALAN);
+        p.teleportTo(ixalan, -800, 258, -214, Set.of(), 0, 0, false);   // the Orazca's plaza, where one arrives
+        Radiant.Template t = RenbefenData.radiantTemplate("errand/ixalan/treasure_map").orElseThrow();
+        Mission shore = Radiant.build("ixalan", 1, t, 7);
+        BlockPos target = Errands.target(ixalan, p.blockPosition(), shore, RandomSource.create(0)).orElseThrow();
+        p.setData(ModAttachments.MISSIONS, Missions.log(p).giveRadiant(shore, Radiant.spec(t, 7, target.getX(), target.getZ())).activate(shore));
+        p.teleportTo(ixalan, target.getX(), 100, target.getZ(), Set.of(), 0, 0, false);
+        p.tickCount = 47;
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p));
+        String spec = Missions.log(p).radiant().get(Missions.log(p).radiantOpen("ixalan").orElseThrow());
+        BlockPos chest = BlockPos.of(Radiant.cache(spec).orElseThrow());
+        assertTrue(ixalan.getBlockState(chest).is(Blocks.CHEST) && ixalan.getBlockState(chest.above()).is(Blocks.SAND));
+        assertTrue(Direction.Plane.HORIZONTAL.stream().anyMatch(d -> ixalan.getFluidState(chest.above().relative(d)).is(Fluids.WATER)));
+        host.use(p, chest);
+        assertFalse(Missions.log(p).radiant().containsKey(shore.key()), "found, the errand is done");
+        assertEquals(1, boosters(p));
     }
 
     @Test
