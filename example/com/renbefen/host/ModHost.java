@@ -143,6 +143,8 @@ import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.level.saveddata.maps.MapId;
+import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
@@ -990,7 +992,8 @@ public final class ModHost {
 
     /**
      * Selects a hotbar slot (0-8) and says what is held, as the console shows it: its count and name, the further lines of its
-     * tooltip, and where a compass with a lodestone target points (a Phyrexian compass's is the way down), or that it spins.
+     * tooltip, where a compass with a lodestone target points (a Phyrexian compass's is the way down), or that it spins, and
+     * what a map shows: the blocks it covers and where what is drawn on it lies (an errand's ring, around its spot).
      */
     public List<String> hold(ServerPlayer p, int slot) {
         p.getInventory().setSelectedSlot(Math.clamp(slot, 0, 8));
@@ -1001,6 +1004,14 @@ public final class ModHost {
         LodestoneTracker needle = held.get(DataComponents.LODESTONE_TRACKER);
         if (needle != null) out.add(needle.target().map(t -> "points at " + t.pos().getX() + " " + t.pos().getY() + " " + t.pos().getZ()
                 + " in " + t.dimension().identifier()).orElse("points nowhere: its needle spins"));
+        MapId map = held.get(DataComponents.MAP_ID);
+        if (map != null && p.level().getMapData(map) instanceof MapItemSavedData shown) {
+            int per = 1 << shown.scale, x = 0, z = 0, drawn = 0;
+            for (int i = 0; i < shown.colors.length; i++) if (shown.colors[i] != 0) { x += i % 128; z += i / 128; drawn++; }
+            out.add("a map of " + (shown.centerX - 64 * per) + " " + (shown.centerZ - 64 * per) + " to " + (shown.centerX + 64 * per) + " "
+                    + (shown.centerZ + 64 * per) + (drawn == 0 ? "" : ", drawn on around " + (shown.centerX + (x / drawn - 64) * per)
+                    + " " + (shown.centerZ + (z / drawn - 64) * per)));
+        }
         return out;
     }
 

@@ -125,6 +125,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public MapId getFreeMapId() { return new MapId(nextMapId++); }
     public void setMapData(MapId id, MapItemSavedData data) { maps.put(id, data); }
+    public @Nullable MapItemSavedData getMapData(MapId id) { return maps.get(id); }
 
     public boolean setChunkForced(int x, int z, boolean forced) {
         ChunkPos at = new ChunkPos(x, z);
