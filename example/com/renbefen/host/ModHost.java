@@ -129,6 +129,7 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -606,29 +607,22 @@ public final class ModHost {
     }
 
     /**
-     * Walks the player to (x, z) at a walking pace (slower sneaking), a step a tick on the ground nearest its own height, as
-     * time passes; stops there or on leaving the level.
+     * Walks the player to (x, z) at a walking pace (slower sneaking), a step a tick, as time passes: it steps up onto a block at
+     * most one high; where the ground ahead is lower it walks on at its own height and falls as its gravity pulls it. Stops
+     * there, where a block with collision stands in the way higher than that, or on leaving the level.
      */
     public void walk(ServerPlayer p, double x, double z) {
         ServerLevel level = p.level();
         for (double d; p.level() == level && !p.isRemoved() && (d = Math.hypot(x - p.getX(), z - p.getZ())) > 1.0E-3; ) {
             double step = Math.min(d, (p.isShiftKeyDown() ? 0.065 : 0.216) * speedFactor(p));
-            double nx = p.getX() + (x - p.getX()) / d * step, nz = p.getZ() + (z - p.getZ()) / d * step;
-            BlockPos at = standing(level, (int) Math.floor(nx), p.getBlockY(), (int) Math.floor(nz));
-            p.setPos(nx, at != null ? at.getY() : p.getY(), nz);
+            double sx = (x - p.getX()) / d * step, sz = (z - p.getZ()) / d * step;
+            AABB box = p.getBoundingBox();
+            int up = level.noCollision(p, box.move(sx, 0, sz)) ? 0
+                    : level.noCollision(p, box.move(0, 1, 0)) && level.noCollision(p, box.move(sx, 1, sz)) ? 1 : -1;
+            if (up < 0) return;
+            p.setPos(p.getX() + sx, p.getY() + up, p.getZ() + sz);
             tick(1);
         }
-    }
-
-    /** Where one stands in column (x, z) nearest the height y: feet and head clear of blocks with collision, on one with it; null where none is. */
-    private static BlockPos standing(ServerLevel level, int x, int y, int z) {
-        for (int d = 0; y - d > level.getMinY() || y + d < level.getMaxY(); d++)
-            for (int feet : new int[] {y + d, y - d}) {
-                BlockPos at = new BlockPos(x, feet, z);
-                if (feet > level.getMinY() && feet < level.getMaxY() && level.getBlockState(at.below()).getBlock().hasCollision()
-                        && !level.getBlockState(at).getBlock().hasCollision() && !level.getBlockState(at.above()).getBlock().hasCollision()) return at;
-            }
-        return null;
     }
 
     /** The speed factor of the block the entity stands in, else of the one under its feet (tar slows), as Minecraft reads it. */
@@ -804,13 +798,14 @@ public final class ModHost {
      * Breaks the block at a position as a player does, in Minecraft's mining time, which passes first: the held item's speed on
      * it (the stand-in's items mine at the hand's), a fifth of it off the ground, then the speed {@code PlayerEvent.BreakSpeed}
      * leaves, against the block's hardness (a thirtieth of it a tick, a hundredth where it needs the right tool to drop). Returns
-     * the ticks it took; -1 when there is no block, it can't be broken or the break event is cancelled. A container's contents
-     * (its loot table's first) and the block's loot table's drops, through the global loot modifiers, reach the player.
+     * the ticks it took; -1 at once when there is no block, it is a fluid or can't be broken, and when the break event is
+     * cancelled. A container's contents (its loot table's first) and the block's loot table's drops, through the global loot
+     * modifiers, reach the player.
      */
     public int breakBlock(ServerPlayer p, BlockPos pos) {
         BlockState state = p.level().getBlockState(pos);
         float hardness = state.getDestroySpeed(p.level(), pos);
-        if (state.isAir() || hardness < 0) return -1;
+        if (state.isAir() || hardness < 0 || state.getBlock() instanceof LiquidBlock) return -1;
         float speed = NeoForge.EVENT_BUS.post(new PlayerEvent.BreakSpeed(p, p.onGround() ? 1 : 0.2F)).getNewSpeed();
         float time = hardness * (state.requiresCorrectToolForDrops() ? 100 : 30) / speed;
         int ticks = time <= 1 ? 0 : (int) Math.ceil(time);

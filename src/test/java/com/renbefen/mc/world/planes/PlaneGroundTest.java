@@ -24,21 +24,24 @@ class PlaneGroundTest {
     }
 
     @Test
-    void aPlayerWhoDropsOutOfTheFairBasilicaIsSentBackUntilEleshNornIsBeaten() {
+    void aPlayerWhoWalksOffTheRimOfTheFairBasilicasDropIsSentBackUntilEleshNornIsBeaten() {
         ModHost host = ModHost.get();
         ServerLevel phyrexia = host.level(PlaneGuard.NEW_PHYREXIA);
         ServerPlayer p = host.join();
-        host.tp(p, phyrexia, 8800, Sphere.FAIR_BASILICA.bottom() + 50, 8800);
-        host.tick(40);
-        assertEquals(Sphere.FAIR_BASILICA, sphere(p));
-        host.tp(p, phyrexia, 8800, Sphere.HUNTER_MAZE.bottom() + 50, 8800);
-        host.tick(40);
-        assertEquals(Sphere.FAIR_BASILICA, sphere(p));
-        assertTrue(p.systemMessages().stream().map(Component::getString).anyMatch(m -> m.startsWith("renbefen.boss.gate_closed")));
-        BossProgress.recordWin(p, RenbefenData.boss("elesh_norn").orElseThrow());
-        host.tp(p, phyrexia, 8800, Sphere.HUNTER_MAZE.bottom() + 50, 8800);
-        host.tick(40);
-        assertEquals(Sphere.HUNTER_MAZE, sphere(p));
+        int route = 2 * Sphere.HUNTER_MAZE.ordinal();
+        int[] drop = PhyrexiaSpheres.centre(route, 8800, 8800);
+        int mouth = PhyrexiaSpheres.routeSpan(PhyrexiaSpheres.ROUTES.get(route), drop[0], drop[1])[0];
+        for (boolean beaten : new boolean[] {false, true}) {
+            if (beaten) BossProgress.recordWin(p, RenbefenData.boss("elesh_norn").orElseThrow());
+            // On the collar round the drop's mouth, then a walk over its edge.
+            host.tp(p, phyrexia, drop[0] + 5, mouth + 3, drop[1]);
+            host.tick(20);
+            assertEquals(Sphere.FAIR_BASILICA, sphere(p));
+            host.walk(p, drop[0] + 0.5, drop[1] + 0.5);
+            host.tick(60);
+            assertEquals(beaten ? Sphere.HUNTER_MAZE : Sphere.FAIR_BASILICA, sphere(p));
+        }
+        assertEquals(1, p.systemMessages().stream().map(Component::getString).filter(m -> m.startsWith("renbefen.boss.gate_closed")).count());
     }
 
     @Test
