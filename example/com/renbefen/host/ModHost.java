@@ -1125,7 +1125,7 @@ public final class ModHost {
             Path root = modRoot();
             try (Stream<Path> files = Files.walk(root)) {
                 for (Path f : files.filter(p -> p.toString().endsWith(".class")).toList()) {
-                    String name = root.relativize(f).toString().replace('/', '.').replaceAll("\\.class$", "");
+                    String name = root.relativize(f).toString().replace(root.getFileSystem().getSeparator(), ".").replaceAll("\\.class$", "");
                     if (!name.startsWith("com.renbefen.mc")) continue;
                     Class<?> c = Class.forName(name, false, ModHost.class.getClassLoader());
                     if (c.isAnnotationPresent(EventBusSubscriber.class)) subscribe(c);
