@@ -174,11 +174,9 @@ public final class DuelLayout {
         int n = Math.max(0, in.handCount());
         int cw = maxW;
         boolean overlap = false;
-        // Shrinks one pixel at a time while command zone plus hand overflow the row, or while the
-        // hand is narrower than its label (capped at the row width); if no width fits, it ends at
-        // minW - 1.
-        while (cw >= minW && (commandWidth(in, cw) + handWidth(n, cw) > rowW
-                || handWidth(n, cw) < Math.min(rowW, in.handLabelWidth()))) {
+        // Shrinks one pixel at a time while command zone plus hand overflow the row; if no width
+        // fits, it ends at minW - 1.
+        while (cw >= minW && commandWidth(in, cw) + handWidth(n, cw) > rowW) {
             cw--;
         }
         // Only two or more cards can overlap; a single card that still doesn't fit keeps minW

@@ -76,7 +76,7 @@ class ClientDuelTest {
     /** Clicks the only dock button: at the stage's right edge, just above an empty hand's row. */
     static void clickTheButton() {
         draw(0, 0);
-        Minecraft.getInstance().gui.screen().mouseClicked(new MouseButtonEvent(420, 180, 0), false);
+        Minecraft.getInstance().gui.screen().mouseClicked(new MouseButtonEvent(420, 150, 0), false);
     }
 
     @Test
