@@ -335,7 +335,7 @@ public final class GuideBookScreen extends Screen {
         rebuildWidgets();
         // If the anchor is gone from the new book, the spread as clamped in init stays.
         if (anchor != null && starts.containsKey(anchor)) {
-            spread = Math.clamp((starts.get(anchor) + into) / 2, 0, lastSpreadIndex());
+            spread = Math.clamp((starts.get(anchor) + into) / 2, 0, Math.max(0, (pages.size() - 1) / 2));
         }
         updateButtons();
     }
@@ -363,9 +363,9 @@ public final class GuideBookScreen extends Screen {
         // row below it, but never closer than 4 pixels to the top.
         x0 = (width - BOOK_W) / 2;
         y0 = Math.max(4, (height - BOOK_H - BOTTOM) / 2);
-        // Layout must run before the clamp, because lastSpreadIndex depends on the page count.
+        // Layout must run before the clamp, because the book's last spread depends on the page count.
         layout();
-        spread = Math.clamp(spread, 0, lastSpreadIndex());
+        spread = Math.clamp(spread, 0, Math.max(0, (pages.size() - 1) / 2));
 
         // An unknown target is ignored and the reader stays on the clamped spread. A known one
         // also updates lastSpread, so reopening returns there.
