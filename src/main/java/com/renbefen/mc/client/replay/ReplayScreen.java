@@ -113,13 +113,13 @@ public final class ReplayScreen extends Screen {
         addRenderableWidget(Button.builder(Component.literal("⏮"), b -> seek(0))
                 .bounds(x, y, 30, 20).build());
         // Stepping pauses first, so tick does not move on from the chosen event straight away.
-        addRenderableWidget(Button.builder(Component.literal("◀"), b -> { playing = false; seek(step - 1); })
+        addRenderableWidget(Button.builder(Component.literal("◀"), b -> { playing = false; play.setMessage(Component.literal("▶")); seek(step - 1); })
                 .bounds(x + 34, y, 30, 20).build());
         // init runs again when the window is resized, so the label is taken from playing rather
         // than assumed.
         play = addRenderableWidget(Button.builder(Component.literal(playing ? "⏸" : "▶"), b -> toggle())
                 .bounds(x + 68, y, 40, 20).build());
-        addRenderableWidget(Button.builder(Component.literal("▶"), b -> { playing = false; seek(step + 1); })
+        addRenderableWidget(Button.builder(Component.literal("▶"), b -> { playing = false; play.setMessage(Component.literal("▶")); seek(step + 1); })
                 .bounds(x + 112, y, 30, 20).build());
         addRenderableWidget(Button.builder(Component.literal("⏭"), b -> seek(events.size()))
                 .bounds(x + 146, y, 30, 20).build());
@@ -321,12 +321,15 @@ public final class ReplayScreen extends Screen {
             Integer life = model.life.get(seat);
             String text = seats.get(seat) + ": " + (life == null ? "?" : life) + " life";
             // The viewer's seat goes low on the left, above the controls; other seats stack down
-            // from the top, 12 pixels apart, in seat order.
+            // from the top, 12 pixels apart plus 12 more after a commander line, in seat order.
             int y = me ? height - 66 : 8 + 12 * line++;
             g.text(font, text, 8, y, me ? MINE : THEIRS, true);
             List<String> cmd = model.commanders.get(seat);
             if (cmd != null && !cmd.isEmpty()) {
                 g.text(font, "Commander: " + String.join(", ", cmd), 8, y + 10, 0xFF909098, false);
+                if (!me) {
+                    line++;
+                }
             }
         }
 
@@ -380,8 +383,8 @@ public final class ReplayScreen extends Screen {
     public boolean keyPressed(KeyEvent e) {
         switch (e.key()) {
             case InputConstants.KEY_SPACE -> toggle();
-            case InputConstants.KEY_LEFT -> { playing = false; seek(step - 1); }
-            case InputConstants.KEY_RIGHT -> { playing = false; seek(step + 1); }
+            case InputConstants.KEY_LEFT -> { playing = false; play.setMessage(Component.literal("▶")); seek(step - 1); }
+            case InputConstants.KEY_RIGHT -> { playing = false; play.setMessage(Component.literal("▶")); seek(step + 1); }
             case InputConstants.KEY_HOME -> seek(0);
             case InputConstants.KEY_END -> seek(events.size());
             // Other keys, Escape included, fall through to the default screen handling.
