@@ -43,6 +43,12 @@ public final class GroundSearch {
             air = y;
         }
         // floor itself is never probed.
-        return floor;
+        int lo = floor;
+        while (air - lo > 1) {
+            int mid = (air + lo) >> 1;
+            if (solid.test(mid)) lo = mid;
+            else air = mid;
+        }
+        return lo > floor ? air : floor;
     }
 }

@@ -65,6 +65,8 @@ class TerrainTest {
         assertEquals(64, GroundSearch.ground(y -> y <= 63, 100, 0, 8));
         assertEquals(101, GroundSearch.ground(y -> true, 100, 0, 8));
         assertEquals(0, GroundSearch.ground(y -> false, 100, 0, 8));
+        // Ground between the floor and the last coarse probe is still found.
+        assertEquals(4, GroundSearch.ground(y -> y <= 3, 100, 0, 8));
         assertArrayEquals(new int[]{-1, 2}, NearestSite.chunkOf(List.of(List.of(-1, 40), List.of(500, 500)), 0, 0));
         assertNull(NearestSite.chunkOf(List.of(), 0, 0));
         assertEquals(2, PlaneMap.reflect(6, 5));
