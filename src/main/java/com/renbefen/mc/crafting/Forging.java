@@ -167,7 +167,8 @@ public final class Forging {
             }
             return null;
         }
-        if (held.has(ModDataComponents.FORGED_FROM.get())) return null; // forged gear gives its card back
+        if (held.has(ModDataComponents.FORGED_FROM.get())) // forged gear gives its card back
+            return ForgedGear.card(held).isEmpty() ? Component.translatable("renbefen.forging.no_card") : null;
         if (plainGear(held)) return null; // plain gear breaks down into a card
         if (rules.gearOf(id(held)).isPresent()) return Component.translatable("renbefen.forging.no_card");
         Optional<String> land = rules.landFor(id(held));
