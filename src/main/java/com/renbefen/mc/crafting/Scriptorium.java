@@ -161,10 +161,10 @@ public final class Scriptorium {
             }
             p.getInventory().getItem(paperSlot).shrink(1);
             final ItemStack made = MTGBridge.buildCard(card.get());
-            give(p, made);
 
-            Component told = Component.translatable("renbefen.scriptorium.transmuted", DUST.get(color), made.getHoverName())
+            Component told = Component.translatable("renbefen.scriptorium.transmuted", DUST.get(color), made.getHoverName().copy())
                     .withStyle(ChatFormatting.LIGHT_PURPLE);
+            give(p, made);
             // Under a full moon with open sky above, a second card.
             if (p.level() instanceof ServerLevel level
                     && level.isDarkOutside()
@@ -174,9 +174,9 @@ public final class Scriptorium {
                 // replaces the first.
                 final Optional<ItemStack> extra = poolFor(color).pickWeighted(rng, weights).map(MTGBridge::buildCard);
                 if (extra.isPresent()) {
-                    give(p, extra.get());
-                    told = Component.translatable("renbefen.scriptorium.full_moon", extra.get().getHoverName())
+                    told = Component.translatable("renbefen.scriptorium.full_moon", extra.get().getHoverName().copy())
                             .withStyle(ChatFormatting.AQUA);
+                    give(p, extra.get());
                 }
             }
             return new Outcome(true, told);
