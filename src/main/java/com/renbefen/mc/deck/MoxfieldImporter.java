@@ -83,8 +83,8 @@ public final class MoxfieldImporter {
         // never consume the quota. The budget is checked before fetching.
         if (mode == Mode.FREE && !player.hasInfiniteMaterials()) {
             int free = RenbefenConfig.FREE_DECK_IMPORTS.get();
-            // The quota is only checked here. It is incremented after a completed import that
-            // changed the deckbox.
+            // The quota is checked here and again when the fetch completes. It is incremented
+            // after a completed import that changed the deckbox.
             if (!FreeImports.allowed(player.getData(ModAttachments.FREE_IMPORTS_USED.get()), free)) {
                 tell(player, Component.translatable(free == 0
                         ? "renbefen.import.free_off" : "renbefen.import.free_used_up", free)
@@ -127,6 +127,15 @@ public final class MoxfieldImporter {
             // The box is looked up again here, because the player may no longer hold it when the
             // fetch completes.
             if (target.isEmpty()) { tell(p, Component.translatable("renbefen.import.hold_deckbox").withStyle(ChatFormatting.RED)); return; }
+            if (mode == Mode.FREE && !p.hasInfiniteMaterials()) {
+                int free = RenbefenConfig.FREE_DECK_IMPORTS.get();
+                if (!FreeImports.allowed(p.getData(ModAttachments.FREE_IMPORTS_USED.get()), free)) {
+                    tell(p, Component.translatable(free == 0
+                            ? "renbefen.import.free_off" : "renbefen.import.free_used_up", free)
+                        .withStyle(ChatFormatting.RED));
+                    return;
+                }
+            }
             Result r = assemble(p, target.get().item(), deck, mode);
             // A free import is counted only when it changed the deckbox of a non-creative player.
             if (mode == Mode.FREE && r.changed() && !p.hasInfiniteMaterials()) {
@@ -232,7 +241,8 @@ public final class MoxfieldImporter {
                 // contributes nothing.
                 if (MTGBridge.isCard(s)) own(owned, s, s.getCount(), new Src.Inv(i));
                 List<ItemStack> inBundle = Deckboxes.bundleCards(s);
-                for (int j = 0; j < inBundle.size(); j++) own(owned, inBundle.get(j), inBundle.get(j).getCount(), new Src.InvBundle(i, j));
+                for (int j = 0; j < inBundle.size(); j++)
+                    if (!DuelCopies.isCopy(inBundle.get(j))) own(owned, inBundle.get(j), inBundle.get(j).getCount(), new Src.InvBundle(i, j));
             }
 
             List<DeckAssembly.Need<MoxfieldDeck.Board>> needs = deck.lines().stream()
