@@ -129,9 +129,9 @@ public final class Ante {
         // Assumes exactly two seats, 0 and 1.
         int loserSeat = 1 - winnerSeat;
         List<ItemStack> cards = new ArrayList<>();
-        // With no ante, the loop runs zero times. Cards leave the loser's deckbox whether or not
-        // either player is online.
-        for (int i = 0; duel.ante && i < RenbefenConfig.ANTE_CARDS.get(); i++) {
+        // With no ante, or with the winner offline, the loop runs zero times. Cards leave the
+        // loser's deckbox whether or not the loser is online.
+        for (int i = 0; duel.ante && p[winnerSeat] != null && i < RenbefenConfig.ANTE_CARDS.get(); i++) {
             Optional<ItemStack> c = takeFromDeckbox(server, duel.deckboxId(loserSeat), rng);
             if (c.isEmpty()) break;
             cards.add(c.get());

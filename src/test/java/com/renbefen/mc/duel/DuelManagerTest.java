@@ -194,6 +194,16 @@ class DuelManagerTest {
     }
 
     @Test
+    void aPvpAnteStaysWithTheLoserWhenTheWinnerHasLeft() throws Exception {
+        ServerPlayer a = player(60), b = player(61);
+        assertEquals(1, host.type(a, false, "renbefen duel challenge " + b.getName().getString() + " modern ante"));
+        assertEquals(1, host.type(b, false, "renbefen duel accept"));
+        host.server.getPlayerList().getPlayers().remove(b);
+        assertEquals(1, host.type(a, false, "renbefen duel lose"));
+        assertEquals(60, deckSize(a));
+    }
+
+    @Test
     void noDuelStartsWithoutALegalDeckboxOrAReadyEngineOrWhileInOneAndNothingEndsOutsideOne() throws Exception {
         ServerPlayer none = player(0), short2 = player(2), busy = player(60);
         WanderingMage m1 = mage(none), m2 = mage(short2), m3 = mage(busy);
