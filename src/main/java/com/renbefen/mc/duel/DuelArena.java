@@ -606,13 +606,15 @@ public record DuelArena(int slot, BlockPos center, int seats, Theme theme) {
         // 2 sends the change to clients; 256 is an extra update flag
         int flags = 258;
         // Sweep the footprint plus a margin for the scenery, from the
-        // keel's bottom up to 20 blocks above the floor.
-        int cleanupX = halfX() + 22;
-        int cleanupZ = halfZ() + 22;
-        int cleanupDepth = Math.max(KEEL, Math.min(halfX(), halfZ()) / 2);
+        // keel's or the lowest hedron's bottom up to the highest hedron's top, at least 20 blocks
+        // above the floor. Hedrons sit up to 21 beyond the half-size and between 8 below and 11
+        // above the floor, and reach up to 7 blocks out and 12 up or down from there.
+        int cleanupX = halfX() + 21 + 7;
+        int cleanupZ = halfZ() + 21 + 7;
+        int cleanupDepth = Math.max(8 + 12, Math.max(KEEL, Math.min(halfX(), halfZ()) / 2));
         for (int x = -cleanupX; x <= cleanupX; x++)
             for (int z = -cleanupZ; z <= cleanupZ; z++)
-                for (int y = -cleanupDepth; y <= MONOLITH_HEIGHT + 14; y++) {
+                for (int y = -cleanupDepth; y <= Math.max(MONOLITH_HEIGHT + 14, 11 + 12); y++) {
                     BlockPos pos = center.offset(x, y, z);
                     BlockState state = level.getBlockState(pos);
                     // Air is skipped, which avoids calling setBlock on most of the large sweep
