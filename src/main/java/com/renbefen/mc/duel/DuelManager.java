@@ -1570,7 +1570,7 @@ public final class DuelManager {
 		// A spectator counts as seat 0. For two seats, a player at seat 1 who declares seat 0 gets
 		// real = 1; any other declaration gives real = 0.
 		int mySeat = Math.max(0, d.seatOf(player.getUUID()));
-		int real = seat == PLAYER_SEAT ? mySeat : 1 - mySeat;
+		int real = seat == PLAYER_SEAT ? mySeat : (mySeat + 1) % d.seatCount();
 		return d.session.declareWinner(real);
 	}
 
@@ -1970,13 +1970,28 @@ public final class DuelManager {
 
 	@SubscribeEvent
 	static void onStopping(ServerStoppingEvent event) {
-		// Each running game is stopped and its table and HUDs cleared. finish does not run here,
-		// so players are not teleported; the saved return spot sends them back on their next
-		// login.
+		// Each running game is stopped, its table and HUDs cleared, its mage sent home and its
+		// arena released. finish does not run here, so players are not teleported; the saved
+		// return spot sends them back on their next login.
+		MinecraftServer server = event.getServer();
+		ServerLevel arenaLevel = DuelArena.level(server);
 		for (ActiveDuel d : new HashSet<>(ACTIVE.values())) {
 			if (d.session != null) d.session.stop();
 			if (d.renderer != null) d.renderer.clear();
 			d.huds.values().forEach(DuelHud::close);
+			if (d.mageReturn != null) {
+				Entity mage = d.mageIn(arenaLevel);
+				ServerLevel home = server.getLevel(d.mageReturn.dimension());
+				if (mage != null && home != null) {
+					Entity back = teleport(mage, home,
+							d.mageReturn.pos(), d.mageReturn.yRot());
+					if (back instanceof WanderingMage m) m.setNoAi(false);
+				}
+			}
+			List<ItemStack> rescued = d.arena.release(arenaLevel);
+			ServerPlayer first = server.getPlayerList().getPlayer(d.player);
+			if (first != null) for (ItemStack s : rescued)
+				if (!first.getInventory().add(s)) first.drop(s, false);
 		}
 		ACTIVE.clear();
 		INVITES.clear();
