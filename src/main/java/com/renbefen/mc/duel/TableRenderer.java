@@ -560,6 +560,10 @@ public final class TableRenderer {
         taken.add(spot);
         battlefield.put(cardId, new Shown(entity, s.seat(), spot, s.tapped(),
                 s.ref(), targetCardId, targetSeat));
+        var avatar = avatars.remove(cardId);
+        if (avatar != null) CreatureAvatars.discard(level, avatar);
+        var label = faceLabels.containsKey(cardId) ? level.getEntity(faceLabels.get(cardId)) : null;
+        if (label != null) label.setPos(spot.getX() + 0.5, spot.getY() + 1.05, spot.getZ() + 0.5);
         // The badge is moved to the fixed 1.3 height above the new spot.
         var badge = badges.containsKey(cardId) ? level.getEntity(badges.get(cardId)) : null;
         if (badge != null) badge.setPos(spot.getX() + 0.5, spot.getY() + 1.3, spot.getZ() + 0.5);
