@@ -76,6 +76,8 @@ public final class ForgeRuntime {
      * Stays empty unless a boot fails.
      */
     private static volatile String error = "";
+    /** The background boot thread started by startAsync, if any; guarded by the class lock. */
+    private static Thread bootThread;
 
     private ForgeRuntime() {
     }
@@ -105,13 +107,23 @@ public final class ForgeRuntime {
         state = State.LOADING;
         Thread t = new Thread(() -> load(cacheDir), "renbefen-forge-init");
         t.setDaemon(true);
+        bootThread = t;
         t.start();
     }
 
     /** Boot on the calling thread unless boot already finished, and report where it ended. */
     public static synchronized State loadNow(Path cacheDir) {
-        // NOT_STARTED or LOADING leads to load on this thread; after load returns, state is READY
-        // or FAILED, and a finished boot is never repeated.
+        // A boot already running on the background thread is waited for rather than repeated;
+        // NOT_STARTED leads to load on this thread. After either, state is READY or FAILED, and a
+        // finished boot is never repeated.
+        if (state == State.LOADING && bootThread != null) {
+            try {
+                bootThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return state;
+            }
+        }
         if (state == State.NOT_STARTED || state == State.LOADING) {
             state = State.LOADING;
             load(cacheDir);
