@@ -267,7 +267,7 @@ final class PromptCostDecision extends AiCostDecision {
             return super.visit(cost);
         }
         CardCollectionView list = CardLists.getValidCards(
-                ability.getActivatingPlayer().getCardsIn(ZoneType.Battlefield),
+                player.getCardsIn(ZoneType.Battlefield),
                 cost.getType().split(";"), player, source, ability);
         int n = cost.getAbilityAmount(ability);
         return choose("return " + n + " to your hand (" + cost.getDescriptiveType() + ")", list, n);
