@@ -309,8 +309,10 @@ final class MageLife {
             // The leg also feeds the look in tick; a null leg means this attempt is given up.
             leg = nextLeg();
             // The goal starts only if a path to the leg is found. When it does not start, stop is
-            // not called, so stuckLegs is left as nextLeg set it.
-            return leg != null && mage.getNavigation().moveTo(leg.getX() + 0.5, leg.getY(), leg.getZ() + 0.5, 1.15);
+            // not called, so a leg with no path is counted as a stuck leg here.
+            if (leg != null && mage.getNavigation().moveTo(leg.getX() + 0.5, leg.getY(), leg.getZ() + 0.5, 1.15)) return true;
+            if (leg != null) stuckLegs++;
+            return false;
         }
 
         @Override
@@ -460,7 +462,7 @@ final class MageLife {
                 }
                 case GESTURE -> {
                     // Every 30 ticks: a swing and a glance in a random direction.
-                    if (mage.tickCount % 30 == 0) {
+                    if (mage.tickCount % 30 < 2) {
                         mage.swing(InteractionHand.MAIN_HAND);
                         double twa = mage.getRandom().nextDouble() * Math.PI * 2;
                         mage.getLookControl().setLookAt(at.x + Math.cos(twa) * 4, mage.getEyeY(), at.z + Math.sin(twa) * 4, 8, 30);
@@ -521,12 +523,12 @@ final class MageLife {
             // like the other goals.
             if (!idle() || !mage.level().isDarkOutside() || eventOn()) return false;
             // The search runs once in a while, not every tick.
-            if (fire == null && mage.tickCount % 40 == 0) {
+            if (fire == null && mage.tickCount % 40 < 2) {
                 // Once found, the fire is kept until stop clears it.
                 fire = findFire();
             }
-            // While no fire is found this stays false; the search is repeated only on ticks that
-            // are multiples of 40.
+            // While no fire is found this stays false; the search is repeated only on the first
+            // two ticks of every 40.
             return fire != null;
         }
 
@@ -544,7 +546,7 @@ final class MageLife {
             // Beyond 2.6 blocks the mage walks, re-issuing the path every 20 ticks. The path aims
             // one block east of the fire, so the mage stands beside it rather than in it.
             if (d > 2.6) {
-                if (mage.tickCount % 20 == 0) {
+                if (mage.tickCount % 20 < 2) {
                     mage.getNavigation().moveTo(fire.getX() + 1.5, fire.getY(), fire.getZ() + 0.5, 0.8);
                 }
                 mage.setPose(net.minecraft.world.entity.Pose.STANDING);
@@ -709,7 +711,7 @@ final class MageLife {
             // 225 is 15 squared. The goal keeps running after decide, because engaged then equals
             // watched, and it looks at the player alongside React.
             return watched != null && watched.isAlive() && mage.distanceToSqr(watched) < 225.0
-                    && (engaged == null || engaged == watched);
+                    && (engaged == null ? watching > 0 : engaged == watched);
         }
 
         @Override
@@ -826,7 +828,7 @@ final class MageLife {
                 stepBack(p, keep + 0.5);
             } else if (d > keep + 0.5 && alignment == Alignment.KINDRED) {
                 // The kindred follow the player.
-                if (mage.tickCount % 10 == 0) mage.getNavigation().moveTo(p, 0.7);
+                if (mage.tickCount % 10 < 2) mage.getNavigation().moveTo(p, 0.7);
             } else {
                 mage.getNavigation().stop();
             }
@@ -902,8 +904,8 @@ final class MageLife {
 
         @Override
         public boolean canUse() {
-            // Checks once every 20 ticks, on the tick where tickCount % 20 is 3.
-            if (!mage.roams() || mage.isNoAi() || mage.tickCount % 20 != 3) return false;
+            // Checks once every 20 ticks, on the ticks where tickCount % 20 is 2 or 3.
+            if (!mage.roams() || mage.isNoAi() || mage.tickCount % 20 / 2 != 1) return false;
             // Monsters within 10 blocks of the mage's bounding box.
             List<net.minecraft.world.entity.monster.Monster> pack = mage.level().getEntitiesOfClass(
                     net.minecraft.world.entity.monster.Monster.class, mage.getBoundingBox().inflate(10));
