@@ -228,7 +228,7 @@ public final class MissionTrackers {
             // min_damage defaults to 10 when unset, so under the default a 9.5 hit is skipped.
             if (amount < Float.parseFloat(m.objective().where("min_damage", "10"))) continue;
             if (!MissionConditions.test(m.objective(), p, MissionConditions.Ctx.damage(e.getSource()))) continue;
-            Missions.record(p, "strike", t -> true, 1, MissionConditions.Ctx.damage(e.getSource()));
+            Missions.record(p, m::equals, t -> true, 1, MissionConditions.Ctx.damage(e.getSource()));
         }
     }
 

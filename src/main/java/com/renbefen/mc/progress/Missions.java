@@ -126,15 +126,20 @@ public final class Missions {
     private static final Map<String, ArrayDeque<Long>> WINDOWS = new ConcurrentHashMap<>();
 
     static void record(ServerPlayer p, String type, Predicate<String> target, int amount, MissionConditions.Ctx ctx) {
+        record(p, m -> m.objective().type().equals(type), target, amount, ctx);
+    }
+
+    /** Count progress toward every active mission that {@code which} picks and whose targets match {@code target}. */
+    static void record(ServerPlayer p, Predicate<Mission> which, Predicate<String> target, int amount, MissionConditions.Ctx ctx) {
         // Spectators, and players outside any plane, never earn progress.
         if (p.isSpectator()) return;
         Optional<String> plane = planeOf(p);
         if (plane.isEmpty()) return;
         for (Mission m : current(p, plane.get())) {
-            // Missions of another objective type, or not marked active in the log, are skipped.
+            // Missions that which leaves out, or not marked active in the log, are skipped.
             // The log is reread on each pass, so an advance earlier in the loop is seen by later
             // missions.
-            if (!m.objective().type().equals(type) || !log(p).active(m)) continue;
+            if (!which.test(m) || !log(p).active(m)) continue;
             List<String> targets = m.objective().targets();
             int index = -1;
             // The first matching target wins: "*" matches anything, otherwise the event's
