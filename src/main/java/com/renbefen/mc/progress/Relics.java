@@ -40,21 +40,22 @@ public final class Relics {
 
     /** Install the plane-to-relic mapping from a freshly loaded set of files. */
     public static void apply(Map<Identifier, JsonElement> files) {
+        Map<String, String> all = new HashMap<>();
         for (var e : files.entrySet()) {
             try {
                 var o = e.getValue().getAsJsonObject();
                 Map<String, String> planes = new HashMap<>();
-                // A file without a "planes" object installs an empty mapping.
+                // A file without a "planes" object contributes no planes.
                 if (o.has("planes")) o.getAsJsonObject("planes")
                         .entrySet().forEach(p -> planes.put(p.getKey(), p.getValue().getAsString()));
-                // Each well-formed file replaces the whole mapping rather than merging into it, so
-                // with several files the one iterated last decides.
-                byPlane = Map.copyOf(planes);
+                // Each well-formed file is merged into the mapping built from all files.
+                all.putAll(planes);
             } catch (RuntimeException ex) {
-                // A file that fails to parse is logged and leaves the mapping as it was.
+                // A file that fails to parse is logged and contributes nothing.
                 RenbefenMod.LOGGER.warn("Bad relics file {}: {}", e.getKey(), ex.toString());
             }
         }
+        byPlane = Map.copyOf(all);
     }
 
     /** The relic a given plane's boss drops, if any (a missing/undeclared plane has none). */
