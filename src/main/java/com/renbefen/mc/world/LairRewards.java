@@ -79,10 +79,10 @@ public final class LairRewards {
     }
 
     public static void giveHoard(ServerPlayer winner, int bracket, java.util.Random rng) {
-        // Each stack goes into the inventory first and is dropped only if the insert reports
-        // failure.
+        // Each stack goes into the inventory first, and whatever part of it could not be inserted
+        // is dropped.
         for (ItemStack s : hoard(bracket, rng)) {
-            if (!winner.getInventory().add(s)) winner.drop(s, false);
+            if (!winner.getInventory().add(s) || !s.isEmpty()) winner.drop(s, false);
         }
         winner.sendSystemMessage(Component.translatable("renbefen.lair.hoard_given")
                 .withStyle(ChatFormatting.GOLD));
@@ -141,7 +141,7 @@ public final class LairRewards {
             if (!winner.getInventory().add(pack)) winner.drop(pack, false);
         }
         ItemStack stars = new ItemStack(Items.DIAMOND, 8 * boss.netherStars());
-        if (!winner.getInventory().add(stars)) winner.drop(stars, false);
+        if (!winner.getInventory().add(stars) || !stars.isEmpty()) winner.drop(stars, false);
         winner.sendSystemMessage(Component.translatable("renbefen.boss.spoils", boss.name(), boss.boosters(), 8 * boss.netherStars())
                 .withStyle(ChatFormatting.GOLD));
         winner.level().getServer().getPlayerList().broadcastSystemMessage(
