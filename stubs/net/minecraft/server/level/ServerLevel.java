@@ -27,6 +27,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.saveddata.maps.MapId;
@@ -107,6 +108,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override public List<ServerPlayer> players() {
         List<ServerPlayer> out = new ArrayList<>();
         for (Entity e : entities()) if (e instanceof ServerPlayer p) out.add(p);
+        return out;
+    }
+    /** Every entity of the level that the test casts and that passes. */
+    public <T extends Entity> List<? extends T> getEntities(EntityTypeTest<Entity, T> test, Predicate<? super T> pass) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : entities()) {
+            T t = test.tryCast(e);
+            if (t != null && pass.test(t)) out.add(t);
+        }
         return out;
     }
     public boolean isPositionEntityTicking(BlockPos pos) { return true; }

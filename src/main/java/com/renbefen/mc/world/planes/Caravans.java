@@ -35,6 +35,7 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.ItemCost;
 import net.minecraft.world.item.trading.MerchantOffer;
+import net.minecraft.world.level.entity.EntityTypeTest;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
@@ -245,12 +246,16 @@ public final class Caravans {
         // counted twice.
         mage.removeTag(RAIDER);
 
-        var master = uuid(mage.getPersistentData().getStringOr(OF, ""));
+        String of = mage.getPersistentData().getStringOr(OF, "");
+        var master = uuid(of);
         var m = master == null ? null : level.getEntity(master);
         // Example: with RAIDERS_LEFT at 2, the first win stores 1 and reports it, and the second
         // stores 0 and pays. The count never drops below zero, and when the trader can't be
-        // resolved, left is 0.
-        int left = m == null ? 0 : Math.max(0, m.getPersistentData().getIntOr(RAIDERS_LEFT, 1) - 1);
+        // resolved, left is the number of loaded raiders still tagged for it.
+        int left = m == null
+                ? level.getEntities(EntityTypeTest.forClass(WanderingMage.class), r -> r.entityTags().contains(RAIDER)
+                        && of.equals(r.getPersistentData().getStringOr(OF, ""))).size()
+                : Math.max(0, m.getPersistentData().getIntOr(RAIDERS_LEFT, 1) - 1);
         if (m != null) m.getPersistentData().putInt(RAIDERS_LEFT, left);
 
         if (left > 0) {
