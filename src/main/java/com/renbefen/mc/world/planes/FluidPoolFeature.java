@@ -83,8 +83,8 @@ public final class FluidPoolFeature extends Feature<FluidPoolFeature.Config> {
                     continue;
                 }
                 // Stay two blocks inside the chunk so the pool doesn't reach into neighbours.
-                int cx = (origin.getX() + dx) & 15;
-                int cz = (origin.getZ() + dz) & 15;
+                int cx = (origin.getX() & 15) + dx;
+                int cz = (origin.getZ() & 15) + dz;
                 // Staying inside 2..13 keeps both the pool and the rim ring one block beyond it
                 // within the chunk.
                 if (cx < 2 || cx > 13 || cz < 2 || cz > 13) {
