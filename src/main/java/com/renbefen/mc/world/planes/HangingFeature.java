@@ -112,6 +112,18 @@ public final class HangingFeature extends Feature<HangingFeature.Config> {
                 // Calls the same interface method on the real level; a returned BlockPos is
                 // reflected back so the feature keeps working in its own frame.
                 Object result = method.invoke(real, callArgs);
+                // Heightmap heights and build height bounds are reflected into the same frame.
+                if (result instanceof Integer h) {
+                    if (name.equals("getHeight") && callArgs != null && callArgs.length == 3) {
+                        return turn - h;
+                    }
+                    if (name.equals("getMinY")) {
+                        return turn - real.getMaxY();
+                    }
+                    if (name.equals("getMaxY")) {
+                        return turn - real.getMinY();
+                    }
+                }
                 return result instanceof BlockPos p ? new BlockPos(p.getX(), turn - p.getY(), p.getZ()) : result;
             } catch (InvocationTargetException e) {
                 // Rethrows the real level's own exception instead of the reflection wrapper, so
