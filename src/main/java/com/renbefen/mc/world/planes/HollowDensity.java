@@ -4,8 +4,8 @@
  * surface. It then looks up the column's floor, ceiling and nearest pillar in a per-thread cache
  * that columnSlot fills from floorAt, ceilingAt and column. openness turns these into a signed
  * distance, 3D noise roughens it, and the argument is lowered from that distance. The cache, the
- * scratch buffer and the noise for each salt are static and shared by every instance, and the
- * cache key mixes in salt, floor and ceiling to tell instances apart.
+ * scratch buffer and the noise for each salt are static and shared by every instance, and each
+ * cache slot records the instance that filled it to tell instances apart.
  */
 package com.renbefen.mc.world.planes;
 
@@ -149,6 +149,8 @@ public record HollowDensity(DensityFunction argument, int floor, int ceiling, do
     });
     // [floor, ceiling, pillar distance, pillar radius]
     private static final ThreadLocal<double[]> COLUMNS = ThreadLocal.withInitial(() -> new double[16 * 16 * 4]);
+    // The instance whose values each slot holds; an empty slot holds null.
+    private static final ThreadLocal<Object[]> OWNERS = ThreadLocal.withInitial(() -> new Object[16 * 16]);
     /**
      * Reused buffer for column, so a cache miss allocates nothing; its two values are copied out
      * at once.
@@ -164,8 +166,9 @@ public record HollowDensity(DensityFunction argument, int floor, int ceiling, do
                 ^ ((long) salt << 20) ^ ((long) floor << 8) ^ ceiling;
         long[] keys = KEYS.get();
         double[] cols = COLUMNS.get();
+        Object[] owners = OWNERS.get();
         // A miss recomputes all four values and overwrites whatever column held this slot before.
-        if (keys[slot] != key) {
+        if (keys[slot] != key || owners[slot] != this) {
             ImprovedNoise perlin = noise();
             double[] col = column(x, z, SCRATCH.get());
             cols[4 * slot] = floorAt(perlin, x, z);
@@ -173,6 +176,7 @@ public record HollowDensity(DensityFunction argument, int floor, int ceiling, do
             cols[4 * slot + 2] = col[0];
             cols[4 * slot + 3] = col[1];
             keys[slot] = key;
+            owners[slot] = this;
         }
         // Returns the base index into COLUMNS rather than the values, and compute reads them
         // straight from this thread's array.
