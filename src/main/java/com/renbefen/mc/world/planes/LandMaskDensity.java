@@ -151,15 +151,18 @@ public record LandMaskDensity(Identifier map, int blocksPerPixel, double land, d
 
     @Override
     public double minValue() {
-        // The sea - |detail| bound is combined with the fallback's own minimum, since without a
-        // map compute returns the fallback alone.
-        return Math.min(sea - Math.abs(detail), fallback.minValue());
+        // The lower of sea and land plus the smallest detail term is combined with the fallback's
+        // own minimum, since without a map compute returns the fallback alone.
+        double d = detail == 0 ? 0 : Math.min(detail * fallback.minValue(), detail * fallback.maxValue());
+        return Math.min(Math.min(sea, land) + d, fallback.minValue());
     }
 
     @Override
     public double maxValue() {
-        // Takes the upper bound the same way, from land + |detail| and the fallback's own maximum.
-        return Math.max(land + Math.abs(detail), fallback.maxValue());
+        // Takes the upper bound the same way, from the higher of sea and land plus the largest
+        // detail term and the fallback's own maximum.
+        double d = detail == 0 ? 0 : Math.max(detail * fallback.minValue(), detail * fallback.maxValue());
+        return Math.max(Math.max(sea, land) + d, fallback.maxValue());
     }
 
     @Override
