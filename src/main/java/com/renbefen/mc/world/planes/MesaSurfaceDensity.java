@@ -22,7 +22,7 @@ import net.minecraft.world.level.levelgen.DensityFunction;
  * block lies within {@link #BAND} blocks of the field's height, a clamped
  * signed distance to that height (positive below, negative above); everywhere
  * else the argument. Per-column mask and height are cached per thread in a
- * 16×16 slot table keyed on (x, z, field).
+ * 16×16 slot table keyed on (x, z, field), map and blocks per pixel.
  */
 public record MesaSurfaceDensity(
     DensityFunction argument, Identifier map, int blocksPerPixel, MesaDensity.Field field)
@@ -60,6 +60,10 @@ public record MesaSurfaceDensity(
   private static final ThreadLocal<double[]> COLUMNS =
       ThreadLocal.withInitial(() -> new double[512]);
 
+  /** The instance that filled each slot; its map and blocks per pixel must match for a hit. */
+  private static final ThreadLocal<MesaSurfaceDensity[]> OWNERS =
+      ThreadLocal.withInitial(() -> new MesaSurfaceDensity[256]);
+
   @Override
   public double compute(FunctionContext ctx) {
     int x = ctx.blockX();
@@ -71,13 +75,19 @@ public record MesaSurfaceDensity(
     long key = (long) x << 32 ^ z & 0xffffffffL ^ (long) field.ordinal() << 58;
     long[] keys = KEYS.get();
     double[] cols = COLUMNS.get();
-    if (keys[slot] != key) {
+    MesaSurfaceDensity[] owners = OWNERS.get();
+    MesaSurfaceDensity o = owners[slot];
+    if (keys[slot] != key
+        || o == null
+        || o.blocksPerPixel != blocksPerPixel
+        || !o.map.equals(map)) {
       double m = MesaDensity.mask(map, blocksPerPixel, x, z);
       cols[2 * slot] = m;
       // Height is only computed for a full mask; partial columns store 0.0, which is never read
       // because those columns return the argument.
       cols[2 * slot + 1] = m >= 0.998 ? field.height(x, z) : 0.0;
       keys[slot] = key;
+      owners[slot] = this;
     }
     if (cols[2 * slot] < 0.998) return argument.compute(ctx);
     double e = cols[2 * slot + 1] - ctx.blockY();
