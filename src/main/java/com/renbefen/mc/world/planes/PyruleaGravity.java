@@ -35,6 +35,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.EntityEvent;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
@@ -99,7 +100,14 @@ public final class PyruleaGravity {
     @SubscribeEvent
     static void onEntityTick(EntityTickEvent.Pre event) {
         Entity e = event.getEntity();
-        if (!inPyrulea(e.level())) return;
+        if (!inPyrulea(e.level())) {
+            // Outside Pyrulea, vanilla gravity is returned to entities this class turned off.
+            if (e.entityTags().contains(TURNED)) {
+                e.setNoGravity(false);
+                e.removeTag(TURNED);
+            }
+            return;
+        }
         if (e instanceof LivingEntity living) {
             // The attribute modifier is written on the server only.
             if (!e.level().isClientSide()) setGravity(living, factor(e));
@@ -199,6 +207,15 @@ public final class PyruleaGravity {
         // refreshDimensions runs only if the player had been flipped. Once the UUID is removed,
         // onSize leaves the eye height at its normal value.
         if (SERVER_TURNED.remove(event.getEntity().getUUID())) event.getEntity().refreshDimensions();
+    }
+
+    @SubscribeEvent
+    static void onJoinLevel(EntityJoinLevelEvent event) {
+        // A player joining a level starts unflipped, so a UUID left from an earlier entity is
+        // dropped here and the next tick flips the player again if needed.
+        if (!(event.getEntity() instanceof Player p)) return;
+        Set<UUID> turned = event.getLevel().isClientSide() ? CLIENT_TURNED : SERVER_TURNED;
+        if (turned.remove(p.getUUID())) p.refreshDimensions();
     }
 
     @SubscribeEvent
