@@ -202,7 +202,7 @@ public final class TerrainFeatures {
                 // Worked example: radius 4 gives 4.5 at the foot and about 2.1 halfway up (4 ×
                 // 0.5^1.3 ≈ 1.62, plus 0.5), approaching 0.5 near the peak. The added half keeps
                 // the centre column present on every layer.
-                int ri = (int) Math.ceil(radius);
+                int ri = (int) Math.ceil(radius + Math.max(Math.abs(cx), Math.abs(cz)));
                 for (int dx = -ri; dx <= ri; dx++)
                     for (int dz = -ri; dz <= ri; dz++) {
                         double d = Math.hypot(dx - cx, dz - cz);
@@ -619,8 +619,8 @@ public final class TerrainFeatures {
                 // flare is 3.3 at y ≤ 0 and 0.55 at y 5.
                 double rr = radius * (1 - 0.35 * y / height) + flare;
                 girth[y + 4] = rr;
-                // The box allows 30% for ridges plus two blocks for the axis wander.
-                int ri = (int) Math.ceil(rr * 1.3 + 2);
+                // The box allows 30% for ridges, two blocks of slack, and the axis offset.
+                int ri = (int) Math.ceil(rr * 1.3 + 2 + Math.max(Math.abs(ax), Math.abs(az)));
                 for (int dx = -ri; dx <= ri; dx++)
                     for (int dz = -ri; dz <= ri; dz++) {
                         // A round cross-section with ridges: a sine around it plus noise.
