@@ -163,6 +163,12 @@ public final class BoulevardStructure extends Structure {
         if (along < this.from - this.segment || along > this.to + this.segment) {
             return Optional.empty();
         }
+        // A start is looked up only from chunks within eight chunks of it, so a chunk farther to
+        // the side of the centreline would start a piece that no chunk builds.
+        int side = (x - this.centre.get(0)) * d[1] - (z - this.centre.get(1)) * d[0];
+        if (Math.abs(side) > 8 * 16) {
+            return Optional.empty();
+        }
         // Snaps along down to the start of its segment; floorDiv rounds negative offsets down, and
         // max clamps chunks before from to the first segment. For example, with from 0, to 100,
         // segment 48: along 60 gives a0 48, a1 96; along 110 gives k 2, a0 96, a1 min(100, 144) =
@@ -314,7 +320,8 @@ public final class BoulevardStructure extends Structure {
                     // Only the outermost columns, s = ±3, are edges; they get the edge block, the
                     // parapet and, below the deck, a lip or pier.
                     boolean edge = Math.abs(s) == half;
-                    put(level, chunk, x, y, z, edge ? this.blocks.edge() : this.blocks.deck());
+                    put(level, chunk, x, y, z, edge ? this.blocks.edge()
+                            : (ramp ? this.blocks.stairs() : this.blocks.deck()));
                     if (edge && !ramp) {
                         // floorMod keeps negative distances on the same eight-block rhythm; ramp
                         // steps get no parapet at all.
