@@ -94,14 +94,19 @@ public final class FootprintBeard extends StructurePiece implements PieceBeardif
      * (x,z), or -1 where the column is empty. Built from the template's own save data.
      */
     private static final Map<Identifier, int[][]> COLUMNS = new ConcurrentHashMap<>();
+    /** The template instance each cached table in COLUMNS was built from. */
+    private static final Map<Identifier, StructureTemplate> SOURCES = new ConcurrentHashMap<>();
 
     /**
-     * computeIfAbsent builds each table once per id, and nothing in this class removes entries, so
-     * every later call returns the same shared array, which callers must not modify.
+     * computeIfAbsent builds each table once per id and template instance; the entry is rebuilt when
+     * the manager returns a different template for the id. Callers get a shared array, which they
+     * must not modify.
      */
     static int[][] columns(StructureTemplateManager manager, Identifier id) {
+        StructureTemplate current = manager.getOrCreate(id);
+        if (SOURCES.put(id, current) != current) COLUMNS.remove(id);
         return COLUMNS.computeIfAbsent(id, k -> {
-            StructureTemplate t = manager.getOrCreate(k);
+            StructureTemplate t = current;
             Vec3i size = t.getSize();
             // At least 1x1, so callers can read cols[0].length even for an empty template.
             int[][] out = new int[Math.max(1, size.getX())][Math.max(1, size.getZ())];
