@@ -266,13 +266,14 @@ public final class OrazcaStructure extends Structure {
     /** The bridges that start or end at this plan's mesa. */
     List<int[]> bridges(OrazcaTiers.Plan p) {
         // A 5 by 5 scan covers every cell that can link to this mesa, since ahead() reaches at
-        // most two cells away. When both directions match, the forward call is used. Each entry
+        // most two cells away. When both directions match, the smaller cell's call is used. Each entry
         // keeps only this mesa's own leading value plus the six end coordinates.
         List<int[]> out = new ArrayList<>();
         for (int k = p.i() - 2; k <= p.i() + 2; k++) {
             for (int l = p.j() - 2; l <= p.j() + 2; l++) {
-                boolean forward = follows(p.i(), p.j(), k, l);
                 boolean back = follows(k, l, p.i(), p.j());
+                // When both cells link forward to each other, the smaller one's bridge is built.
+                boolean forward = follows(p.i(), p.j(), k, l) && !(back && (k < p.i() || (k == p.i() && l < p.j())));
                 if (!forward && !back) {
                     continue;
                 }
@@ -336,6 +337,11 @@ public final class OrazcaStructure extends Structure {
                         // The bridge is computed from this cell forward. Both ends' districts
                         // therefore evaluate the same call, and the midpoint test below picks
                         // exactly one of them.
+                        // When the other cell also links forward to this one, only the smaller
+                        // cell of the pair adds the bridge.
+                        if (follows(n[0], n[1], i, j) && (n[0] < i || (n[0] == i && n[1] < j))) {
+                            continue;
+                        }
                         int[] e = bridge(i, j, n[0], n[1]);
                         if (e == null) {
                             continue;
