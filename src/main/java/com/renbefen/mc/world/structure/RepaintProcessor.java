@@ -11,6 +11,8 @@ package com.renbefen.mc.world.structure;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
@@ -49,7 +51,7 @@ public final class RepaintProcessor implements StructureProcessor {
 
     public RepaintProcessor(Map<String, String> blocks) {
         // The table is copied, so later changes to the caller's map do not reach this processor.
-        this.blocks = Map.copyOf(blocks);
+        this.blocks = Collections.unmodifiableMap(new LinkedHashMap<>(blocks));
     }
 
     public Map<String, String> blocks() {
