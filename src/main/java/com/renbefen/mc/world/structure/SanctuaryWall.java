@@ -251,9 +251,9 @@ public final class SanctuaryWall extends StructurePiece implements PieceBeardifi
         // because they are already in the list.
         for (var q = -4; q <= 4; q++) if (q * Math.PI / 2 > from && q * Math.PI / 2 < to)
             bearings.add(q * Math.PI / 2);
-        // Each bearing is tried at the inner edge, radius less 5, and the outer reach r, since
-        // either can set an extreme.
-        for (var a : bearings) for (var s : new double[]{radius - 4 - 1, r}) { // inner and outer extent
+        // Each bearing is tried at the centre and the outer reach r, since a shaped ring may be
+        // pulled inward anywhere between them and either can set an extreme.
+        for (var a : bearings) for (var s : new double[]{0, r}) { // centre and outer extent
             minX = Math.min(minX, x + s * Math.cos(a)); maxX = Math.max(maxX, x + s * Math.cos(a));
             minZ = Math.min(minZ, z + s * Math.sin(a)); maxZ = Math.max(maxZ, z + s * Math.sin(a));
         }
