@@ -109,12 +109,12 @@ public final class VolcanoStructure extends Structure {
 
         private Piece(int x, int z, int base, int radius, int height, long seed,
                       BlockState rock, BlockState streak, BlockState rim, BlockState lava) {
-            // The box reaches 4 blocks past the radius on each side, 8 below the base and 4 above
-            // the peak. The cone's noisy rim can extend up to 14% past the radius, so cone width
-            // depends on this margin.
+            // The box reaches a seventh of the radius plus 4 blocks past the radius on each side,
+            // 8 below the base and 4 above the peak. The cone's noisy rim can extend up to 14% past
+            // the radius, so cone width depends on this margin.
             super(ModStructures.VOLCANO_PIECE.get(), 0,
-                    new BoundingBox(x - radius - 4, base - 8, z - radius - 4,
-                            x + radius + 4, base + height + 4, z + radius + 4));
+                    new BoundingBox(x - radius - radius / 7 - 4, base - 8, z - radius - radius / 7 - 4,
+                            x + radius + radius / 7 + 4, base + height + 4, z + radius + radius / 7 + 4));
             this.x = x; this.z = z; this.base = base; this.radius = radius; this.height = height;
             this.seed = seed; this.rock = rock; this.streak = streak; this.rim = rim; this.lava = lava;
         }
@@ -159,7 +159,8 @@ public final class VolcanoStructure extends Structure {
             // t runs from 1 at the centre to 0 at the rim; the power 1.3 gives a concave slope.
             double t = 1.0 - r / rimR;
             // Adds nine angular ribs whose strength shrinks to zero at the rim.
-            double ribs = 0.06 * Math.sin(ang * 9 + 3.0 * noise.noise(r / 14.0, 1.5, ang)) * t;
+            double ribs = 0.06 * Math.sin(ang * 9
+                    + 3.0 * noise.noise(r / 14.0, 1.5 + Math.cos(ang), Math.sin(ang))) * t;
             // The final term adds up to about 2.5 blocks of roughness. It can push the result
             // below zero inside the rim, and postProcess then skips that column as outside.
             return height * (Math.pow(t, 1.3) + ribs) + 2.5 * noise.noise(ox / 9.0, 2.5, oz / 9.0);
@@ -190,8 +191,8 @@ public final class VolcanoStructure extends Structure {
 
             BlockPos.MutableBlockPos cur = new BlockPos.MutableBlockPos();
             // Each call covers only the part of the volcano inside the current chunk's box.
-            for (int wx = Math.max(chunk.minX(), x - radius - 4); wx <= Math.min(chunk.maxX(), x + radius + 4); wx++) {
-                for (int wz = Math.max(chunk.minZ(), z - radius - 4); wz <= Math.min(chunk.maxZ(), z + radius + 4); wz++) {
+            for (int wx = Math.max(chunk.minX(), x - radius - radius / 7 - 4); wx <= Math.min(chunk.maxX(), x + radius + radius / 7 + 4); wx++) {
+                for (int wz = Math.max(chunk.minZ(), z - radius - radius / 7 - 4); wz <= Math.min(chunk.maxZ(), z + radius + radius / 7 + 4); wz++) {
                     int ox = wx - x, oz = wz - z;
                     double h = cone(noise, ox, oz);
                     if (h < 0) continue;
