@@ -811,9 +811,8 @@ public final class TableRenderer {
             return;
         }
         // A new badge is drawn at 0.45 scale, facing the viewer, above the spot.
-        var created = (net.minecraft.world.entity.Display.TextDisplay)
-                net.minecraft.world.entity.EntityTypes.TEXT_DISPLAY.create(level,
-                        net.minecraft.world.entity.EntitySpawnReason.TRIGGERED);
+        var created = net.minecraft.world.entity.EntityTypes.TEXT_DISPLAY.create(level,
+                net.minecraft.world.entity.EntitySpawnReason.TRIGGERED);
         if (created == null) return;
         created.setText(text);
         created.setBackgroundColor(0xC0101010);
@@ -869,9 +868,8 @@ public final class TableRenderer {
             td.setText(text);
             faceLabels.put(cardId, old);
         } else {
-            var created = (net.minecraft.world.entity.Display.TextDisplay)
-                    net.minecraft.world.entity.EntityTypes.TEXT_DISPLAY.create(level,
-                            net.minecraft.world.entity.EntitySpawnReason.TRIGGERED);
+            var created = net.minecraft.world.entity.EntityTypes.TEXT_DISPLAY.create(level,
+                    net.minecraft.world.entity.EntitySpawnReason.TRIGGERED);
             if (created == null) return;
             created.setText(text);
             created.setBackgroundColor(0xB0101010);

@@ -161,7 +161,7 @@ public final class Missions {
             }
             // The window is read from the objective's where map as a string of seconds and parsed
             // below.
-            String window = (String) m.objective().where().get("window");
+            String window = m.objective().where().get("window");
             if (window != null) {
                 // Count only the hits within the last `window` seconds.
                 long now = p.level().getGameTime();

@@ -119,7 +119,7 @@ public final class RenbefenDeckRule {
     static boolean applies(ServerPlayer player) {
         // The cheap config and dimension checks run before the duel lookup. The duel check keeps a
         // match from being cut off by a teleport.
-        return ((Boolean) RenbefenConfig.RENBEFEN_REQUIRES_DECK.get()).booleanValue()
+        return RenbefenConfig.RENBEFEN_REQUIRES_DECK.get()
                 && player.level().dimension().equals(PlaneGuard.RENBEFEN)
                 && !player.isCreative() && !player.isSpectator()
                 && DuelManager.duelOf(player).isEmpty();

@@ -149,7 +149,7 @@ public final class SparkEvents {
     /** The effects {@code p}'s blessing keeps fresh. */
     static java.util.List<Holder<MobEffect>> boons(ServerPlayer p) {
         // Blessings switched off in the config behave like no blessing, so no effects are granted.
-        var blessing = ((Boolean) RenbefenConfig.SPARK_BLESSINGS.get()).booleanValue()
+        var blessing = RenbefenConfig.SPARK_BLESSINGS.get()
                 ? get(p).blessing() : java.util.Optional.<Spark.Color>empty();
         // Only U and R grant effects. Every other color gets an empty list.
         return blessing.isEmpty() ? java.util.List.of() : switch (blessing.get()) {
@@ -161,7 +161,7 @@ public final class SparkEvents {
 
     public static void applyBlessings(ServerPlayer p) {
         Boons.settle(p);
-        var blessing = ((Boolean) RenbefenConfig.SPARK_BLESSINGS.get()).booleanValue()
+        var blessing = RenbefenConfig.SPARK_BLESSINGS.get()
                 ? get(p).blessing() : java.util.Optional.<Spark.Color>empty();
 
         // Green grants extra max health; it is removed again when the blessing changes.
@@ -197,7 +197,7 @@ public final class SparkEvents {
         // Only damage whose direct source is the player counts. A projectile is its own direct
         // entity, so shots give no lifesteal.
         if (!(event.getSource().getDirectEntity() instanceof ServerPlayer p)
-                || !((Boolean) RenbefenConfig.SPARK_BLESSINGS.get()).booleanValue()) {
+                || !RenbefenConfig.SPARK_BLESSINGS.get()) {
             return;
         }
         if (get(p).blessing().equals(java.util.Optional.of(Spark.Color.B))) {

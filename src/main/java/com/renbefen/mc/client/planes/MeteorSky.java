@@ -66,7 +66,7 @@ public final class MeteorSky {
         // returning.
         final boolean here = mc.level != null && mc.player != null
                 && "meteor_shower".equals(SandstormClient.event())
-                && ((Object) mc.level.dimension()).equals(PlaneGuard.RENBEFEN)
+                && mc.level.dimension().equals(PlaneGuard.RENBEFEN)
                 && mc.options.particles().get() != ParticleStatus.MINIMAL;
         if (!here) {
             STARS.clear();
@@ -106,11 +106,11 @@ public final class MeteorSky {
         final Vec3 eye = mc.player.getEyePosition();
         // The start lies 20 to 70 blocks out in a random horizontal direction and 45 to 80 blocks
         // above the eyes.
-        final double a = rng.nextDouble() * ((double) Math.PI * 2.0D);
+        final double a = rng.nextDouble() * (Math.PI * 2.0D);
         final double d = 20.0D + rng.nextDouble() * 50.0D;
         final Vec3 head = new Vec3(eye.x + Math.cos(a) * d, eye.y + 45.0D + rng.nextDouble() * 35.0D,
                 eye.z + Math.sin(a) * d);
-        final double dir = rng.nextDouble() * ((double) Math.PI * 2.0D);
+        final double dir = rng.nextDouble() * (Math.PI * 2.0D);
         // Each tick a star moves 2.4 to 4.2 blocks sideways and drops 0.5 to 1.4; over at most 16
         // ticks it falls at most 22.4 blocks, so it stays well above the player.
         final double speed = 2.4D + rng.nextDouble() * 1.8D;

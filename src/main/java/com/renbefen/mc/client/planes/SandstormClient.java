@@ -77,13 +77,13 @@ public final class SandstormClient {
     private static boolean active() {
         final Minecraft mc = Minecraft.getInstance();
         // True only while blowing and the current level is Rabiah.
-        return blowing && mc.level != null && ((Object) mc.level.dimension()).equals(PlaneGuard.RABIAH);
+        return blowing && mc.level != null && mc.level.dimension().equals(PlaneGuard.RABIAH);
     }
 
     /** The blood moon shows only on Innistrad. */
     private static boolean bloodMoon() {
         final Minecraft mc = Minecraft.getInstance();
-        return "blood_moon".equals(event) && mc.level != null && ((Object) mc.level.dimension()).equals(PlaneGuard.INNISTRAD);
+        return "blood_moon".equals(event) && mc.level != null && mc.level.dimension().equals(PlaneGuard.INNISTRAD);
     }
 
     /** Draw the fog in while the storm blows, and let it ease back out once it has passed. */
@@ -133,8 +133,8 @@ public final class SandstormClient {
         // While paused neither strength moves.
         if (mc.isPaused()) return;
         //each look eases only in its own dimension and is dropped at once anywhere else
-        final boolean rabiah = mc.level != null && ((Object) mc.level.dimension()).equals(PlaneGuard.RABIAH);
-        final boolean gavony = mc.level != null && ((Object) mc.level.dimension()).equals(PlaneGuard.INNISTRAD);
+        final boolean rabiah = mc.level != null && mc.level.dimension().equals(PlaneGuard.RABIAH);
+        final boolean gavony = mc.level != null && mc.level.dimension().equals(PlaneGuard.INNISTRAD);
         storm = fade(storm, active(), rabiah);
         blood = fade(blood, bloodMoon(), gavony);
         // active() also guarantees mc.level is non-null for the particle code below.

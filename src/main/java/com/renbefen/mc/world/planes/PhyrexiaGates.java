@@ -72,7 +72,7 @@ public final class PhyrexiaGates {
         }
         if (player.getBlockY() < 16) return;
 
-        ServerLevel level = (ServerLevel) player.level();
+        ServerLevel level = player.level();
         PhyrexiaSpheres.Sphere here = PhyrexiaSpheres.sphereAt(player.getBlockY());
 
         // a move to a sphere of lower ordinal is a descent; it is only measured on the

@@ -89,7 +89,7 @@ public final class RabiahNights {
 		}
 		// floorMod keeps the index in range even for negative n. With 5 nights, n = 7 gives night
 		// 2 and n = -1 gives night 4.
-		Night night = all.get((int) Math.floorMod(n, all.size()));
+		Night night = all.get(Math.floorMod(n, all.size()));
 		ItemStack book = new ItemStack(Items.WRITTEN_BOOK);
 		// The title numbers the raw index, not the wrapped one. With 5 nights, n = 7 is titled
 		// "Night 8" while showing night 2's pages.
@@ -110,7 +110,7 @@ public final class RabiahNights {
 	/** Just the tale's name of night {@code n}, or an empty string if there are no nights. */
 	public static String tale(long n) {
 		List<Night> all = nights();
-		return all.isEmpty() ? "" : all.get((int) Math.floorMod(n, all.size())).tale();
+		return all.isEmpty() ? "" : all.get(Math.floorMod(n, all.size())).tale();
 	}
 
 }

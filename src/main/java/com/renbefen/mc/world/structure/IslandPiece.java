@@ -183,7 +183,7 @@ public final class IslandPiece extends StructurePiece implements PieceBeardifier
         // The hash depends only on position and seed, so a block gets the same state whichever
         // chunk paints it; floorMod keeps the index non-negative.
         return body.size() == 1 ? body.getFirst()
-            : body.get((int) Math.floorMod(Mth.getSeed(x, y, z) ^ seed, body.size()));
+            : body.get(Math.floorMod(Mth.getSeed(x, y, z) ^ seed, body.size()));
     }
 
     @Override

@@ -348,7 +348,7 @@ public final class SanctuaryWall extends StructurePiece implements PieceBeardifi
         h = h * h * 42317861L + h * 11L;
         // Dropping the low 16 bits before floorMod uses the better-mixed high bits and keeps the
         // index non-negative.
-        return spec.stone().get((int) Math.floorMod(h >> 16, spec.stone().size()));
+        return spec.stone().get(Math.floorMod(h >> 16, spec.stone().size()));
     }
 
     @Override

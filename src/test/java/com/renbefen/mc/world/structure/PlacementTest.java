@@ -63,7 +63,7 @@ class PlacementTest {
 
     @Test
     void aFixedPlacementStartsInTheChunksOfItsListedBlocksAndPointsAtTheNearest() {
-        FixedPlacement fixed = (FixedPlacement) FixedPlacement.CODEC.codec().parse(JsonOps.INSTANCE,
+        FixedPlacement fixed = FixedPlacement.CODEC.codec().parse(JsonOps.INSTANCE,
                 JsonParser.parseString("{\"salt\": 3, \"positions\": [[-1, -17], [400, 40]]}")).getOrThrow();
         assertEquals(Set.of(new ChunkPos(-1, -2), new ChunkPos(25, 2)), starts(fixed, -40, -40, 80));
         assertEquals(new ChunkPos(25, 2), fixed.getPotentialStructureChunk(1L, 24, 3));
@@ -115,7 +115,7 @@ class PlacementTest {
 
     @Test
     void repaintingSwapsListedBlocksAndFamiliesAndCarriesSharedProperties() {
-        RepaintProcessor repaint = (RepaintProcessor) RepaintProcessor.CODEC.codec().parse(JsonOps.INSTANCE, JsonParser.parseString(
+        RepaintProcessor repaint = RepaintProcessor.CODEC.codec().parse(JsonOps.INSTANCE, JsonParser.parseString(
                 "{\"blocks\": {\"minecraft:mossy_*\": \"minecraft:*\", \"minecraft:mossy_cobblestone\": \"minecraft:stone\","
                         + " \"minecraft:ladder\": \"minecraft:chest\", \"minecraft:tuff\": \"minecraft:no_such_block\"}}")).getOrThrow();
         assertSame(Blocks.STONE, paint(repaint, Blocks.MOSSY_COBBLESTONE.defaultBlockState()).getBlock());
