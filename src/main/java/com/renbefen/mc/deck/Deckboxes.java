@@ -49,7 +49,7 @@ public final class Deckboxes {
             List<ItemStack> out = new ArrayList<>();
             // Reads slots 0 to 98 with no size check, so record.slots() must have at least 99
             // entries; a stack of 3 becomes three single-count copies.
-            for (int i = 0; i < 99; i++) {
+            for (int i = 0; i < MTGBridge.DECKBOX_MAIN_SLOTS; i++) {
                 ItemStack s = record.slots().get(i);
                 if (MTGBridge.isCard(s)) {
                     for (int n = 0; n < s.getCount(); n++) out.add(s.copyWithCount(1));
@@ -175,17 +175,17 @@ public final class Deckboxes {
         List<ItemStack> main = new ArrayList<>();
         List<ItemStack> commanders = new ArrayList<>();
         // The size checks let a shorter slot list pass without error.
-        for (int i = 0; i < 99 && i < slots.size(); i++) main.add(slots.get(i));
+        for (int i = 0; i < MTGBridge.DECKBOX_MAIN_SLOTS && i < slots.size(); i++) main.add(slots.get(i));
         // Commanders are read only when all 102 slots exist; empty slots go into entries, which
         // skips any stack for which cardInfo is empty.
-        if (slots.size() > 101) {
-            commanders.add(slots.get(100));
-            commanders.add(slots.get(101));
+        if (slots.size() > MTGBridge.DECKBOX_PARTNER_SLOT) {
+            commanders.add(slots.get(MTGBridge.DECKBOX_COMMANDER_SLOT));
+            commanders.add(slots.get(MTGBridge.DECKBOX_PARTNER_SLOT));
         }
         // Slot 99 is unpacked into its bundled cards before merging; with fewer slots the
         // sideboard is empty.
-        List<ItemStack> side = slots.size() > 99
-                ? bundleCards(slots.get(99)) : List.of();
+        List<ItemStack> side = slots.size() > MTGBridge.DECKBOX_BUNDLE_SLOT
+                ? bundleCards(slots.get(MTGBridge.DECKBOX_BUNDLE_SLOT)) : List.of();
         return new DeckList(entries(commanders), entries(main), entries(side));
     }
 
@@ -237,11 +237,11 @@ public final class Deckboxes {
             List<ItemStack> main, List<ItemStack> side) {
         // Returns empty for more than 99 main cards or more than 2 commanders; the sideboard has
         // no limit here.
-        if (main.size() > 99 || commanders.size() > 2) {
+        if (main.size() > MTGBridge.DECKBOX_MAIN_SLOTS || commanders.size() > 2) {
             return Optional.empty();
         }
         List<ItemStack> slots = new ArrayList<>();
-        for (int i = 0; i < 102; i++) slots.add(ItemStack.EMPTY);
+        for (int i = 0; i < MTGBridge.DECKBOX_SIZE; i++) slots.add(ItemStack.EMPTY);
 
         List<ItemStack> sorted = new ArrayList<>(main);
         // Sorts by display name; List.sort is stable, so cards with the same name keep their input
@@ -249,11 +249,11 @@ public final class Deckboxes {
         sorted.sort(Comparator.comparing(s -> s.getHoverName().getString()));
         for (int i = 0; i < sorted.size(); i++) slots.set(i, sorted.get(i));
 
-        if (!commanders.isEmpty()) slots.set(100, commanders.get(0));
-        if (commanders.size() > 1) slots.set(101, commanders.get(1));
+        if (!commanders.isEmpty()) slots.set(MTGBridge.DECKBOX_COMMANDER_SLOT, commanders.get(0));
+        if (commanders.size() > 1) slots.set(MTGBridge.DECKBOX_PARTNER_SLOT, commanders.get(1));
         // Slot 99 gets a bundle only when there is a sideboard; otherwise it stays EMPTY, which
         // bundleCards reads as no sideboard.
-        if (!side.isEmpty()) slots.set(99, bundleOf(side));
+        if (!side.isEmpty()) slots.set(MTGBridge.DECKBOX_BUNDLE_SLOT, bundleOf(side));
         return Optional.of(slots);
     }
 }

@@ -199,13 +199,13 @@ public final class MoxfieldImporter {
         }
         // Only main and commander counts are limited here. Sideboard lines are not counted against
         // these limits.
-        if (mainQty > 99 || cmdQty > 2)
+        if (mainQty > MTGBridge.DECKBOX_MAIN_SLOTS || cmdQty > 2)
             return Result.failed("That list doesn't fit in a deckbox (99 main cards, 2 commanders).");
 
         MTGBridge.DeckboxRecord box = MTGBridge.readDeckbox(server, deckbox);
         List<ItemStack> oldSlots = new ArrayList<>(box.slots());
         // Slot 99 holds the deckbox's bundle.
-        List<ItemStack> oldBundle = new ArrayList<>(Deckboxes.bundleCards(oldSlots.get(99)));
+        List<ItemStack> oldBundle = new ArrayList<>(Deckboxes.bundleCards(oldSlots.get(MTGBridge.DECKBOX_BUNDLE_SLOT)));
 
         List<ItemStack> commanders = new ArrayList<>(), main = new ArrayList<>(), side = new ArrayList<>();
         List<ItemStack> db = MTGBridge.cardDatabase(player);
@@ -227,7 +227,7 @@ public final class MoxfieldImporter {
             Inventory inv = player.getInventory();
             List<DeckAssembly.Owned<Src>> owned = new ArrayList<>();
             for (int i = 0; i < oldSlots.size(); i++)
-                if (i != 99) own(owned, oldSlots.get(i), oldSlots.get(i).getCount(), new Src.BoxSlot(i));
+                if (i != MTGBridge.DECKBOX_BUNDLE_SLOT) own(owned, oldSlots.get(i), oldSlots.get(i).getCount(), new Src.BoxSlot(i));
             for (int i = 0; i < oldBundle.size(); i++)
                 own(owned, oldBundle.get(i), oldBundle.get(i).getCount(), new Src.BoxBundle(i));
             // Database counts are long and are clamped for the planner. For example, 3,000,000,000
@@ -301,7 +301,7 @@ public final class MoxfieldImporter {
         // untaken remainder goes back to the database, and nothing is deposited twice. In the
         // creative or FREE path nothing was taken, so the whole old content is deposited.
         for (int i = 0; i < oldSlots.size(); i++)
-            if (i != 99 && MTGBridge.isCard(oldSlots.get(i))) leftovers.add(oldSlots.get(i));
+            if (i != MTGBridge.DECKBOX_BUNDLE_SLOT && MTGBridge.isCard(oldSlots.get(i))) leftovers.add(oldSlots.get(i));
         oldBundle.stream().filter(MTGBridge::isCard).forEach(leftovers::add);
         for (ItemStack l : leftovers) {
             MTGBridge.depositToDatabase(db, l);

@@ -210,7 +210,7 @@ public final class Ante {
         List<Integer> cardSlots = new ArrayList<>();
         // Only indices 0 to 98 are scanned, so the record must hold at least 99 slots, and later
         // slots are never drawn from.
-        for (int i = 0; i < 99; i++) if (MTGBridge.isCard(slots.get(i))) cardSlots.add(i);
+        for (int i = 0; i < MTGBridge.DECKBOX_MAIN_SLOTS; i++) if (MTGBridge.isCard(slots.get(i))) cardSlots.add(i);
         if (cardSlots.isEmpty()) return Optional.empty();
         // Choice is uniform over card slots, not over cards: a stack of 4 is as likely as a single
         // card.

@@ -2045,9 +2045,9 @@ public final class DuelManager {
 		// in only names that are still missing.
 		List<ItemStack> real = new ArrayList<>(deck.mainCards());
 		List<ItemStack> slots = deck.record().slots();
-		real.add(slots.get(100));
-		real.add(slots.get(101));
-		real.addAll(Deckboxes.bundleCards(slots.get(99)));
+		real.add(slots.get(MTGBridge.DECKBOX_COMMANDER_SLOT));
+		real.add(slots.get(MTGBridge.DECKBOX_PARTNER_SLOT));
+		real.addAll(Deckboxes.bundleCards(slots.get(MTGBridge.DECKBOX_BUNDLE_SLOT)));
 		// Empty slots are dropped before the cards are named.
 		real.removeIf(ItemStack::isEmpty);
 		Map<String, ItemStack> m = byName(real);
