@@ -433,7 +433,7 @@ public final class TableRenderer {
      */
     private boolean effects(com.renbefen.mc.RenbefenClientConfig.TableEffects needed) {
         for (var p : level.players())
-            if (p.distanceToSqr(net.minecraft.world.phys.Vec3.atCenterOf(arena.center())) < 48 * 48
+            if (p.distanceToSqr(net.minecraft.world.phys.Vec3.atCenterOf(arena.center())) < WATCH * WATCH
                     && com.renbefen.mc.PlayerPrefs.sees(p, needed)) return true;
         return false;
     }

@@ -1064,7 +1064,7 @@ public class WanderingMage extends PathfinderMob {
     public boolean movesOn(double distSqr) {
         // Compares against 128 squared (16384), so a traveller 130 blocks from the nearest player
         // may go, but never while it is duelling or persistent.
-        return traveller && roams() && !isPersistenceRequired() && distSqr > 128 * 128
+        return traveller && roams() && !isPersistenceRequired() && distSqr > MOVES_ON * MOVES_ON
                 && !DuelManager.duelingMages().contains(getUUID());
     }
 

@@ -1025,7 +1025,7 @@ final class DuelScreen extends Screen {
         int ch = Math.min(84, areaH);
         int cw, cols;
         while (true) {
-            cw = Math.round(ch * 0.71590906f);
+            cw = Math.round(ch * DuelLayout.ASPECT);
             // Columns count whole cards with their gaps: areaW 294 and cw 60 give (294 + 3) / 63 =
             // 4.
             cols = Math.max(1, (areaW + gap) / (cw + gap));
@@ -1202,7 +1202,7 @@ final class DuelScreen extends Screen {
         int ph = Math.max(60, p.h() - textH);
         // The card is at least 60 tall and gives up height to the text: a 200 tall box with three
         // wrapped lines (34 px) leaves 166, and the card aspect makes it 119 wide.
-        int pw = Math.round(ph * 0.71590906f);
+        int pw = Math.round(ph * DuelLayout.ASPECT);
         // A box starting at the margin M is the left-side placement; any other box is drawn
         // against the right edge.
         boolean left = p.x() == M;

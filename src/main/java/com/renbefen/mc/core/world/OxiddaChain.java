@@ -68,7 +68,7 @@ public final class OxiddaChain {
                 h = Math.max(h, butte(ci + di, cj + dj, wx, wz));
             }
         }
-        return Math.min(205, h);
+        return Math.min(MAX_Y, h);
     }
 
     /** Blend width of butte tier walls, in blocks. */
@@ -94,7 +94,7 @@ public final class OxiddaChain {
         int tiers = 2 + (int) (ValueNoise.unit(t, 0) * 3); // 2..4 steps
         // The first tier climbs from 76 to 92 plus 18 to 34, so its top lies between 110 and 126;
         // each later tier starts from the previous top.
-        double below = 76, top = 92;
+        double below = FLOOR_Y, top = 92;
         double best = Double.NEGATIVE_INFINITY;
         for (int k = 0; k < tiers; k++) {
             top += 18 + ValueNoise.unit(k < 3 ? t : h, k < 3 ? k + 1 : 3) * 16; // 18..34

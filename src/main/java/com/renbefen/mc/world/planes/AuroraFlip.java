@@ -98,7 +98,7 @@ public final class AuroraFlip {
         // the carry is no fall
         p.resetFallDistance();
         // Rounds up to whole days of 24000 ticks: 30000 ticks left gives 2, exactly 24000 gives 1.
-        long days = (Aurora.untilTurn(to.getGameTime()) + 24000L - 1) / 24000L;
+        long days = (Aurora.untilTurn(to.getGameTime()) + Aurora.DAY - 1) / Aurora.DAY;
         p.sendSystemMessage(Component.translatable(intoShadowmoor
                 ? "renbefen.aurora.to_shadowmoor"
                 : "renbefen.aurora.to_lorwyn", days)

@@ -74,7 +74,7 @@ public final class BasilicaWorks extends Feature<NoneFeatureConfiguration> {
         // each chunk generates.
         BoundingBox box = new BoundingBox(
                 chunk.getMinBlockX(), s.bottom() + 2, chunk.getMinBlockZ(),
-                chunk.getMaxBlockX(), s.bottom() + 96 - 3, chunk.getMaxBlockZ());
+                chunk.getMaxBlockX(), s.bottom() + PhyrexiaSpheres.SPAN - 3, chunk.getMaxBlockZ());
         StructureTemplateManager manager = level.getLevel().getServer().getStructureManager();
         RandomSource random = ctx.random();
         boolean any = false;

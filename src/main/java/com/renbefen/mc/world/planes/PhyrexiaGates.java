@@ -70,7 +70,7 @@ public final class PhyrexiaGates {
             LAST.remove(player.getUUID());
             return;
         }
-        if (player.getBlockY() < 16) return;
+        if (player.getBlockY() < PhyrexiaSpheres.BASE) return;
 
         ServerLevel level = player.level();
         PhyrexiaSpheres.Sphere here = PhyrexiaSpheres.sphereAt(player.getBlockY());

@@ -174,8 +174,8 @@ public final class Sandstorms {
         // misses the method returns without moving the player.
         for (int attempt = 0; attempt < 8; attempt++) {
             // nextInt(14000) gives 0 to 13999, so x and z fall in -7000 to 6999.
-            int x = rng.nextInt(14_000) - 7_000;
-            int z = rng.nextInt(14_000) - 7_000;
+            int x = rng.nextInt(2 * Sandstorm.SCATTER) - Sandstorm.SCATTER;
+            int z = rng.nextInt(2 * Sandstorm.SCATTER) - Sandstorm.SCATTER;
             BlockPos safe = RenbefenCommands.findSafeSurface(rabiah, x, z);
             if (safe == null) continue;
             p.teleport(new TeleportTransition(rabiah, Vec3.atBottomCenterOf(safe), Vec3.ZERO,
