@@ -26,6 +26,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The duel prompt window. Everything it shows arrives in a {@link DuelPayloads.Ask}: hand,
@@ -608,35 +609,35 @@ final class DuelScreen extends Screen {
             // the highlighted name).
             if (!this.suggestions.isEmpty()) {
                 // Moves the highlight one row down, stopping at the last row.
-                if (event.key() == 264) { this.suggestSel = Math.min(this.suggestions.size() - 1, this.suggestSel + 1); return true; }
+                if (event.key() == GLFW.GLFW_KEY_DOWN) { this.suggestSel = Math.min(this.suggestions.size() - 1, this.suggestSel + 1); return true; }
                 // Moves the highlight up, stopping at -1, where no row is highlighted.
-                if (event.key() == 265) { this.suggestSel = Math.max(-1, this.suggestSel - 1); return true; }
+                if (event.key() == GLFW.GLFW_KEY_UP) { this.suggestSel = Math.max(-1, this.suggestSel - 1); return true; }
                 // Tab or Enter with a highlighted row copies that name into the box; with nothing
                 // highlighted these keys fall through to the plain Enter handling below.
-                if ((event.key() == 258 || event.key() == 257 || event.key() == 335) && this.suggestSel >= 0 && this.nameBox != null) {
+                if ((event.key() == GLFW.GLFW_KEY_TAB || event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER) && this.suggestSel >= 0 && this.nameBox != null) {
                     this.nameBox.setValue(this.suggestions.get(this.suggestSel));
                     this.suggestFor = this.suggestions.get(this.suggestSel); // the engine's name IS right
                     this.suggestions = List.of();
                     this.suggestSel = -1;
                     // Tab only fills the box, while Enter also confirms when the box is then
                     // confirmable.
-                    if (event.key() != 258 && this.confirmable()) this.press(Prompt.Button.CONFIRM);
+                    if (event.key() != GLFW.GLFW_KEY_TAB && this.confirmable()) this.press(Prompt.Button.CONFIRM);
                     return true;
                 }
             }
             // Free text: every keystroke belongs to the field (M must not close the duel). ENTER
             // confirms like any field; Esc still escapes.
-            if ((event.key() == 257 || event.key() == 335) && this.confirmable()) { // enter, keypad-enter
+            if ((event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER) && this.confirmable()) {
                 // Enter goes through press, so an answer already in flight is not sent twice.
                 this.press(Prompt.Button.CONFIRM);
                 return true;
             }
             // else fall through to super, which lets the EditBox eat the key.
-            if (event.key() != 256) return super.keyPressed(event);
+            if (event.key() != GLFW.GLFW_KEY_ESCAPE) return super.keyPressed(event);
         }
         // An open pile browser absorbs the first Esc; the next Esc reaches the default handling
         // and closes the window.
-        if (this.browsing != null && event.key() == 256) { // Esc closes the pile panel first
+        if (this.browsing != null && event.key() == GLFW.GLFW_KEY_ESCAPE) { // Esc closes the pile panel first
             this.browsing = null;
             return true;
         }
@@ -645,23 +646,23 @@ final class DuelScreen extends Screen {
         // The ask's buttons are copied into a set so both the Space choice and the final check can
         // test membership.
         Prompt.Button pressed = switch (event.key()) {
-            case 65 -> Prompt.Button.ALL; // A
-            case 69 -> Prompt.Button.END_TURN; // E
+            case GLFW.GLFW_KEY_A -> Prompt.Button.ALL;
+            case GLFW.GLFW_KEY_E -> Prompt.Button.END_TURN;
             // F changes only the preview face and never sends anything; the yielded null skips the
             // send below.
-            case 70 -> { // F: flip the preview of a two-faced card
+            case GLFW.GLFW_KEY_F -> { // F: flip the preview of a two-faced card
                 this.previewBack = !this.previewBack;
                 yield null;
             }
-            case 77 -> Prompt.Button.MULLIGAN; // M
-            case 75 -> Prompt.Button.KEEP; // K
-            case 78 -> Prompt.Button.NO; // N
-            case 89 -> Prompt.Button.YES; // Y
+            case GLFW.GLFW_KEY_M -> Prompt.Button.MULLIGAN;
+            case GLFW.GLFW_KEY_K -> Prompt.Button.KEEP;
+            case GLFW.GLFW_KEY_N -> Prompt.Button.NO;
+            case GLFW.GLFW_KEY_Y -> Prompt.Button.YES;
             // Space prefers PASS; when PASS is not offered, it confirms only when the selection is
             // confirmable.
-            case 32 -> b.contains(Prompt.Button.PASS) ? Prompt.Button.PASS
-                    : (b.contains(Prompt.Button.CONFIRM) && this.confirmable()) ? Prompt.Button.CONFIRM : null; // Space
-            case 257, 335 -> // enter, keypad-enter
+            case GLFW.GLFW_KEY_SPACE -> b.contains(Prompt.Button.PASS) ? Prompt.Button.PASS
+                    : (b.contains(Prompt.Button.CONFIRM) && this.confirmable()) ? Prompt.Button.CONFIRM : null;
+            case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER ->
                     b.contains(Prompt.Button.CONFIRM) && this.confirmable() ? Prompt.Button.CONFIRM : null;
             default -> null;
         };

@@ -49,6 +49,7 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The Planeswalker's Guide: the handbook laid out as two-page spreads on drawn parchment, with
@@ -1078,7 +1079,7 @@ public final class GuideBookScreen extends Screen {
     public boolean keyPressed(KeyEvent key) {
         if (search.isFocused()) {
             // Typing: Enter jumps to the best hit; Escape falls through to the keys below.
-            if (key.key() == 257 || key.key() == 335) {
+            if (key.key() == GLFW.GLFW_KEY_ENTER || key.key() == GLFW.GLFW_KEY_KP_ENTER) {
                 // Jumps to the single top-ranked hit through follow, which also clears the search.
                 // With no hits it does nothing, but the key is still consumed.
                 GuideSearch.search(book, search.getValue(), 1).stream().findFirst().ifPresent(first -> follow(first.id()));
@@ -1086,17 +1087,17 @@ public final class GuideBookScreen extends Screen {
             }
             // Other keys go to the focused box for editing. Escape reaches the switch below, which
             // has no case for it, so it gets the default handling.
-            if (key.key() != 256) {
+            if (key.key() != GLFW.GLFW_KEY_ESCAPE) {
                 return super.keyPressed(key);
             }
         }
         // The reading keys act on whichever list is shown. Home goes to page 0, which is the first
         // spread.
         switch (key.key()) {
-            case 262, 267 -> turn(1);    // Right, Page Down
-            case 263, 266 -> turn(-1);   // Left, Page Up
-            case 268 -> goTo(0);         // Home
-            case 259 -> goBack();        // Backspace: back out
+            case GLFW.GLFW_KEY_RIGHT, GLFW.GLFW_KEY_PAGE_DOWN -> turn(1);
+            case GLFW.GLFW_KEY_LEFT, GLFW.GLFW_KEY_PAGE_UP -> turn(-1);
+            case GLFW.GLFW_KEY_HOME -> goTo(0);
+            case GLFW.GLFW_KEY_BACKSPACE -> goBack(); // back out
             default -> { return super.keyPressed(key); }
         }
         return true;
