@@ -128,6 +128,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
@@ -814,7 +815,7 @@ public final class ModHost {
         if (state.isAir() || NeoForge.EVENT_BUS.post(new BreakBlockEvent(p, pos, state)).isCanceled()) return -1;
         List<ItemStack> drops = new ArrayList<>();
         if (p.level().getBlockEntity(pos) instanceof Container container) drops.addAll(empty(p, container));
-        p.level().setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        p.level().setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         Identifier block = BuiltInRegistries.BLOCK.getKey(state.getBlock());
         drops.addAll(loot(Identifier.fromNamespaceAndPath(block.getNamespace(), "blocks/" + block.getPath()), p.level(),
                 Map.of(LootContextParams.ORIGIN, Vec3.atCenterOf(pos), LootContextParams.THIS_ENTITY, p)));

@@ -472,12 +472,12 @@ public record DuelArena(int slot, BlockPos center, int seats, Theme theme) {
                 boolean edge = rim(x, z);
                 // lights every fourth block along the rim
                 boolean lamp = edge && (x % 4 == 0 || z % 4 == 0);
-                level.setBlock(center.offset(x, 0, z), lamp ? light : edge ? rim : (z == 0 ? line : floor), 2);
+                level.setBlock(center.offset(x, 0, z), lamp ? light : edge ? rim : (z == 0 ? line : floor), Block.UPDATE_CLIENTS);
                 for (int y = 1; y <= MONOLITH_HEIGHT; y++) {
                     // Interior columns are set to air. Rim columns get curb at y 1, barrier from y
                     // 2 to 4, and air at 5 and 6.
                     BlockState s = !edge ? air : (y == 1 ? curb : y <= WALL_HEIGHT ? barrier : air);
-                    level.setBlock(center.offset(x, y, z), s, 2);
+                    level.setBlock(center.offset(x, y, z), s, Block.UPDATE_CLIENTS);
                 }
             }
 
@@ -489,13 +489,13 @@ public record DuelArena(int slot, BlockPos center, int seats, Theme theme) {
             final int s = seat;
             // Flag 3 also notifies neighbours, unlike the flag 2 used for the structural blocks.
             MTGBridge.deckbox()
-                    .ifPresent(b -> level.setBlock(deckPos(s).below(), b.defaultBlockState(), 3));
+                    .ifPresent(b -> level.setBlock(deckPos(s).below(), b.defaultBlockState(), Block.UPDATE_ALL));
             MTGBridge.deckControl()
-                    .ifPresent(b -> level.setBlock(deckPos(s), b.defaultBlockState(), 3));
+                    .ifPresent(b -> level.setBlock(deckPos(s), b.defaultBlockState(), Block.UPDATE_ALL));
             MTGBridge.graveyard()
-                    .ifPresent(b -> level.setBlock(graveyardPos(s), b.defaultBlockState(), 3));
+                    .ifPresent(b -> level.setBlock(graveyardPos(s), b.defaultBlockState(), Block.UPDATE_ALL));
             MTGBridge.lifePoint()
-                    .ifPresent(b -> level.setBlock(lifePos(s), b.defaultBlockState(), 3));
+                    .ifPresent(b -> level.setBlock(lifePos(s), b.defaultBlockState(), Block.UPDATE_ALL));
         }
 
         buildKeel(level);
@@ -525,7 +525,7 @@ public record DuelArena(int slot, BlockPos center, int seats, Theme theme) {
                             : d == 1 && outline ? Theme.block(x != 0 && z != 0 ? theme.line : theme.light)
                             : d == keel / 2 && outline ? Theme.block(theme.band)
                             : Theme.block(theme.keel);
-                    level.setBlock(center.offset(x, -d, z), b, 2);
+                    level.setBlock(center.offset(x, -d, z), b, Block.UPDATE_CLIENTS);
                 }
         }
     }
@@ -563,7 +563,7 @@ public record DuelArena(int slot, BlockPos center, int seats, Theme theme) {
                             // Holes are drawn from the same rng, so they shift later draws but
                             // stay reproducible for the slot.
                             if (dx * dx + dz * dz > rr * rr || (d > 0 && rng.nextInt(9) == 0)) continue;
-                            level.setBlock(c.offset(dx, -d, dz), d == 0 ? top : body, 2);
+                            level.setBlock(c.offset(dx, -d, dz), d == 0 ? top : body, Block.UPDATE_CLIENTS);
                         }
                 }
             }

@@ -650,7 +650,7 @@ public final class TableRenderer {
                 s = (y % 2 == 0 ? Blocks.CHISELED_TUFF : Blocks.POLISHED_TUFF).defaultBlockState();
             }
             // Flag 2 sends the change to clients without notifying neighbours.
-            level.setBlock(base.above(y), s, 2);
+            level.setBlock(base.above(y), s, Block.UPDATE_CLIENTS);
         }
     }
 

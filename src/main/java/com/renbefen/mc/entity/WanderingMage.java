@@ -865,7 +865,7 @@ public class WanderingMage extends PathfinderMob {
         for (BlockPos p : BlockPos.betweenClosed(here.offset(-2, -1, -2), here.offset(2, 1, 2))) {
             if (!p.closerThan(here, 1.2) && campable(sl, p)) {
                 // Flag 3 updates neighbours and sends the change to clients.
-                sl.setBlock(p, Blocks.CAMPFIRE.defaultBlockState(), 3);
+                sl.setBlock(p, Blocks.CAMPFIRE.defaultBlockState(), Block.UPDATE_ALL);
                 camp = p.immutable();
                 campLevel = sl.dimension();
                 // Each new camp gives the roamer a chance to take up the land's colours, seeded
@@ -913,7 +913,7 @@ public class WanderingMage extends PathfinderMob {
         if (camp != null && campLevel != null && level().getServer() != null) {
             ServerLevel sl = level().getServer().getLevel(campLevel);
             if (sl != null && sl.isLoaded(camp) && sl.getBlockState(camp).is(Blocks.CAMPFIRE)) {
-                sl.setBlock(camp, Blocks.AIR.defaultBlockState(), 3);
+                sl.setBlock(camp, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 sl.sendParticles(ParticleTypes.CAMPFIRE_COSY_SMOKE, camp.getX() + 0.5, camp.getY() + 0.4,
                         camp.getZ() + 0.5, 6, 0.2, 0.2, 0.2, 0.01);
             }

@@ -36,6 +36,7 @@ import net.minecraft.tags.FluidTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.LadderBlock;
@@ -445,7 +446,7 @@ public final class Errands {
                 for (int dz = -1; dz <= 1; dz++) {
                     // Flag 2 sends the change to clients without notifying neighbours, so sand or
                     // water beside the chamber is not updated by the digging.
-                    level.setBlock(p.set(floor + dx, y, wall + dz), Blocks.CAVE_AIR.defaultBlockState(), 2);
+                    level.setBlock(p.set(floor + dx, y, wall + dz), Blocks.CAVE_AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
             }
         }
@@ -453,14 +454,14 @@ public final class Errands {
         // rests against the block to its north, which is the cobblestone set at z−1.
         for (int y = foot + 3; y <= ground.getY(); y++) { // ladder shaft with a cobblestone backing
             level.setBlock(p.set(floor, y, wall - 1), (y == ground.getY()
-                    ? Blocks.MOSSY_COBBLESTONE : Blocks.COBBLESTONE).defaultBlockState(), 2);
+                    ? Blocks.MOSSY_COBBLESTONE : Blocks.COBBLESTONE).defaultBlockState(), Block.UPDATE_CLIENTS);
             level.setBlock(p.set(floor, y, wall),
-                    Blocks.LADDER.defaultBlockState().setValue(LadderBlock.FACING, Direction.SOUTH), 2);
+                    Blocks.LADDER.defaultBlockState().setValue(LadderBlock.FACING, Direction.SOUTH), Block.UPDATE_CLIENTS);
         }
         // Only solid neighbours are swapped, so the mouth is ringed without filling any gaps; the
         // north side already got mossy cobblestone at the top of the backing.
         for (Direction d : new Direction[]{Direction.EAST, Direction.WEST, Direction.SOUTH}) { // mark the shaft's mouth
-            if (level.getBlockState(ground.relative(d)).isSolid()) level.setBlock(ground.relative(d), Blocks.MOSSY_COBBLESTONE.defaultBlockState(), 2);
+            if (level.getBlockState(ground.relative(d)).isSolid()) level.setBlock(ground.relative(d), Blocks.MOSSY_COBBLESTONE.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
         // The chest goes in the floor's +x,+z corner rather than under the shaft's centre column.
         return new BlockPos(floor + 1, foot, wall + 1);

@@ -18,6 +18,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.util.valueproviders.IntProvider;
 import net.minecraft.util.valueproviders.IntProviders;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
@@ -130,7 +131,7 @@ public final class IchorPoolFeature extends Feature<IchorPoolFeature.Config> {
                 for (int k = 0; k < depth; k++) {
                     // Ichor replaces blocks from baseY down to baseY - depth + 1; flag 2 sends the
                     // change to clients without notifying neighbouring blocks.
-                    level.setBlock(cur.set(at.getX() + dx, baseY - k, at.getZ() + dz), ichor, 2);
+                    level.setBlock(cur.set(at.getX() + dx, baseY - k, at.getZ() + dz), ichor, Block.UPDATE_CLIENTS);
                 }
             }
         }
@@ -150,7 +151,7 @@ public final class IchorPoolFeature extends Feature<IchorPoolFeature.Config> {
                         && level.getBlockState(cur.move(0, 1, 0)).isAir()) {
                     // cur was moved up to test for air; moving it back down puts the rim on the
                     // surface block itself, replacing that rock.
-                    level.setBlock(cur.move(0, -1, 0), cfg.rim().getState(level, random, cur), 2);
+                    level.setBlock(cur.move(0, -1, 0), cfg.rim().getState(level, random, cur), Block.UPDATE_CLIENTS);
                 }
             }
         }

@@ -13,6 +13,7 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -96,18 +97,18 @@ public final class PondFeature extends Feature<PondFeature.Config> {
                 for (int y = water + 1; y <= water + 4; y++) {
                     // Flag 2 sends each change to clients without triggering neighbour updates
                     // during generation.
-                    level.setBlock(new BlockPos(x, y, z), Blocks.AIR.defaultBlockState(), 2);
+                    level.setBlock(new BlockPos(x, y, z), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
                 for (int y = water - depth + 1; y <= water; y++) {
-                    level.setBlock(new BlockPos(x, y, z), Blocks.WATER.defaultBlockState(), 2);
+                    level.setBlock(new BlockPos(x, y, z), Blocks.WATER.defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
                 // A little bed variation keeps the floor from reading as one flat fill.
                 level.setBlock(new BlockPos(x, water - depth, z),
-                        random.nextInt(5) == 0 ? c.bedAccent() : c.bed(), 2);
+                        random.nextInt(5) == 0 ? c.bedAccent() : c.bed(), Block.UPDATE_CLIENTS);
                 // The lily pad goes on the first block of the air cap, after that cap was cleared
                 // in the same column, so the air pass does not wipe it out.
                 if (c.lilyChance() > 0 && random.nextFloat() < c.lilyChance()) {
-                    level.setBlock(new BlockPos(x, water + 1, z), Blocks.LILY_PAD.defaultBlockState(), 2);
+                    level.setBlock(new BlockPos(x, water + 1, z), Blocks.LILY_PAD.defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
             }
         }
@@ -123,7 +124,7 @@ public final class PondFeature extends Feature<PondFeature.Config> {
                     BlockPos p = new BlockPos(origin.getX() + dx, y, origin.getZ() + dz);
                     // Only non-solid blocks are replaced, so existing stone or dirt stays in
                     // place. Water, air and plants at the edge become rim.
-                    if (!level.getBlockState(p).isSolid()) level.setBlock(p, c.rim(), 2);
+                    if (!level.getBlockState(p).isSolid()) level.setBlock(p, c.rim(), Block.UPDATE_CLIENTS);
                 }
             }
         }

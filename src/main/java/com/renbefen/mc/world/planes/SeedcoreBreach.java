@@ -35,6 +35,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -219,7 +220,7 @@ public final class SeedcoreBreach {
                 BlockState s = level.getBlockState(pos);
                 // Blocks that are already air are skipped to avoid needless updates; flag 3
                 // notifies neighbours and sends the change to clients.
-                if (!s.isAir()) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                if (!s.isAir()) level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
     }

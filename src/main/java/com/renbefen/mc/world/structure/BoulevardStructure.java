@@ -366,7 +366,7 @@ public final class BoulevardStructure extends Structure {
             // Clips every write to the chunk box passed to postProcess. Flag 2 sends the change to
             // clients without triggering neighbour updates.
             if (chunk.isInside(x, y, z)) {
-                level.setBlock(new BlockPos(x, y, z), state, 2);
+                level.setBlock(new BlockPos(x, y, z), state, Block.UPDATE_CLIENTS);
             }
         }
     }

@@ -32,6 +32,7 @@ import net.minecraft.world.RandomizableContainer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LanternBlock;
 import net.minecraft.world.level.block.LeavesBlock;
@@ -209,7 +210,7 @@ public final class OrazcaRings extends StructurePiece {
                     plan.cz() + (int) Math.round(Math.sin(a) * (r0 + 1.5)));
             // Only the chunk that contains the spot places the chest, so it is set once.
             if (chunk.isInside(at)) {
-                level.setBlock(at, Blocks.CHEST.defaultBlockState(), 2);
+                level.setBlock(at, Blocks.CHEST.defaultBlockState(), Block.UPDATE_CLIENTS);
                 RandomizableContainer.setBlockEntityLootTable(level, random, at, OrazcaStructure.LOOT);
             }
         }
@@ -262,7 +263,7 @@ public final class OrazcaRings extends StructurePiece {
                 for (int y = top; y >= Math.max(top - 2, bottomOut); y--) {
                     BlockPos at = new BlockPos(x, y, z);
                     if (chunk.isInside(at) && level.getBlockState(at).isAir()) {
-                        level.setBlock(at, leaves(h + y), 2);
+                        level.setBlock(at, leaves(h + y), Block.UPDATE_CLIENTS);
                     }
                 }
             }
@@ -283,7 +284,7 @@ public final class OrazcaRings extends StructurePiece {
                         // that would put it below bottomOut.
                         BlockPos moss = new BlockPos(x, y - (int) (OrazcaMesas.unit(hh, 3) * STOREY), z);
                         if (moss.getY() >= bottomOut && chunk.isInside(moss) && level.getBlockState(moss).isAir()) {
-                            level.setBlock(moss, leaves(hh), 2);
+                            level.setBlock(moss, leaves(hh), Block.UPDATE_CLIENTS);
                         }
                     }
                 }
@@ -322,7 +323,7 @@ public final class OrazcaRings extends StructurePiece {
             if (!level.getBlockState(at).isAir()) {
                 break;
             }
-            level.setBlock(at, vine, 2);
+            level.setBlock(at, vine, Block.UPDATE_CLIENTS);
         }
     }
 
@@ -415,7 +416,7 @@ public final class OrazcaRings extends StructurePiece {
             }
             level.setBlock(at, k == tall
                     ? s(OrazcaMesas.unit(OrazcaMesas.hash(x, z * 3L), 1) < 0.6 ? "grass_block" : "moss_block")
-                    : rock(x, ground + k, z), 2);
+                    : rock(x, ground + k, z), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -625,7 +626,7 @@ public final class OrazcaRings extends StructurePiece {
                 } else {
                     block = s("sandstone");
                 }
-                level.setBlock(at, block, 2);
+                level.setBlock(at, block, Block.UPDATE_CLIENTS);
             }
 
             if (i > 0) {
@@ -873,15 +874,15 @@ public final class OrazcaRings extends StructurePiece {
                     registry.get(ResourceKey.create(Registries.CONFIGURED_FEATURE, id))
                             .ifPresent(cf -> cf.value().place(level, chunks, random, at));
                 } else if (u < 0.30) {
-                    level.setBlock(at, s("moss_carpet"), 2);
+                    level.setBlock(at, s("moss_carpet"), Block.UPDATE_CLIENTS);
                 } else if (u < 0.45) {
-                    level.setBlock(at, u < 0.38 ? s("fern") : s("short_grass"), 2);
+                    level.setBlock(at, u < 0.38 ? s("fern") : s("short_grass"), Block.UPDATE_CLIENTS);
                 } else if (u < 0.52) {
                     String[] flowers = { "blue_orchid", "allium", "azure_bluet",
                             "oxeye_daisy", "cornflower", "lily_of_the_valley" };
-                    level.setBlock(at, s(flowers[(int) (OrazcaMesas.unit(h, 2) * flowers.length) % flowers.length]), 2);
+                    level.setBlock(at, s(flowers[(int) (OrazcaMesas.unit(h, 2) * flowers.length) % flowers.length]), Block.UPDATE_CLIENTS);
                 } else if (u < 0.58) {
-                    level.setBlock(at, s("flowering_azalea"), 2);
+                    level.setBlock(at, s("flowering_azalea"), Block.UPDATE_CLIENTS);
                 }
             }
         }

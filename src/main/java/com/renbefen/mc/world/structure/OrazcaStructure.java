@@ -35,6 +35,7 @@ import net.minecraft.world.RandomizableContainer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LadderBlock;
 import net.minecraft.world.level.block.LanternBlock;
@@ -399,7 +400,7 @@ public final class OrazcaStructure extends Structure {
     static void set(WorldGenLevel level, BoundingBox chunk, int x, int y, int z, BlockState state) {
         BlockPos pos = new BlockPos(x, y, z);
         if (chunk.isInside(pos)) {
-            level.setBlock(pos, state, 2);
+            level.setBlock(pos, state, Block.UPDATE_CLIENTS);
         }
     }
 
@@ -408,7 +409,7 @@ public final class OrazcaStructure extends Structure {
         // Existing air is left alone, so no write happens where nothing would change.
         BlockPos pos = new BlockPos(x, y, z);
         if (chunk.isInside(pos) && !level.getBlockState(pos).isAir()) {
-            level.setBlock(pos, Blocks.CAVE_AIR.defaultBlockState(), 2);
+            level.setBlock(pos, Blocks.CAVE_AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -429,7 +430,7 @@ public final class OrazcaStructure extends Structure {
             if (!here.isAir() && !here.canBeReplaced() && here.getFluidState().isEmpty()) {
                 return;
             }
-            level.setBlock(pos, state, 2);
+            level.setBlock(pos, state, Block.UPDATE_CLIENTS);
             pos.move(Direction.DOWN);
         }
     }
@@ -657,7 +658,7 @@ public final class OrazcaStructure extends Structure {
                 // The spring sits one block above the ledge rim.
                 BlockPos spring = new BlockPos(fx, b + fallY + 1, fz);
                 if (chunk.isInside(spring)) {
-                    level.setBlock(spring, Blocks.WATER.defaultBlockState(), 2);
+                    level.setBlock(spring, Blocks.WATER.defaultBlockState(), Block.UPDATE_CLIENTS);
                     // A scheduled fluid tick starts the water flowing, since flag 2 triggers no
                     // neighbour updates.
                     level.scheduleTick(spring, Fluids.WATER, 5);
@@ -687,7 +688,7 @@ public final class OrazcaStructure extends Structure {
                             BlockPos pos = new BlockPos(vx, b + k - n, vz);
                             if (chunk.isInside(pos) && level.getBlockState(pos).isAir()) {
                                 level.setBlock(pos, Blocks.VINE.defaultBlockState()
-                                        .setValue(VineBlock.getPropertyForFace(out.getOpposite()), true), 2);
+                                        .setValue(VineBlock.getPropertyForFace(out.getOpposite()), true), Block.UPDATE_CLIENTS);
                             }
                         }
                     }
@@ -747,7 +748,7 @@ public final class OrazcaStructure extends Structure {
             if (chest && h - 3 > 2) {
                 BlockPos pos = new BlockPos(p.x() - 2, b, p.z() - 2);
                 if (chunk.isInside(pos)) {
-                    level.setBlock(pos, Blocks.CHEST.defaultBlockState(), 2);
+                    level.setBlock(pos, Blocks.CHEST.defaultBlockState(), Block.UPDATE_CLIENTS);
                     RandomizableContainer.setBlockEntityLootTable(level, random, pos, LOOT);
                 }
             }
@@ -1032,7 +1033,7 @@ public final class OrazcaStructure extends Structure {
             BlockPos at = chest();
             // The chest is placed after the arch so that the arch's clearing cannot remove it.
             if (chunk.isInside(at)) {
-                level.setBlock(at, Blocks.CHEST.defaultBlockState(), 2);
+                level.setBlock(at, Blocks.CHEST.defaultBlockState(), Block.UPDATE_CLIENTS);
                 RandomizableContainer.setBlockEntityLootTable(level, random, at, LOOT);
             }
         }

@@ -215,7 +215,7 @@ public final class VolcanoStructure extends Structure {
                         // blocks.
                         if (r < bowlRadius + 3 && y >= base + top - 1) st = rim;
                         // Flag 2 sends the change to clients without neighbour updates.
-                        level.setBlock(cur.set(wx, y, wz), st, 2);
+                        level.setBlock(cur.set(wx, y, wz), st, Block.UPDATE_CLIENTS);
                     }
                     // crater bowl: lava up to lavaTop, everything else above the floor is cleared
                     if (r < bowlRadius) {
@@ -225,8 +225,8 @@ public final class VolcanoStructure extends Structure {
                         for (int y = base + top + 1; y <= base + (int) Math.ceil(sphereY) + 6; y++) {
                             boolean molten = y <= base + lavaTop;
                             BlockState now = level.getBlockState(cur.set(wx, y, wz));
-                            if (molten) level.setBlock(cur, lava, 2);
-                            else if (!now.isAir()) level.setBlock(cur, Blocks.AIR.defaultBlockState(), 2);
+                            if (molten) level.setBlock(cur, lava, Block.UPDATE_CLIENTS);
+                            else if (!now.isAir()) level.setBlock(cur, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                         }
                     }
                 }
