@@ -11,7 +11,6 @@ public abstract class CustomRecipe implements CraftingRecipe {
     public abstract RecipeSerializer<? extends CustomRecipe> getSerializer();
 
     public NonNullList<ItemStack> getRemainingItems(CraftingInput input) {
-        NonNullList<ItemStack> out = NonNullList.withSize(input.size(), ItemStack.EMPTY);
-        return out;
+        return NonNullList.withSize(input.size(), ItemStack.EMPTY);
     }
 }

@@ -695,10 +695,7 @@ public final class TerrainFeatures {
                                 // every block passed is replaced with the root block.
                                 if (!there.canBeReplaced() && !there.is(net.minecraft.tags.BlockTags.DIRT)
                                         && !there.is(net.minecraft.world.level.block.Blocks.MUD)) break;
-                                // The lambda needs an effectively final reference; it points at
-                                // the same mutable position.
-                                final var pp2 = pp;
-                                c.roots().ifPresent(b -> level.setBlock(pp2, b, Block.UPDATE_CLIENTS));
+                                c.roots().ifPresent(b -> level.setBlock(pp, b, Block.UPDATE_CLIENTS));
                             }
                         }
                     }
