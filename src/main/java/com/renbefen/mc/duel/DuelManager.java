@@ -1785,15 +1785,15 @@ public final class DuelManager {
 					else Ante.settle(player, duel, winner == PLAYER_SEAT, rng);
 				}
 				Entity mage = duel.mageIn(level);
-				if (player != null && winner == PLAYER_SEAT && mage instanceof WanderingMage nam) {
+				if (player != null && winner == PLAYER_SEAT && mage instanceof WanderingMage beaten) {
 					// The win's hooks read the plane and level the player dueled from: back there first.
 					returnPlayer(player, duel.returns.get(player.getUUID()));
 					// Both flags are computed before BossBattles.won is called below.
-					boolean posted = nam.boss().filter(b -> b.posted()).isPresent();
-					boolean firstWin = nam.boss().filter(b -> !BossProgress.beaten(player, b)).isPresent();
+					boolean posted = beaten.boss().filter(b -> b.posted()).isPresent();
+					boolean firstWin = beaten.boss().filter(b -> !BossProgress.beaten(player, b)).isPresent();
 					// A lair's chest: a vault gives a key, a posted boss a
 					// hoard, anything else is filled and opened.
-					nam.lairChest().ifPresent(chest -> {
+					beaten.lairChest().ifPresent(chest -> {
 						// The chest is looked up in the mage's original dimension; if that level
 						// is not loaded, no chest reward is given.
 						ServerLevel lairLevel = server.getLevel(duel.mageReturn.dimension());
@@ -1802,7 +1802,7 @@ public final class DuelManager {
 						BlockEntity lairEntity = lairLevel.getBlockEntity(chest);
 						if (lairEntity instanceof VaultBlockEntity vault) {
 							if (firstWin) LairRewards.giveKey(player, vault,
-									nam.getDisplayName());
+									beaten.getDisplayName());
 						} else if (posted) {
 							if (firstWin) LairRewards.giveHoard(player, bracket, rng);
 						} else {
@@ -1811,15 +1811,15 @@ public final class DuelManager {
 									.withStyle(ChatFormatting.GOLD));
 						}
 					});
-					nam.boss().filter(b -> BossBattles.won(server,
-									player, nam, b))
+					beaten.boss().filter(b -> BossBattles.won(server,
+									player, beaten, b))
 							.ifPresent(b -> LairRewards.bossSpoils(player, b, duel.npcDeck, rng));
-					nam.rift().ifPresent(rift -> Rifts.heraldDefeated(server,
-							rift, nam.getUUID(), player));
-					Dragonstorms.onWin(player, nam);
-					Thieves.onWin(player, nam);
-					Caravans.onWin(player, nam);
-					TribeStandings.onWin(player, nam);
+					beaten.rift().ifPresent(rift -> Rifts.heraldDefeated(server,
+							rift, beaten.getUUID(), player));
+					Dragonstorms.onWin(player, beaten);
+					Thieves.onWin(player, beaten);
+					Caravans.onWin(player, beaten);
+					TribeStandings.onWin(player, beaten);
 					// Missions see the color identity of the deck that won.
 					Set<String> deckColors = new HashSet<>();
 					DeckList played = duel.playerDeck();
@@ -1829,7 +1829,7 @@ public final class DuelManager {
 						for (DeckList.Entry entry : played.main())
 							deckColors.addAll(entry.card().colorIdentity());
 					}
-					MissionTrackers.duelWon(player, nam, deckColors);
+					MissionTrackers.duelWon(player, beaten, deckColors);
 				}
 				if (player != null && winner != PLAYER_SEAT && mage instanceof WanderingMage lost)
 					lost.boss().ifPresent(b -> BossBattles.lost(player, lost, b));
@@ -1843,8 +1843,8 @@ public final class DuelManager {
 				if (mage != null && duel.mageReturn != null) {
 					// A beaten mage leaves unless it is a boss that stays;
 					// everyone else goes home.
-					if (winner == PLAYER_SEAT && !(mage instanceof WanderingMage nam
-							&& BossBattles.stays(player, nam))) {
+					if (winner == PLAYER_SEAT && !(mage instanceof WanderingMage beaten
+							&& BossBattles.stays(player, beaten))) {
 						mage.discard();
 					} else {
 						// A mage that won, drew, or is a boss that stays is sent home with AI back

@@ -464,8 +464,8 @@ final class MageLife {
                     // Every 30 ticks: a swing and a glance in a random direction.
                     if (mage.tickCount % 30 < 2) {
                         mage.swing(InteractionHand.MAIN_HAND);
-                        double twa = mage.getRandom().nextDouble() * Math.PI * 2;
-                        mage.getLookControl().setLookAt(at.x + Math.cos(twa) * 4, mage.getEyeY(), at.z + Math.sin(twa) * 4, 8, 30);
+                        double angle = mage.getRandom().nextDouble() * Math.PI * 2;
+                        mage.getLookControl().setLookAt(at.x + Math.cos(angle) * 4, mage.getEyeY(), at.z + Math.sin(angle) * 4, 8, 30);
                     }
                 }
             }

@@ -134,9 +134,9 @@ public final class SandstormClient {
         if (mc.isPaused()) return;
         //each look eases only in its own dimension and is dropped at once anywhere else
         final boolean rabiah = mc.level != null && mc.level.dimension().equals(PlaneGuard.RABIAH);
-        final boolean gavony = mc.level != null && mc.level.dimension().equals(PlaneGuard.INNISTRAD);
+        final boolean innistrad = mc.level != null && mc.level.dimension().equals(PlaneGuard.INNISTRAD);
         storm = fade(storm, active(), rabiah);
-        blood = fade(blood, bloodMoon(), gavony);
+        blood = fade(blood, bloodMoon(), innistrad);
         // active() also guarantees mc.level is non-null for the particle code below.
         if (!active() || mc.player == null) return;
         final RandomSource rng = mc.level.getRandom();
