@@ -20,6 +20,7 @@ import com.renbefen.mc.RenbefenConfig;
 import com.renbefen.mc.api.MTGBridge;
 import com.renbefen.mc.core.booster.BoosterPool;
 import com.renbefen.mc.core.deck.DeckValidator;
+import com.renbefen.mc.core.duel.TableSession;
 import com.renbefen.mc.core.deck.FreeImports;
 import com.renbefen.mc.core.format.GameFormat;
 import com.renbefen.mc.core.npc.Bracket;
@@ -325,7 +326,7 @@ public final class RenbefenCommands {
 
         // Bare "table" opens a table with a null format, and "table <format>" is a shortcut for
         // "table create <format>". "watch" with no arguments watches the world's format with
-        // brackets 1 against 5. "watch pod" needs at least 2 players, and "deck <n>" at least 1.
+        // brackets 1 against 5. "watch pod" takes 2 to 4 players, and "deck <n>" at least 1.
         root.then(Commands.literal("duel")
                 .then(Commands.literal("status").executes(RenbefenCommands::duelStatus))
                 .then(Commands.literal("challenge")
@@ -385,7 +386,8 @@ public final class RenbefenCommands {
                         .executes(c -> duelWatch(c, null, 1, 5))
                         .then(Commands.literal("pod")
                                 .then(Commands.argument("format", StringArgumentType.word()).suggests(FORMATS)
-                                        .then(Commands.argument("players", IntegerArgumentType.integer(2))
+                                        .then(Commands.argument("players", IntegerArgumentType.integer(2,
+                                                TableSession.POD_SEATS))
                                                 .executes(c -> duelWatchPod(c,
                                                         StringArgumentType.getString(c, "format"),
                                                         IntegerArgumentType.getInteger(c, "players"))))))

@@ -73,6 +73,8 @@ class RenbefenCommandsTest {
         assertEquals(Set.of("commander"), npcFormats());
         CommandSyntaxException typo = assertThrows(CommandSyntaxException.class, () -> host.type(p, false, "renbefen formats lst"));
         assertTrue(typo.getMessage().contains("position"), typo.getMessage());
+        // A watched pod seats at most four mages: a larger count is refused before any deck is drawn.
+        assertThrows(CommandSyntaxException.class, () -> host.type(p, false, "renbefen duel watch pod commander 5"));
     }
 
     @Test

@@ -144,14 +144,11 @@ public final class BasilicaWorks extends Feature<NoneFeatureConfiguration> {
         place(level, manager, "column_base_" + w.variant(),
                 new BlockPos(w.x() - (bs.getX() - 1) / 2, bottom, w.z() - (bs.getZ() - 1) / 2),
                 Rotation.NONE, BlockPos.ZERO, box, random);
-        place(level, manager, "column_capital_" + w.variant(),
-                new BlockPos(w.x() - (cs.getX() - 1) / 2, capBottom, w.z() - (cs.getZ() - 1) / 2),
-                Rotation.NONE, BlockPos.ZERO, box, random);
         if (shaft.isPresent()) {
             Vec3i ss = shaft.get().getSize();
             // Shafts stack from the top of the base to the capital's bottom in steps of the shaft
             // height, never less than 1 so the loop always advances; the last piece may reach into
-            // the capital.
+            // the capital, which is placed after them and so covers it.
             for (int y = bottom + bs.getY(); y < capBottom; y += Math.max(1, ss.getY())) {
                 // Pieces that cannot touch this chunk's Y range are skipped before place does its
                 // own bounds check.
@@ -162,6 +159,9 @@ public final class BasilicaWorks extends Feature<NoneFeatureConfiguration> {
                 }
             }
         }
+        place(level, manager, "column_capital_" + w.variant(),
+                new BlockPos(w.x() - (cs.getX() - 1) / 2, capBottom, w.z() - (cs.getZ() - 1) / 2),
+                Rotation.NONE, BlockPos.ZERO, box, random);
         // Reports true whenever base and capital exist, whether or not any block landed in this
         // chunk.
         return true;

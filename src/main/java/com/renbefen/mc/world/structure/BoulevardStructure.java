@@ -312,9 +312,9 @@ public final class BoulevardStructure extends Structure {
                     int x = this.cx + this.dx * a - this.dz * s;
                     int z = this.cz + this.dz * a + this.dx * s;
                     // A column outside the chunk being generated is left to the postProcess call
-                    // for its own chunk. A ramp column at or below the ground is skipped whole,
-                    // clearance included.
-                    if (!chunk.isInside(x, y, z) || (ramp && y <= groundAt(level, x, z))) {
+                    // for its own chunk. A ramp column from the step where the ramp met the ground
+                    // on is skipped whole, clearance included.
+                    if (!chunk.isInside(x, y, z) || (ramp && grounded(level, chunkPos, s, a))) {
                         continue;
                     }
                     // Only the outermost columns, s = ±3, are edges; they get the edge block, the
@@ -352,6 +352,27 @@ public final class BoulevardStructure extends Structure {
                     }
                 }
             }
+        }
+
+        /**
+         * Whether the ramp, at sideways offset s, has met the ground by step a: it stops there, even
+         * where the ground drops away again further along.
+         */
+        private boolean grounded(WorldGenLevel level, ChunkPos chunkPos, int s, int a) {
+            // A step the ramp was laid on tops its column with the ramp's own block.
+            BlockState own = Math.abs(s) == (WIDTH - 1) / 2 ? this.blocks.edge() : this.blocks.stairs();
+            for (int b = this.a1; b <= a; b++) {
+                int x = this.cx + this.dx * b - this.dz * s;
+                int y = this.deck - (b - this.a1 + 1);
+                int z = this.cz + this.dz * b + this.dx * s;
+                // While a chunk generates only its neighbours can be read, so steps farther back
+                // are not.
+                if (Math.abs((x >> 4) - chunkPos.x()) <= 1 && Math.abs((z >> 4) - chunkPos.z()) <= 1
+                        && y <= groundAt(level, x, z) && !level.getBlockState(new BlockPos(x, y, z)).equals(own)) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         /** The topmost solid block of the column, from the worldgen ocean-floor heightmap. */

@@ -17,7 +17,11 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.PoolElementStructurePiece;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
@@ -65,5 +69,24 @@ class StructuresTest {
         assertEquals(1, p.level().getEntitiesOfClass(WanderingMage.class, p.getBoundingBox().inflate(16),
                 m -> m.boss().filter(b -> b.is("kumena")).isPresent()).size());
         assertTrue(p.level().structureManager().getAllStructuresAt(p.blockPosition()).keySet().stream().anyMatch(s -> s instanceof OrazcaStructure));
+    }
+
+    @Test
+    void theBoulevardsRampStopsWhereItMeetsTheGround() {
+        ServerLevel level = host.level(PlaneGuard.plane("test_boulevard_ramp"));
+        BlockState stone = Blocks.STONE.defaultBlockState();
+        // The last stretch heads east from x 0 to 16 at a deck of 80, so its ramp runs down from y 79
+        // at x 16. Ground at 70 meets it at x 25, and from x 32 on it falls away to 40.
+        for (int x = 16; x < 48; x++)
+            for (int z = -3; z <= 3; z++) level.setBlock(new BlockPos(x, x < 32 ? 70 : 40, z), stone, 3);
+        BoulevardStructure.Piece piece = new BoulevardStructure.Piece(0, 0, 1, 0, 0, 16, true, 80,
+                new BoulevardStructure.Blocks(stone, Blocks.POLISHED_TUFF.defaultBlockState(), stone, stone, stone, stone,
+                        Blocks.TUFF_BRICKS.defaultBlockState()));
+        for (int cx = 0; cx < 3; cx++)
+            for (int cz = -1; cz <= 0; cz++)
+                piece.postProcess(level, null, null, null, new BoundingBox(cx * 16, -64, cz * 16, cx * 16 + 15, 320, cz * 16 + 15),
+                        new ChunkPos(cx, cz), null);
+        assertEquals(Blocks.TUFF_BRICKS, level.getBlockState(new BlockPos(24, 71, 0)).getBlock());
+        for (int x = 25; x < 48; x++) assertNotEquals(Blocks.TUFF_BRICKS, level.getBlockState(new BlockPos(x, 95 - x, 0)).getBlock(), "step at x " + x);
     }
 }
